@@ -83,6 +83,9 @@ final class PcBattlePassView extends FrameLayout {
 		Hit(String id, float x, float y, float w, float h, Runnable click, int item) {
 			this.id = id; rect = new RectF(x, y, x + w, y + h); this.click = click; this.item = item;
 		}
+		Hit(String id, float x, float y, float w, float h, Runnable click) {
+			this(id, x, y, w, h, click, 0);
+		}
 	}
 
 	/**

@@ -435,9 +435,13 @@ public final class PreflightActivity extends Activity {
 			musicLinks.setScaleY(scale);
 			// The right margin leaves room for the music button plus 8dp, so the language row
 			// never slides under it.
+			int[] languageMargins = {languageParams.leftMargin, languageParams.topMargin, languageParams.rightMargin};
 			languageParams.setMargins(visibleInsets[0] + margin, visibleInsets[2] + margin,
 				margin + visibleInsets[1] + musicButton.getWidth() + PatcherStyle.dp(this, 8), 0);
-			languageScroller.setLayoutParams(languageParams);
+			// Only changed margins are set: setLayoutParams asks for another layout, which would
+			// run this again after every layout.
+			if (languageMargins[0] != languageParams.leftMargin || languageMargins[1] != languageParams.topMargin
+				|| languageMargins[2] != languageParams.rightMargin) languageScroller.setLayoutParams(languageParams);
 			int reportAvailable = Math.max(1, availableWidth - graphicsParams.width - PatcherStyle.dp(this, 8));
 			float reportScale = Math.min(1f, (float) reportAvailable / Math.max(1, reportRow.getWidth()));
 			reportRow.setPivotX(0);

@@ -1,0 +1,149 @@
+/*
+ * Stand-in for the native game engine (libfenlemex-mobile): the one table behind every shadow in
+ * this folder. A native call does no game logic here: it is logged as "Class.method" with its
+ * arguments and answered with what the scenario (JSON keyed "Class.method") or a test set for it,
+ * or null / 0 / false when nothing is set. An answer given as {"sequence": [a, b, ...]} is taken
+ * one value per call, the last one repeating; one given as {"delay": ms, "answer": a} comes after
+ * ms of real time, as a blocking engine call would.
+ */
+package com.fenlemex.client.mobile.engine;
+
+import java.io.File;
+import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class EngineAnswers {
+    /** The scenario of the start: patch ready, maintenance open, content root stubs/content. */
+    public static final String START_SCENARIO = "stubs/engine/start-scenario.json";
+
+    private static final Map<String, Object> answers = new HashMap<>();
+    private static final Map<String, Integer> taken = new HashMap<>();
+    private static final List<String> log = new ArrayList<>();
+    private static final Map<String, List<Object[]>> calls = new HashMap<>();
+
+    private EngineAnswers() {}
+
+    /** Forgets every answer and call, then loads -Dscenario, or the start scenario without it. */
+    public static synchronized void reset() {
+        answers.clear();
+        taken.clear();
+        log.clear();
+        calls.clear();
+        String scenario = System.getProperty("scenario", "");
+        load(scenario.isEmpty() ? START_SCENARIO : scenario);
+    }
+
+    /** Adds the answers of a scenario file over the ones set; keys starting with "//" are notes. */
+    public static synchronized void load(String path) {
+        try {
+            JSONObject scenario = new JSONObject(new String(Files.readAllBytes(new File(path).toPath()),
+                    StandardCharsets.UTF_8));
+            for (Iterator<String> keys = scenario.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!key.startsWith("//")) set(key, scenario.get(key));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("scenario " + path + ": " + e, e);
+        }
+    }
+
+    public static synchronized void set(String key, Object answer) {
+        answers.put(key, answer);
+        taken.remove(key);
+    }
+
+    public static synchronized void sequence(String key, Object... answers) {
+        try {
+            set(key, new JSONObject().put("sequence", new JSONArray(Arrays.asList(answers))));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** Every call so far, oldest first, as "Class.method(arg, ...)". */
+    public static synchronized List<String> log() {
+        return new ArrayList<>(log);
+    }
+
+    /** The arguments of each call of key, oldest first. */
+    public static synchronized List<Object[]> calls(String key) {
+        return new ArrayList<>(calls.getOrDefault(key, new ArrayList<>()));
+    }
+
+    /** Logs the call and returns its answer converted to type (a boxed value for a primitive). */
+    public static Object call(Class<?> type, String key, Object... args) {
+        Object answer;
+        synchronized (EngineAnswers.class) {
+            StringBuilder line = new StringBuilder(key).append('(');
+            for (int i = 0; i < args.length; i++) {
+                if (i > 0) line.append(", ");
+                line.append(describe(args[i]));
+            }
+            log.add(line.append(')').toString());
+            calls.computeIfAbsent(key, k -> new ArrayList<>()).add(args);
+            answer = answers.get(key);
+            if (answer instanceof JSONObject && ((JSONObject) answer).length() == 1
+                    && ((JSONObject) answer).opt("sequence") instanceof JSONArray) {
+                JSONArray sequence = ((JSONObject) answer).optJSONArray("sequence");
+                int index = taken.merge(key, 1, Integer::sum) - 1;
+                answer = sequence.opt(Math.min(index, sequence.length() - 1));
+            }
+        }
+        if (answer instanceof JSONObject && ((JSONObject) answer).length() == 2 && ((JSONObject) answer).has("delay")) {
+            try {
+                Thread.sleep(((JSONObject) answer).optLong("delay"));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answer = ((JSONObject) answer).opt("answer");
+        }
+        return convert(type, answer);
+    }
+
+    private static String describe(Object value) {
+        if (value instanceof byte[]) return new String((byte[]) value, StandardCharsets.UTF_8);
+        if (value != null && value.getClass().isArray()) {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) items.add(describe(Array.get(value, i)));
+            return items.toString();
+        }
+        return String.valueOf(value);
+    }
+
+    static Object convert(Class<?> type, Object answer) {
+        if (answer == JSONObject.NULL) answer = null;
+        if (type == void.class) return null;
+        if (answer != null && !type.isPrimitive() && type.isInstance(answer)) return answer;
+        if (type == boolean.class) return answer instanceof Boolean ? answer : answer instanceof Number
+                && ((Number) answer).intValue() != 0;
+        if (type == int.class) return answer instanceof Number ? ((Number) answer).intValue() : 0;
+        if (type == long.class) return answer instanceof Number ? ((Number) answer).longValue() : 0L;
+        if (type == float.class) return answer instanceof Number ? ((Number) answer).floatValue() : 0f;
+        if (answer == null) return null;
+        if (type == String.class) return answer.toString();
+        if (type == byte[].class && answer instanceof String) return ((String) answer).getBytes(StandardCharsets.UTF_8);
+        if (type == byte[].class && answer instanceof JSONObject) return answer.toString().getBytes(StandardCharsets.UTF_8);
+        if (type.isArray() && answer instanceof JSONArray) {
+            JSONArray items = (JSONArray) answer;
+            Class<?> item = type.getComponentType();
+            Object array = Array.newInstance(item, items.length());
+            for (int i = 0; i < items.length(); i++) {
+                Object value = item == byte.class ? (Object) (byte) items.optInt(i) : convert(item, items.opt(i));
+                Array.set(array, i, value);
+            }
+            return array;
+        }
+        throw new IllegalArgumentException("answer " + answer + " does not fit " + type.getSimpleName());
+    }
+}
