@@ -1,20 +1,261 @@
 package com.fenlemex.client.mobile;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fenlemex.client.mobile.engine.EngineAnswers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h400dp-land-mdpi")
 public class PreflightActivityTest {
+    private Device device;
+
+    @Before
+    public void freshService() {
+        // The patch result lives in static fields, which outlast a test in the same sandbox.
+        PatchDownloadService.ready = false;
+        PatchDownloadService.error = "";
+        PatchDownloadService.apkInfo = null;
+        SecureBootstrap.contentRoot = null;
+        EngineAnswers.set("SecureBootstrap.update", "{\"ok\": true, \"data\": {}}");
+    }
+
+    @After
+    public void endCycle() throws InterruptedException {
+        while (PatchDownloadService.running) Thread.sleep(20);
+        if (device != null) device.close();
+    }
+
+    private static String text(String key) throws Exception {
+        return new JSONObject(PatchDownloadService.asset(org.robolectric.RuntimeEnvironment.getApplication(),
+                "launcher-languages.json")).getJSONObject("tr").getString(key);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    private Button button(String label) {
+        for (Button button : views(device.activity().getWindow().getDecorView(), Button.class)) {
+            if (button.getText().toString().startsWith(label)) return button;
+        }
+        throw new AssertionError("no button " + label + " on " + device.screen());
+    }
+
     @Test
-    public void launcherStartsAndShowsItsStatus() throws Exception {
-        Device device = Device.launch().step(100);
+    public void patchCycleShowsProgressThenEntersTheGame() throws Exception {
+        EngineAnswers.set("SecureBootstrap.update", new JSONObject("{\"delay\": 1000, \"answer\": {\"ok\": true, \"data\": {}}}"));
+        device = Device.launch();
+        device.run(700);
+        assertTrue(device.screen(), device.screen().startsWith(text("downloading") + " 0.5 / 3.0 MB (16%)"));
+        device.await(MainActivity.class, 5000);
+        assertEquals("stubs/content", SecureBootstrap.contentRoot);
+        assertEquals(1, EngineAnswers.calls("SecureBootstrap.prepareIntro").size());
+    }
+
+    @Test
+    public void updateErrorRetriesOrCloses() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-update-error.json");
+        device = Device.launch();
+        device.run(1500);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text("update_error").split("\\. ")[0] + ".", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.await(MainActivity.class, 5000);
+
+        freshService();
+        EngineAnswers.load("stubs/engine/launcher-update-error.json");
+        device = Device.launch();
+        device.run(1500);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        device.step(50);
+        assertTrue(device.activity().isFinishing());
+    }
+
+    @Test
+    public void applicationIntegrityErrorShowsItsText() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-integrity-error.json");
+        device = Device.launch();
+        device.run(600);
+        assertTrue(device.screen(), device.screen().startsWith(text("application_integrity_error")));
+    }
+
+    @Test
+    public void maintenanceLocksUntilFiveLogoTaps() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-maintenance.json");
+        device = Device.launch();
+        device.run(600);
+        assertTrue(device.screen(), device.screen().startsWith(text("maintenance_title") + " "
+                + text("maintenance_until").replace("{time}", "15.01 12:00")));
         assertTrue(device.activity() instanceof PreflightActivity);
-        String checking = new JSONObject(PatchDownloadService.asset(device.application, "launcher-languages.json"))
-                .getJSONObject("tr").getString("checking");
-        assertTrue(device.screen(), device.screen().startsWith(checking));
+        ImageView logo = views(device.activity().getWindow().getDecorView(), ImageView.class).get(1);
+        for (int tap = 0; tap < 5; tap++) logo.performClick();
+        device.await(MainActivity.class, 5000);
+    }
+
+    @Test
+    public void maintenanceWithoutEndOrPastItsEndSaysSo() throws Exception {
+        EngineAnswers.set("SecureBootstrap.maintenanceStatus", new JSONObject("{\"ok\": true, \"data\": {\"locked\": true, \"server_time\": 100, \"ends_at\": 0}}"));
+        device = Device.launch();
+        device.run(600);
+        assertTrue(device.screen(), device.screen().startsWith(text("maintenance_title") + " " + text("maintenance_indefinite")));
+        device.close();
+        EngineAnswers.set("SecureBootstrap.maintenanceStatus", new JSONObject("{\"ok\": true, \"data\": {\"locked\": true, \"server_time\": 100, \"ends_at\": 90}}"));
+        device = Device.launch();
+        device.run(600);
+        assertTrue(device.screen(), device.screen().startsWith(text("maintenance_title") + " " + text("maintenance_waiting")));
+    }
+
+    @Test
+    public void languageChoiceIsSavedAndRelabelsTheScreen() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-maintenance.json");
+        device = Device.launch();
+        device.run(600);
+        for (TextView flag : views(device.activity().getWindow().getDecorView(), TextView.class)) {
+            if (flag.getText().toString().equals("English")) flag.performClick();
+        }
+        assertEquals("en", device.activity().getSharedPreferences("pc_locale", Context.MODE_PRIVATE).getString("language", ""));
+        button("Report a problem");
+        button("Display quality");
+        assertTrue(device.screen(), device.screen().startsWith("Server maintenance"));
+    }
+
+    @Test
+    public void displayQualityPopupSavesTheChoice() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-maintenance.json");
+        device = Device.launch();
+        device.run(600);
+        button(text("display_quality")).performClick();
+        ViewGroup panel = (ViewGroup) ((ViewGroup) shadowOf(device.application).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals(4, panel.getChildCount());
+        panel.getChildAt(0).performClick();
+        assertEquals(0, MobileDisplaySettings.quality(device.activity()));
+        assertEquals("[0, 0]", java.util.Arrays.toString(EngineAnswers.calls("MainActivity.nativeSetMobileDisplay")
+                .get(EngineAnswers.calls("MainActivity.nativeSetMobileDisplay").size() - 1)));
+        button(text("display_quality") + "\n" + text("display_low"));
+    }
+
+    @Test
+    public void patchMusicPlaysWhileDownloadingAndRemembersMute() throws Exception {
+        EngineAnswers.set("SecureBootstrap.update", new JSONObject("{\"delay\": 1500, \"answer\": {\"ok\": true, \"data\": {}}}"));
+        EngineAnswers.set("SecureBootstrap.status", new JSONObject("{\"phase\": \"downloading\", \"total\": 10, \"completed\": 1}"));
+        device = Device.launch();
+        device.run(400);
+        android.media.MediaPlayer player = (android.media.MediaPlayer) field(field(device.activity(), "patchMusic"), "player");
+        assertTrue(player.isPlaying());
+        ImageButton music = views(device.activity().getWindow().getDecorView(), ImageButton.class).get(0);
+        assertEquals(text("patch_music_mute"), music.getContentDescription());
+        music.performClick();
+        assertEquals(text("patch_music_enable"), music.getContentDescription());
+        assertFalse(player.isPlaying());
+        assertTrue(new PatchMusic(device.activity()).isMuted());
+    }
+
+    @Test
+    public void problemReportIsSentAndCrashesAreNoted() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-maintenance.json");
+        device = Device.launch();
+        device.run(600);
+        button(text("report_title")).performClick();
+        assertTrue(ClientReports.isShowing(device.activity()));
+        View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        views(report, EditText.class).get(0).setText("the map is black");
+        for (Button button : views(report, Button.class)) if (button.getText().toString().equals(text("report_send"))) button.performClick();
+        device.run(300);
+        assertEquals("the map is black", EngineAnswers.calls("SecureBootstrap.diagnosticsSubmit").get(0)[3]);
+        assertEquals(text("report_sent"), ShadowToast.getTextOfLatestToast());
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        assertEquals(1, EngineAnswers.calls("SecureBootstrap.diagnosticsFault").size());
+        assertTrue(EngineAnswers.calls("SecureBootstrap.diagnosticsNote").get(0)[0].toString().startsWith("java.lang.IllegalStateException\n"));
+    }
+
+    @Test
+    public void publicLinksAreShownAndOpened() throws Exception {
+        EngineAnswers.load("stubs/engine/launcher-maintenance.json");
+        device = Device.launch();
+        device.run(600);
+        button(text("register")).performClick();
+        device.step(50);
+        Intent open = device.outside.get(device.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("https://links.example/register", open.getDataString());
+        assertEquals(2, views(device.activity().getWindow().getDecorView(), ImageButton.class).size() - 1);
+    }
+
+    @Test
+    public void requiredApkIsVettedAndHandedToTheInstaller() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        File directory = new File(app.getFilesDir(), "secure-patch");
+        File apk = new File(directory, "korhan-338.apk");
+        directory.mkdirs();
+        java.nio.file.Files.write(apk.toPath(), new byte[] {1});
+        Signature signer = new Signature(new byte[] {7, 7, 7});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {signer};
+        PackageInfo candidate = new PackageInfo();
+        candidate.packageName = app.getPackageName();
+        candidate.versionCode = 338;
+        candidate.signatures = new Signature[] {signer};
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getCanonicalPath(), candidate);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        EngineAnswers.load("stubs/engine/launcher-apk-update.json");
+        EngineAnswers.set("SecureBootstrap.mobileUpdate", new JSONObject().put("ok", true).put("data", new JSONObject()
+                .put("minimum_version_code", 338).put("directory", directory.getPath()).put("apk_path", "korhan-338.apk")
+                .put("package_name", app.getPackageName())));
+        device = Device.launch();
+        device.run(600);
+        assertTrue(device.screen(), device.screen().startsWith(text("apk_update")));
+        Intent install = device.outside.get(device.outside.size() - 1);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.fenlemex.client.mobile.secureupdates/secure_updates/korhan-338.apk", install.getDataString());
+        assertTrue(device.activity() instanceof PreflightActivity);
+    }
+
+    @Test
+    public void apkFromAnotherPackageIsRefused() {
+        assertTrue(BrandUpgrade.acceptsPackage("com.fenlemex.client.mobile", "com.fenlemex.client.mobile"));
+        assertFalse(BrandUpgrade.acceptsPackage("com.fenlemex.client.mobile", "com.example.other"));
     }
 }

@@ -34,14 +34,15 @@ public final class EngineAnswers {
 
     private EngineAnswers() {}
 
-    /** Forgets every answer and call, then loads -Dscenario, or the start scenario without it. */
+    /** Forgets every answer and call, then loads the start scenario and -Dscenario over it. */
     public static synchronized void reset() {
         answers.clear();
         taken.clear();
         log.clear();
         calls.clear();
+        load(START_SCENARIO);
         String scenario = System.getProperty("scenario", "");
-        load(scenario.isEmpty() ? START_SCENARIO : scenario);
+        if (!scenario.isEmpty()) load(scenario);
     }
 
     /** Adds the answers of a scenario file over the ones set; keys starting with "//" are notes. */

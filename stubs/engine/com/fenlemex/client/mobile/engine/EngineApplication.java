@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device around the app under Robolectric: the Application of every run and test
  * (robolectric.properties). Each start gets a fresh engine answer table with the scenario loaded,
- * and the device key store provider, which the JDK lacks.
+ * the device key store provider, which the JDK lacks, and a media decoder: Robolectric's
+ * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip.
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -9,11 +10,14 @@ import android.app.Application;
 
 import com.fenlemex.client.mobile.keystore.DeviceKeyStoreProvider;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 public class EngineApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
         EngineAnswers.reset();
         DeviceKeyStoreProvider.install();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
     }
 }
