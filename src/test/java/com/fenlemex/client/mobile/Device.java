@@ -18,7 +18,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.WindowManagerGlobal;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,21 +109,63 @@ final class Device {
         }
     }
 
-    /** The texts of the visible text views, top to bottom. */
+    /** The root views of every shown window (activity, dialogs, popups), bottom first. */
+    static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) roots.add(root);
+        }
+        return roots;
+    }
+
+    /** The texts of the visible text views of every window, the topmost window first. */
     String screen() {
         List<String> out = new ArrayList<>();
-        collect(activity().getWindow().getDecorView(), out);
+        List<View> roots = windows();
+        for (int w = roots.size() - 1; w >= 0; w--) collect(roots.get(w), out, null);
         return String.join(" | ", out);
     }
 
-    private static void collect(View view, List<String> out) {
+    private static void collect(View view, List<String> out, List<View> views) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (views != null) views.add(view);
+        else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.add(((TextView) view).getText().toString().replace('\n', ' '));
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out, views);
         }
+    }
+
+    /**
+     * The visible view, topmost window first, whose text starts with label, whose hint or content
+     * description is label, or, for "@name", whose image is the drawable resource name.
+     */
+    View find(String label) {
+        List<View> roots = windows();
+        for (int w = roots.size() - 1; w >= 0; w--) {
+            List<View> views = new ArrayList<>();
+            collect(roots.get(w), null, views);
+            for (View view : views) {
+                if (label.startsWith("@") ? view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                        && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()
+                        == application.getResources().getIdentifier(label.substring(1), "drawable", application.getPackageName())
+                        : view instanceof TextView && (((TextView) view).getText().toString().startsWith(label)
+                        || label.equals(String.valueOf(((TextView) view).getHint())))
+                        || label.equals(String.valueOf(view.getContentDescription()))) return view;
+            }
+        }
+        throw new AssertionError("nothing shows " + label + " on " + screen());
+    }
+
+    /** Taps the view that shows label, or types into it for "label=text"; "launcher" starts the launcher again. */
+    Device input(String action) {
+        if (action.equals("launcher")) {
+            start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+        } else if (action.contains("=")) {
+            ((TextView) find(action.substring(0, action.indexOf('=')))).setText(action.substring(action.indexOf('=') + 1));
+        } else find(action).performClick();
+        return step(50);
     }
 
     /** Draws the shown window into a PNG. */

@@ -11,19 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.fenlemex.client.mobile.engine.EngineAnswers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,22 +57,6 @@ public class PreflightActivityTest {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
-    }
-
-    private static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        }
-        return out;
-    }
-
-    private Button button(String label) {
-        for (Button button : views(device.activity().getWindow().getDecorView(), Button.class)) {
-            if (button.getText().toString().startsWith(label)) return button;
-        }
-        throw new AssertionError("no button " + label + " on " + device.screen());
     }
 
     @Test
@@ -130,8 +105,7 @@ public class PreflightActivityTest {
         assertTrue(device.screen(), device.screen().startsWith(text("maintenance_title") + " "
                 + text("maintenance_until").replace("{time}", "15.01 12:00")));
         assertTrue(device.activity() instanceof PreflightActivity);
-        ImageView logo = views(device.activity().getWindow().getDecorView(), ImageView.class).get(1);
-        for (int tap = 0; tap < 5; tap++) logo.performClick();
+        for (int tap = 0; tap < 5; tap++) device.input("@korhan_logo");
         device.await(MainActivity.class, 5000);
     }
 
@@ -153,12 +127,10 @@ public class PreflightActivityTest {
         EngineAnswers.load("stubs/engine/launcher-maintenance.json");
         device = Device.launch();
         device.run(600);
-        for (TextView flag : views(device.activity().getWindow().getDecorView(), TextView.class)) {
-            if (flag.getText().toString().equals("English")) flag.performClick();
-        }
+        device.input("English");
         assertEquals("en", device.activity().getSharedPreferences("pc_locale", Context.MODE_PRIVATE).getString("language", ""));
-        button("Report a problem");
-        button("Display quality");
+        device.find("Report a problem");
+        device.find("Display quality");
         assertTrue(device.screen(), device.screen().startsWith("Server maintenance"));
     }
 
@@ -167,14 +139,14 @@ public class PreflightActivityTest {
         EngineAnswers.load("stubs/engine/launcher-maintenance.json");
         device = Device.launch();
         device.run(600);
-        button(text("display_quality")).performClick();
+        device.input(text("display_quality"));
         ViewGroup panel = (ViewGroup) ((ViewGroup) shadowOf(device.application).getLatestPopupWindow().getContentView()).getChildAt(0);
         assertEquals(4, panel.getChildCount());
-        panel.getChildAt(0).performClick();
+        device.input(text("display_low"));
         assertEquals(0, MobileDisplaySettings.quality(device.activity()));
         assertEquals("[0, 0]", java.util.Arrays.toString(EngineAnswers.calls("MainActivity.nativeSetMobileDisplay")
                 .get(EngineAnswers.calls("MainActivity.nativeSetMobileDisplay").size() - 1)));
-        button(text("display_quality") + "\n" + text("display_low"));
+        device.find(text("display_quality") + "\n" + text("display_low"));
     }
 
     @Test
@@ -185,10 +157,8 @@ public class PreflightActivityTest {
         device.run(400);
         android.media.MediaPlayer player = (android.media.MediaPlayer) field(field(device.activity(), "patchMusic"), "player");
         assertTrue(player.isPlaying());
-        ImageButton music = views(device.activity().getWindow().getDecorView(), ImageButton.class).get(0);
-        assertEquals(text("patch_music_mute"), music.getContentDescription());
-        music.performClick();
-        assertEquals(text("patch_music_enable"), music.getContentDescription());
+        device.input(text("patch_music_mute"));
+        device.find(text("patch_music_enable"));
         assertFalse(player.isPlaying());
         assertTrue(new PatchMusic(device.activity()).isMuted());
     }
@@ -198,11 +168,10 @@ public class PreflightActivityTest {
         EngineAnswers.load("stubs/engine/launcher-maintenance.json");
         device = Device.launch();
         device.run(600);
-        button(text("report_title")).performClick();
+        device.input(text("report_title"));
         assertTrue(ClientReports.isShowing(device.activity()));
-        View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        views(report, EditText.class).get(0).setText("the map is black");
-        for (Button button : views(report, Button.class)) if (button.getText().toString().equals(text("report_send"))) button.performClick();
+        device.input(text("report_description") + "=the map is black");
+        device.input(text("report_send"));
         device.run(300);
         assertEquals("the map is black", EngineAnswers.calls("SecureBootstrap.diagnosticsSubmit").get(0)[3]);
         assertEquals(text("report_sent"), ShadowToast.getTextOfLatestToast());
@@ -217,12 +186,12 @@ public class PreflightActivityTest {
         EngineAnswers.load("stubs/engine/launcher-maintenance.json");
         device = Device.launch();
         device.run(600);
-        button(text("register")).performClick();
-        device.step(50);
+        device.input(text("register"));
         Intent open = device.outside.get(device.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://links.example/register", open.getDataString());
-        assertEquals(2, views(device.activity().getWindow().getDecorView(), ImageButton.class).size() - 1);
+        device.find("Discord");
+        device.find("Telegram");
     }
 
     @Test

@@ -2,18 +2,25 @@
  * The start: launches the manifest's launcher under Robolectric with the engine stand-in and keeps
  * the app running in real time for -Dstart.seconds (default 20), following each activity it starts.
  * It prints the visible texts whenever the screen changes, and writes each new screen as a PNG
- * under target/screens/. -Dscenario=FILE picks the engine's answers. Not a suite test: its name
- * matches none of surefire's includes. Run: mvn -q test -Dtest=Start
+ * under target/screens/. -Dscenario=FILE picks the engine's answers. -Dstart.input="S:ACTION;..."
+ * plays a person's input: at S seconds, ACTION taps the view that shows that text, hint or
+ * description ("@name" for a drawable), "label=text" types into a field, and "launcher" starts the
+ * launcher again. Not a suite test: its name matches none of surefire's includes.
+ * Run: mvn -q test -Dtest=Start
  */
 package com.fenlemex.client.mobile;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,11 +32,22 @@ public class Start {
         String scenario = System.getProperty("scenario", "");
         System.out.println("[start] " + (scenario.isEmpty() ? "start scenario" : scenario) + " for " + seconds + " s");
         Device device = Device.launch();
+        List<String> input = new ArrayList<>(Arrays.asList(System.getProperty("start.input", "").split(";")));
+        input.removeIf(String::isEmpty);
         String last = "";
+        String lastToast = null;
         int screens = 0;
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        long begin = System.nanoTime();
+        long end = begin + seconds * 1_000_000_000L;
         while (System.nanoTime() < end && !device.activity().isFinishing()) {
             device.run(100);
+            while (!input.isEmpty() && (System.nanoTime() - begin) / 1e9 >= Double.parseDouble(input.get(0).split(":", 2)[0])) {
+                String action = input.remove(0).split(":", 2)[1];
+                System.out.println("[input] " + action);
+                device.input(action);
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) System.out.println("[toast] " + (lastToast = toast));
             String shown = device.activity().getClass().getSimpleName() + ": " + device.screen();
             if (shown.equals(last)) continue;
             last = shown;
