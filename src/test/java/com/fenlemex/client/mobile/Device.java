@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -37,7 +39,10 @@ final class Device {
     final Application application = RuntimeEnvironment.getApplication();
     final List<Intent> outside = new ArrayList<>();
     final List<Service> services = new ArrayList<>();
-    private ActivityController<? extends Activity> controller;
+    /** Each activity as it was started or brought forward, in order. */
+    final List<String> history = new ArrayList<>();
+    /** The activities of the app's task, the shown one last. */
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
     /** Starts the manifest's launcher as the home screen does. */
     static Device launch() {
@@ -47,10 +52,23 @@ final class Device {
         return device;
     }
 
+    /**
+     * Starts the activity of intent over the shown one, which is stopped; with CLEAR_TOP, one of
+     * that class already in the task comes forward instead, and the ones above it close.
+     */
     Device start(Intent intent) {
+        for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
+            if (!stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) continue;
+            while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
+            stack.get(i).newIntent(intent).restart().resume().visible();
+            history.add(activity() + " brought forward");
+            return this;
+        }
+        if (!stack.isEmpty() && !activity().isFinishing()) stack.get(stack.size() - 1).pause().stop();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+            history.add(activity() + " started");
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
@@ -58,7 +76,7 @@ final class Device {
     }
 
     Activity activity() {
-        return controller.get();
+        return stack.get(stack.size() - 1).get();
     }
 
     /** Runs the main looper for millis of app time, following started activities and services. */
@@ -103,17 +121,27 @@ final class Device {
                 outside.add(next);
                 continue;
             }
-            ActivityController<? extends Activity> previous = controller;
             start(next);
-            if (previous.get().isFinishing()) previous.pause().stop().destroy();
+            for (ActivityController<? extends Activity> below : new ArrayList<>(stack)) {
+                if (below.get().isFinishing() && below != stack.get(stack.size() - 1)) {
+                    stack.remove(below);
+                    close(below);
+                }
+            }
         }
     }
 
-    /** The root views of every shown window (activity, dialogs, popups), bottom first. */
-    static List<View> windows() {
+    /** The root views of the shown activity's windows (its own, dialogs, popups), bottom first. */
+    List<View> windows() {
+        // A dialog's window has the activity's token, a popup's the token of the activity's window.
+        View decor = activity().getWindow().getDecorView();
+        List<Object> tokens = Arrays.asList(activity().getWindow().getAttributes().token, decor.getWindowToken());
         List<View> roots = new ArrayList<>();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE) roots.add(root);
+            if (root.isAttachedToWindow() && root.getVisibility() == View.VISIBLE && root.getLayoutParams()
+                    instanceof WindowManager.LayoutParams && tokens.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+                roots.add(root);
+            }
         }
         return roots;
     }
@@ -180,6 +208,10 @@ final class Device {
     }
 
     void close() {
-        if (!activity().isDestroyed()) controller.pause().stop().destroy();
+        while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
+    }
+
+    private static void close(ActivityController<? extends Activity> controller) {
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
     }
 }

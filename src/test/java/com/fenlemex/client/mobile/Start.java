@@ -36,6 +36,7 @@ public class Start {
         input.removeIf(String::isEmpty);
         String last = "";
         String lastToast = null;
+        int shownHistory = 0;
         int screens = 0;
         long begin = System.nanoTime();
         long end = begin + seconds * 1_000_000_000L;
@@ -46,6 +47,7 @@ public class Start {
                 System.out.println("[input] " + action);
                 device.input(action);
             }
+            while (shownHistory < device.history.size()) System.out.println("[activity] " + device.history.get(shownHistory++));
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && !toast.equals(lastToast)) System.out.println("[toast] " + (lastToast = toast));
             String shown = device.activity().getClass().getSimpleName() + ": " + device.screen();
