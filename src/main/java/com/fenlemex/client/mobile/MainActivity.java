@@ -1,13 +1,43 @@
 /*
  * The game activity, started by the launcher once patching is done. The native engine draws the
  * world and runs the session; this activity holds the views of the intro and the game on one root
- * layout.
+ * layout. onCreate loads the content pack and the game locale, builds the login card (account,
+ * password, server line, saved accounts), the server board, the three character screens of
+ * PcCharacterSelectView, their input dialogs and the loading screen, and starts one frame tick.
+ * Each tick reads the engine's network state into PcIntroFlow, shows the screen of its phase and
+ * feeds the views of that phase. Login answers and network states are shown in one status line at
+ * the top, which also carries game notices. PcSessionService runs while the engine holds a session.
  */
 package com.fenlemex.client.mobile;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
     static {
@@ -21,13 +51,661 @@ public final class MainActivity extends Activity {
     static native int nativeGetBackgroundConnectionStatus();
     static native int[] nativeGetServerFeatureState();
     static native String nativePlayerReportResult();
+    /** Hands a normalised item-shop coupon code (or "" for a refused one) to the server. */
+    static native boolean submitCoupon(String code);
+    /** The serverinfo.py text of the content pack: the servers, their channels and auth hosts. */
+    static native String nativeGetServerInfo();
+    /** Starts a login: the auth server, then the chosen channel's game server. */
+    static native void nativeLogin(String authHost, int authPort, String gameHost, int gamePort,
+            String account, byte[] password);
+    /** 0 idle, 1..4 connecting and logging in, 5 character select, 6..8 entering, 9 in game,
+     *  10 and up a failed login whose code nativeGetLoginFailure gives. */
+    static native int nativeGetNetworkState();
+    static native String nativeGetLoginFailure();
+    static native void nativeLogout();
+    /** The account's empire 1..3, or 0 before one is chosen. */
+    static native int nativeGetEmpire();
+    static native void nativeSelectEmpire(int empire);
+    /** The account's five slots as a JSON array of {"name", "guild", "codes"}, an empty name for a
+     *  free slot. codes holds at least 15 ints: [0] race, [1] str, [2] hth, [3] dex, [4] int,
+     *  [5] level, [6] play minutes, [11..14] sungma stats. */
+    static native String nativeGetCharacters();
+    /** The select phase's answers, at least 11 ints as PcRenameCharacter reads them: [3] the last
+     *  answer (1 created, 2 name refused, 3 deleted, 4 delete refused, 5 renamed, 6 rename error),
+     *  [4] its slot, [5] its failure code, [7] its revision, [10] a rename is required. */
+    static native int[] nativeGetSelectState();
+    static native void nativeSelectCharacter(int slot);
+    static native void nativeCreateCharacter(int slot, byte[] name, int race, int shape);
+    static native void nativeDeleteCharacter(int slot, byte[] code);
+    static native void nativeRenameCharacter(int slot, byte[] name);
+    static native int nativeGetLoadingProgress();
+    static native void nativeRequestPortrait(byte[] name);
 
+    /** The status of each network state 0..9. */
+    private static final int[] STATUS = {R.string.login_idle, R.string.login_connecting_auth,
+            R.string.login_authenticating, R.string.login_connecting_game, R.string.login_game_login,
+            R.string.login_selecting_character, R.string.login_character_ready,
+            R.string.login_entering_game, R.string.login_loading, R.string.login_in_game};
+    /** The engine's login failure codes and their texts; an unknown code is a rejected login and
+     *  no code a failed connection. */
+    private static final String[] FAILURES = {"ALREADY", "BLOCK", "COUNTRY", "EXHAUST", "FULL",
+            "INVALPWD", "NOID", "NOTAVAIL", "REQUEST", "SHUTDOWN", "WRONGPWD"};
+    private static final int[] FAILURE_TEXTS = {R.string.login_already, R.string.login_blocked,
+            R.string.login_country_error, R.string.login_exhausted, R.string.login_full,
+            R.string.login_invalid_password, R.string.login_no_id, R.string.login_not_available,
+            R.string.login_request_rejected, R.string.login_server_closed, R.string.login_wrong_password};
+    private static final String[] JOBS = {"WARRIOR", "ASSASSIN", "SURA", "SHAMAN", "WOLFMAN"};
+
+    /** The running game activity, which the session service pumps while it is in the background. */
+    private static MainActivity running;
+    private static volatile boolean live;
+    private static volatile boolean backgrounded;
+
+    private final PcIntroFlow flow = new PcIntroFlow();
+    private final PcCreateCharacter creating = new PcCreateCharacter();
+    private final PcRenameCharacter renaming = new PcRenameCharacter();
+    private final String[] names = {"", "", "", "", ""};
+    private final int[][] slots = new int[5][0];
+    private final int[] genders = new int[5];
+    private final TextView[] savedSlots = new TextView[SavedAccountVault.SLOT_COUNT];
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The frame tick, every 16 ms while the activity is resumed. */
+    private final Runnable frame = new Runnable() {
+        @Override public void run() {
+            tick();
+            handler.postDelayed(this, 16);
+        }
+    };
     private FrameLayout root;
+    private TextView status;
+    private View login;
+    private View servers;
+    private View screen;
+    private EditText account;
+    private EditText password;
+    private TextView serverLine;
+    private LinearLayout serverList;
+    private LinearLayout channelList;
+    private PcIntroLocale locale;
+    private PcIntroSounds sounds;
+    private SavedAccountVault vault;
+    private PcCharacterSelectView selectView;
+    private PcCharacterSelectView createView;
+    private PcCharacterSelectView empireView;
+    private PcInputDialog deleteDialog;
+    private PcInputDialog createDialog;
+    private PcInputDialog renameDialog;
+    private PcLoadingView loading;
+    private List<PcServerInfo.Server> serverTable = List.of();
+    private PcServerInfo.Server server;
+    private PcServerInfo.Channel channel;
+    private int[] channelStates;
+    private PcIntroFlow.Phase shownPhase;
+    private boolean serverMode;
+    private boolean deleting;
+    private int networkState = -1;
+    private int revision;
+    /** Account slots in the order the select screen shows them, and the index shown selected. */
+    private int[] order = {0, 1, 2, 3, 4};
+    private int shown = -1;
+    private int job;
+    private int shape;
+    private int empire = 1;
+    private String accountName = "";
+
+    static boolean hasLiveSession() { return live; }
+
+    static boolean isSessionBackgrounded() { return backgrounded; }
+
+    /** The frame tick stops in the background, so the session service ticks the engine instead. */
+    static void pumpBackgroundNotifications() {
+        MainActivity activity = running;
+        if (activity != null && backgrounded) activity.tick();
+    }
 
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
+        running = this;
         root = new FrameLayout(this);
+        root.setBackgroundColor(Color.BLACK);
         setContentView(root);
+        PcKeyboardWindows.attach(getWindow());
+        PcGameActivityResume.attach(this);
+        MobileDisplaySettings.apply(this);
+        vault = new SavedAccountVault(this);
+        try {
+            PcAssets.initialize(this);
+            PcGameLocale.initialize(this);
+            sounds = new PcIntroSounds(this);
+            Typeface font = PcAssets.font(getAssets(), "pc/ui/intro-controls/tahoma.ttf");
+            locale = PcIntroLocale.load(getAssets());
+            selectView = new PcCharacterSelectView(this, locale, font, 0);
+            createView = new PcCharacterSelectView(this, locale, font, 1);
+            empireView = new PcCharacterSelectView(this, locale, font, 2);
+            loading = new PcLoadingView(this, font, locale);
+            deleteDialog = new PcInputDialog(this, font, locale, PcInputDialog.Mode.DELETE, this::deleteCharacter, () -> deleteDialog.close());
+            createDialog = new PcInputDialog(this, font, locale, PcInputDialog.Mode.CREATE, this::createCharacter, () -> createDialog.close());
+            renameDialog = new PcInputDialog(this, font, locale, PcInputDialog.Mode.RENAME, this::renameCharacter, () -> renameDialog.close());
+        } catch (Exception error) {
+            throw new IllegalStateException("PC intro content unavailable", error);
+        }
+        login = card(loginForm());
+        servers = card(serverBoard());
+        for (View view : new View[] {selectView, createView, empireView}) {
+            view.setVisibility(View.GONE);
+            root.addView(view, new FrameLayout.LayoutParams(960, 600));
+        }
+        root.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            PcIntroViewport.place(selectView, root);
+            PcIntroViewport.place(createView, root);
+            PcIntroViewport.place(empireView, root);
+        });
+        for (View view : new View[] {loading, deleteDialog, createDialog, renameDialog}) root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        status = new TextView(this);
+        status.setTextColor(0xFFF2E6CB);
+        status.setBackground(PatcherStyle.surface(this, false));
+        status.setPadding(PatcherStyle.dp(this, 10), PatcherStyle.dp(this, 4), PatcherStyle.dp(this, 10), PatcherStyle.dp(this, 4));
+        root.addView(status, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+        wireCharacterScreens();
+        refreshSaved();
+        String info = nativeGetServerInfo();
+        try {
+            serverTable = PcServerInfo.parse(info == null ? "" : info).servers;
+        } catch (IOException unreadable) {
+            status.setText(R.string.login_not_available);
+        }
+        for (PcServerInfo.Server each : serverTable) button(serverList, each.name, v -> chooseServer(each));
+        if (!serverTable.isEmpty()) chooseServer(serverTable.get(0));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        backgrounded = false;
+        sounds.setActive(true);
+        if (live) {
+            PcSessionService.clearNotice(this);
+            startService(PcSessionService.intent(this, false));
+        }
+        handler.post(frame);
+    }
+
+    @Override
+    protected void onPause() {
+        handler.removeCallbacks(frame);
+        sounds.setActive(false);
+        backgrounded = live;
+        if (live) startForegroundService(PcSessionService.intent(this, true));
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        PcGameActivityResume.detach(this);
+        if (running == this) running = null;
+        sounds.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (deleteDialog.isShown() || createDialog.isShown() || renameDialog.isShown()) show(screen);
+        else if (screen == createView) show(selectView);
+        else if (flow.showsCharacter()) nativeLogout();
+        else if (flow.phase() == PcIntroFlow.Phase.SERVER && channel != null) serverMode = false;
+        else if (flow.phase() == PcIntroFlow.Phase.LOGIN) super.onBackPressed();
+    }
+
+    /** A short message from a game window, shown in the status line. */
+    void gameNotice(String message) {
+        status.setText(message);
+    }
+
+    /** Asks the engine for the race of a name that a notification wants a portrait for. */
+    void requestNotificationPortrait(String name) {
+        byte[] encoded = PcCommunityState.encode(name, 24);
+        if (encoded != null) nativeRequestPortrait(encoded);
+    }
+
+    private void tick() {
+        int state = nativeGetNetworkState();
+        flow.observe(state, serverMode);
+        if (state != networkState) stateChanged(state);
+        if (flow.phase() != shownPhase) enter(flow.phase());
+        if (flow.showsCharacter()) selectTick();
+        if (flow.showsLoading()) loading.update(nativeGetLoadingProgress(), false, -1);
+    }
+
+    private void stateChanged(int state) {
+        boolean failed = state < 0 || state >= STATUS.length;
+        status.setText(failed ? failure(nativeGetLoginFailure()) : getString(STATUS[state]));
+        if (failed || state == 5 && networkState < 5) sounds.play(!failed);
+        boolean session = state > 0 && !failed;
+        if (session && !live) startService(PcSessionService.intent(this, false));
+        if (!session && live) PcSessionService.endSession(this, nativeGetBackgroundConnectionStatus());
+        live = session;
+        networkState = state;
+    }
+
+    private String failure(String code) {
+        int index = Arrays.asList(FAILURES).indexOf(code);
+        return getString(code == null || code.isEmpty() ? R.string.login_faulted
+                : index < 0 ? R.string.login_rejected : FAILURE_TEXTS[index]);
+    }
+
+    private void enter(PcIntroFlow.Phase phase) {
+        shownPhase = phase;
+        switch (phase) {
+            case SERVER -> show(servers);
+            case LOGIN -> show(login);
+            case SELECT, DIRECT_CONNECT -> {
+                // Back at select with the selection still locked, the start was refused.
+                if (phase == PcIntroFlow.Phase.SELECT && flow.selectionLocked()) flow.cancelSelection();
+                else if (screen == selectView || screen == createView || screen == empireView) return;
+                empire = nativeGetEmpire();
+                if (empire != 0) { readSlots(); show(selectView); return; }
+                empireView.empireChoice(empire = 1);
+                show(empireView);
+            }
+            case LOADING -> { loading.open(); show(loading); }
+            case GAME -> show(null);
+        }
+    }
+
+    /** Shows one screen of the intro, or none in the game, and closes any input dialog. */
+    private void show(View target) {
+        for (View view : new View[] {login, servers, selectView, createView, empireView, loading}) {
+            view.setVisibility(view == target ? View.VISIBLE : View.GONE);
+        }
+        deleteDialog.close();
+        createDialog.close();
+        renameDialog.close();
+        screen = target;
+    }
+
+    // The login card and the server board.
+
+    private View loginForm() {
+        LinearLayout form = column();
+        account = field(form, R.string.account_label, R.string.account_hint, InputType.TYPE_CLASS_TEXT);
+        password = field(form, R.string.password_label, R.string.password_hint,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        LinearLayout line = row(form);
+        serverLine = text(line, "");
+        button(line, getString(R.string.server_choose_action), v -> serverMode = true);
+        LinearLayout actions = row(form);
+        button(actions, getString(R.string.login_connect_action), v -> login());
+        button(actions, getString(R.string.login_exit_action), v -> PcApplicationExit.terminate(this, "login exit"));
+        text(form, getString(R.string.saved_accounts_title));
+        text(form, getString(R.string.saved_accounts_advice)).setTextSize(11);
+        for (int i = 0; i < savedSlots.length; i++) {
+            int slot = i;
+            LinearLayout row = row(form);
+            savedSlots[i] = text(row, "");
+            button(row, getString(R.string.saved_account_save), v -> saveAccount(slot));
+            button(row, getString(R.string.saved_account_login), v -> savedLogin(slot));
+            button(row, getString(R.string.saved_account_delete), v -> { vault.delete(slot); refreshSaved(); });
+        }
+        return form;
+    }
+
+    private View serverBoard() {
+        LinearLayout board = column();
+        text(board, getString(R.string.server_select_title));
+        serverList = row(board);
+        channelList = row(board);
+        button(board, getString(R.string.server_accept_action), v -> {
+            if (channel == null) status.setText(R.string.channel_choose_required);
+            else serverMode = false;
+        });
+        return board;
+    }
+
+    /** Lists the server's channels and asks their states off the main thread; the first open one
+     *  is taken until the player picks another. */
+    private void chooseServer(PcServerInfo.Server chosen) {
+        server = chosen;
+        channel = null;
+        channelStates = null;
+        highlight(serverList, serverTable.indexOf(chosen));
+        channelList.removeAllViews();
+        for (int i = 0; i < chosen.channels.size(); i++) {
+            int index = i;
+            button(channelList, chosen.channels.get(i).name, v -> chooseChannel(index));
+        }
+        showServer();
+        new Thread(() -> {
+            int[] states;
+            try {
+                states = PcChannelStatus.query(chosen);
+            } catch (IOException unavailable) {
+                states = new int[chosen.channels.size()];
+            }
+            int[] answer = states;
+            runOnUiThread(() -> {
+                if (server != chosen) return;
+                channelStates = answer;
+                for (int i = 0; i < answer.length && channel == null; i++) if (answer[i] == 1 || answer[i] == 3) chooseChannel(i);
+            });
+        }).start();
+    }
+
+    /** States 1 and 3 are open; 0 is a closed channel and 4 a full one. */
+    private void chooseChannel(int index) {
+        int state = channelStates == null ? 0 : channelStates[index];
+        if (state == 0 || state == 4) {
+            status.setText(state == 0 ? R.string.channel_closed : R.string.channel_full);
+            return;
+        }
+        channel = server.channels.get(index);
+        highlight(channelList, index);
+        showServer();
+    }
+
+    private void showServer() {
+        serverLine.setText(getString(R.string.selected_server_format, server.name, channel == null ? "" : channel.name));
+    }
+
+    private void login() {
+        if (channel == null) { status.setText(R.string.channel_choose_required); return; }
+        String name = account.getText().toString();
+        char[] typed = typedPassword();
+        // A checked password is printable ASCII, so each char is one byte.
+        byte[] secret = new byte[fieldsValid(name, typed) ? typed.length : 0];
+        for (int i = 0; i < secret.length; i++) secret[i] = (byte) typed[i];
+        Arrays.fill(typed, '\0');
+        if (secret.length == 0) return;
+        PcServerInfo.Server auth = server;
+        PcServerInfo.Channel game = channel;
+        new Thread(() -> {
+            int result = SecureBootstrap.authorize(name, secret);
+            byte[] ban = result == SecureBootstrap.AUTH_ACCEPTED || result == SecureBootstrap.AUTH_WRONG_PASSWORD
+                    ? null : SecureBootstrap.authorizationBanMessage(name);
+            runOnUiThread(() -> {
+                if (result == SecureBootstrap.AUTH_ACCEPTED) {
+                    accountName = name;
+                    nativeLogin(auth.authHost, auth.authPort, game.host, game.tcp, name, secret);
+                } else {
+                    if (result == SecureBootstrap.AUTH_WRONG_PASSWORD) status.setText(R.string.login_wrong_password);
+                    else if (ban != null && ban.length > 0) status.setText(new String(ban, StandardCharsets.UTF_8));
+                    else status.setText(R.string.login_rejected);
+                    sounds.play(false);
+                }
+                Arrays.fill(secret, (byte) 0);
+            });
+        }).start();
+    }
+
+    /** Both fields are needed; an account of up to 30 and a password of up to 16 printable ASCII
+     *  characters, as the vault and the login packet hold them. */
+    private boolean fieldsValid(String name, char[] typed) {
+        if (name.isEmpty() || typed.length == 0) status.setText(R.string.login_credentials_required);
+        else if (!printable(name, 30) || !printable(CharBuffer.wrap(typed), 16)) status.setText(R.string.login_invalid_fields);
+        else return true;
+        return false;
+    }
+
+    private static boolean printable(CharSequence text, int max) {
+        for (int i = 0; i < text.length(); i++) if (text.charAt(i) < 0x21 || text.charAt(i) > 0x7e) return false;
+        return text.length() <= max;
+    }
+
+    private char[] typedPassword() {
+        Editable typed = password.getText();
+        char[] chars = new char[typed.length()];
+        typed.getChars(0, chars.length, chars, 0);
+        return chars;
+    }
+
+    private void saveAccount(int slot) {
+        String name = account.getText().toString();
+        char[] typed = typedPassword();
+        if (fieldsValid(name, typed) && !vault.save(slot, name, typed)) status.setText(R.string.saved_account_invalid);
+        Arrays.fill(typed, '\0');
+        refreshSaved();
+    }
+
+    private void savedLogin(int slot) {
+        try (SavedAccountVault.Entry entry = vault.load(slot)) {
+            if (entry == null) { status.setText(R.string.saved_account_invalid); return; }
+            account.setText(entry.account);
+            password.setText(entry.password, 0, entry.password.length);
+        }
+        login();
+    }
+
+    private void refreshSaved() {
+        for (int slot = 0; slot < savedSlots.length; slot++) {
+            try (SavedAccountVault.Entry entry = vault.load(slot)) {
+                savedSlots[slot].setText(entry == null ? getString(R.string.saved_account_slot_empty)
+                        : getString(R.string.saved_account_slot_named, slot + 1, entry.account));
+            }
+        }
+    }
+
+    // The character screens.
+
+    private void wireCharacterScreens() {
+        for (int i = 0; i < 5; i++) {
+            int index = i;
+            selectView.button("CharacterSlot_" + i).setOnClickListener(v -> choose(index));
+            selectView.onFaceClick(i, v -> choose(index));
+            createView.button(JOBS[i]).setOnClickListener(v -> { job = index; creation(); });
+        }
+        for (int i = 0; i < 2; i++) {
+            int value = i;
+            createView.button("gender_button_0" + (i + 1)).setOnClickListener(v -> { genders[job] = value; creation(); });
+            createView.button("shape_button_0" + (i + 1)).setOnClickListener(v -> { shape = value; creation(); });
+        }
+        selectView.button("start_button").setOnClickListener(v -> start());
+        selectView.button("start_button").setContentDescription(getString(R.string.character_start));
+        selectView.button("exit_button").setOnClickListener(v -> nativeLogout());
+        selectView.button("exit_button").setContentDescription(getString(R.string.character_exit));
+        selectView.button("create_button").setOnClickListener(v -> {
+            job = 0;
+            shape = 0;
+            Arrays.fill(genders, 0);
+            creation();
+            show(createView);
+        });
+        selectView.button("delete_button").setOnClickListener(v -> deleteDialog.open(locale));
+        createView.button("create_button").setOnClickListener(v -> createDialog.open(locale));
+        createView.button("cancel_button").setOnClickListener(v -> show(selectView));
+        empireView.button("left_button").setOnClickListener(v -> empireView.empireChoice(empire = (empire + 1) % 3 + 1));
+        empireView.button("right_button").setOnClickListener(v -> empireView.empireChoice(empire = empire % 3 + 1));
+        empireView.button("select_button").setOnClickListener(v -> {
+            nativeSelectEmpire(empire);
+            readSlots();
+            show(selectView);
+        });
+        empireView.button("exit_button").setOnClickListener(v -> nativeLogout());
+    }
+
+    /** Reads the five slots and shows them in PcCharacterRoster's order, the first one selected. */
+    private void readSlots() {
+        String text = nativeGetCharacters();
+        JSONArray characters;
+        try {
+            characters = new JSONArray(text == null ? "[]" : text);
+        } catch (JSONException unreadable) {
+            characters = new JSONArray();
+        }
+        boolean[] occupied = new boolean[5];
+        long[] levels = new long[5];
+        for (int slot = 0; slot < 5; slot++) {
+            JSONObject character = characters.optJSONObject(slot);
+            JSONArray codes = character == null ? null : character.optJSONArray("codes");
+            names[slot] = character == null ? "" : character.optString("name");
+            slots[slot] = new int[codes == null ? 0 : codes.length()];
+            for (int i = 0; i < slots[slot].length; i++) slots[slot][i] = codes.optInt(i);
+            occupied[slot] = occupied(slot);
+            levels[slot] = occupied[slot] ? slots[slot][5] : 0;
+        }
+        order = PcCharacterRoster.displayOrder(occupied, levels);
+        selectView.controlsEnabled(true);
+        for (int i = 0; i < 5; i++) {
+            int slot = order[i];
+            if (occupied[slot]) selectView.setSlot(i, names[slot], slots[slot][5], slots[slot][0],
+                    characters.optJSONObject(slot).optString("guild"), slots[slot][6]);
+            else selectView.setSlot(i, "", 0, 0, "", 0);
+        }
+        // Empty slots come last, so a free one exists when the last shown slot is empty.
+        selectView.button("create_button").setEnabled(!occupied[order[4]]);
+        selectView.account(accountName);
+        selectView.empire(empire);
+        choose(occupied[order[0]] ? 0 : -1);
+    }
+
+    private void choose(int index) {
+        shown = index >= 0 && occupied(order[index]) ? index : -1;
+        selectView.button("delete_button").setEnabled(shown >= 0);
+        if (shown < 0) return;
+        selectView.selected(shown, slots[order[shown]]);
+        sounds.selection(slots[order[shown]][0]);
+    }
+
+    private boolean occupied(int slot) {
+        return !names[slot].isEmpty() && slots[slot].length >= 15;
+    }
+
+    private void creation() {
+        int[] features = nativeGetServerFeatureState();
+        createView.creation(job, genders, shape, features != null && features.length > 0
+                && PcServerFeatures.enabled(features[0], PcServerFeatures.WOLFMAN));
+        sounds.selection(PcCreateCharacter.RACES[job][genders[job]]);
+    }
+
+    /** A character that must be renamed gets the rename dialog instead of starting. */
+    private void start() {
+        if (shown < 0) return;
+        if (PcRenameCharacter.required(selectState())) { renameDialog.open(locale); return; }
+        if (!flow.beginSelection()) return;
+        selectView.controlsEnabled(false);
+        nativeSelectCharacter(order[shown]);
+    }
+
+    private void createCharacter() {
+        byte[] name = PcCreateCharacter.encodeName(createDialog.input.getText().toString());
+        if (name == null) { notice("CREATE_ERROR_WRONG_STRING"); return; }
+        int slot = 0;
+        while (slot < 5 && occupied(slot)) slot++;
+        if (slot == 5 || creating.pending()) return;
+        createDialog.close();
+        creating.begin(selectState()[7]);
+        nativeCreateCharacter(slot, name, PcCreateCharacter.RACES[job][genders[job]], shape);
+    }
+
+    private void renameCharacter() {
+        byte[] name = PcCreateCharacter.encodeName(renameDialog.input.getText().toString());
+        if (name == null) { notice("SELECT_CHANGE_FAILURE_STRANGE_NAME"); return; }
+        if (!renaming.begin(order[shown], selectState())) return;
+        renameDialog.close();
+        nativeRenameCharacter(order[shown], name);
+    }
+
+    private void deleteCharacter() {
+        Editable typed = deleteDialog.input.getText();
+        char[] chars = new char[typed.length()];
+        typed.getChars(0, chars.length, chars, 0);
+        byte[] code = PcDeleteCharacter.encodeCode(chars);
+        Arrays.fill(chars, '\0');
+        deleteDialog.close();
+        if (code == null || shown < 0) { notice(PcDeleteCharacter.failureKey(2)); return; }
+        revision = selectState()[7];
+        deleting = true;
+        nativeDeleteCharacter(order[shown], code);
+    }
+
+    /** Follows the preview and the answers to create, rename and delete requests. */
+    private void selectTick() {
+        int preview = nativeGetIntroReady();
+        long now = SystemClock.uptimeMillis();
+        selectView.nativePreviewVisible(preview >= 0);
+        if (preview >= 0) creating.motionReady(now);
+        else creating.invalidateMotion();
+        int[] state = selectState();
+        if (creating.observe(state[7], state[3])) notice(PcCreateCharacter.failureKey(state[5]));
+        if (creating.mayReturn(now)) {
+            creating.reset();
+            readSlots();
+            show(selectView);
+        }
+        int renamed = renaming.observe(state);
+        if (renamed == 1) readSlots();
+        else if (renamed == 2 && renaming.failureKey() != null) notice(renaming.failureKey());
+        if (deleting && state[7] != revision) {
+            deleting = false;
+            if (state[3] == 3) readSlots();
+            else notice(PcDeleteCharacter.failureKey(state[5]));
+        }
+    }
+
+    private int[] selectState() {
+        int[] state = nativeGetSelectState();
+        return state != null && state.length >= 11 ? state : new int[11];
+    }
+
+    private void notice(String key) {
+        status.setText(locale.text(key, key));
+    }
+
+    // Plain widgets in the launcher's look.
+
+    private View card(View content) {
+        ScrollView card = new ScrollView(this);
+        card.setBackground(PatcherStyle.surface(this, false));
+        card.setVisibility(View.GONE);
+        card.addView(content);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(PatcherStyle.dp(this, 460), -1, Gravity.CENTER_HORIZONTAL);
+        params.topMargin = PatcherStyle.dp(this, 40);
+        params.bottomMargin = PatcherStyle.dp(this, 8);
+        root.addView(card, params);
+        return card;
+    }
+
+    private LinearLayout column() {
+        LinearLayout column = new LinearLayout(this);
+        column.setOrientation(LinearLayout.VERTICAL);
+        int pad = PatcherStyle.dp(this, 12);
+        column.setPadding(pad, pad, pad, pad);
+        return column;
+    }
+
+    private LinearLayout row(ViewGroup parent) {
+        LinearLayout row = new LinearLayout(this);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        parent.addView(row);
+        return row;
+    }
+
+    private TextView text(ViewGroup parent, String value) {
+        TextView text = new TextView(this);
+        text.setText(value);
+        text.setTextColor(0xFFF2E6CB);
+        boolean inRow = ((LinearLayout) parent).getOrientation() == LinearLayout.HORIZONTAL;
+        parent.addView(text, new LinearLayout.LayoutParams(inRow ? 0 : -1, -2, inRow ? 1f : 0f));
+        return text;
+    }
+
+    private EditText field(ViewGroup parent, int label, int hint, int type) {
+        text(parent, getString(label));
+        PcIntroEditText field = new PcIntroEditText(this, R.style.PcLoginEditLine);
+        field.setHint(hint);
+        field.setInputType(type);
+        parent.addView(field);
+        return field;
+    }
+
+    private void button(ViewGroup parent, String label, View.OnClickListener click) {
+        Button button = new Button(this);
+        button.setText(label);
+        PatcherStyle.button(button, false);
+        button.setOnClickListener(v -> { sounds.click(); click.onClick(v); });
+        parent.addView(button);
+    }
+
+    private static void highlight(LinearLayout list, int index) {
+        for (int i = 0; i < list.getChildCount(); i++) PatcherStyle.button((Button) list.getChildAt(i), i == index);
     }
 }

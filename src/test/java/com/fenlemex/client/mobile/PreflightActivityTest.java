@@ -227,4 +227,13 @@ public class PreflightActivityTest {
         assertTrue(BrandUpgrade.acceptsPackage("com.fenlemex.client.mobile", "com.fenlemex.client.mobile"));
         assertFalse(BrandUpgrade.acceptsPackage("com.fenlemex.client.mobile", "com.example.other"));
     }
+
+    @Test
+    public void launcherBringsBackTheRunningGame() throws Exception {
+        device = Device.launch();
+        MainActivity game = device.await(MainActivity.class, 5000);
+        device.input("launcher");
+        assertTrue(device.activity() == game);
+        assertEquals(1, EngineAnswers.calls("SecureBootstrap.prepareIntro").size());
+    }
 }

@@ -52,6 +52,86 @@ public final class NativeShadows {
         protected static String nativePlayerReportResult() {
             return (String) EngineAnswers.call(String.class, "MainActivity.nativePlayerReportResult");
         }
+
+        @Implementation
+        protected static boolean submitCoupon(String code) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.submitCoupon", code);
+        }
+
+        @Implementation
+        protected static String nativeGetServerInfo() {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativeGetServerInfo");
+        }
+
+        @Implementation
+        protected static void nativeLogin(String authHost, int authPort, String gameHost, int gamePort, String account, byte[] password) {
+            EngineAnswers.call(void.class, "MainActivity.nativeLogin", authHost, authPort, gameHost, gamePort, account, password);
+        }
+
+        @Implementation
+        protected static int nativeGetNetworkState() {
+            return (int) EngineAnswers.call(int.class, "MainActivity.nativeGetNetworkState");
+        }
+
+        @Implementation
+        protected static String nativeGetLoginFailure() {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativeGetLoginFailure");
+        }
+
+        @Implementation
+        protected static void nativeLogout() {
+            EngineAnswers.call(void.class, "MainActivity.nativeLogout");
+        }
+
+        @Implementation
+        protected static int nativeGetEmpire() {
+            return (int) EngineAnswers.call(int.class, "MainActivity.nativeGetEmpire");
+        }
+
+        @Implementation
+        protected static void nativeSelectEmpire(int empire) {
+            EngineAnswers.call(void.class, "MainActivity.nativeSelectEmpire", empire);
+        }
+
+        @Implementation
+        protected static String nativeGetCharacters() {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativeGetCharacters");
+        }
+
+        @Implementation
+        protected static int[] nativeGetSelectState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetSelectState");
+        }
+
+        @Implementation
+        protected static void nativeSelectCharacter(int slot) {
+            EngineAnswers.call(void.class, "MainActivity.nativeSelectCharacter", slot);
+        }
+
+        @Implementation
+        protected static void nativeCreateCharacter(int slot, byte[] name, int race, int shape) {
+            EngineAnswers.call(void.class, "MainActivity.nativeCreateCharacter", slot, name, race, shape);
+        }
+
+        @Implementation
+        protected static void nativeDeleteCharacter(int slot, byte[] code) {
+            EngineAnswers.call(void.class, "MainActivity.nativeDeleteCharacter", slot, code);
+        }
+
+        @Implementation
+        protected static void nativeRenameCharacter(int slot, byte[] name) {
+            EngineAnswers.call(void.class, "MainActivity.nativeRenameCharacter", slot, name);
+        }
+
+        @Implementation
+        protected static int nativeGetLoadingProgress() {
+            return (int) EngineAnswers.call(int.class, "MainActivity.nativeGetLoadingProgress");
+        }
+
+        @Implementation
+        protected static void nativeRequestPortrait(byte[] name) {
+            EngineAnswers.call(void.class, "MainActivity.nativeRequestPortrait", name);
+        }
     }
 
     @Implements(className = "com.fenlemex.client.mobile.PcAfkController", isInAndroidSdk = false)
