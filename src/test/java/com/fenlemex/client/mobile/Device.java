@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.WindowManager;
@@ -166,21 +167,33 @@ final class Device {
     }
 
     /**
-     * The visible view, topmost window first, whose text starts with label, whose hint or content
-     * description is label, or, for "@name", whose image is the drawable resource name.
+     * The visible view, topmost window first, whose text or its first line or word(s) are label, whose hint or content
+     * description is label, or, for "@name", whose image is the drawable resource name;
+     * "label#n" is the n-th such view.
      */
     View find(String label) {
+        return find(label, View.class);
+    }
+
+    /** The view that find(label) gives among the views of type. */
+    View find(String label, Class<? extends View> type) {
+        int skip = label.matches(".*#\\d+") ? Integer.parseInt(label.substring(label.lastIndexOf('#') + 1)) - 1 : 0;
+        if (label.matches(".*#\\d+")) label = label.substring(0, label.lastIndexOf('#'));
         List<View> roots = windows();
         for (int w = roots.size() - 1; w >= 0; w--) {
             List<View> views = new ArrayList<>();
             collect(roots.get(w), null, views);
             for (View view : views) {
+                if (!type.isInstance(view)) continue;
                 if (label.startsWith("@") ? view instanceof ImageView && ((ImageView) view).getDrawable() != null
                         && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()
                         == application.getResources().getIdentifier(label.substring(1), "drawable", application.getPackageName())
-                        : view instanceof TextView && (((TextView) view).getText().toString().startsWith(label)
+                        : view instanceof TextView && ((((TextView) view).getText() + "\n").startsWith(label + "\n")
+                        || (((TextView) view).getText() + " ").startsWith(label + " ")
                         || label.equals(String.valueOf(((TextView) view).getHint())))
-                        || label.equals(String.valueOf(view.getContentDescription()))) return view;
+                        || label.equals(String.valueOf(view.getContentDescription()))) {
+                    if (skip-- == 0) return view;
+                }
             }
         }
         throw new AssertionError("nothing shows " + label + " on " + screen());
@@ -191,7 +204,7 @@ final class Device {
         if (action.equals("launcher")) {
             start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         } else if (action.contains("=")) {
-            ((TextView) find(action.substring(0, action.indexOf('=')))).setText(action.substring(action.indexOf('=') + 1));
+            ((TextView) find(action.substring(0, action.indexOf('=')), EditText.class)).setText(action.substring(action.indexOf('=') + 1));
         } else find(action).performClick();
         return step(50);
     }

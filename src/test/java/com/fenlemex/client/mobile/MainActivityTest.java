@@ -62,6 +62,7 @@ public class MainActivityTest {
         type(device, "Account name", "");
         type(device, "Password", "");
         EngineAnswers.set("SecureBootstrap.authorize", SecureBootstrap.AUTH_ACCEPTED);
+        EngineAnswers.set("MainActivity.nativeGetNetworkState", 0);
         tap(device, "Log in", 3);
         device.run(300);
         assertLogin("arda", "gizli", 11002, 13000);

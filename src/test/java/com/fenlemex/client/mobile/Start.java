@@ -31,6 +31,8 @@ public class Start {
         long seconds = Long.getLong("start.seconds", 20);
         String scenario = System.getProperty("scenario", "");
         System.out.println("[start] " + (scenario.isEmpty() ? "start scenario" : scenario) + " for " + seconds + " s");
+        File[] old = new File("target/screens").listFiles();
+        for (File png : old == null ? new File[0] : old) png.delete();
         Device device = Device.launch();
         List<String> input = new ArrayList<>(Arrays.asList(System.getProperty("start.input", "").split(";")));
         input.removeIf(String::isEmpty);

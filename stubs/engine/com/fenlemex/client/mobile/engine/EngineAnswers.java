@@ -4,7 +4,9 @@
  * arguments and answered with what the scenario (JSON keyed "Class.method") or a test set for it,
  * or null / 0 / false when nothing is set. An answer given as {"sequence": [a, b, ...]} is taken
  * one value per call, the last one repeating; one given as {"delay": ms, "answer": a} comes after
- * ms of real time, as a blocking engine call would.
+ * ms of real time, as a blocking engine call would; {"after": "Class.method", "answer": a,
+ * "else": b} answers a once that call has been made, b before, as the engine's state moves on
+ * from a request.
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -15,6 +17,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -28,7 +31,8 @@ public final class EngineAnswers {
     public static final String START_SCENARIO = "stubs/engine/start-scenario.json";
 
     private static final Map<String, Object> answers = new HashMap<>();
-    private static final Map<String, Integer> taken = new HashMap<>();
+    /** How many values each sequence has given, by the sequence itself. */
+    private static final Map<Object, Integer> taken = new IdentityHashMap<>();
     private static final List<String> log = new ArrayList<>();
     private static final Map<String, List<Object[]>> calls = new HashMap<>();
 
@@ -61,7 +65,6 @@ public final class EngineAnswers {
 
     public static synchronized void set(String key, Object answer) {
         answers.put(key, answer);
-        taken.remove(key);
     }
 
     public static synchronized void sequence(String key, Object... answers) {
@@ -94,11 +97,15 @@ public final class EngineAnswers {
             log.add(line.append(')').toString());
             calls.computeIfAbsent(key, k -> new ArrayList<>()).add(args);
             answer = answers.get(key);
-            if (answer instanceof JSONObject && ((JSONObject) answer).length() == 1
-                    && ((JSONObject) answer).opt("sequence") instanceof JSONArray) {
-                JSONArray sequence = ((JSONObject) answer).optJSONArray("sequence");
-                int index = taken.merge(key, 1, Integer::sum) - 1;
-                answer = sequence.opt(Math.min(index, sequence.length() - 1));
+            while (answer instanceof JSONObject) {
+                JSONObject choice = (JSONObject) answer;
+                if (choice.length() == 1 && choice.opt("sequence") instanceof JSONArray) {
+                    JSONArray sequence = choice.optJSONArray("sequence");
+                    int index = taken.merge(sequence, 1, Integer::sum) - 1;
+                    answer = sequence.opt(Math.min(index, sequence.length() - 1));
+                } else if (choice.has("after") && choice.has("answer") && choice.length() <= 3) {
+                    answer = calls.containsKey(choice.optString("after")) ? choice.opt("answer") : choice.opt("else");
+                } else break;
             }
         }
         if (answer instanceof JSONObject && ((JSONObject) answer).length() == 2 && ((JSONObject) answer).has("delay")) {
