@@ -205,7 +205,15 @@ final class Device {
             start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         } else if (action.contains("=")) {
             ((TextView) find(action.substring(0, action.indexOf('=')), EditText.class)).setText(action.substring(action.indexOf('=') + 1));
-        } else find(action).performClick();
+        } else {
+            // A label laid over a button of a PC window taps the button under it.
+            View target = find(action);
+            while (!target.isClickable() && target.getParent() instanceof ViewGroup) {
+                ViewGroup parent = (ViewGroup) target.getParent();
+                target = parent.getChildAt(0).isClickable() ? parent.getChildAt(0) : parent;
+            }
+            target.performClick();
+        }
         return step(50);
     }
 

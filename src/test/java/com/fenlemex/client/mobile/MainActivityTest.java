@@ -138,7 +138,9 @@ public class MainActivityTest {
 
     @Test
     public void loadingScreenLeadsIntoTheGame() throws Exception {
-        Device device = intro("intro-characters.json");
+        EngineAnswers.load("stubs/engine/intro-characters.json");
+        EngineAnswers.set("MainActivity.nativeGetEmpire", 1);
+        Device device = intro(null);
         tap(device, "Start", 0);
         assertEquals("MainActivity.nativeSelectCharacter(2)", last("MainActivity.nativeSelectCharacter"));
         EngineAnswers.set("MainActivity.nativeGetLoadingProgress", 40);
