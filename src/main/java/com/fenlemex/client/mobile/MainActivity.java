@@ -269,6 +269,11 @@ public final class MainActivity extends Activity {
     }
 
     private void tick() {
+        // Content that the engine finds changed stops the intro with the launcher's message.
+        if (SecureBootstrap.integrityFailed()) {
+            status.setText(SecureBootstrap.integrityMessage(this));
+            return;
+        }
         int state = nativeGetNetworkState();
         flow.observe(state, serverMode);
         if (state != networkState) stateChanged(state);

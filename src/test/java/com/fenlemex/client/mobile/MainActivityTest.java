@@ -156,6 +156,18 @@ public class MainActivityTest {
         assertTrue(device.services.get(0) instanceof PcSessionService);
     }
 
+    @Test
+    public void changedContentStopsTheIntroWithItsMessage() throws Exception {
+        Device device = intro(null);
+        EngineAnswers.set("SecureBootstrap.integrityFailed", true);
+        EngineAnswers.set("MainActivity.nativeGetNetworkState", 5);
+        device.step(100);
+        String message = new org.json.JSONObject(PatchDownloadService.asset(device.application, "launcher-languages.json"))
+                .getJSONObject("tr").getString("content_integrity_error");
+        assertTrue(device.screen(), device.screen().contains(message));
+        assertTrue(EngineAnswers.calls("MainActivity.nativeGetCharacters").isEmpty());
+    }
+
     private static Device intro(String scenario) {
         if (scenario != null) EngineAnswers.load("stubs/engine/" + scenario);
         SecureBootstrap.contentRoot = "stubs/content";
