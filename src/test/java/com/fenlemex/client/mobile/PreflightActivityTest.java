@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.view.ViewGroup;
 
 import com.fenlemex.client.mobile.engine.EngineAnswers;
@@ -198,16 +196,8 @@ public class PreflightActivityTest {
     public void requiredApkIsVettedAndHandedToTheInstaller() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         File directory = new File(app.getFilesDir(), "secure-patch");
-        File apk = new File(directory, "korhan-338.apk");
         directory.mkdirs();
-        java.nio.file.Files.write(apk.toPath(), new byte[] {1});
-        Signature signer = new Signature(new byte[] {7, 7, 7});
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {signer};
-        PackageInfo candidate = new PackageInfo();
-        candidate.packageName = app.getPackageName();
-        candidate.versionCode = 338;
-        candidate.signatures = new Signature[] {signer};
-        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getCanonicalPath(), candidate);
+        java.nio.file.Files.copy(new File("target/updates/korhan-338.apk").toPath(), new File(directory, "korhan-338.apk").toPath());
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         EngineAnswers.load("stubs/engine/launcher-apk-update.json");
         EngineAnswers.set("SecureBootstrap.mobileUpdate", new JSONObject().put("ok", true).put("data", new JSONObject()

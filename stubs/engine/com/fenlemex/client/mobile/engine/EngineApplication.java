@@ -2,7 +2,8 @@
  * Stand-in for the device around the app under Robolectric: the Application of every run and test
  * (robolectric.properties). Each start gets a fresh engine answer table with the scenario loaded,
  * the device key store provider, which the JDK lacks, and a media decoder: Robolectric's
- * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip.
+ * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip, and
+ * the installed app's signer (DevicePackageManager).
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -19,5 +20,6 @@ public class EngineApplication extends Application {
         EngineAnswers.reset();
         DeviceKeyStoreProvider.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        DevicePackageManager.installSigner(getPackageManager(), getPackageName());
     }
 }
