@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fenlemex.client.mobile.engine.EngineAnswers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,11 +141,17 @@ public class MainActivityTest {
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 7);
         device.step(100);
         assertShows(device, R.string.login_entering_game);
-        assertEquals(1, views(device, View.class, "PC loading progress=40 error=false").size());
+        device.find("PC loading progress=40 error=false");
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
         device.step(100);
         assertShows(device, R.string.login_in_game);
-        assertTrue(views(device, View.class, "PC loading progress=40 error=false").isEmpty());
+        boolean loadingShown;
+        try {
+            loadingShown = device.find("PC loading progress=40 error=false") != null;
+        } catch (AssertionError gone) {
+            loadingShown = false;
+        }
+        assertFalse(loadingShown);
         assertTrue(MainActivity.hasLiveSession());
         assertTrue(device.services.get(0) instanceof PcSessionService);
     }
@@ -204,37 +204,11 @@ public class MainActivityTest {
     }
 
     private static void type(Device device, String hint, String text) {
-        views(device, EditText.class, hint).get(0).setText(text);
+        device.input(hint + "=" + text);
     }
 
-    /** Clicks the button that carries a shown text, either as its own label or as a label laid
-     *  over it in a PC window. */
+    /** Taps the index-th (from 0) view that shows text. */
     private static void tap(Device device, String text, int index) {
-        View target = views(device, TextView.class, text).get(index);
-        while (!(target instanceof Button)) {
-            ViewGroup parent = (ViewGroup) target.getParent();
-            target = parent.getChildAt(0) instanceof Button ? parent.getChildAt(0) : parent;
-        }
-        target.performClick();
-        device.step(50);
-    }
-
-    /** The shown views of a type whose text, hint or content description is text. */
-    private static <T extends View> List<T> views(Device device, Class<T> type, String text) {
-        List<T> found = new ArrayList<>();
-        collect(device.activity().getWindow().getDecorView(), type, text, found);
-        return found;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, String text, List<T> found) {
-        if (!view.isShown()) return;
-        boolean labelled = view instanceof TextView label && (text.equals(label.getText().toString())
-                || text.equals(String.valueOf(label.getHint())));
-        if (type.isInstance(view) && (labelled || text.equals(String.valueOf(view.getContentDescription())))) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, text, found);
-        }
+        device.input(index == 0 ? text : text + "#" + (index + 1));
     }
 }
