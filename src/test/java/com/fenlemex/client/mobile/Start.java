@@ -5,7 +5,8 @@
  * under target/screens/. -Dscenario=FILE picks the engine's answers. -Dstart.input="S:ACTION;..."
  * plays a person's input: at S seconds, ACTION taps the view that shows that text, hint or
  * description ("@name" for a drawable), "label=text" types into a field, and "launcher" starts the
- * launcher again. Not a suite test: its name matches none of surefire's includes.
+ * launcher again. After the screens it prints each distinct engine call once, in the order of its
+ * first call, with its count ("[engine] Class.method(args)  xN"); content reads are left out. Not a suite test: its name matches none of surefire's includes.
  * Run: mvn -q test -Dtest=Start
  */
 package com.fenlemex.client.mobile;
@@ -61,6 +62,11 @@ public class Start {
             System.out.println("[screen] " + shown + "  (" + png + ")");
         }
         for (android.content.Intent intent : device.outside) System.out.println("[outside] " + intent);
+        java.util.Map<String, Integer> engine = new java.util.LinkedHashMap<>();
+        for (String call : com.fenlemex.client.mobile.engine.EngineAnswers.log()) {
+            if (!call.startsWith("PcAssets.nativeRead(")) engine.merge(call, 1, Integer::sum);
+        }
+        engine.forEach((call, count) -> System.out.println("[engine] " + call + (count > 1 ? "  x" + count : "")));
         System.out.println("[start] " + device.activity().getClass().getSimpleName()
                 + (device.activity().isFinishing() ? " finished" : " shown") + " at the end");
         device.close();
