@@ -20,6 +20,8 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -80,6 +82,43 @@ public final class MainActivity extends Activity {
     static native void nativeRenameCharacter(int slot, byte[] name);
     static native int nativeGetLoadingProgress();
     static native void nativeRequestPortrait(byte[] name);
+
+    // The game's feeds and commands, polled and sent by the HUD once the world is loaded.
+
+    /** The HUD words, 85 ints: [0] revision, [1] shown, [3]/[4] exp, [5..10] hp/sp/st current and
+     *  maximum, [12] old quickbar slots present, [13..76] 32 old slots of {type, id}. */
+    static native int[] nativeGetHudState();
+    /** The character's point table, at least 134 ints: [35]/[36] hp/sp recovery, [128]/[129]
+     *  energy and its end, [130..132] affect flag words, [133] combo. */
+    static native int[] nativeGetPoints();
+    /** The affect rows as PcAffectShowerState reads them: 1, revision, count, then 10 ints a row. */
+    static native int[] nativeGetAffectRows();
+    /** The inventory in PcInventoryState's format, and the quickbar's item references. */
+    static native int[] nativeGetInventoryState();
+    static native long[] nativeGetItemReferences();
+    static native int[] nativeGetSkillState();
+    /** Remaining and total seconds of the three blessings. */
+    static native int[] nativeGetBlessingCooldowns();
+    /** The chat lines since the last call, in PcChatFeed's format. */
+    static native byte[] nativeGetChatDelta();
+    static native boolean nativeSendChat(int type, byte[] text);
+    /** The target as PcTargetBoardView reads it (17 ints), its name, and dropping it. */
+    static native int[] nativeGetTargetState();
+    static native String nativeGetTargetName();
+    static native void nativeClearTarget();
+    /** The area map's state as PcAtlasView reads it. */
+    static native int[] nativeGetMinimapState();
+    static native void nativeControls(float moveX, float moveY, int attack);
+    static native void nativeCamera(float yaw, float pitch, float zoom);
+    static native void nativeUseSkill(int id);
+    static native void nativeUseItem(int cell, int vnum);
+    static native boolean nativeSendEmoticon(int wire);
+    static native void nativeRide();
+    static native void nativeFishing();
+    static native void nativePickup();
+    /** True while the character is dead and may restart, here or in town. */
+    static native boolean nativeIsDead();
+    static native void nativeRestart(boolean town);
 
     /** The status of each network state 0..9. */
     private static final int[] STATUS = {R.string.login_idle, R.string.login_connecting_auth,
@@ -152,6 +191,35 @@ public final class MainActivity extends Activity {
     private int shape;
     private int empire = 1;
     private String accountName = "";
+
+    // The in-game HUD, built when the world is first entered.
+    private final PcChatFeed chatFeed = new PcChatFeed();
+    private FrameLayout hud;
+    private Typeface font;
+    private PcItemProto proto;
+    private PcPlayerSkills skills;
+    private PcVoiceChat voice;
+    private PcChatLocale chatLocale;
+    private MobileWorldControlsView controls;
+    private MobileQuickbarView quickbar;
+    private PcEmoticonView emoticons;
+    private PcTaskbarView taskbar;
+    private PcMobileMenuView menu;
+    private PcHudCaptionView caption;
+    private PcChatInfoView chatInfo;
+    private PcChatLogView chatLog;
+    private PcChatInputView chatInput;
+    private PcNoticeView notices;
+    private PcNameplatesView nameplates;
+    private PcTargetBoardView targetBoard;
+    private PcTargetInfoView targetInfo;
+    private PcSkillAffectView affects;
+    private PcMinimapView minimap;
+    private FrameLayout atlasFrame;
+    private PcAtlasView atlas;
+    private PcLootPartyView party;
+    private PcRestartPanel restart;
+    private float hudScale = 1f;
 
     static boolean hasLiveSession() { return live; }
 
@@ -250,6 +318,7 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        if (flow.phase() == PcIntroFlow.Phase.GAME && hud != null && hudBack()) return;
         if (deleteDialog.isShown() || createDialog.isShown() || renameDialog.isShown()) show(screen);
         else if (screen == createView) show(selectView);
         else if (flow.showsCharacter()) nativeLogout();
@@ -280,6 +349,7 @@ public final class MainActivity extends Activity {
         if (flow.phase() != shownPhase) enter(flow.phase());
         if (flow.showsCharacter()) selectTick();
         if (flow.showsLoading()) loading.update(nativeGetLoadingProgress(), false, -1);
+        if (flow.phase() == PcIntroFlow.Phase.GAME) hudTick();
     }
 
     private void stateChanged(int state) {
@@ -300,6 +370,7 @@ public final class MainActivity extends Activity {
     }
 
     private void enter(PcIntroFlow.Phase phase) {
+        if (shownPhase == PcIntroFlow.Phase.GAME) closeHud();
         shownPhase = phase;
         switch (phase) {
             case SERVER -> show(servers);
@@ -314,7 +385,7 @@ public final class MainActivity extends Activity {
                 show(empireView);
             }
             case LOADING -> { loading.open(); show(loading); }
-            case GAME -> show(null);
+            case GAME -> { show(null); openHud(); }
         }
     }
 
@@ -653,6 +724,308 @@ public final class MainActivity extends Activity {
 
     private void notice(String key) {
         status.setText(locale.text(key, key));
+    }
+
+    // The in-game HUD.
+
+    /** Builds the HUD once, on the root under the status line, and shows it. */
+    private void openHud() {
+        if (hud == null) buildHud();
+        hud.setVisibility(View.VISIBLE);
+        controls.setVisibility(View.VISIBLE);
+        quickbar.setVisibility(View.VISIBLE);
+        emoticons.setVisibility(View.VISIBLE);
+        menu.setVisibility(View.VISIBLE);
+        if (taskbar.hasPcAssets()) taskbar.setVisibility(View.VISIBLE);
+        nameplates.setVisibility(View.VISIBLE);
+        for (View view : new View[] {chatInfo, chatInput, notices}) setGameVisible(view, true);
+        quickbar.setProfile(accountName + ":" + (shown < 0 ? 0 : order[shown]));
+    }
+
+    private void closeHud() {
+        if (hud == null) return;
+        for (View view : new View[] {chatInfo, chatInput, notices}) setGameVisible(view, false);
+        controls.release();
+        chatInfo.clear();
+        nameplates.clearChat();
+        hud.setVisibility(View.GONE);
+    }
+
+    private static void setGameVisible(View view, boolean visible) {
+        if (view instanceof PcChatInfoView) ((PcChatInfoView) view).setGameVisible(visible);
+        else if (view instanceof PcChatInputView) ((PcChatInputView) view).setGameVisible(visible);
+        else ((PcNoticeView) view).setGameVisible(visible);
+    }
+
+    private void buildHud() {
+        try {
+            font = PcAssets.font(getAssets(), "pc/ui/intro-controls/tahoma.ttf");
+            try (java.io.InputStream stream = PcAssets.open(getAssets(), "pc/locale/tr/item_proto.txt")) {
+                proto = PcItemProto.load(stream);
+            }
+            PcSkillText skillText;
+            try (java.io.InputStream stream = PcAssets.open(getAssets(), "pc/locale/tr/skilldesc.txt")) {
+                skillText = PcSkillText.load(stream);
+            }
+            skills = new PcPlayerSkills(getAssets());
+            voice = new PcVoiceChat(this);
+            chatLocale = new PcChatLocale(this);
+            PcThinBoard thin = PcThinBoard.load(getAssets(), "pc/ui/intro-controls/");
+            PcThinBoard board = PcThinBoard.load(getAssets(), "pc/ui/intro-controls/", "board");
+            hud = new FrameLayout(this);
+            root.addView(hud, root.indexOfChild(status), new FrameLayout.LayoutParams(-1, -1));
+            nameplates = new PcNameplatesView(this, font);
+            controls = new MobileWorldControlsView(this, font, worldListener());
+            quickbar = new MobileQuickbarView(this, font, quickbarListener());
+            emoticons = new PcEmoticonView(this, font, MainActivity::nativeSendEmoticon);
+            taskbar = new PcTaskbarView(this);
+            menu = new PcMobileMenuView(this, font);
+            chatInfo = new PcChatInfoView(this, font);
+            chatInput = new PcChatInputView(this, font, chatLocale);
+            notices = new PcNoticeView(this, font);
+            minimap = new PcMinimapView(this, () -> atlas.toggle(), () -> {}, () -> {});
+            atlas = new PcAtlasView(this);
+            atlasFrame = new FrameLayout(this);
+            targetBoard = new PcTargetBoardView(this, thin, font, MainActivity::nativeClearTarget);
+            targetInfo = new PcTargetInfoView(this, font, thin, board, targetHost());
+            affects = new PcSkillAffectView(this, skills, font, thin);
+            party = new PcLootPartyView(this, font, proto, skillText, thin, voice, this::gameNotice);
+            restart = new PcRestartPanel(this, font, board, () -> nativeRestart(false), () -> nativeRestart(true));
+            chatLog = new PcChatLogView(this, font, chatLocale, chatLogListener());
+            caption = new PcHudCaptionView(this, font);
+        } catch (IOException error) {
+            throw new IllegalStateException("PC game content unavailable", error);
+        }
+        // Views added later draw above and take touches first.
+        hud.addView(nameplates, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(chatInfo, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(notices, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(affects, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(minimap, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(party, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(targetBoard, new FrameLayout.LayoutParams(-2, -2));
+        hud.addView(quickbar, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(taskbar, new FrameLayout.LayoutParams(MobileHudLayout.STATUS_WIDTH, PcTaskbarView.HEIGHT_PX));
+        hud.addView(menu, new FrameLayout.LayoutParams(MobileHudLayout.MENU_WIDTH, MobileHudLayout.MENU_HEIGHT));
+        hud.addView(emoticons, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(chatInput, new FrameLayout.LayoutParams(-2, -2));
+        hud.addView(targetInfo, new FrameLayout.LayoutParams(-1, -1));
+        atlasFrame.addView(atlas, new FrameLayout.LayoutParams(atlas.logicalWidth(), atlas.logicalHeight()));
+        hud.addView(atlasFrame, new FrameLayout.LayoutParams(atlas.logicalWidth(), atlas.logicalHeight()));
+        restart.setVisibility(View.GONE);
+        hud.addView(restart);
+        hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
+        hud.addView(caption, new FrameLayout.LayoutParams(-1, -1));
+        for (View scaled : new View[] {taskbar, menu, atlasFrame}) {
+            scaled.setPivotX(0);
+            scaled.setPivotY(0);
+        }
+        quickbar.setSkills(skills);
+        quickbar.setEmotionIcons(emoticons::shortcutIcon);
+        quickbar.setGeometryListener(controls::setButtonGeometry);
+        emoticons.setDragHost(emoticonDrag());
+        taskbar.setMobileStatusOnly();
+        taskbar.setExpTouchListener(new PcTaskbarView.ExpTouchListener() {
+            @Override public void show(float x, float y, String text) { caption.show(x, y, text, hudScale); }
+            @Override public void hide() { caption.hide(); }
+        });
+        menu.setCaptionListener(new PcMobileMenuView.CaptionListener() {
+            @Override public void show(float x, float top, String label) { caption.show(x, top, label, hudScale); }
+            @Override public void hide() { caption.hide(); }
+        });
+        chatInput.setOnSubmit(() -> chatInput.submitTo(packet -> nativeSendChat(packet.type, packet.text)));
+        chatInput.setOnStateChanged(() -> chatInfo.setEditing(chatInput.isOpen()));
+        chatInput.setOnOpenLog(() -> chatLog.open(chatInfo.history()));
+        targetBoard.setTargetInfo(targetInfo::toggle);
+        targetBoard.setPartyInvite(party::inviteTarget);
+        atlas.setSizeChanged(this::placeAtlas);
+        hud.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (r - l != or - ol || b - t != ob - ot) layoutHud(r - l, b - t);
+        });
+    }
+
+    /** Places every HUD part for a root of width by height, on the 960 by 540 design grid. */
+    private void layoutHud(int width, int height) {
+        float scale = hudScale = MobileHudLayout.scale(width, height);
+        controls.configure(0, 0, width, height, scale);
+        quickbar.configure(0, 0, width, height, scale);
+        taskbar.setScaleX(scale);
+        taskbar.setScaleY(scale);
+        taskbar.setY(height - PcTaskbarView.HEIGHT_PX * scale);
+        menu.setScaleX(scale);
+        menu.setScaleY(scale);
+        menu.setX(MobileHudLayout.menuX(scale));
+        menu.setY(MobileHudLayout.menuY(height, scale));
+        emoticons.anchor((MobileHudLayout.STATUS_WIDTH + 8) * scale, height - 38 * scale, scale);
+        PcChatLayout chat = new PcChatLayout(width, height, 0, 0, 0, 0, scale,
+                (MobileHudLayout.STATUS_WIDTH + 90) * scale, width - 270 * scale, false);
+        chatInfo.setChatBounds(chat.left, chat.historyTop, chat.width, chat.historyHeight, chat.scale);
+        int inputHeight = chatInput.configure(chat.width, chat.scale);
+        FrameLayout.LayoutParams input = new FrameLayout.LayoutParams(chat.width, inputHeight);
+        input.leftMargin = chat.left;
+        input.topMargin = chat.inputTop;
+        chatInput.setLayoutParams(input);
+        notices.bounds(0, Math.round(60 * scale), width, scale);
+        party.setHudAnchor(Math.round(MobileHudLayout.EDGE * scale), Math.round(60 * scale));
+        restart.configure(width, height, 0, Math.round(height / 3f));
+        FrameLayout.LayoutParams board = (FrameLayout.LayoutParams) targetBoard.getLayoutParams();
+        board.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
+        // Below the status line, which stays at the top centre in the game.
+        board.topMargin = Math.round(48 * scale);
+        targetBoard.setLayoutParams(board);
+        placeAtlas();
+    }
+
+    /** The area map keeps its logical size in a frame scaled like the HUD, centred. */
+    private void placeAtlas() {
+        int width = atlas.logicalWidth(), height = atlas.logicalHeight();
+        atlas.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        atlasFrame.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        atlasFrame.setScaleX(hudScale);
+        atlasFrame.setScaleY(hudScale);
+        atlasFrame.setX((hud.getWidth() - width * hudScale) / 2f);
+        atlasFrame.setY((hud.getHeight() - height * hudScale) / 2f);
+    }
+
+    /** One frame of the game: the engine's snapshots into the HUD's views. */
+    private void hudTick() {
+        int[] state = nativeGetHudState();
+        int[] inventory = nativeGetInventoryState();
+        int[] points = nativeGetPoints();
+        skills.update(nativeGetSkillState());
+        skills.updateAffects(points);
+        PcBlessingCooldowns.update(nativeGetBlessingCooldowns());
+        if (quickbar.needsItemReferences(inventory)) quickbar.setItemReferences(nativeGetItemReferences());
+        quickbar.setState(state, inventory);
+        if (state != null) taskbar.setHudState(state);
+        taskbar.setInventoryState(inventory);
+        taskbar.setRecoveryPoints(points);
+        taskbar.setEnergy(points != null && points.length > 129 && points[129] != 0, points);
+        affects.update(points, nativeGetAffectRows(), points != null);
+        byte[] delta = nativeGetChatDelta();
+        if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
+        notices.epoch(chatFeed.epoch());
+        nameplates.chatEpoch(chatFeed.epoch());
+        targetBoard.update(nativeGetTargetState(), nativeGetTargetName());
+        targetInfo.update(true);
+        minimap.update();
+        atlas.setState(nativeGetMinimapState(), minimap.mapName());
+        party.update();
+        boolean dead = nativeIsDead();
+        if (dead != (restart.getVisibility() == View.VISIBLE)) {
+            restart.here.setText(PcGameLocale.current().text("RESTART_HERE"));
+            restart.town.setText(PcGameLocale.current().text("RESTART_TOWN"));
+            restart.setVisibility(dead ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** A chat line goes to the history, the log, the notices and over the speaker's head. */
+    private void chatLine(PcChatFeed.Line line) {
+        String content = line.formatted ? chatLocale.formatSystem(line.text) : line.text;
+        if (line.historyVisible()) {
+            chatInfo.showChat(line.type, content, line.country);
+            chatLog.append(new PcChatFeed.Line(line.type, content, line.country));
+        }
+        if (line.noticeVisible()) notices.show(line, content);
+        if (line.overheadVisible()) nameplates.chat(line, content);
+    }
+
+    /** True where a HUD control owns the point, so the world controls leave that touch alone. */
+    private boolean hudAt(float x, float y) {
+        return quickbar.dropSlot(x, y) >= 0 || emoticons.hitScreen(x, y) || chatInfo.hitScreen(x, y)
+                || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
+                || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
+                || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
+                || inside(atlasFrame, x, y) || chatLog.isOpen();
+    }
+
+    private static boolean inside(View view, float x, float y) {
+        if (!view.isShown()) return false;
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return x >= at[0] && y >= at[1] && x < at[0] + view.getWidth() * view.getScaleX()
+                && y < at[1] + view.getHeight() * view.getScaleY();
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // In the game every touch goes through the world controls, which hand the HUD's own back.
+        if (hud != null && hud.isShown()) return controls.routeTouch(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (hud != null && hud.isShown() && chatInput.handleKeyEvent(event)) return true;
+        return super.dispatchKeyEvent(event);
+    }
+
+    /** Back closes the topmost HUD window; true when one took it. */
+    private boolean hudBack() {
+        if (chatLog.isOpen()) { chatLog.close(); return true; }
+        if (chatInput.isOpen()) { chatInput.close(); return true; }
+        if (atlas.getVisibility() == View.VISIBLE) { atlas.toggle(); return true; }
+        return targetInfo.back() || party.back() || emoticons.back();
+    }
+
+    private MobileWorldControlsView.Listener worldListener() {
+        return new MobileWorldControlsView.Listener() {
+            @Override public boolean uiAt(float x, float y) { return hudAt(x, y); }
+            @Override public boolean forwardTouch(MotionEvent event) { return MainActivity.super.dispatchTouchEvent(event); }
+            @Override public void controls(float moveX, float moveY, int attack) { nativeControls(moveX, moveY, attack); }
+            @Override public void camera(float yaw, float pitch, float zoom) { nativeCamera(yaw, pitch, zoom); }
+            @Override public boolean worldReady() { return flow.phase() == PcIntroFlow.Phase.GAME; }
+            @Override public boolean attackReady() { return worldReady() && !nativeIsDead(); }
+            @Override public void attackUnavailable() { gameNotice(chatLocale.text(PcCombatMessages.key(1))); }
+        };
+    }
+
+    private MobileQuickbarView.Listener quickbarListener() {
+        return new MobileQuickbarView.Listener() {
+            @Override public void skill(int id) { nativeUseSkill(id); }
+            @Override public void item(int cell, int vnum) { nativeUseItem(cell, vnum); }
+            @Override public boolean canBindItem(int vnum) { return proto.get(vnum) != null; }
+            @Override public void emotion(int id) { nativeSendEmoticon(PcEmotionShortcut.overheadWire(id)); }
+            @Override public void talk(boolean pressed) { voice.talk(0, pressed); }
+            @Override public void ride() { nativeRide(); }
+            @Override public void fishing() { nativeFishing(); }
+            @Override public void pickup() { nativePickup(); }
+            @Override public void unsupported() { gameNotice(chatLocale.text("QUICKBAR_UNSUPPORTED")); }
+        };
+    }
+
+    /** An emoticon dragged out of the drawer binds to the quickbar slot it is dropped on. */
+    private PcEmoticonView.DragHost emoticonDrag() {
+        return new PcEmoticonView.DragHost() {
+            @Override public String begin() { return quickbar.dropContext(); }
+            @Override public boolean current(String context) { return context != null && context.equals(quickbar.dropContext()); }
+            @Override public void move(android.graphics.Bitmap icon, float x, float y) { quickbar.hoverSkill(x, y); }
+            @Override public void drop(int emotion, float x, float y, String context) {
+                int slot = quickbar.dropSlot(x, y);
+                if (slot >= 0) quickbar.bindEmotion(emotion, slot);
+            }
+            @Override public void end() { quickbar.clearDrop(); }
+        };
+    }
+
+    private PcChatLogView.Listener chatLogListener() {
+        return new PcChatLogView.Listener() {
+            @Override public void filterChanged(int mask) { chatInfo.setEnabledTypes(mask); }
+            @Override public void closed() {}
+            @Override public void compose() { chatLog.close(); chatInput.open(); }
+        };
+    }
+
+    private PcTargetInfoView.Host targetHost() {
+        return new PcTargetInfoView.Host() {
+            @Override public void dismiss() {}
+            @Override public int height(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? 1 : entry.size; }
+            @Override public void inspect(int vnum, float x, float y) {
+                PcItemProto.Entry entry = proto.get(vnum);
+                if (entry != null) caption.show(x, y, entry.name, hudScale);
+            }
+        };
     }
 
     // Plain widgets in the launcher's look.

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -199,10 +200,33 @@ final class Device {
         throw new AssertionError("nothing shows " + label + " on " + screen());
     }
 
-    /** Taps the view that shows label, or types into it for "label=text"; "launcher" starts the launcher again. */
+    /**
+     * Taps the view that shows label, or types into it for "label=text" ("=text" types into the focused field, else the last field shown); "launcher" starts the launcher again,
+     * "back" presses Back, "X,Y" touches the screen point X,Y and "X,Y>X2,Y2" drags from it to X2,Y2, each
+     * through the activity's touch dispatch; "X,Y/ms" and "X,Y/ms>X2,Y2" hold the finger down for ms first.
+     */
     Device input(String action) {
-        if (action.equals("launcher")) {
+        if (action.matches("[\\d.]+,[\\d.]+(/\\d+)?(>[\\d.]+,[\\d.]+)?")) {
+            String[] ends = action.split(">");
+            float[] from = point(ends[0].split("/")[0]), to = point(ends[ends.length - 1].split("/")[0]);
+            long down = android.os.SystemClock.uptimeMillis();
+            touch(down, MotionEvent.ACTION_DOWN, from);
+            if (ends[0].contains("/")) step(Long.parseLong(ends[0].split("/")[1]));
+            for (int i = 1; i <= 8 && ends.length > 1; i++) {
+                touch(down, MotionEvent.ACTION_MOVE, new float[] {from[0] + (to[0] - from[0]) * i / 8, from[1] + (to[1] - from[1]) * i / 8});
+                step(20);
+            }
+            touch(down, MotionEvent.ACTION_UP, to);
+        } else if (action.equals("back")) {
+            activity().onBackPressed();
+        } else if (action.equals("launcher")) {
             start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+        } else if (action.startsWith("=")) {
+            View focus = activity().getCurrentFocus();
+            List<View> views = new ArrayList<>();
+            if (!(focus instanceof EditText)) collect(activity().getWindow().getDecorView(), null, views);
+            views.removeIf(view -> !(view instanceof EditText));
+            ((TextView) (focus instanceof EditText ? focus : views.get(views.size() - 1))).setText(action.substring(1));
         } else if (action.contains("=")) {
             ((TextView) find(action.substring(0, action.indexOf('=')), EditText.class)).setText(action.substring(action.indexOf('=') + 1));
         } else {
@@ -217,11 +241,27 @@ final class Device {
         return step(50);
     }
 
-    /** Draws the shown window into a PNG. */
-    void capture(File png) throws IOException {
+    private static float[] point(String text) {
+        return new float[] {Float.parseFloat(text.split(",")[0]), Float.parseFloat(text.split(",")[1])};
+    }
+
+    void touch(long down, int action, float[] at) {
+        MotionEvent event = MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, at[0], at[1], 0);
+        activity().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Draws the shown window once, as a frame on the device's screen would. */
+    Bitmap frame() {
         View root = activity().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the shown window into a PNG. */
+    void capture(File png) throws IOException {
+        Bitmap bitmap = frame();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,12 +1,14 @@
 /*
  * The start: launches the manifest's launcher under Robolectric with the engine stand-in and keeps
  * the app running in real time for -Dstart.seconds (default 20), following each activity it starts.
- * It prints the visible texts whenever the screen changes, and writes each new screen as a PNG
- * under target/screens/. -Dscenario=FILE picks the engine's answers. -Dstart.input="S:ACTION;..."
- * plays a person's input: at S seconds, ACTION taps the view that shows that text, hint or
- * description ("@name" for a drawable), "label=text" types into a field, and "launcher" starts the
- * launcher again. After the screens it prints each distinct engine call once, in the order of its
- * first call, with its count ("[engine] Class.method(args)  xN"); content reads are left out. Not a suite test: its name matches none of surefire's includes.
+ * It prints the visible texts whenever the screen changes, and writes each new screen, and the
+ * screen after each input, as a PNG under target/screens/. -Dscenario=FILE[,FILE] picks the
+ * engine's answers. -Dstart.input="S:ACTION;..." plays a person's input at S seconds, as
+ * Device.input takes it: a text, hint or description to tap ("@name" for a drawable),
+ * "label=text" to type, "X,Y" and "X,Y>X2,Y2" to touch and drag, "back" and "launcher". After the
+ * screens it prints each distinct engine call once, in the order of its first call, with its count
+ * ("[engine] Class.method(args)  xN"); content reads are left out. Not a suite test: its name
+ * matches none of surefire's includes.
  * Run: mvn -q test -Dtest=Start
  */
 package com.fenlemex.client.mobile;
@@ -47,8 +49,11 @@ public class Start {
             device.run(100);
             while (!input.isEmpty() && (System.nanoTime() - begin) / 1e9 >= Double.parseDouble(input.get(0).split(":", 2)[0])) {
                 String action = input.remove(0).split(":", 2)[1];
-                System.out.println("[input] " + action);
                 device.input(action);
+                // The HUD draws most of what a touch changes, so every input gets its own PNG too.
+                File png = new File("target/screens/" + String.format("%02d", ++screens) + "-input.png");
+                device.capture(png);
+                System.out.println("[input] " + action + "  (" + png + ")");
             }
             while (shownHistory < device.history.size()) System.out.println("[activity] " + device.history.get(shownHistory++));
             String toast = ShadowToast.getTextOfLatestToast();

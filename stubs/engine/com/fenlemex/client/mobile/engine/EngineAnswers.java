@@ -38,7 +38,8 @@ public final class EngineAnswers {
 
     private EngineAnswers() {}
 
-    /** Forgets every answer and call, then loads the start scenario and -Dscenario over it. */
+    /** Forgets every answer and call, then loads the start scenario and -Dscenario over it (files
+     *  separated by commas, each over the one before). */
     public static synchronized void reset() {
         answers.clear();
         taken.clear();
@@ -46,7 +47,7 @@ public final class EngineAnswers {
         calls.clear();
         load(START_SCENARIO);
         String scenario = System.getProperty("scenario", "");
-        if (!scenario.isEmpty()) load(scenario);
+        for (String file : scenario.split(",")) if (!file.isEmpty()) load(file);
     }
 
     /** Adds the answers of a scenario file over the ones set; keys starting with "//" are notes. */
@@ -123,7 +124,10 @@ public final class EngineAnswers {
         if (value instanceof byte[]) return new String((byte[]) value, StandardCharsets.UTF_8);
         if (value != null && value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
-            for (int i = 0; i < Array.getLength(value); i++) items.add(describe(Array.get(value, i)));
+            int length = Array.getLength(value);
+            for (int i = 0; i < Math.min(length, 24); i++) items.add(describe(Array.get(value, i)));
+            // Long arrays such as pixels show their start and their length.
+            if (length > 24) items.add("... " + length + " items");
             return items.toString();
         }
         return String.valueOf(value);

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowViewGroup;
 public final class NativeShadows {
     private NativeShadows() {}
 
-
     @Implements(className = "com.fenlemex.client.mobile.MainActivity", isInAndroidSdk = false)
     public static class MainActivity extends ShadowActivity {
         @Implementation
@@ -131,6 +130,121 @@ public final class NativeShadows {
         @Implementation
         protected static void nativeRequestPortrait(byte[] name) {
             EngineAnswers.call(void.class, "MainActivity.nativeRequestPortrait", name);
+        }
+
+        @Implementation
+        protected static int[] nativeGetHudState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetHudState");
+        }
+
+        @Implementation
+        protected static int[] nativeGetPoints() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetPoints");
+        }
+
+        @Implementation
+        protected static int[] nativeGetAffectRows() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetAffectRows");
+        }
+
+        @Implementation
+        protected static int[] nativeGetInventoryState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetInventoryState");
+        }
+
+        @Implementation
+        protected static long[] nativeGetItemReferences() {
+            return (long[]) EngineAnswers.call(long[].class, "MainActivity.nativeGetItemReferences");
+        }
+
+        @Implementation
+        protected static int[] nativeGetSkillState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetSkillState");
+        }
+
+        @Implementation
+        protected static int[] nativeGetBlessingCooldowns() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetBlessingCooldowns");
+        }
+
+        @Implementation
+        protected static byte[] nativeGetChatDelta() {
+            return (byte[]) EngineAnswers.call(byte[].class, "MainActivity.nativeGetChatDelta");
+        }
+
+        @Implementation
+        protected static boolean nativeSendChat(int type, byte[] text) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeSendChat", type, text);
+        }
+
+        @Implementation
+        protected static int[] nativeGetTargetState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetTargetState");
+        }
+
+        @Implementation
+        protected static String nativeGetTargetName() {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativeGetTargetName");
+        }
+
+        @Implementation
+        protected static void nativeClearTarget() {
+            EngineAnswers.call(void.class, "MainActivity.nativeClearTarget");
+        }
+
+        @Implementation
+        protected static int[] nativeGetMinimapState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetMinimapState");
+        }
+
+        @Implementation
+        protected static void nativeControls(float moveX, float moveY, int attack) {
+            EngineAnswers.call(void.class, "MainActivity.nativeControls", moveX, moveY, attack);
+        }
+
+        @Implementation
+        protected static void nativeCamera(float yaw, float pitch, float zoom) {
+            EngineAnswers.call(void.class, "MainActivity.nativeCamera", yaw, pitch, zoom);
+        }
+
+        @Implementation
+        protected static void nativeUseSkill(int id) {
+            EngineAnswers.call(void.class, "MainActivity.nativeUseSkill", id);
+        }
+
+        @Implementation
+        protected static void nativeUseItem(int cell, int vnum) {
+            EngineAnswers.call(void.class, "MainActivity.nativeUseItem", cell, vnum);
+        }
+
+        @Implementation
+        protected static boolean nativeSendEmoticon(int wire) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeSendEmoticon", wire);
+        }
+
+        @Implementation
+        protected static void nativeRide() {
+            EngineAnswers.call(void.class, "MainActivity.nativeRide");
+        }
+
+        @Implementation
+        protected static void nativeFishing() {
+            EngineAnswers.call(void.class, "MainActivity.nativeFishing");
+        }
+
+        @Implementation
+        protected static void nativePickup() {
+            EngineAnswers.call(void.class, "MainActivity.nativePickup");
+        }
+
+        @Implementation
+        protected static boolean nativeIsDead() {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeIsDead");
+        }
+
+        @Implementation
+        protected static void nativeRestart(boolean town) {
+            EngineAnswers.call(void.class, "MainActivity.nativeRestart", town);
         }
     }
 
@@ -523,6 +637,28 @@ public final class NativeShadows {
         @Implementation
         protected static int[] nativeDetail(int main, int session, int postId) {
             return (int[]) EngineAnswers.call(int[].class, "PcMailbox.nativeDetail", main, session, postId);
+        }
+    }
+
+    @Implements(className = "com.fenlemex.client.mobile.PcMinimapView", isInAndroidSdk = false)
+    public static class PcMinimapView extends ShadowView {
+        @Implementation
+        protected static boolean nativeReadPose(float[] pose) {
+            // The pose is the answer's numbers, copied into the caller's array.
+            float[] answer = (float[]) EngineAnswers.call(float[].class, "PcMinimapView.nativeReadPose", pose);
+            if (answer == null) return false;
+            System.arraycopy(answer, 0, pose, 0, Math.min(answer.length, pose.length));
+            return true;
+        }
+
+        @Implementation
+        protected static int[] nativeMarkers() {
+            return (int[]) EngineAnswers.call(int[].class, "PcMinimapView.nativeMarkers");
+        }
+
+        @Implementation
+        protected static String nativeMapName() {
+            return (String) EngineAnswers.call(String.class, "PcMinimapView.nativeMapName");
         }
     }
 
