@@ -292,6 +292,7 @@ public final class MainActivity extends Activity {
         super.onResume();
         backgrounded = false;
         sounds.setActive(true);
+        if (voice != null) voice.setActive(true);
         if (live) {
             PcSessionService.clearNotice(this);
             startService(PcSessionService.intent(this, false));
@@ -303,6 +304,8 @@ public final class MainActivity extends Activity {
     protected void onPause() {
         handler.removeCallbacks(frame);
         sounds.setActive(false);
+        if (voice != null) voice.setActive(false);
+        if (controls != null) controls.release();
         backgrounded = live;
         if (live) startForegroundService(PcSessionService.intent(this, true));
         super.onPause();
@@ -313,7 +316,14 @@ public final class MainActivity extends Activity {
         PcGameActivityResume.detach(this);
         if (running == this) running = null;
         sounds.release();
+        if (voice != null) voice.release();
         super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(request, permissions, results);
+        if (voice != null) voice.permissionResult(request, results);
     }
 
     @Override
@@ -769,6 +779,7 @@ public final class MainActivity extends Activity {
             }
             skills = new PcPlayerSkills(getAssets());
             voice = new PcVoiceChat(this);
+            voice.setActive(true);
             chatLocale = new PcChatLocale(this);
             PcThinBoard thin = PcThinBoard.load(getAssets(), "pc/ui/intro-controls/");
             PcThinBoard board = PcThinBoard.load(getAssets(), "pc/ui/intro-controls/", "board");
