@@ -93,8 +93,10 @@ public final class MainActivity extends Activity {
     static native int[] nativeGetPoints();
     /** The affect rows as PcAffectShowerState reads them: 1, revision, count, then 10 ints a row. */
     static native int[] nativeGetAffectRows();
-    /** The inventory in PcInventoryState's format, and the quickbar's item references. */
-    static native int[] nativeGetInventoryState();
+    /** The inventory and its highlights as PcUiInventorySnapshot and PcUiHighlightSnapshot read
+     *  them (epoch, revision, money, count, records), and the quickbar's item references. */
+    static native int[] nativeReadInventory(int revision, int epoch);
+    static native int[] nativeReadHighlights(int revision, int epoch);
     static native long[] nativeGetItemReferences();
     static native int[] nativeGetSkillState();
     /** Remaining and total seconds of the three blessings. */
@@ -111,7 +113,24 @@ public final class MainActivity extends Activity {
     static native void nativeControls(float moveX, float moveY, int attack);
     static native void nativeCamera(float yaw, float pitch, float zoom);
     static native void nativeUseSkill(int id);
-    static native void nativeUseItem(int cell, int vnum);
+    /** Uses the item in a window's cell: 1 the inventory, 2 the equipment (taking it off). */
+    static native void nativeUseItem(int window, int cell, int vnum);
+    // The item windows: an item's 58-word detail (PcItemDetail), moves between windows and cells,
+    // an item used on another, drop, destroy and sell, sorting, the money bar's gem words, and
+    // the inventory's extension: its [mode, stage, maximum], an unlock request and its result
+    // (PcInventoryExtensionNotice's words).
+    static native int[] nativeGetItemDetail(int window, int cell);
+    static native void nativeMoveItem(int fromWindow, int fromCell, int toWindow, int toCell, int count);
+    static native void nativeUseItemOn(int sourceCell, int targetCell);
+    static native void nativeDropItem(int window, int cell, int count);
+    static native void nativeDestroyItem(int window, int cell);
+    static native void nativeSellItem(int window, int cell, int count);
+    /** Sorts the inventory, or one extra category; answers PcInventorySortLocale's result code. */
+    static native int nativeSortInventory(boolean extra, int category);
+    static native int[] nativeGetGayaState();
+    static native int[] nativeGetExtensionState();
+    static native void nativeExtendInventory(int index);
+    static native int[] nativeGetExtensionResult();
     static native boolean nativeSendEmoticon(int wire);
     static native void nativeRide();
     static native void nativeFishing();
@@ -194,6 +213,8 @@ public final class MainActivity extends Activity {
 
     // The in-game HUD, built when the world is first entered.
     private final PcChatFeed chatFeed = new PcChatFeed();
+    private final PcUiInventorySnapshot inventorySnapshot = new PcUiInventorySnapshot();
+    private final PcUiHighlightSnapshot highlightSnapshot = new PcUiHighlightSnapshot();
     private FrameLayout hud;
     private Typeface font;
     private PcItemProto proto;
@@ -220,6 +241,29 @@ public final class MainActivity extends Activity {
     private PcLootPartyView party;
     private PcRestartPanel restart;
     private float hudScale = 1f;
+    private int[] points;
+    // The item windows, on their own stage in the HUD.
+    private final PcInventoryExtensionNotice extensionNotice = new PcInventoryExtensionNotice();
+    private FrameLayout itemStage;
+    private PcInventoryView inventory;
+    private PcInventoryView extraInventory;
+    private PcEquipmentView equipment;
+    private PcBeltInventory belt;
+    private PcInventorySidebar sidebar;
+    private PcMoneyBarView money;
+    private MobileItemCard card;
+    private PcItemTooltipView tooltip;
+    private PcAttachedItemView attached;
+    private PcItemUseDialog useDialog;
+    private PcPickItemDialog pickDialog;
+    private PcDropDialog dropDialog;
+    private PcAttachMetinDialog attachDialog;
+    private PcAttachMetinPolicy attachPolicy;
+    private PcDetachPolicy detachPolicy;
+    private PcRefinePolicy refinePolicy;
+    private PcTooltipLocale tooltipLocale;
+    private int[] inventoryState;
+    private boolean extending;
 
     static boolean hasLiveSession() { return live; }
 
@@ -804,6 +848,7 @@ public final class MainActivity extends Activity {
             restart = new PcRestartPanel(this, font, board, () -> nativeRestart(false), () -> nativeRestart(true));
             chatLog = new PcChatLogView(this, font, chatLocale, chatLogListener());
             caption = new PcHudCaptionView(this, font);
+            buildItems(thin, board);
         } catch (IOException error) {
             throw new IllegalStateException("PC game content unavailable", error);
         }
@@ -827,6 +872,9 @@ public final class MainActivity extends Activity {
         restart.setVisibility(View.GONE);
         hud.addView(restart);
         hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
+        for (View view : new View[] {itemStage, belt, tooltip, card, attachDialog, useDialog, pickDialog, dropDialog, attached}) {
+            hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        }
         hud.addView(caption, new FrameLayout.LayoutParams(-1, -1));
         for (View scaled : new View[] {taskbar, menu, atlasFrame}) {
             scaled.setPivotX(0);
@@ -851,9 +899,298 @@ public final class MainActivity extends Activity {
         targetBoard.setTargetInfo(targetInfo::toggle);
         targetBoard.setPartyInvite(party::inviteTarget);
         atlas.setSizeChanged(this::placeAtlas);
+        menu.setAction(PcMobileMenuView.Action.INVENTORY, this::toggleInventory);
         hud.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             if (r - l != or - ol || b - t != ob - ot) layoutHud(r - l, b - t);
         });
+    }
+
+    // The item windows: inventory, extra inventory, equipment, belt and money bar, the item card,
+    // tooltip and the dialogs of use, split, drop and stone attach.
+
+    private void buildItems(PcThinBoard thin, PcThinBoard board) throws IOException {
+        PcButtonSkin buttons = PcButtonSkin.load(getAssets(), "pc/ui/intro-controls/", "middle_button_01.sub",
+                "middle_button_02.sub", "middle_button_03.sub");
+        try (java.io.InputStream stream = PcAssets.open(getAssets(), "pc/locale/common/item_attach.tsv")) {
+            attachPolicy = new PcAttachMetinPolicy(stream);
+        }
+        detachPolicy = new PcDetachPolicy(getAssets());
+        refinePolicy = new PcRefinePolicy(getAssets());
+        try (java.io.InputStream item = PcAssets.open(getAssets(), "pc/locale/tr/tooltip_item.txt");
+             java.io.InputStream ui = PcAssets.open(getAssets(), "pc/locale/tr/tooltip_ui.txt")) {
+            tooltipLocale = PcTooltipLocale.load(item, ui);
+        }
+        itemStage = new FrameLayout(this);
+        inventory = new PcInventoryView(this, font);
+        extraInventory = new PcInventoryView(this, font, true);
+        equipment = new PcEquipmentView(this, font);
+        sidebar = new PcInventorySidebar(this, () -> togglePanel(equipment), () -> togglePanel(extraInventory));
+        money = new PcMoneyBarView(this, board, font);
+        stagePanel(inventory, PcInventoryView.WIDTH_PX, 353);
+        stagePanel(extraInventory, 176, 414);
+        stagePanel(equipment, PcEquipmentView.WIDTH_PX, PcEquipmentView.HEIGHT_PX);
+        stagePanel(sidebar, PcInventorySidebar.WIDTH, PcInventorySidebar.HEIGHT);
+        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(176, PcMoneyBarView.HEIGHT_PX);
+        below.topMargin = 353;
+        ((FrameLayout) inventory.getParent()).addView(money, below);
+        belt = new PcBeltInventory(this, font, beltHost());
+        card = new MobileItemCard(this, font, board, thin, buttons);
+        tooltip = new PcItemTooltipView(this, thin, font);
+        attached = new PcAttachedItemView(this, font);
+        useDialog = new PcItemUseDialog(this, font, board, buttons);
+        pickDialog = new PcPickItemDialog(this, font, board, buttons);
+        dropDialog = new PcDropDialog(this, font, board, thin);
+        attachDialog = new PcAttachMetinDialog(this, font, board, thin, buttons, tooltipLocale);
+        PcInventoryView.ItemUseListener items = inventoryListener(false);
+        inventory.setOnItemUse(items);
+        extraInventory.setOnItemUse(inventoryListener(true));
+        inventory.setOnItemAction(this::itemCard);
+        extraInventory.setOnItemAction(this::itemCard);
+        inventory.setOnClose(this::toggleInventory);
+        extraInventory.setOnClose(() -> togglePanel(extraInventory));
+        equipment.setOnItemUse(equipmentListener());
+        equipment.setOnItemAction(this::equipmentCard);
+        equipment.setOnClose(() -> togglePanel(equipment));
+        equipment.setOnPageChanged(this::placeItems);
+    }
+
+    private void stagePanel(View panel, int width, int height) {
+        FrameLayout host = new FrameLayout(this);
+        itemStage.addView(host, new FrameLayout.LayoutParams(width, height));
+        host.addView(panel, new FrameLayout.LayoutParams(width, height));
+        host.setPivotX(0);
+        host.setPivotY(0);
+        panel.setVisibility(View.GONE);
+    }
+
+    /** The inventory opens and closes from the HUD's menu, with the panels it was last shown with. */
+    private void toggleInventory() {
+        boolean open = inventory.getVisibility() != View.VISIBLE;
+        inventory.setVisibility(open ? View.VISIBLE : View.GONE);
+        money.setVisibility(open ? View.VISIBLE : View.GONE);
+        sidebar.setVisibility(open ? View.VISIBLE : View.GONE);
+        equipment.setVisibility(open && PcSplitInventory.together(this, "equipment") ? View.VISIBLE : View.GONE);
+        extraInventory.setVisibility(open && PcSplitInventory.together(this, "extra") ? View.VISIBLE : View.GONE);
+        if (!open) closeItemPopups();
+        menu.setInventoryOpen(open);
+        placeItems();
+    }
+
+    private void togglePanel(View panel) {
+        boolean open = panel.getVisibility() != View.VISIBLE;
+        panel.setVisibility(open ? View.VISIBLE : View.GONE);
+        PcSplitInventory.together(this, panel == equipment ? "equipment" : "extra", open);
+        placeItems();
+    }
+
+    private void placeItems() {
+        if (itemStage == null || hud.getWidth() == 0) return;
+        PcInventoryCompanionLayout.apply(itemStage, inventory, sidebar, equipment, extraInventory, money,
+                hud.getWidth(), hud.getHeight(), 0, 0,
+                MobileHudLayout.touchScale(hud.getWidth(), hud.getHeight(), getResources().getDisplayMetrics().density));
+    }
+
+    private void closeItemPopups() {
+        card.close();
+        tooltip.hide();
+        attached.hide();
+        inventory.setCardSelection(-1);
+        equipment.setCardSelection(-1);
+    }
+
+    /** One frame of the item windows: the engine's inventory into every view that shows it. */
+    private void itemsTick(int[] state) {
+        inventoryState = state;
+        for (PcInventoryView view : new PcInventoryView[] {inventory, extraInventory}) {
+            view.setInventoryState(state);
+            view.setExtensionState(nativeGetExtensionState());
+        }
+        inventory.setHighlights(highlightSnapshot.read(MainActivity::nativeReadHighlights));
+        equipment.setInventoryState(state);
+        money.setMoneyState(state, nativeGetGayaState());
+        belt.update(inventory.isShown(), equipment, state, hudScale);
+        PcInventoryExtensionNotice.Result result = extensionNotice.poll(extending, nativeGetExtensionResult());
+        if (result != null) {
+            extending = false;
+            gameNotice(PcGameLocale.current().text(result.kind == 2 ? "INVENTORY_EXTEND_DONE" : "INVENTORY_EXTEND_NEED")
+                    .replace("%d", Integer.toString(result.required)));
+        }
+    }
+
+    private boolean itemsBack() {
+        if (useDialog.isShown()) { useDialog.close(); return true; }
+        if (pickDialog.isShown()) { pickDialog.close(); return true; }
+        if (dropDialog.isShown()) { dropDialog.close(); return true; }
+        if (attachDialog.isShown()) { attachDialog.close(); return true; }
+        if (card.isShown()) { closeItemPopups(); return true; }
+        if (inventory.isShown()) { toggleInventory(); return true; }
+        return false;
+    }
+
+    private boolean itemsAt(float x, float y) {
+        return card.hitScreen(x, y) || dropDialog.hitScreen(x, y) || belt.hitScreen(x, y)
+                || useDialog.isShown() || pickDialog.isShown() || attachDialog.isShown()
+                || inside(inventory, x, y) || inside(extraInventory, x, y) || inside(equipment, x, y)
+                || inside(sidebar, x, y) || inside(money, x, y);
+    }
+
+    /** The engine's detail record of an item, null when it has none for that cell. */
+    private PcItemDetail detail(int window, int cell, int vnum) {
+        return PcItemDetail.parse(nativeGetItemDetail(window, cell), window, cell, vnum);
+    }
+
+    private PcAttachTooltipDocument document(int window, int cell, int vnum) {
+        PcItemDetail item = detail(window, cell, vnum);
+        return item == null ? null : PcAttachTooltipDocument.item(item, proto, tooltipLocale);
+    }
+
+    private int count(int window, int cell) {
+        int[] state = inventoryState;
+        if (!PcInventoryState.valid(state)) return 0;
+        for (int i = 3; i < state.length; i += PcInventoryState.ITEM_WORDS) {
+            if (state[i] == window && state[i + 1] == cell) return state[i + 2] == 0 ? 0 : state[i + 3];
+        }
+        return 0;
+    }
+
+    /** A tapped inventory item opens its card: use, move, split and close. */
+    private void itemCard(int cell, int vnum, float x, float y) {
+        PcAttachTooltipDocument item = document(1, cell, vnum);
+        if (item == null) return;
+        int stack = count(1, cell);
+        inventory.setCardSelection(cell);
+        card.open(item, vnum, stack, PcGameLocale.current().text("MOBILE_USE"),
+                () -> { closeItemPopups(); useItem(cell, vnum); },
+                () -> { card.close(); inventory.attachSelectedCount(cell, stack); },
+                stack > 1 ? () -> { card.close(); split(cell, stack); } : null,
+                () -> inventory.setCardSelection(-1), x, y, hudScale);
+    }
+
+    private void equipmentCard(int cell, int vnum, float x, float y) {
+        PcAttachTooltipDocument item = document(2, cell, vnum);
+        if (item == null) return;
+        equipment.setCardSelection(cell);
+        card.open(item, vnum, 1, PcGameLocale.current().text("MOBILE_UNEQUIP"),
+                () -> { closeItemPopups(); nativeUseItem(2, cell, vnum); }, null, null,
+                () -> equipment.setCardSelection(-1), x, y, hudScale);
+    }
+
+    private void split(int cell, int stack) {
+        pickDialog.openMobile(stack, hudScale, picked -> inventory.attachSelectedCount(cell, picked));
+    }
+
+    /** Items that the policy names ask before they are used. */
+    private void useItem(int cell, int vnum) {
+        if (PcItemUsePolicy.requiresConfirmation(vnum)) useDialog.open(() -> nativeUseItem(1, cell, vnum));
+        else nativeUseItem(1, cell, vnum);
+    }
+
+    private void inspect(int window, int cell, int vnum, float x, float y) {
+        PcAttachTooltipDocument item = document(window, cell, vnum);
+        if (item != null) tooltip.show(item, x, y);
+    }
+
+    /** Asks before an item dropped out of its window leaves the inventory: drop or destroy. */
+    private void dropItem(int window, int cell, int vnum, int count) {
+        PcItemProto.Entry entry = proto.get(vnum);
+        dropDialog.openActions(entry == null ? "" : entry.name, vnum, count, count, 1 | 2,
+                () -> nativeDropItem(window, cell, count), () -> nativeDestroyItem(window, cell), null);
+        dropDialog.setCancelAction(() -> {});
+    }
+
+    /** Where a dragged inventory item lands outside the inventory: equipment, belt, quickbar or the ground. */
+    private void droppedOutside(int cell, int vnum, int count, float x, float y) {
+        int slot = equipment.isShown() ? equipment.slotAtScreen(x, y) : -1;
+        if (slot >= 0) {
+            if (PcEquipmentDropPolicy.accepts(proto.get(vnum), slot)) nativeMoveItem(1, cell, 2, slot, 1);
+            return;
+        }
+        if (belt.dropInventory(cell, vnum, count, x, y)) return;
+        int quick = quickbar.dropSlot(x, y);
+        if (quick >= 0) quickbar.bindItem(vnum, quick);
+        else dropItem(1, cell, vnum, count);
+    }
+
+    private PcInventoryView.ItemUseListener inventoryListener(boolean extra) {
+        return new PcInventoryView.ItemUseListener() {
+            @Override public void onItemUseRequested(int cell, int vnum) { useItem(cell, vnum); }
+            @Override public void onItemDragPosition(android.graphics.Bitmap icon, int count, float x, float y) {
+                attached.show(icon, count, x, y);
+                int vnum = (extra ? extraInventory : inventory).draggedVnum();
+                if (equipment.isShown()) equipment.setDragHoverAtScreen(x, y, proto.get(vnum));
+                belt.externalDrag(vnum, x, y);
+                quickbar.hoverSkill(x, y);
+            }
+            @Override public void onItemDragEnded() {
+                attached.hide();
+                equipment.clearDragHover();
+                belt.clearDrag();
+                quickbar.clearDrop();
+            }
+            @Override public void onItemDroppedOutside(int cell, int vnum, int count, float x, float y) { droppedOutside(cell, vnum, count, x, y); }
+            @Override public void onItemMoveRequested(int from, int to, int vnum, int count) {
+                int target = (extra ? extraInventory : inventory).itemVnumAt(to);
+                Boolean use = target == 0 ? null : itemOnItem(from, vnum, to, target);
+                if (use == null) nativeMoveItem(1, from, 1, to, count);
+                else if (use) useItemOnItem(from, vnum, to, target);
+                else refuseItemOnItem(vnum, target);
+            }
+            @Override public void onItemSplitRequested(int cell, int vnum, int count) { split(cell, count); }
+            @Override public void onItemInspectRequested(int cell, int vnum, float x, float y) { inspect(1, cell, vnum, x, y); }
+            @Override public void onItemInspectMoved(float x, float y) { tooltip.move(x, y); }
+            @Override public void onItemInspectDismissed() { tooltip.hide(); }
+            @Override public Boolean onItemHoverUseEligible(int sourceCell, int sourceVnum, int targetCell, int targetVnum) {
+                return itemOnItem(sourceCell, sourceVnum, targetCell, targetVnum);
+            }
+            @Override public void onSortRequested(boolean extraSort, int category) {
+                gameNotice(PcInventorySortLocale.result(nativeSortInventory(extraSort, category)));
+            }
+            @Override public void onLockedSlot(int index) {
+                extending = true;
+                nativeExtendInventory(index);
+            }
+            @Override public int itemCategory(int vnum) {
+                PcItemProto.Entry entry = proto.get(vnum);
+                return entry == null ? -1 : PcSplitInventory.classify(vnum, entry.type);
+            }
+        };
+    }
+
+    private PcEquipmentView.ItemUseListener equipmentListener() {
+        return new PcEquipmentView.ItemUseListener() {
+            @Override public void onItemUseRequested(int cell, int vnum) { nativeUseItem(2, cell, vnum); }
+            @Override public void onItemInspectRequested(int cell, int vnum, float x, float y) { inspect(2, cell, vnum, x, y); }
+            @Override public void onItemInspectMoved(float x, float y) { tooltip.move(x, y); }
+            @Override public void onItemInspectDismissed() { tooltip.hide(); }
+            @Override public void onItemDragPosition(android.graphics.Bitmap icon, int count, float x, float y) { attached.show(icon, count, x, y); }
+            @Override public void onItemDroppedOutside(int cell, int vnum, int count, float x, float y) {
+                int target = inventory.isShown() ? inventory.cellAtScreen(x, y) : -1;
+                if (target >= 0) nativeMoveItem(2, cell, 1, target, count);
+                else dropItem(2, cell, vnum, count);
+            }
+            @Override public void onItemDragEnded() { attached.hide(); }
+        };
+    }
+
+    private PcBeltInventory.Host beltHost() {
+        return new PcBeltInventory.Host() {
+            @Override public PcItemProto.Entry proto(int vnum) { return proto.get(vnum); }
+            @Override public int inventoryCell(float x, float y) { return inventory.isShown() ? inventory.cellAtScreen(x, y) : -1; }
+            @Override public void move(int fromWindow, int fromCell, int toWindow, int toCell, int vnum, int count) {
+                nativeMoveItem(fromWindow, fromCell, toWindow, toCell, count);
+            }
+            @Override public void inspect(int cell, int vnum, float x, float y) { MainActivity.this.inspect(6, cell, vnum, x, y); }
+            @Override public void preview(int cell, int vnum, float x, float y) { MainActivity.this.inspect(6, cell, vnum, x, y); }
+            @Override public void dismissPreview() { tooltip.hide(); }
+            @Override public void attachment(android.graphics.Bitmap icon, int count, int vnum, float x, float y) {
+                attached.show(icon, count, x, y);
+                inventory.externalDrag(vnum, x, y);
+            }
+            @Override public void clearAttachment() {
+                attached.hide();
+                inventory.clearExternalDrag();
+            }
+        };
     }
 
     /** Places every HUD part for a root of width by height, on the 960 by 540 design grid. */
@@ -880,6 +1217,9 @@ public final class MainActivity extends Activity {
         notices.bounds(0, Math.round(60 * scale), width, scale);
         party.setHudAnchor(Math.round(MobileHudLayout.EDGE * scale), Math.round(60 * scale));
         restart.configure(width, height, 0, Math.round(height / 3f));
+        attached.setUiScale(scale);
+        tooltip.setUiScale(scale);
+        placeItems();
         FrameLayout.LayoutParams board = (FrameLayout.LayoutParams) targetBoard.getLayoutParams();
         board.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         // Below the status line, which stays at the top centre in the game.
@@ -902,8 +1242,8 @@ public final class MainActivity extends Activity {
     /** One frame of the game: the engine's snapshots into the HUD's views. */
     private void hudTick() {
         int[] state = nativeGetHudState();
-        int[] inventory = nativeGetInventoryState();
-        int[] points = nativeGetPoints();
+        int[] inventory = inventorySnapshot.read(MainActivity::nativeReadInventory);
+        points = nativeGetPoints();
         skills.update(nativeGetSkillState());
         skills.updateAffects(points);
         PcBlessingCooldowns.update(nativeGetBlessingCooldowns());
@@ -914,6 +1254,7 @@ public final class MainActivity extends Activity {
         taskbar.setRecoveryPoints(points);
         taskbar.setEnergy(points != null && points.length > 129 && points[129] != 0, points);
         affects.update(points, nativeGetAffectRows(), points != null);
+        itemsTick(inventory);
         byte[] delta = nativeGetChatDelta();
         if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
         notices.epoch(chatFeed.epoch());
@@ -948,7 +1289,7 @@ public final class MainActivity extends Activity {
                 || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
                 || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
                 || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
-                || inside(atlasFrame, x, y) || chatLog.isOpen();
+                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y);
     }
 
     private static boolean inside(View view, float x, float y) {
@@ -975,6 +1316,7 @@ public final class MainActivity extends Activity {
     /** Back closes the topmost HUD window; true when one took it. */
     private boolean hudBack() {
         if (chatLog.isOpen()) { chatLog.close(); return true; }
+        if (itemsBack()) return true;
         if (chatInput.isOpen()) { chatInput.close(); return true; }
         if (atlas.getVisibility() == View.VISIBLE) { atlas.toggle(); return true; }
         return targetInfo.back() || party.back() || emoticons.back();
@@ -995,7 +1337,7 @@ public final class MainActivity extends Activity {
     private MobileQuickbarView.Listener quickbarListener() {
         return new MobileQuickbarView.Listener() {
             @Override public void skill(int id) { nativeUseSkill(id); }
-            @Override public void item(int cell, int vnum) { nativeUseItem(cell, vnum); }
+            @Override public void item(int cell, int vnum) { nativeUseItem(1, cell, vnum); }
             @Override public boolean canBindItem(int vnum) { return proto.get(vnum) != null; }
             @Override public void emotion(int id) { nativeSendEmoticon(PcEmotionShortcut.overheadWire(id)); }
             @Override public void talk(boolean pressed) { voice.talk(0, pressed); }
@@ -1037,6 +1379,81 @@ public final class MainActivity extends Activity {
                 if (entry != null) caption.show(x, y, entry.name, hudScale);
             }
         };
+    }
+
+    /** Whether dropping one inventory item on another is a use of the first on the second: null when
+     *  it is none (empty or same cell, a stack of the same item, or no rule takes the source), else
+     *  the answer of the first rule that takes the source. Rules by vnum come first, then the classic
+     *  kinds with their tables, then the use subtypes, and last the engine's applicable flag. Every
+     *  rule gets the target's detail, whatever its parameter is called, and 1 (the inventory window)
+     *  for its window or tab. */
+    private Boolean itemOnItem(int sourceCell, int sourceVnum, int targetCell, int targetVnum) {
+        if (sourceCell < 0 || targetCell < 0 || sourceCell == targetCell || sourceVnum == 0 || targetVnum == 0
+                || sourceVnum == targetVnum) return null;
+        PcItemProto.Entry source = proto.get(sourceVnum), target = proto.get(targetVnum);
+        if (source == null) return null;
+        // Rules named by the source's vnum. The converter's hover asks for stones only; the drop
+        // checks gold and the gem limit too.
+        if (sourceVnum == PcGemConverterPolicy.CONVERTER)
+            return PcGemConverterPolicy.check(inventoryState, nativeGetGayaState(), source, sourceCell, targetCell, false)
+                    == PcGemConverterPolicy.READY;
+        if (PcClearUsePolicy.kind(source) != PcClearUsePolicy.NONE)
+            return PcClearUsePolicy.canUse(source, target, detail(1, targetCell, targetVnum), 1);
+        if (PcAuraSetClearPolicy.kind(source) != PcAuraSetClearPolicy.NONE)
+            return PcAuraSetClearPolicy.canHover(source, target, detail(1, targetCell, targetVnum), 1);
+        if (PcSealUsePolicy.handles(source)) return PcSealUsePolicy.canUse(source, target, detail(1, targetCell, targetVnum));
+        // The classic kinds, in their order, each decided by its table where it has one.
+        int kind = PcClassicUseHoverPolicy.kind(source);
+        if (kind == PcClassicUseHoverPolicy.REFINE || refinePolicy.isRefineScroll(sourceVnum))
+            return refinePolicy.canRefine(sourceVnum, targetVnum, 1);
+        if (kind == PcClassicUseHoverPolicy.METIN || attachPolicy.isMetin(sourceVnum))
+            return attachPolicy.previewSockets(inventoryState, sourceCell, sourceVnum, 1, targetCell, targetVnum) != null;
+        // canDetach takes the scroll's cell and vnum first, then the item's window, cell and vnum:
+        // that is what its body does, whatever its parameters are called.
+        if (kind == PcClassicUseHoverPolicy.DETACH || detachPolicy.isDetachScroll(sourceVnum))
+            return detachPolicy.canDetach(inventoryState, sourceCell, sourceVnum, 1, targetCell, targetVnum);
+        if (kind == PcClassicUseHoverPolicy.KEY) return PcClassicUseHoverPolicy.canUnlock(source, target);
+        // Use items known by their subtype.
+        if (PcDirectUseHoverPolicy.handles(source))
+            return PcDirectUseHoverPolicy.canUse(source, target, detail(1, targetCell, targetVnum));
+        if (PcSpecialUseHoverPolicy.handles(source))
+            return PcSpecialUseHoverPolicy.canUse(source, target, detail(1, targetCell, targetVnum));
+        // Last, an item that the engine flags as applicable to any other item.
+        PcItemDetail item = detail(1, sourceCell, sourceVnum);
+        if (PcApplicableUsePolicy.isApplicable(item))
+            return PcApplicableUsePolicy.canUse(item, detail(1, targetCell, targetVnum));
+        return null;
+    }
+
+    /** A drop that itemOnItem accepted. A stone asks first, with the item before and after; the aura
+     *  clear and the gem converter check their stricter drop rule; the items that the use policy
+     *  names ask as they do when used alone; the rest go straight to the engine. */
+    private void useItemOnItem(int sourceCell, int sourceVnum, int targetCell, int targetVnum) {
+        PcItemProto.Entry source = proto.get(sourceVnum);
+        if (attachPolicy.isMetin(sourceVnum)) {
+            PcItemDetail item = detail(1, targetCell, targetVnum);
+            PcItemDetail after = item == null ? null : item.withSockets(
+                    attachPolicy.previewSockets(inventoryState, sourceCell, sourceVnum, 1, targetCell, targetVnum));
+            if (after == null) { refuseItemOnItem(sourceVnum, targetVnum); return; }
+            // A stone is never attached unasked: when the dialog can't open, the drop does nothing.
+            attachDialog.open(PcAttachTooltipDocument.item(item, proto, tooltipLocale),
+                    PcAttachTooltipDocument.item(after, proto, tooltipLocale), sourceVnum,
+                    () -> nativeUseItemOn(sourceCell, targetCell));
+            return;
+        }
+        boolean allowed = PcAuraSetClearPolicy.kind(source) != PcAuraSetClearPolicy.AURA
+                || PcAuraSetClearPolicy.canDrop(source, proto.get(targetVnum), detail(1, targetCell, targetVnum), 1);
+        if (sourceVnum == PcGemConverterPolicy.CONVERTER)
+            allowed = PcGemConverterPolicy.check(inventoryState, nativeGetGayaState(), source, sourceCell, targetCell, true)
+                    == PcGemConverterPolicy.READY;
+        if (!allowed) refuseItemOnItem(sourceVnum, targetVnum);
+        else if (PcItemUsePolicy.requiresConfirmation(sourceVnum)) useDialog.open(() -> nativeUseItemOn(sourceCell, targetCell));
+        else nativeUseItemOn(sourceCell, targetCell);
+    }
+
+    /** A use of one item on another that its rule refuses: the item actions' refusal line. */
+    private void refuseItemOnItem(int sourceVnum, int targetVnum) {
+        gameNotice(PcItemActionLocale.text("protected"));
     }
 
     // Plain widgets in the launcher's look.

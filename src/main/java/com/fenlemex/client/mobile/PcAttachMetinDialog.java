@@ -114,10 +114,11 @@ final class PcAttachMetinDialog extends View {
                 || icons.find(sourceVnumValue) == null) {
             return false;
         }
-        // Both column widths here come from the new document's width, and the info height is its
-        // height.
+        // Both columns take the wider document's width and the info height the taller one's, so
+        // the old tooltip, drawn at its own width, stays clear of the new one and of the board.
+        int column = Math.max(oldDocument.width, newDocument.width);
         PcAttachDialogGeometry value = PcAttachDialogGeometry
-                .forTooltips(newDocument.width, newDocument.width, newDocument.height);
+                .forTooltips(column, column, Math.max(oldDocument.height, newDocument.height));
         if (value == null) return false;
         oldTooltip = oldDocument;
         newTooltip = newDocument;

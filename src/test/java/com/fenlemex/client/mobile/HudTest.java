@@ -48,7 +48,7 @@ public class HudTest {
         device.input(skill[0] + "," + skill[1]);
         assertEquals("MainActivity.nativeUseSkill(1)", last("MainActivity.nativeUseSkill"));
         device.input(item[0] + "," + item[1]);
-        assertEquals("MainActivity.nativeUseItem(0, 27001)", last("MainActivity.nativeUseItem"));
+        assertEquals("MainActivity.nativeUseItem(1, 0, 27001)", last("MainActivity.nativeUseItem"));
         float[] pencil = control(device, 18);
         device.input(pencil[0] + "," + pencil[1]).step(50);
         device.input(skill[0] + "," + skill[1] + ">" + (skill[0] - 200) + "," + (skill[1] - 150));

@@ -104,6 +104,11 @@ public final class EngineAnswers {
                     JSONArray sequence = choice.optJSONArray("sequence");
                     int index = taken.merge(sequence, 1, Integer::sum) - 1;
                     answer = sequence.opt(Math.min(index, sequence.length() - 1));
+                } else if (choice.opt("by") instanceof JSONObject && choice.length() <= 2) {
+                    // One answer per argument list, keyed as the log writes the arguments.
+                    String arguments = line.substring(key.length() + 1, line.length() - 1);
+                    JSONObject by = choice.optJSONObject("by");
+                    answer = by.has(arguments) ? by.opt(arguments) : choice.opt("else");
                 } else if (choice.has("after") && choice.has("answer") && choice.length() <= 3) {
                     answer = calls.containsKey(choice.optString("after")) ? choice.opt("answer") : choice.opt("else");
                 } else break;

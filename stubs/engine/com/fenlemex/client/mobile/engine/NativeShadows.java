@@ -148,8 +148,13 @@ public final class NativeShadows {
         }
 
         @Implementation
-        protected static int[] nativeGetInventoryState() {
-            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetInventoryState");
+        protected static int[] nativeReadInventory(int revision, int epoch) {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeReadInventory", revision, epoch);
+        }
+
+        @Implementation
+        protected static int[] nativeReadHighlights(int revision, int epoch) {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeReadHighlights", revision, epoch);
         }
 
         @Implementation
@@ -213,8 +218,63 @@ public final class NativeShadows {
         }
 
         @Implementation
-        protected static void nativeUseItem(int cell, int vnum) {
-            EngineAnswers.call(void.class, "MainActivity.nativeUseItem", cell, vnum);
+        protected static void nativeUseItem(int window, int cell, int vnum) {
+            EngineAnswers.call(void.class, "MainActivity.nativeUseItem", window, cell, vnum);
+        }
+
+        @Implementation
+        protected static int[] nativeGetItemDetail(int window, int cell) {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetItemDetail", window, cell);
+        }
+
+        @Implementation
+        protected static void nativeMoveItem(int fromWindow, int fromCell, int toWindow, int toCell, int count) {
+            EngineAnswers.call(void.class, "MainActivity.nativeMoveItem", fromWindow, fromCell, toWindow, toCell, count);
+        }
+
+        @Implementation
+        protected static void nativeUseItemOn(int sourceCell, int targetCell) {
+            EngineAnswers.call(void.class, "MainActivity.nativeUseItemOn", sourceCell, targetCell);
+        }
+
+        @Implementation
+        protected static void nativeDropItem(int window, int cell, int count) {
+            EngineAnswers.call(void.class, "MainActivity.nativeDropItem", window, cell, count);
+        }
+
+        @Implementation
+        protected static void nativeDestroyItem(int window, int cell) {
+            EngineAnswers.call(void.class, "MainActivity.nativeDestroyItem", window, cell);
+        }
+
+        @Implementation
+        protected static void nativeSellItem(int window, int cell, int count) {
+            EngineAnswers.call(void.class, "MainActivity.nativeSellItem", window, cell, count);
+        }
+
+        @Implementation
+        protected static int nativeSortInventory(boolean extra, int category) {
+            return (int) EngineAnswers.call(int.class, "MainActivity.nativeSortInventory", extra, category);
+        }
+
+        @Implementation
+        protected static int[] nativeGetGayaState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetGayaState");
+        }
+
+        @Implementation
+        protected static int[] nativeGetExtensionState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetExtensionState");
+        }
+
+        @Implementation
+        protected static void nativeExtendInventory(int index) {
+            EngineAnswers.call(void.class, "MainActivity.nativeExtendInventory", index);
+        }
+
+        @Implementation
+        protected static int[] nativeGetExtensionResult() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetExtensionResult");
         }
 
         @Implementation
