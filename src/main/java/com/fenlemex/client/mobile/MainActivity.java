@@ -133,6 +133,9 @@ public final class MainActivity extends Activity {
     static native int[] nativeGetExtensionResult();
     static native boolean nativeSendEmoticon(int wire);
     static native void nativeRide();
+    /** The ride words as PcRidePolicy reads them: [0] riding, [1] a mount out, [4..] the mounts
+     *  that may be ridden. */
+    static native int[] nativeGetRideState();
     static native void nativeFishing();
     static native void nativePickup();
     /** True while the character is dead and may restart, here or in town. */
@@ -1009,6 +1012,7 @@ public final class MainActivity extends Activity {
         equipment.setInventoryState(state);
         money.setMoneyState(state, nativeGetGayaState());
         belt.update(inventory.isShown(), equipment, state, hudScale);
+        quickbar.setRideState(PcRidePolicy.state(nativeGetRideState(), wornMount(state), null));
         PcInventoryExtensionNotice.Result result = extensionNotice.poll(extending, nativeGetExtensionResult());
         if (result != null) {
             extending = false;
@@ -1032,6 +1036,16 @@ public final class MainActivity extends Activity {
                 || useDialog.isShown() || pickDialog.isShown() || attachDialog.isShown()
                 || inside(inventory, x, y) || inside(extraInventory, x, y) || inside(equipment, x, y)
                 || inside(sidebar, x, y) || inside(money, x, y);
+    }
+
+    /** The mount costume worn in the equipment, if any. */
+    private PcItemProto.Entry wornMount(int[] state) {
+        if (!PcInventoryState.valid(state)) return null;
+        for (int i = 3; i < state.length; i += PcInventoryState.ITEM_WORDS) {
+            PcItemProto.Entry entry = state[i] == 2 ? proto.get(state[i + 2]) : null;
+            if (entry != null && "COSTUME_MOUNT".equals(entry.subType)) return entry;
+        }
+        return null;
     }
 
     /** The engine's detail record of an item, null when it has none for that cell. */

@@ -288,6 +288,11 @@ public final class NativeShadows {
         }
 
         @Implementation
+        protected static int[] nativeGetRideState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetRideState");
+        }
+
+        @Implementation
         protected static void nativeFishing() {
             EngineAnswers.call(void.class, "MainActivity.nativeFishing");
         }
