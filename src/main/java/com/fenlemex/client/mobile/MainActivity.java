@@ -11,6 +11,7 @@
 package com.fenlemex.client.mobile;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -138,6 +139,26 @@ public final class MainActivity extends Activity {
     static native int[] nativeGetRideState();
     static native void nativeFishing();
     static native void nativePickup();
+    // The character window, quests and the system menu.
+    /** The character's vid, name and guild, as the report form and the character window show them. */
+    static native String[] nativeGetPlayerIdentity();
+    /** The six bonus totals of the character window's details panel. */
+    static native int[] nativeGetBonusTotals();
+    /** A slash command as the chat would send it (/stat ht, /logout...). */
+    static native boolean nativeSendCommand(String command);
+    static native void nativeEmotion(int emotion);
+    static native void nativeUpgradeSkill(int slot);
+    /** The quest packets since the last call (PcQuestView.update), and a reply to the open quest. */
+    static native byte[][] nativeGetQuestPackets();
+    static native boolean nativeQuestReply(int epoch, int action, int value, int extra, byte[] text);
+    static native void nativeSetGraphics(boolean fog, int shadowTarget, int shadowQuality);
+    static native void nativeSetCameraMode(int mode);
+    /** The channels of the server for the channel list: names and loads, and the one in use. */
+    static native String[] nativeGetChannelNames();
+    static native int[] nativeGetChannelLoads();
+    static native int nativeGetChannel();
+    static native void nativeChangeChannel(int index);
+    static native boolean nativePlayerReport(String report);
     /** True while the character is dead and may restart, here or in town. */
     static native boolean nativeIsDead();
     static native void nativeRestart(boolean town);
@@ -267,6 +288,20 @@ public final class MainActivity extends Activity {
     private PcTooltipLocale tooltipLocale;
     private int[] inventoryState;
     private boolean extending;
+    // The character window, quests, the system menu, audio and notifications.
+    private PcPlayerWindow playerWindow;
+    private PcQuestView questView;
+    private PcQuestionDialog2 question;
+    private PcSystemMenu systemMenu;
+    private PcAfkController afk;
+    private PcGameAudio audio;
+    private PcMusicListView musicList;
+    private PcRadioView radio;
+    private FrameLayout musicHost;
+    private FrameLayout radioHost;
+    private PcWorldSounds worldSounds;
+    private PcGameNotifications notifications;
+    private final PcWhisperNotificationGate whisperGate = new PcWhisperNotificationGate();
 
     static boolean hasLiveSession() { return live; }
 
@@ -340,6 +375,7 @@ public final class MainActivity extends Activity {
         backgrounded = false;
         sounds.setActive(true);
         if (voice != null) voice.setActive(true);
+        if (worldSounds != null) worldSounds.setActive(true);
         if (live) {
             PcSessionService.clearNotice(this);
             startService(PcSessionService.intent(this, false));
@@ -352,6 +388,7 @@ public final class MainActivity extends Activity {
         handler.removeCallbacks(frame);
         sounds.setActive(false);
         if (voice != null) voice.setActive(false);
+        if (worldSounds != null) worldSounds.setActive(false);
         if (controls != null) controls.release();
         backgrounded = live;
         if (live) startForegroundService(PcSessionService.intent(this, true));
@@ -364,7 +401,17 @@ public final class MainActivity extends Activity {
         if (running == this) running = null;
         sounds.release();
         if (voice != null) voice.release();
+        if (audio != null) audio.release();
+        if (worldSounds != null) worldSounds.release();
         super.onDestroy();
+    }
+
+    /** A tapped game notification brings the game forward; the notices it answered are cleared. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.hasExtra(PcGameNotifications.EVENT) && notifications != null) notifications.clear();
     }
 
     @Override
@@ -852,6 +899,7 @@ public final class MainActivity extends Activity {
             chatLog = new PcChatLogView(this, font, chatLocale, chatLogListener());
             caption = new PcHudCaptionView(this, font);
             buildItems(thin, board);
+            buildCharacter(thin, board);
         } catch (IOException error) {
             throw new IllegalStateException("PC game content unavailable", error);
         }
@@ -875,7 +923,8 @@ public final class MainActivity extends Activity {
         restart.setVisibility(View.GONE);
         hud.addView(restart);
         hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
-        for (View view : new View[] {itemStage, belt, tooltip, card, attachDialog, useDialog, pickDialog, dropDialog, attached}) {
+        for (View view : new View[] {playerWindow, questView, musicHost, radioHost, systemMenu, itemStage, belt, tooltip, card,
+                attachDialog, useDialog, pickDialog, dropDialog, question, attached}) {
             hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
         }
         hud.addView(caption, new FrameLayout.LayoutParams(-1, -1));
@@ -903,6 +952,15 @@ public final class MainActivity extends Activity {
         targetBoard.setPartyInvite(party::inviteTarget);
         atlas.setSizeChanged(this::placeAtlas);
         menu.setAction(PcMobileMenuView.Action.INVENTORY, this::toggleInventory);
+        menu.setAction(PcMobileMenuView.Action.CHARACTER, () -> {
+            if (playerWindow.isOpen()) playerWindow.close(); else playerWindow.open();
+            menu.setWindowOpen(PcMobileMenuView.Action.CHARACTER, playerWindow.isOpen());
+        });
+        menu.setAction(PcMobileMenuView.Action.SETTINGS, systemMenu::open);
+        menu.setAction(PcMobileMenuView.Action.RADIO, () -> {
+            radio.toggle();
+            menu.setWindowOpen(PcMobileMenuView.Action.RADIO, radio.isOpen());
+        });
         hud.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             if (r - l != or - ol || b - t != ob - ot) layoutHud(r - l, b - t);
         });
@@ -1207,6 +1265,162 @@ public final class MainActivity extends Activity {
         };
     }
 
+    // The character window, quests, the system menu, music and radio.
+
+    private void buildCharacter(PcThinBoard thin, PcThinBoard board) throws IOException {
+        PcButtonSkin buttons = PcButtonSkin.load(getAssets(), "pc/ui/intro-controls/", "middle_button_01.sub",
+                "middle_button_02.sub", "middle_button_03.sub");
+        question = new PcQuestionDialog2(this, font, board, buttons);
+        playerWindow = new PcPlayerWindow(this, font, thin, skills, proto, playerListener());
+        questView = new PcQuestView(this, font, thin, board, questHost());
+        playerWindow.setQuestPanel(questView.questPanel());
+        systemMenu = new PcSystemMenu(this, font, thin, board, systemListener());
+        afk = new PcAfkController(this, useDialog, this::gameNotice);
+        systemMenu.setAfkController(afk);
+        audio = new PcGameAudio(this, new PcGameAudio.Listener() {
+            @Override public void changed() { radio.refresh(); }
+            @Override public boolean command(String text) { return nativeSendCommand(text); }
+            @Override public void click() { sounds.click(); }
+            @Override public void focus(boolean granted) {}
+        });
+        musicList = new PcMusicListView(this, font, thin, audio);
+        radio = new PcRadioView(this, font, thin, audio, () -> menu.setWindowOpen(PcMobileMenuView.Action.RADIO, radio.isOpen()));
+        musicHost = new FrameLayout(this);
+        musicHost.addView(musicList, new FrameLayout.LayoutParams(PcMusicListView.WIDTH, PcMusicListView.HEIGHT));
+        radioHost = new FrameLayout(this);
+        radioHost.addView(radio, new FrameLayout.LayoutParams(PcRadioView.WIDTH, PcRadioView.HEIGHT));
+        worldSounds = new PcWorldSounds(this);
+        worldSounds.setActive(true);
+        notifications = new PcGameNotifications(this);
+    }
+
+    /** One frame of the character window, quests, menu, audio and notices. */
+    private void characterTick(int[] points) {
+        String[] identity = nativeGetPlayerIdentity();
+        boolean named = identity != null && identity.length >= 3;
+        playerWindow.setState(points, named ? identity[1] : "", named ? identity[2] : "");
+        playerWindow.setExtendedPoints(points);
+        int[] features = nativeGetServerFeatureState();
+        playerWindow.setServerFeatures(features != null && features.length > 0 ? features[0] : 0);
+        playerWindow.setBonusState(points, nativeGetBonusTotals());
+        playerWindow.refreshIfChanged();
+        questView.update(true, nativeGetQuestPackets());
+        systemMenu.syncLootFilter(accountName, networkState == 9);
+        afk.setProfile(accountName);
+        afk.update(true);
+        audio.update(networkState, !backgrounded);
+        float duck = voice.duckFactor();
+        worldSounds.setVoiceDuck(duck);
+        audio.setVoiceDuck(duck);
+        PcBatteryGuidance.offerOnce(this);
+        notificationsTick();
+    }
+
+    /** Game events and whispers become Android notifications while the game is in the background. */
+    private void notificationsTick() {
+        byte[] snapshot = PcCommunityView.notificationSnapshot(whisperGate.epoch, whisperGate.revision);
+        PcCommunityState community = snapshot == null ? null : PcCommunityState.parse(snapshot);
+        notifications.update(live, backgrounded, community, voice.notificationState());
+        if (community == null) return;
+        for (PcCommunityState.Message message : whisperGate.accept(community, backgrounded)) whisperNotice(message);
+    }
+
+    /** A whisper's notification: the sender's portrait, name and line; tapping it opens the game. */
+    private void whisperNotice(PcCommunityState.Message message) {
+        Intent open = new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(PcGameNotifications.EVENT, "whisper").putExtra("fenlemex_whisper_epoch", whisperGate.epoch)
+                .putExtra("fenlemex_whisper_peer", message.peer)
+                .setData(android.net.Uri.parse("fenlemex://event/" + whisperGate.epoch + "/whisper/" + message.revision));
+        android.app.Notification.Builder builder = new android.app.Notification.Builder(this, "game_events")
+                .setSmallIcon(R.drawable.korhan_notification)
+                .setContentTitle(PcGameNotifications.plain(message.peer))
+                .setContentText(PcGameNotifications.plain(message.text))
+                .setContentIntent(android.app.PendingIntent.getActivity(this, 0, open,
+                        android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .setCategory(android.app.Notification.CATEGORY_MESSAGE);
+        android.graphics.Bitmap face = notifications.portrait(message.peer);
+        if (face != null) builder.setLargeIcon(face);
+        try {
+            getSystemService(android.app.NotificationManager.class).notify("whisper:" + message.peer, 123, builder.build());
+        } catch (SecurityException denied) {
+            // Without the notification permission the whisper waits in the game.
+        }
+    }
+
+    private boolean characterAt(float x, float y) {
+        return playerWindow.hitScreen(x, y) || questView.hitScreen(x, y) || questView.blocksGame()
+                || systemMenu.hitScreen(x, y) || musicList.hitScreen(x, y) || radio.hitScreen(x, y)
+                || question.hitScreen(x, y);
+    }
+
+    private PcPlayerWindow.Listener playerListener() {
+        return new PcPlayerWindow.Listener() {
+            @Override public void action(int kind, int slot, int value) {
+                // 1 uses the skill in the slot, 2 drops it on quickbar slot value, 3 upgrades it.
+                if (kind == 1) nativeUseSkill(skills.id(slot));
+                else if (kind == 2) quickbar.bindSkill(skills.id(slot), value);
+                else if (kind == 3) nativeUpgradeSkill(slot);
+            }
+            @Override public void command(String text) { nativeSendCommand(text); }
+            @Override public void emotion(int id) { nativeEmotion(id); }
+            @Override public void bindEmotion(int id, int slot) { quickbar.bindEmotion(id, slot); }
+            @Override public void changed() { menu.setWindowOpen(PcMobileMenuView.Action.CHARACTER, playerWindow.isOpen()); }
+            @Override public void cancelDrag() { attached.hide(); quickbar.clearDrop(); }
+            @Override public void hover(float x, float y) { quickbar.hoverSkill(x, y); }
+            @Override public int drop(float x, float y) { return quickbar.dropSlot(x, y); }
+            @Override public void dragSkill(int slot, android.graphics.Bitmap icon, float x, float y) { attached.show(icon, 0, x, y); }
+        };
+    }
+
+    private PcQuestView.Host questHost() {
+        return new PcQuestView.Host() {
+            @Override public boolean reply(int epoch, int action, int value, int extra, byte[] text) {
+                return nativeQuestReply(epoch, action, value, extra, text);
+            }
+            @Override public void changed() {}
+            @Override public void questListChanged() { playerWindow.refreshQuest(); }
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public boolean selectable(int vnum) { return proto.get(vnum) != null; }
+            @Override public PcAttachTooltipDocument itemTooltip(int vnum, int window, int cell) { return document(window, cell, vnum); }
+            @Override public void command(PcQuestScript.Command command) { atlas.questCommand(command); }
+            @Override public void openQuestList(int index) {
+                playerWindow.open();
+                playerWindow.openQuest(index);
+            }
+        };
+    }
+
+    private PcSystemMenu.Listener systemListener() {
+        return new PcSystemMenu.Listener() {
+            @Override public void click() { sounds.click(); }
+            @Override public void visibilityChanged() { menu.setWindowOpen(PcMobileMenuView.Action.SETTINGS, systemMenu.isOpen()); }
+            @Override public void command(String text) { nativeSendCommand(text); }
+            @Override public void channels() {
+                String[] names = nativeGetChannelNames();
+                int[] loads = nativeGetChannelLoads();
+                if (names != null && loads != null) systemMenu.showChannels(names, loads, nativeGetChannel(), MainActivity::nativeChangeChannel);
+            }
+            @Override public int reportOwner() {
+                String[] identity = nativeGetPlayerIdentity();
+                return identity == null || identity.length == 0 ? 0 : Integer.parseInt(identity[0]);
+            }
+            @Override public boolean reportSend(String report) { return nativePlayerReport(report); }
+            @Override public void graphics(boolean fog, int shadowTarget, int shadowQuality) { nativeSetGraphics(fog, shadowTarget, shadowQuality); }
+            @Override public void camera(int mode) { nativeSetCameraMode(mode); }
+            @Override public void chooseMusic() {
+                audio.beginSelection();
+                musicList.open();
+            }
+            @Override public void radioShare(boolean shared) { audio.share(shared); }
+            @Override public void platformLabels(boolean shown) { nameplates.setPlatformVisible(shown); }
+            @Override public String musicName() { return audio.fieldMusic(); }
+            @Override public void audioChanged() { audio.volumeChanged(); }
+            @Override public void unavailable(String title) { gameNotice(title); }
+        };
+    }
+
     /** Places every HUD part for a root of width by height, on the 960 by 540 design grid. */
     private void layoutHud(int width, int height) {
         float scale = hudScale = MobileHudLayout.scale(width, height);
@@ -1269,6 +1483,7 @@ public final class MainActivity extends Activity {
         taskbar.setEnergy(points != null && points.length > 129 && points[129] != 0, points);
         affects.update(points, nativeGetAffectRows(), points != null);
         itemsTick(inventory);
+        characterTick(points);
         byte[] delta = nativeGetChatDelta();
         if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
         notices.epoch(chatFeed.epoch());
@@ -1303,7 +1518,7 @@ public final class MainActivity extends Activity {
                 || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
                 || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
                 || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
-                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y);
+                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y);
     }
 
     private static boolean inside(View view, float x, float y) {
@@ -1323,13 +1538,18 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        if (hud != null && hud.isShown() && chatInput.handleKeyEvent(event)) return true;
+        if (hud != null && hud.isShown() && (questView.key(event) || chatInput.handleKeyEvent(event))) return true;
         return super.dispatchKeyEvent(event);
     }
 
     /** Back closes the topmost HUD window; true when one took it. */
     private boolean hudBack() {
         if (chatLog.isOpen()) { chatLog.close(); return true; }
+        if (question.isShown()) { question.reject(); return true; }
+        if (systemMenu.isOpen()) { systemMenu.requestClose(); return true; }
+        if (questView.back() || radio.back()) return true;
+        if (musicList.isShown()) { musicList.close(); audio.cancelSelection(); return true; }
+        if (playerWindow.isOpen()) { playerWindow.close(); return true; }
         if (itemsBack()) return true;
         if (chatInput.isOpen()) { chatInput.close(); return true; }
         if (atlas.getVisibility() == View.VISIBLE) { atlas.toggle(); return true; }

@@ -303,6 +303,76 @@ public final class NativeShadows {
         }
 
         @Implementation
+        protected static String[] nativeGetPlayerIdentity() {
+            return (String[]) EngineAnswers.call(String[].class, "MainActivity.nativeGetPlayerIdentity");
+        }
+
+        @Implementation
+        protected static int[] nativeGetBonusTotals() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetBonusTotals");
+        }
+
+        @Implementation
+        protected static boolean nativeSendCommand(String command) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeSendCommand", command);
+        }
+
+        @Implementation
+        protected static void nativeEmotion(int emotion) {
+            EngineAnswers.call(void.class, "MainActivity.nativeEmotion", emotion);
+        }
+
+        @Implementation
+        protected static void nativeUpgradeSkill(int slot) {
+            EngineAnswers.call(void.class, "MainActivity.nativeUpgradeSkill", slot);
+        }
+
+        @Implementation
+        protected static byte[][] nativeGetQuestPackets() {
+            return (byte[][]) EngineAnswers.call(byte[][].class, "MainActivity.nativeGetQuestPackets");
+        }
+
+        @Implementation
+        protected static boolean nativeQuestReply(int epoch, int action, int value, int extra, byte[] text) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeQuestReply", epoch, action, value, extra, text);
+        }
+
+        @Implementation
+        protected static void nativeSetGraphics(boolean fog, int shadowTarget, int shadowQuality) {
+            EngineAnswers.call(void.class, "MainActivity.nativeSetGraphics", fog, shadowTarget, shadowQuality);
+        }
+
+        @Implementation
+        protected static void nativeSetCameraMode(int mode) {
+            EngineAnswers.call(void.class, "MainActivity.nativeSetCameraMode", mode);
+        }
+
+        @Implementation
+        protected static String[] nativeGetChannelNames() {
+            return (String[]) EngineAnswers.call(String[].class, "MainActivity.nativeGetChannelNames");
+        }
+
+        @Implementation
+        protected static int[] nativeGetChannelLoads() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetChannelLoads");
+        }
+
+        @Implementation
+        protected static int nativeGetChannel() {
+            return (int) EngineAnswers.call(int.class, "MainActivity.nativeGetChannel");
+        }
+
+        @Implementation
+        protected static void nativeChangeChannel(int index) {
+            EngineAnswers.call(void.class, "MainActivity.nativeChangeChannel", index);
+        }
+
+        @Implementation
+        protected static boolean nativePlayerReport(String report) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativePlayerReport", report);
+        }
+
+        @Implementation
         protected static boolean nativeIsDead() {
             return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeIsDead");
         }
@@ -947,6 +1017,19 @@ public final class NativeShadows {
         @Implementation
         protected static boolean nativeAction(int epoch, int kind, int value, byte[] text) {
             return (boolean) EngineAnswers.call(boolean.class, "PcVoiceChat.nativeAction", epoch, kind, value, text);
+        }
+    }
+
+    @Implements(className = "com.fenlemex.client.mobile.PcWhisperNotifications", isInAndroidSdk = false)
+    public static class PcWhisperNotifications {
+        @Implementation
+        protected static int nativePortrait(byte[] name) {
+            return (int) EngineAnswers.call(int.class, "PcWhisperNotifications.nativePortrait", name);
+        }
+
+        @Implementation
+        protected static String[] nativeEvents() {
+            return (String[]) EngineAnswers.call(String[].class, "PcWhisperNotifications.nativeEvents");
         }
     }
 
