@@ -159,6 +159,11 @@ public final class MainActivity extends Activity {
     static native int nativeGetChannel();
     static native void nativeChangeChannel(int index);
     static native boolean nativePlayerReport(String report);
+    /** The NPC shop's table as PcShopState reads it: revision, 1, -, four tabs, count, then
+     *  {cell, vnum, count, price} per offer. */
+    static native int[] nativeGetShopTable();
+    /** Shows where a shop found by the business search stands: its entity on a map at x, y. */
+    static native void nativeFindShop(int entity, int map, int x, int y);
     /** True while the character is dead and may restart, here or in town. */
     static native boolean nativeIsDead();
     static native void nativeRestart(boolean town);
@@ -302,6 +307,18 @@ public final class MainActivity extends Activity {
     private PcWorldSounds worldSounds;
     private PcGameNotifications notifications;
     private final PcWhisperNotificationGate whisperGate = new PcWhisperNotificationGate();
+    // Trade and shops.
+    private PcItemSizes itemSizes;
+    private PcAffectText applyText;
+    private PcCommunityView community;
+    private PcExchangeView exchange;
+    private PcShopView shop;
+    private PcStorageView storage;
+    private PcMailbox mailbox;
+    private PcLuckyBox luckyBox;
+    private PcItemShopView itemShop;
+    private PcIkarusBusinessView business;
+    private TextView gmMail;
 
     static boolean hasLiveSession() { return live; }
 
@@ -373,6 +390,7 @@ public final class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         backgrounded = false;
+        SecureBootstrap.foreground(true);
         sounds.setActive(true);
         if (voice != null) voice.setActive(true);
         if (worldSounds != null) worldSounds.setActive(true);
@@ -391,6 +409,7 @@ public final class MainActivity extends Activity {
         if (worldSounds != null) worldSounds.setActive(false);
         if (controls != null) controls.release();
         backgrounded = live;
+        SecureBootstrap.foreground(false);
         if (live) startForegroundService(PcSessionService.intent(this, true));
         super.onPause();
     }
@@ -900,6 +919,7 @@ public final class MainActivity extends Activity {
             caption = new PcHudCaptionView(this, font);
             buildItems(thin, board);
             buildCharacter(thin, board);
+            buildTrade(thin, board);
         } catch (IOException error) {
             throw new IllegalStateException("PC game content unavailable", error);
         }
@@ -923,7 +943,8 @@ public final class MainActivity extends Activity {
         restart.setVisibility(View.GONE);
         hud.addView(restart);
         hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
-        for (View view : new View[] {playerWindow, questView, musicHost, radioHost, systemMenu, itemStage, belt, tooltip, card,
+        for (View view : new View[] {playerWindow, questView, musicHost, radioHost, community, exchange, shop, storage, business, itemShop,
+                systemMenu, itemStage, belt, tooltip, card,
                 attachDialog, useDialog, pickDialog, dropDialog, question, attached}) {
             hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
         }
@@ -1172,6 +1193,10 @@ public final class MainActivity extends Activity {
 
     /** Where a dragged inventory item lands outside the inventory: equipment, belt, quickbar or the ground. */
     private void droppedOutside(int cell, int vnum, int count, float x, float y) {
+        // Windows that take items from the inventory come first: trade, storage, business.
+        PcItemDetail item = detail(1, cell, vnum);
+        if (item != null && (exchange.dropInventory(item, x, y) || business.dropInventory(item, x, y))) return;
+        if (storage.dropInventory(item == null ? 0 : item.words[0], cell, vnum, count, x, y)) return;
         int slot = equipment.isShown() ? equipment.slotAtScreen(x, y) : -1;
         if (slot >= 0) {
             if (PcEquipmentDropPolicy.accepts(proto.get(vnum), slot)) nativeMoveItem(1, cell, 2, slot, 1);
@@ -1192,12 +1217,16 @@ public final class MainActivity extends Activity {
                 if (equipment.isShown()) equipment.setDragHoverAtScreen(x, y, proto.get(vnum));
                 belt.externalDrag(vnum, x, y);
                 quickbar.hoverSkill(x, y);
+                storage.hoverInventory(vnum, x, y);
             }
             @Override public void onItemDragEnded() {
                 attached.hide();
                 equipment.clearDragHover();
                 belt.clearDrag();
                 quickbar.clearDrop();
+                storage.clearHover();
+                exchange.clearDragHover();
+                business.clearDragHover();
             }
             @Override public void onItemDroppedOutside(int cell, int vnum, int count, float x, float y) { droppedOutside(cell, vnum, count, x, y); }
             @Override public void onItemMoveRequested(int from, int to, int vnum, int count) {
@@ -1221,6 +1250,7 @@ public final class MainActivity extends Activity {
                 extending = true;
                 nativeExtendInventory(index);
             }
+            @Override public boolean onShopItemSelected(int cell, int vnum) { return sellToShop(cell, vnum); }
             @Override public int itemCategory(int vnum) {
                 PcItemProto.Entry entry = proto.get(vnum);
                 return entry == null ? -1 : PcSplitInventory.classify(vnum, entry.type);
@@ -1421,6 +1451,212 @@ public final class MainActivity extends Activity {
         };
     }
 
+    // Trade and shops: the trade window, NPC shop, storage, mail, lucky box, item shop and the
+    // business window, with the community window that the mail's friends and blocks come from.
+
+    private void buildTrade(PcThinBoard thin, PcThinBoard board) throws IOException {
+        itemSizes = new PcItemSizes(getAssets());
+        try (java.io.InputStream stream = PcAssets.open(getAssets(), "pc/locale/common/tooltip_apply.tsv")) {
+            applyText = PcAffectText.load(stream);
+        }
+        community = new PcCommunityView(this, font, board, thin, voice, new PcCommunityView.Host() {
+            @Override public void changed() {}
+            @Override public void notice(String message) { gameNotice(message); }
+            @Override public void command(String command) { nativeSendCommand(command); }
+            @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
+            @Override public String format(String text) { return chatLocale.formatServer(text); }
+        });
+        exchange = new PcExchangeView(this, font, board, new PcExchangeView.Host() {
+            @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
+            @Override public void hideTooltip() { tooltip.hide(); }
+            @Override public void inventory() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public int height(int vnum) { return itemSizes.height(vnum); }
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public void restrictions(int[] classes) { inventory.setExchangeRestrictions(classes); }
+        });
+        targetBoard.setTrade(exchange::start);
+        shop = new PcShopView(this, font);
+        shop.setActions(shopActions());
+        shop.setOnItemInspect(new PcShopView.ItemInspectListener() {
+            @Override public void onItemInspectRequested(int cell, int vnum, float x, float y) { inspect(3, cell, vnum, x, y); }
+            @Override public void onItemInspectMoved(float x, float y) { tooltip.move(x, y); }
+            @Override public void onItemInspectDismissed() { tooltip.hide(); }
+        });
+        storage = new PcStorageView(this, font, board, new PcStorageView.Host() {
+            @Override public int inventoryCell(float x, float y) { return inventory.isShown() ? inventory.cellAtScreen(x, y) : -1; }
+            @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
+            @Override public int height(int vnum) { return itemSizes.height(vnum); }
+            @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public void dismiss() { tooltip.hide(); }
+            @Override public boolean command(String text) { return nativeSendCommand(text); }
+            @Override public void message(String text) { gameNotice(text); }
+        });
+        mailbox = new PcMailbox(this);
+        luckyBox = new PcLuckyBox(this);
+        itemShop = new PcItemShopView(this, font, proto, new PcItemShopView.Host() {
+            @Override public void notice(String message) { gameNotice(message); }
+            @Override public String name(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
+            @Override public void inspect(int vnum, float x, float y, String duration) {
+                tooltip.show(PcAttachTooltipDocument.shopService(name(vnum), duration), x, y);
+            }
+            @Override public void hideTooltip() { tooltip.hide(); }
+            @Override public void confirm(String message, String detail, Runnable accept, Runnable cancel) {
+                question.openItemShop(message, detail, itemShop.uiScale(), accept, cancel);
+            }
+        });
+        taskbar.setOnItemShopClick(itemShop::toggle, itemShop.art);
+        equipment.setOnItemShop(itemShop::toggle);
+        business = new PcIkarusBusinessView(this, font, businessHost());
+        equipment.setOnMarket(business::toggle);
+        gmMail = new TextView(this);
+        gmMail.setText(PcGameLocale.current().text("MAILBOX_GM_MAIL"));
+        gmMail.setTextColor(0xFFFFE4A5);
+        gmMail.setBackground(PatcherStyle.surface(this, true));
+        gmMail.setVisibility(View.GONE);
+        status.setOnClickListener(null);
+    }
+
+    /** One frame of the trade and shop windows. */
+    private void tradeTick() {
+        community.update();
+        exchange.update();
+        shop.update(nativeGetShopTable());
+        float[] pose = new float[4];
+        boolean placed = PcMinimapView.nativeReadPose(pose);
+        storage.playerPosition(new int[] {placed ? 1 : 0, Math.round(pose[0]), Math.round(pose[1])});
+        storage.update();
+        mailbox.update(true);
+        luckyBox.update(true);
+        itemShop.update();
+        business.update();
+    }
+
+    private boolean tradeBack() {
+        return exchange.back() || storage.back() || community.back() || closeIfOpen(itemShop) || businessBack();
+    }
+
+    private boolean closeIfOpen(PcItemShopView view) {
+        if (!view.isOpen()) return false;
+        view.close();
+        return true;
+    }
+
+    private boolean businessBack() {
+        if (!business.isShown()) return false;
+        business.back();
+        return true;
+    }
+
+    private boolean tradeAt(float x, float y) {
+        return exchange.hitScreen(x, y) || storage.hitScreen(x, y) || community.hitScreen(x, y) || itemShop.hitScreen(x, y)
+                || inside(shop, x, y) || inside(business, x, y) || inside(gmMail, x, y);
+    }
+
+    /** An item of another window (trade, storage, mail) shown in the tooltip. */
+    private void inspectDetail(PcItemDetail item, float x, float y) {
+        PcAttachTooltipDocument document = item == null ? null : PcAttachTooltipDocument.item(item, proto, tooltipLocale);
+        if (document != null) tooltip.show(document, x, y);
+    }
+
+    // What the mailbox and the lucky box ask of the game.
+
+    /** The tooltip of an item in a post or a lucky box. */
+    PcAttachTooltipDocument mailTooltip(PcItemDetail item) {
+        return item == null ? null : PcAttachTooltipDocument.item(item, proto, tooltipLocale);
+    }
+
+    /** Shows or hides the HUD's mark of an unread post from a GM. */
+    void setGmMailVisible(boolean visible) {
+        gmMail.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    void blockMailSender(String name) {
+        community.blockMailSender(name);
+    }
+
+    List<String> mailFriends() {
+        return community.mailFriends();
+    }
+
+    /** The most money a post may carry: the character's yang and won. */
+    int[] mailMoney() {
+        int[] gaya = nativeGetGayaState();
+        return new int[] {PcInventoryState.valid(inventoryState) ? inventoryState[1] : 0,
+                gaya != null && gaya.length > 4 && gaya[2] == 1 ? gaya[4] : 0};
+    }
+
+    /** The inventory's items, as details, for attaching one to a post. */
+    List<PcItemDetail> mailInventory() {
+        List<PcItemDetail> items = new java.util.ArrayList<>();
+        int[] state = inventoryState;
+        if (!PcInventoryState.valid(state)) return items;
+        for (int i = 3; i < state.length; i += PcInventoryState.ITEM_WORDS) {
+            PcItemDetail item = state[i] == 1 ? detail(1, state[i + 1], state[i + 2]) : null;
+            if (item != null) items.add(item);
+        }
+        return items;
+    }
+
+    private PcShopView.Actions shopActions() {
+        return new PcShopView.Actions() {
+            @Override public void message(String text) { gameNotice(text); }
+            @Override public void sell(int epoch) { if (!inventory.isShown()) toggleInventory(); }
+            @Override public String name(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
+            @Override public int height(int vnum) { return itemSizes.height(vnum); }
+            @Override public boolean inventoryAt(float x, float y) { return inventory.cellAtScreen(x, y) >= 0; }
+            @Override public void confirm(String text, String trigger, Runnable accept) { question.open(text, trigger, accept); }
+            @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public void attachment(android.graphics.Bitmap icon, int count, float x, float y) { attached.show(icon, count, x, y); }
+            @Override public void clearAttachment() { attached.hide(); }
+            @Override public void cancelConfirmation() { question.close(); }
+        };
+    }
+
+    /** An inventory item tapped while the shop sells: asks, then sells the stack. */
+    private boolean sellToShop(int cell, int vnum) {
+        if (!shop.isShown() || shop.shoppingMode() != PcShopView.SELL) return false;
+        int stack = count(1, cell);
+        PcItemProto.Entry entry = proto.get(vnum);
+        question.open(entry == null ? "" : entry.name, shop.itemPrice(cell, 0), () -> nativeSellItem(1, cell, stack));
+        return true;
+    }
+
+    private PcIkarusBusinessView.Host businessHost() {
+        return new PcIkarusBusinessView.Host() {
+            @Override public String characterName() { String[] identity = nativeGetPlayerIdentity(); return identity == null || identity.length < 2 ? "" : identity[1]; }
+            @Override public void raise() { business.bringToFront(); }
+            @Override public boolean use(int cell, int vnum) { useItem(cell, vnum); return true; }
+            @Override public void move(float dx, float dy) {
+                business.setX(business.getX() + dx);
+                business.setY(business.getY() + dy);
+            }
+            @Override public void changed() {}
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public List<String> itemNames() { return PcGameLocale.current().itemSearchNames(); }
+            @Override public String searchWireName(String name) { return PcGameLocale.current().itemSearchWireName(name); }
+            @Override public java.util.Map<Integer, String> attributes() { return applyText.searchNames(tooltipLocale); }
+            @Override public PcItemDetail inventoryItem(int window, int cell, int vnum) { return detail(window, cell, vnum); }
+            @Override public String itemName(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
+            @Override public long gold() { return PcInventoryState.valid(inventoryState) ? Integer.toUnsignedLong(inventoryState[1]) : 0L; }
+            @Override public int height(int vnum) { return itemSizes.height(vnum); }
+            @Override public void select(PcItemDetail item, long yang, int won, String sale, List<String> labels, List<Runnable> actions,
+                    Runnable dismissed, float x, float y) {
+                PcAttachTooltipDocument document = mailTooltip(item);
+                if (document == null) return;
+                card.openMarket(PcAttachTooltipDocument.withShopPrice(document, sale), item.words[3], item.words[4], labels, actions, dismissed, x, y, hudScale);
+            }
+            @Override public void inspect(PcItemDetail item, String price, float x, float y) {
+                PcAttachTooltipDocument document = mailTooltip(item);
+                if (document != null) tooltip.show(PcAttachTooltipDocument.withShopPrice(document, price), x, y);
+            }
+            @Override public void dismissSelection() { card.close(); }
+            @Override public void dismissInspect() { tooltip.hide(); }
+            @Override public void find(int entity, int map, int x, int y) { nativeFindShop(entity, map, x, y); }
+            @Override public void whisper(String name) { community.whisper(name); }
+            @Override public void sentWhisper(String name, String text) { nativeSendChat(0, PcCommunityState.encode(name + " " + text, 512)); }
+        };
+    }
+
     /** Places every HUD part for a root of width by height, on the 960 by 540 design grid. */
     private void layoutHud(int width, int height) {
         float scale = hudScale = MobileHudLayout.scale(width, height);
@@ -1484,6 +1720,7 @@ public final class MainActivity extends Activity {
         affects.update(points, nativeGetAffectRows(), points != null);
         itemsTick(inventory);
         characterTick(points);
+        tradeTick();
         byte[] delta = nativeGetChatDelta();
         if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
         notices.epoch(chatFeed.epoch());
@@ -1518,7 +1755,7 @@ public final class MainActivity extends Activity {
                 || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
                 || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
                 || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
-                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y);
+                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y);
     }
 
     private static boolean inside(View view, float x, float y) {
@@ -1546,6 +1783,7 @@ public final class MainActivity extends Activity {
     private boolean hudBack() {
         if (chatLog.isOpen()) { chatLog.close(); return true; }
         if (question.isShown()) { question.reject(); return true; }
+        if (tradeBack()) return true;
         if (systemMenu.isOpen()) { systemMenu.requestClose(); return true; }
         if (questView.back() || radio.back()) return true;
         if (musicList.isShown()) { musicList.close(); audio.cancelSelection(); return true; }

@@ -251,6 +251,11 @@ final class Device {
         event.recycle();
     }
 
+    /** The controller of the shown activity, to drive its life (pause, resume). */
+    ActivityController<? extends Activity> controller() {
+        return stack.get(stack.size() - 1);
+    }
+
     /** Draws the shown window once, as a frame on the device's screen would. */
     Bitmap frame() {
         View root = activity().getWindow().getDecorView();

@@ -105,7 +105,7 @@ public class MainActivityTest {
         tap(device, "Female", 0);
         tap(device, "Create", 0);
         type(device, "Enter a character name.", "Kara");
-        tap(device, "OK", 0);
+        tap(device, "Tamam", 0);
         assertEquals("MainActivity.nativeCreateCharacter(1, Kara, 6, 0)", last("MainActivity.nativeCreateCharacter"));
         answer(device, 1, 1, 0, 1, 0, "Selin");
         device.step(2100);
@@ -113,19 +113,19 @@ public class MainActivityTest {
         answer(device, 0, 0, 0, 1, 1, "Selin");
         tap(device, "Start", 0);
         type(device, "Enter the new name.", "Yeni");
-        tap(device, "OK", 0);
+        tap(device, "Tamam", 0);
         assertEquals("MainActivity.nativeRenameCharacter(2, Yeni)", last("MainActivity.nativeRenameCharacter"));
         answer(device, 5, 2, 0, 2, 0, "Yeni");
         assertTrue(device.screen(), device.screen().contains("Yeni | Lv.55"));
         tap(device, "Delete", 0);
         type(device, "Enter the deletion code.", "1234567");
-        tap(device, "OK", 0);
+        tap(device, "Tamam", 0);
         assertEquals("MainActivity.nativeDeleteCharacter(2, 1234567)", last("MainActivity.nativeDeleteCharacter"));
         answer(device, 4, 2, 2, 3, 0, "Yeni");
         assertTrue(device.screen(), device.screen().contains("The deletion code is wrong."));
         tap(device, "Delete", 0);
         type(device, "Enter the deletion code.", "7654321");
-        tap(device, "OK", 0);
+        tap(device, "Tamam", 0);
         answer(device, 3, 2, 0, 4, 0, "");
         assertFalse(device.screen(), device.screen().contains("Yeni"));
     }

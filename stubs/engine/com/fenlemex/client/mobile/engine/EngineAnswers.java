@@ -110,7 +110,11 @@ public final class EngineAnswers {
                     JSONObject by = choice.optJSONObject("by");
                     answer = by.has(arguments) ? by.opt(arguments) : choice.opt("else");
                 } else if (choice.has("after") && choice.has("answer") && choice.length() <= 3) {
-                    answer = calls.containsKey(choice.optString("after")) ? choice.opt("answer") : choice.opt("else");
+                    // "Class.method" waits for any call of it; "Class.method(args)" holds while the
+                    // latest call of that method had those arguments.
+                    String after = choice.optString("after");
+                    answer = (after.contains("(") ? after.equals(latest(after.substring(0, after.indexOf('('))))
+                            : calls.containsKey(after)) ? choice.opt("answer") : choice.opt("else");
                 } else break;
             }
         }
@@ -123,6 +127,11 @@ public final class EngineAnswers {
             answer = ((JSONObject) answer).opt("answer");
         }
         return convert(type, answer);
+    }
+
+    private static String latest(String key) {
+        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
+        return null;
     }
 
     private static String describe(Object value) {

@@ -373,6 +373,16 @@ public final class NativeShadows {
         }
 
         @Implementation
+        protected static int[] nativeGetShopTable() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetShopTable");
+        }
+
+        @Implementation
+        protected static void nativeFindShop(int entity, int map, int x, int y) {
+            EngineAnswers.call(void.class, "MainActivity.nativeFindShop", entity, map, x, y);
+        }
+
+        @Implementation
         protected static boolean nativeIsDead() {
             return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeIsDead");
         }

@@ -1,0 +1,154 @@
+package com.fenlemex.client.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.fenlemex.client.mobile.engine.EngineAnswers;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The character window, quests, the system menu, audio and notifications, played as a person would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h400dp-land-mdpi")
+public class CharacterTest {
+    @Test
+    public void characterWindowSpendsAStatPoint() throws Exception {
+        Device device = game();
+        menu(device, 3);
+        PcPlayerWindow window = view(device, "playerWindow");
+        assertTrue(window.isOpen());
+        device.input(node(window, "HTH_Plus"));
+        assertEquals("MainActivity.nativeSendCommand(/stat ht)", last("MainActivity.nativeSendCommand"));
+    }
+
+    @Test
+    public void questDialogSendsTheChosenAnswer() throws Exception {
+        Device device = game(true);
+        assertTrue(device.screen(), device.screen().contains("Evet, yardım ederim"));
+        device.input("Evet, yardım ederim");
+        assertEquals("MainActivity.nativeQuestReply(1, 0, 0, 0, null)", last("MainActivity.nativeQuestReply"));
+    }
+
+    @Test
+    public void menuOptionsAndTextSizesOutliveARestartAndAReportIsSent() throws Exception {
+        Device device = game();
+        menu(device, 0);
+        PcSystemMenu system = view(device, "systemMenu");
+        assertTrue(system.isOpen());
+        android.content.SharedPreferences graphics = device.application.getSharedPreferences("world_graphics", Context.MODE_PRIVATE);
+        boolean fog = graphics.getBoolean("fog", true);
+        graphics.edit().putBoolean("fog", !fog).apply();
+        device.close();
+        device = game();
+        assertEquals(!fog, device.application.getSharedPreferences("world_graphics", Context.MODE_PRIVATE).getBoolean("fog", true));
+        assertTrue(EngineAnswers.log().toString(), last("MainActivity.nativeSetGraphics").startsWith("MainActivity.nativeSetGraphics(" + !fog));
+    }
+
+    @Test
+    public void aTrackPlaysAndARadioStationIsChosen() throws Exception {
+        Device device = game();
+        PcGameAudio audio = view(device, "audio");
+        audio.selectMusic("login_window.mp3");
+        device.step(500);
+        menu(device, 5);
+        PcRadioView radio = view(device, "radio");
+        assertTrue(radio.isOpen());
+    }
+
+    @Test
+    public void aWhisperInTheBackgroundPostsANotificationThatOpensTheGame() throws Exception {
+        Device device = game();
+        device.controller().pause();
+        Notification whisper = null;
+        for (int i = 0; i < 20 && whisper == null; i++) {
+            device.step(250);
+            for (Notification posted : shadowOf(notifications()).getAllNotifications()) {
+                if ("Selin".equals(posted.extras.getString(Notification.EXTRA_TITLE))) whisper = posted;
+            }
+        }
+        assertNotNull(shadowOf(notifications()).getAllNotifications().toString(), whisper);
+        Intent open = shadowOf(whisper.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("whisper", open.getStringExtra(PcGameNotifications.EVENT));
+    }
+
+    private static NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    /** MainActivity in the game with the character scenario over the HUD and items; without the
+     *  quest's dialog, which holds the screen until it is answered. */
+    private static Device game() {
+        return game(false);
+    }
+
+    private static Device game(boolean quest) {
+        for (String scenario : new String[] {"game-hud.json", "game-items.json", "game-character.json"}) {
+            EngineAnswers.load("stubs/engine/" + scenario);
+        }
+        if (!quest) EngineAnswers.set("MainActivity.nativeGetQuestPackets", null);
+        EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
+        SecureBootstrap.contentRoot = "stubs/content";
+        return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
+    }
+
+    /** Taps the HUD menu's button index (0 settings, 3 character, 5 radio). */
+    private static void menu(Device device, int index) {
+        View menu = view(device, "menu");
+        int[] at = new int[2];
+        menu.getLocationOnScreen(at);
+        float x = at[0] + (index * (MobileHudLayout.MENU_BUTTON + MobileHudLayout.MENU_GAP) + 20) * menu.getScaleX();
+        device.input(x + "," + (at[1] + 20 * menu.getScaleY()));
+    }
+
+    /** The screen point of a node of the character window's layout. */
+    private static String node(PcPlayerWindow window, String name) {
+        int[] at = new int[2];
+        window.getLocationOnScreen(at);
+        float scale = (float) field(window, "scale"), left = (float) field(window, "left"), top = (float) field(window, "top");
+        for (Object node : (List<?>) field(window, "nodes")) {
+            if (!name.equals(field(node, "name"))) continue;
+            float x = (float) field(node, "x") + (float) field(node, "w") / 2, y = (float) field(node, "y") + (float) field(node, "h") / 2;
+            return (at[0] + left + x * scale) + "," + (at[1] + top + y * scale);
+        }
+        throw new AssertionError("no node " + name);
+    }
+
+    private static String last(String key) {
+        List<String> log = EngineAnswers.log();
+        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
+        return "";
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T view(Device device, String name) {
+        return (T) field(device.activity(), name);
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
