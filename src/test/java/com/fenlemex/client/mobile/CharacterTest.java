@@ -47,18 +47,19 @@ public class CharacterTest {
     }
 
     @Test
-    public void menuOptionsAndTextSizesOutliveARestartAndAReportIsSent() throws Exception {
+    public void menuOptionsOutliveARestartAndAReportIsSent() throws Exception {
         Device device = game();
         menu(device, 0);
-        PcSystemMenu system = view(device, "systemMenu");
-        assertTrue(system.isOpen());
-        android.content.SharedPreferences graphics = device.application.getSharedPreferences("world_graphics", Context.MODE_PRIVATE);
-        boolean fog = graphics.getBoolean("fog", true);
-        graphics.edit().putBoolean("fog", !fog).apply();
+        assertTrue(((PcSystemMenu) view(device, "systemMenu")).isOpen());
+        device.input("Oyun Seçenekleri").input("Kapalı#2");
+        assertEquals("PcSystemMenu.nativeFastPickup(false)", last("PcSystemMenu.nativeFastPickup"));
         device.close();
+        EngineAnswers.reset();
         device = game();
-        assertEquals(!fog, device.application.getSharedPreferences("world_graphics", Context.MODE_PRIVATE).getBoolean("fog", true));
-        assertTrue(EngineAnswers.log().toString(), last("MainActivity.nativeSetGraphics").startsWith("MainActivity.nativeSetGraphics(" + !fog));
+        assertEquals("PcSystemMenu.nativeFastPickup(false)", last("PcSystemMenu.nativeFastPickup"));
+        menu(device, 0);
+        device.input("Oyuncu Bildir").input("Hata").input("=Haritada takılı kalan bir canavar var.").input("Gönder#2").step(2000);
+        assertTrue(EngineAnswers.log().toString(), last("MainActivity.nativePlayerReport").startsWith("MainActivity.nativePlayerReport(/player_report commit "));
     }
 
     @Test
@@ -75,7 +76,7 @@ public class CharacterTest {
     @Test
     public void aWhisperInTheBackgroundPostsANotificationThatOpensTheGame() throws Exception {
         Device device = game();
-        device.controller().pause();
+        device.input("home");
         Notification whisper = null;
         for (int i = 0; i < 20 && whisper == null; i++) {
             device.step(250);

@@ -45,6 +45,7 @@ final class Device {
     final List<String> history = new ArrayList<>();
     /** The activities of the app's task, the shown one last. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 
     /** Starts the manifest's launcher as the home screen does. */
     static Device launch() {
@@ -62,11 +63,13 @@ final class Device {
         for (int i = stack.size() - 1; i >= 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0; i--) {
             if (!stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) continue;
             while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
+            stopped.remove(stack.get(i));
             stack.get(i).newIntent(intent).restart().resume().visible();
             history.add(activity() + " brought forward");
             return this;
         }
-        if (!stack.isEmpty() && !activity().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+        // As on a device, the shown activity pauses before the next one resumes, finishing or not.
+        if (!stack.isEmpty() && stopped.add(stack.get(stack.size() - 1))) stack.get(stack.size() - 1).pause().stop();
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             stack.add(Robolectric.buildActivity(type, intent).setup());
@@ -202,7 +205,7 @@ final class Device {
 
     /**
      * Taps the view that shows label, or types into it for "label=text" ("=text" types into the focused field, else the last field shown); "launcher" starts the launcher again,
-     * "back" presses Back, "X,Y" touches the screen point X,Y and "X,Y>X2,Y2" drags from it to X2,Y2, each
+     * "back" presses Back, "home" sends the app to the background, "notification T" taps the notification titled T, "X,Y" touches the screen point X,Y and "X,Y>X2,Y2" drags from it to X2,Y2, each
      * through the activity's touch dispatch; "X,Y/ms" and "X,Y/ms>X2,Y2" hold the finger down for ms first.
      */
     Device input(String action) {
@@ -219,6 +222,15 @@ final class Device {
             touch(down, MotionEvent.ACTION_UP, to);
         } else if (action.equals("back")) {
             activity().onBackPressed();
+        } else if (action.equals("home")) {
+            if (stopped.add(controller())) controller().pause().stop();
+        } else if (action.startsWith("notification ")) {
+            // Taps the posted notification with that title: its intent starts as the system would.
+            for (android.app.Notification posted : shadowOf(application.getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+                if (action.substring(13).equals(posted.extras.getString(android.app.Notification.EXTRA_TITLE))) {
+                    start(shadowOf(posted.contentIntent).getSavedIntent());
+                }
+            }
         } else if (action.equals("launcher")) {
             start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         } else if (action.startsWith("=")) {
@@ -277,7 +289,9 @@ final class Device {
         while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
     }
 
-    private static void close(ActivityController<? extends Activity> controller) {
-        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+    private void close(ActivityController<? extends Activity> controller) {
+        if (controller.get().isDestroyed()) return;
+        if (stopped.add(controller)) controller.pause().stop();
+        controller.destroy();
     }
 }

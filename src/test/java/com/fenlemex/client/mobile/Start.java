@@ -5,7 +5,8 @@
  * screen after each input, as a PNG under target/screens/. -Dscenario=FILE[,FILE] picks the
  * engine's answers. -Dstart.input="S:ACTION;..." plays a person's input at S seconds, as
  * Device.input takes it: a text, hint or description to tap ("@name" for a drawable),
- * "label=text" to type, "X,Y" and "X,Y>X2,Y2" to touch and drag, "back" and "launcher". After the
+ * "label=text" to type, "X,Y" and "X,Y>X2,Y2" to touch and drag, "back", "home", "notification TITLE" and "launcher". Notifications that the
+ * app posted are printed as "[notification] title: text -> intent". After the
  * screens it prints each distinct engine call once, in the order of its first call, with its count
  * ("[engine] Class.method(args)  xN"); content reads are left out. Not a suite test: its name
  * matches none of surefire's includes.
@@ -67,6 +68,12 @@ public class Start {
             System.out.println("[screen] " + shown + "  (" + png + ")");
         }
         for (android.content.Intent intent : device.outside) System.out.println("[outside] " + intent);
+        for (android.app.Notification posted : org.robolectric.Shadows.shadowOf(device.application.getSystemService(
+                android.app.NotificationManager.class)).getAllNotifications()) {
+            System.out.println("[notification] " + posted.extras.getString(android.app.Notification.EXTRA_TITLE) + ": "
+                    + posted.extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + (posted.contentIntent == null ? ""
+                    : "  -> " + org.robolectric.Shadows.shadowOf(posted.contentIntent).getSavedIntent()));
+        }
         java.util.Map<String, Integer> engine = new java.util.LinkedHashMap<>();
         for (String call : com.fenlemex.client.mobile.engine.EngineAnswers.log()) {
             if (!call.startsWith("PcAssets.nativeRead(")) engine.merge(call, 1, Integer::sum);
