@@ -1308,7 +1308,10 @@ public final class MainActivity extends Activity {
         afk = new PcAfkController(this, useDialog, this::gameNotice);
         systemMenu.setAfkController(afk);
         audio = new PcGameAudio(this, new PcGameAudio.Listener() {
-            @Override public void changed() { radio.refresh(); }
+            @Override public void changed() {
+                radio.refresh();
+                systemMenu.refreshAudioLabel();
+            }
             @Override public boolean command(String text) { return nativeSendCommand(text); }
             @Override public void click() { sounds.click(); }
             @Override public void focus(boolean granted) {}
@@ -1690,6 +1693,20 @@ public final class MainActivity extends Activity {
         board.topMargin = Math.round(48 * scale);
         targetBoard.setLayoutParams(board);
         placeAtlas();
+        questView.setHudAnchor(Math.round(MobileHudLayout.EDGE * scale), Math.round(150 * scale));
+        placeScaled(musicHost, PcMusicListView.WIDTH, PcMusicListView.HEIGHT, width, height, scale);
+        placeScaled(radioHost, PcRadioView.WIDTH, PcRadioView.HEIGHT, width, height, scale);
+    }
+
+    /** A fixed-size panel in a host scaled like the HUD, centred on the screen. */
+    private static void placeScaled(FrameLayout host, int width, int height, int screenWidth, int screenHeight, float scale) {
+        host.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+        host.setPivotX(0);
+        host.setPivotY(0);
+        host.setScaleX(scale);
+        host.setScaleY(scale);
+        host.setX((screenWidth - width * scale) / 2f);
+        host.setY((screenHeight - height * scale) / 2f);
     }
 
     /** The area map keeps its logical size in a frame scaled like the HUD, centred. */

@@ -65,12 +65,32 @@ public class CharacterTest {
     @Test
     public void aTrackPlaysAndARadioStationIsChosen() throws Exception {
         Device device = game();
-        PcGameAudio audio = view(device, "audio");
-        audio.selectMusic("login_window.mp3");
-        device.step(500);
+        menu(device, 0);
+        device.input("Sistem Seçenekleri").input("Değiştir");
+        PcMusicListView list = view(device, "musicList");
+        assertTrue(list.isShown());
+        device.input(local(list, 60, 50 + 17 * 2 + 8)).input(local(list, 35, 276));
+        assertEquals("login_window.mp3", device.application.getSharedPreferences("world_graphics", Context.MODE_PRIVATE)
+                .getString("field_music", ""));
+        device.run(1500);
+        android.media.MediaPlayer music = (android.media.MediaPlayer) field(view(device, "audio"), "bgm");
+        assertNotNull(music);
+        assertTrue(music.isPlaying());
         menu(device, 5);
         PcRadioView radio = view(device, "radio");
         assertTrue(radio.isOpen());
+        device.input(local(radio, 204, 224));
+        int row = (int) field(radio, "rowStep");
+        device.input(local(radio, 110, 30 + row + row / 2f));
+        assertEquals(1, ((PcGameAudio) view(device, "audio")).radio.index());
+    }
+
+    /** The screen point of a point of a view in a scaled host. */
+    private static String local(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float scale = ((View) view.getParent()).getScaleX();
+        return (at[0] + x * scale) + "," + (at[1] + y * scale);
     }
 
     @Test
