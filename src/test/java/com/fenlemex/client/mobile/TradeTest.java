@@ -1,0 +1,70 @@
+package com.fenlemex.client.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.fenlemex.client.mobile.engine.EngineAnswers;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The trade and shop windows in the game, played by touch. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h400dp-land-mdpi")
+public class TradeTest {
+    @Test
+    public void tradeTakesAnOfferFromTheInventoryAndIsAccepted() throws Exception {
+        Device device = game("game-exchange.json");
+        PcExchangeView exchange = (PcExchangeView) field(device.activity(), "exchange");
+        assertTrue(exchange.isShown());
+        View menu = (View) field(device.activity(), "menu");
+        int[] at = new int[2];
+        menu.getLocationOnScreen(at);
+        device.input((at[0] + 106 * menu.getScaleX()) + "," + (at[1] + 20 * menu.getScaleY()));
+        PcInventoryView inventory = (PcInventoryView) field(device.activity(), "inventory");
+        inventory.getLocationOnScreen(at);
+        float scale = ((View) inventory.getParent()).getScaleX();
+        View window = (View) field(exchange, "window");
+        int[] trade = new int[2];
+        window.getLocationOnScreen(trade);
+        float tradeScale = window.getScaleX();
+        device.input((at[0] + 24 * scale) + "," + (at[1] + 71 * scale) + "/100>" + (trade[0] + 190 * tradeScale) + "," + (trade[1] + 60 * tradeScale));
+        assertTrue(EngineAnswers.log().toString(), last("PcExchangeView.nativeAction").endsWith(", 27001)"));
+        device.step(100);
+        ((View) field(exchange, "accept")).performClick();
+        assertEquals("PcExchangeView.nativeAction(1, 1, 2, 5, 0, 0, 0, 0, 0, 0)", last("PcExchangeView.nativeAction"));
+    }
+
+    private static Device game(String scenario) {
+        for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
+        EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
+        SecureBootstrap.contentRoot = "stubs/content";
+        return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
+    }
+
+    private static String last(String key) {
+        List<String> log = EngineAnswers.log();
+        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
+        return "";
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
