@@ -45,6 +45,17 @@ public class TradeTest {
         assertEquals("PcExchangeView.nativeAction(1, 1, 2, 5, 0, 0, 0, 0, 0, 0)", last("PcExchangeView.nativeAction"));
     }
 
+    @Test
+    public void shopSellsAnItemAndBuysOneFromTheInventory() throws Exception {
+        Device device = game("game-shop.json");
+        // The shop draws itself at the left: its buy and sell buttons, its first cell, on the
+        // 800 by 400 screen; the inventory opens beside it.
+        device.input("51,305").input("28,50").input(PcGameLocale.current().text("UI_OK"));
+        assertEquals("PcShopView.nativeAction(1, 1, 0, 0, 27001, 1, [3, 1, 27001, 1, 50, 0, 0, 0])", last("PcShopView.nativeAction"));
+        device.input("134,305").input("682,159").input(PcGameLocale.current().text("UI_OK"));
+        assertEquals("MainActivity.nativeSellItem(1, 0, 200)", last("MainActivity.nativeSellItem"));
+    }
+
     private static Device game(String scenario) {
         for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
