@@ -56,6 +56,17 @@ public class TradeTest {
         assertEquals("MainActivity.nativeSellItem(1, 0, 200)", last("MainActivity.nativeSellItem"));
     }
 
+    @Test
+    public void storageTakesADepositAndGivesAnItemBack() throws Exception {
+        Device device = game("game-storage.json");
+        assertTrue(((View) field(device.activity(), "storage")).isShown());
+        // The safebox opens at the left of the 800 by 400 screen, the inventory at the right.
+        device.input("682,159/100>320,150");
+        assertEquals("PcStorageView.nativeMove(1, 0, 1, 0, 7, 17, 27001, 200)", last("PcStorageView.nativeMove"));
+        device.input("265,88/100>705,230");
+        assertEquals("PcStorageView.nativeMove(1, 1, 1, 0, 1, 16, 71019, 5)", last("PcStorageView.nativeMove"));
+    }
+
     private static Device game(String scenario) {
         for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
