@@ -47,16 +47,20 @@ public class CharacterTest {
     }
 
     @Test
-    public void menuOptionsOutliveARestartAndAReportIsSent() throws Exception {
+    public void menuOptionsAndTextSizesOutliveARestartAndAReportIsSent() throws Exception {
         Device device = game();
         menu(device, 0);
         assertTrue(((PcSystemMenu) view(device, "systemMenu")).isOpen());
         device.input("Oyun Seçenekleri").input("Kapalı#2");
         assertEquals("PcSystemMenu.nativeFastPickup(false)", last("PcSystemMenu.nativeFastPickup"));
+        device.input("back");
+        menu(device, 0);
+        device.input("Sistem Seçenekleri").input("Yazı Boyutu").input("Kalın").input("Kaydet");
         device.close();
         EngineAnswers.reset();
         device = game();
         assertEquals("PcSystemMenu.nativeFastPickup(false)", last("PcSystemMenu.nativeFastPickup"));
+        assertTrue(device.application.getSharedPreferences("text_sizes", Context.MODE_PRIVATE).getBoolean("bold_0", false));
         menu(device, 0);
         device.input("Oyuncu Bildir").input("Hata").input("=Haritada takılı kalan bir canavar var.").input("Gönder#2").step(2000);
         assertTrue(EngineAnswers.log().toString(), last("MainActivity.nativePlayerReport").startsWith("MainActivity.nativePlayerReport(/player_report commit "));
