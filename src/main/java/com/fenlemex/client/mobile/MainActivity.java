@@ -948,6 +948,10 @@ public final class MainActivity extends Activity {
                 attachDialog, useDialog, pickDialog, dropDialog, question, attached}) {
             hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
         }
+        FrameLayout.LayoutParams mark = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        mark.topMargin = PatcherStyle.dp(this, 120);
+        mark.rightMargin = PatcherStyle.dp(this, 8);
+        hud.addView(gmMail, mark);
         hud.addView(caption, new FrameLayout.LayoutParams(-1, -1));
         for (View scaled : new View[] {taskbar, menu, atlasFrame}) {
             scaled.setPivotX(0);
@@ -1516,7 +1520,8 @@ public final class MainActivity extends Activity {
         gmMail.setTextColor(0xFFFFE4A5);
         gmMail.setBackground(PatcherStyle.surface(this, true));
         gmMail.setVisibility(View.GONE);
-        status.setOnClickListener(null);
+        int pad = PatcherStyle.dp(this, 6);
+        gmMail.setPadding(pad, pad / 2, pad, pad / 2);
     }
 
     /** One frame of the trade and shop windows. */
@@ -1620,7 +1625,8 @@ public final class MainActivity extends Activity {
         if (!shop.isShown() || shop.shoppingMode() != PcShopView.SELL) return false;
         int stack = count(1, cell);
         PcItemProto.Entry entry = proto.get(vnum);
-        question.open(entry == null ? "" : entry.name, shop.itemPrice(cell, 0), () -> nativeSellItem(1, cell, stack));
+        question.open(entry == null ? "" : entry.name,
+                entry == null ? "" : PcMoneyFormat.format(entry.shopSellPrice * stack) + " Yang", () -> nativeSellItem(1, cell, stack));
         return true;
     }
 

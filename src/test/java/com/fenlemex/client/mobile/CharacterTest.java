@@ -1,7 +1,6 @@
 package com.fenlemex.client.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,10 +31,10 @@ public class CharacterTest {
     public void characterWindowSpendsAStatPoint() throws Exception {
         Device device = game();
         menu(device, 3);
-        PcPlayerWindow window = view(device, "playerWindow");
+        PcPlayerWindow window = device.view("playerWindow");
         assertTrue(window.isOpen());
         device.input(node(window, "HTH_Plus"));
-        assertEquals("MainActivity.nativeSendCommand(/stat ht)", last("MainActivity.nativeSendCommand"));
+        assertEquals("MainActivity.nativeSendCommand(/stat ht)", Device.last("MainActivity.nativeSendCommand"));
     }
 
     @Test
@@ -43,27 +42,27 @@ public class CharacterTest {
         Device device = game(true);
         assertTrue(device.screen(), device.screen().contains("Evet, yardım ederim"));
         device.input("Evet, yardım ederim");
-        assertEquals("MainActivity.nativeQuestReply(1, 0, 0, 0, null)", last("MainActivity.nativeQuestReply"));
+        assertEquals("MainActivity.nativeQuestReply(1, 0, 0, 0, null)", Device.last("MainActivity.nativeQuestReply"));
     }
 
     @Test
     public void menuOptionsAndTextSizesOutliveARestartAndAReportIsSent() throws Exception {
         Device device = game();
         menu(device, 0);
-        assertTrue(((PcSystemMenu) view(device, "systemMenu")).isOpen());
+        assertTrue(((PcSystemMenu) device.view("systemMenu")).isOpen());
         device.input("Oyun Seçenekleri").input("Kapalı#2");
-        assertEquals("PcSystemMenu.nativeFastPickup(false)", last("PcSystemMenu.nativeFastPickup"));
+        assertEquals("PcSystemMenu.nativeFastPickup(false)", Device.last("PcSystemMenu.nativeFastPickup"));
         device.input("back");
         menu(device, 0);
         device.input("Sistem Seçenekleri").input("Yazı Boyutu").input("Kalın").input("Kaydet");
         device.close();
         EngineAnswers.reset();
         device = game();
-        assertEquals("PcSystemMenu.nativeFastPickup(false)", last("PcSystemMenu.nativeFastPickup"));
+        assertEquals("PcSystemMenu.nativeFastPickup(false)", Device.last("PcSystemMenu.nativeFastPickup"));
         assertTrue(device.application.getSharedPreferences("text_sizes", Context.MODE_PRIVATE).getBoolean("bold_0", false));
         menu(device, 0);
         device.input("Oyuncu Bildir").input("Hata").input("=Haritada takılı kalan bir canavar var.").input("Gönder#2").step(2000);
-        assertTrue(EngineAnswers.log().toString(), last("MainActivity.nativePlayerReport").startsWith("MainActivity.nativePlayerReport(/player_report commit "));
+        assertTrue(EngineAnswers.log().toString(), Device.last("MainActivity.nativePlayerReport").startsWith("MainActivity.nativePlayerReport(/player_report commit "));
     }
 
     @Test
@@ -71,22 +70,22 @@ public class CharacterTest {
         Device device = game();
         menu(device, 0);
         device.input("Sistem Seçenekleri").input("Değiştir");
-        PcMusicListView list = view(device, "musicList");
+        PcMusicListView list = device.view("musicList");
         assertTrue(list.isShown());
         device.input(local(list, 60, 50 + 17 * 2 + 8)).input(local(list, 35, 276));
         assertEquals("login_window.mp3", device.application.getSharedPreferences("world_graphics", Context.MODE_PRIVATE)
                 .getString("field_music", ""));
         device.run(1500);
-        android.media.MediaPlayer music = (android.media.MediaPlayer) field(view(device, "audio"), "bgm");
+        android.media.MediaPlayer music = (android.media.MediaPlayer) Device.field(device.view("audio"), "bgm");
         assertNotNull(music);
         assertTrue(music.isPlaying());
         menu(device, 5);
-        PcRadioView radio = view(device, "radio");
+        PcRadioView radio = device.view("radio");
         assertTrue(radio.isOpen());
         device.input(local(radio, 204, 224));
-        int row = (int) field(radio, "rowStep");
+        int row = (int) Device.field(radio, "rowStep");
         device.input(local(radio, 110, 30 + row + row / 2f));
-        assertEquals(1, ((PcGameAudio) view(device, "audio")).radio.index());
+        assertEquals(1, ((PcGameAudio) device.view("audio")).radio.index());
     }
 
     /** The screen point of a point of a view in a scaled host. */
@@ -136,7 +135,7 @@ public class CharacterTest {
 
     /** Taps the HUD menu's button index (0 settings, 3 character, 5 radio). */
     private static void menu(Device device, int index) {
-        View menu = view(device, "menu");
+        View menu = device.view("menu");
         int[] at = new int[2];
         menu.getLocationOnScreen(at);
         float x = at[0] + (index * (MobileHudLayout.MENU_BUTTON + MobileHudLayout.MENU_GAP) + 20) * menu.getScaleX();
@@ -147,33 +146,12 @@ public class CharacterTest {
     private static String node(PcPlayerWindow window, String name) {
         int[] at = new int[2];
         window.getLocationOnScreen(at);
-        float scale = (float) field(window, "scale"), left = (float) field(window, "left"), top = (float) field(window, "top");
-        for (Object node : (List<?>) field(window, "nodes")) {
-            if (!name.equals(field(node, "name"))) continue;
-            float x = (float) field(node, "x") + (float) field(node, "w") / 2, y = (float) field(node, "y") + (float) field(node, "h") / 2;
+        float scale = (float) Device.field(window, "scale"), left = (float) Device.field(window, "left"), top = (float) Device.field(window, "top");
+        for (Object node : (List<?>) Device.field(window, "nodes")) {
+            if (!name.equals(Device.field(node, "name"))) continue;
+            float x = (float) Device.field(node, "x") + (float) Device.field(node, "w") / 2, y = (float) Device.field(node, "y") + (float) Device.field(node, "h") / 2;
             return (at[0] + left + x * scale) + "," + (at[1] + top + y * scale);
         }
         throw new AssertionError("no node " + name);
-    }
-
-    private static String last(String key) {
-        List<String> log = EngineAnswers.log();
-        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
-        return "";
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T view(Device device, String name) {
-        return (T) field(device.activity(), name);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

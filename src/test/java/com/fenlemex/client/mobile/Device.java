@@ -268,6 +268,30 @@ final class Device {
         return stack.get(stack.size() - 1);
     }
 
+    /** The field name of the shown activity: one of its windows or views. */
+    @SuppressWarnings("unchecked")
+    <T> T view(String name) {
+        return (T) field(activity(), name);
+    }
+
+    /** The value of a field of owner, whatever its access. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The engine's latest call of key, as the log writes it, or "" when none came. */
+    static String last(String key) {
+        List<String> log = com.fenlemex.client.mobile.engine.EngineAnswers.log();
+        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
+        return "";
+    }
+
     /** Draws the shown window once, as a frame on the device's screen would. */
     Bitmap frame() {
         View root = activity().getWindow().getDecorView();

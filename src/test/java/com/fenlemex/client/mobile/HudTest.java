@@ -46,15 +46,15 @@ public class HudTest {
         Device device = game();
         float[] skill = control(device, 0), item = control(device, 2);
         device.input(skill[0] + "," + skill[1]);
-        assertEquals("MainActivity.nativeUseSkill(1)", last("MainActivity.nativeUseSkill"));
+        assertEquals("MainActivity.nativeUseSkill(1)", Device.last("MainActivity.nativeUseSkill"));
         device.input(item[0] + "," + item[1]);
-        assertEquals("MainActivity.nativeUseItem(1, 0, 27001)", last("MainActivity.nativeUseItem"));
+        assertEquals("MainActivity.nativeUseItem(1, 0, 27001)", Device.last("MainActivity.nativeUseItem"));
         float[] pencil = control(device, 18);
         device.input(pencil[0] + "," + pencil[1]).step(50);
         device.input(skill[0] + "," + skill[1] + ">" + (skill[0] - 200) + "," + (skill[1] - 150));
-        RectF save = ((RectF[]) field(quickbar(device), "tools"))[7];
+        RectF save = ((RectF[]) Device.field(quickbar(device), "tools"))[7];
         device.input(save.centerX() + "," + save.centerY());
-        String saved = device.application.getSharedPreferences("mobile_quickbar_v2", Context.MODE_PRIVATE).getString((String) field(quickbar(device), "profile"), "");
+        String saved = device.application.getSharedPreferences("mobile_quickbar_v2", Context.MODE_PRIVATE).getString((String) Device.field(quickbar(device), "profile"), "");
         MobileQuickbarLayout layout = MobileQuickbarLayout.decode(saved);
         assertEquals(2, layout.types[0]);
         assertEquals(1, layout.values[0]);
@@ -66,39 +66,39 @@ public class HudTest {
     @Test
     public void emoticonIsSentAndDraggedOntoTheQuickbar() throws Exception {
         Device device = game();
-        PcEmoticonView emoticons = (PcEmoticonView) field(device.activity(), "emoticons");
-        float anchorX = (float) field(emoticons, "anchorX"), anchorY = (float) field(emoticons, "anchorY");
-        float scale = (float) field(emoticons, "scale");
+        PcEmoticonView emoticons = (PcEmoticonView) Device.field(device.activity(), "emoticons");
+        float anchorX = (float) Device.field(emoticons, "anchorX"), anchorY = (float) Device.field(emoticons, "anchorY");
+        float scale = (float) Device.field(emoticons, "scale");
         device.input((anchorX + 59 * scale) + "," + (anchorY + 17 * scale)).step(400);
-        RectF drawer = (RectF) field(emoticons, "drawer");
-        float cell = 35 * (float) field(emoticons, "drawerScale");
+        RectF drawer = (RectF) Device.field(emoticons, "drawer");
+        float cell = 35 * (float) Device.field(emoticons, "drawerScale");
         float iconX = drawer.left + cell * 1.5f, iconY = drawer.top + cell;
         device.input(iconX + "," + iconY);
-        assertEquals("MainActivity.nativeSendEmoticon(1)", last("MainActivity.nativeSendEmoticon"));
+        assertEquals("MainActivity.nativeSendEmoticon(1)", Device.last("MainActivity.nativeSendEmoticon"));
         device.step(400).input((anchorX + 59 * scale) + "," + (anchorY + 17 * scale)).step(400);
         float[] slot = control(device, 5);
         device.input(iconX + "," + iconY + ">" + slot[0] + "," + slot[1]);
-        MobileQuickbarLayout layout = (MobileQuickbarLayout) field(quickbar(device), "layout");
+        MobileQuickbarLayout layout = (MobileQuickbarLayout) Device.field(quickbar(device), "layout");
         assertEquals(3, layout.types[5]);
         device.input(slot[0] + "," + slot[1]);
-        assertEquals("MainActivity.nativeSendEmoticon(1)", last("MainActivity.nativeSendEmoticon"));
+        assertEquals("MainActivity.nativeSendEmoticon(1)", Device.last("MainActivity.nativeSendEmoticon"));
         assertEquals(2, calls("MainActivity.nativeSendEmoticon").size());
     }
 
     @Test
     public void statusGaugesShowTheExperienceText() throws Exception {
         Device device = game();
-        PcTaskbarView taskbar = (PcTaskbarView) field(device.activity(), "taskbar");
+        PcTaskbarView taskbar = (PcTaskbarView) Device.field(device.activity(), "taskbar");
         assertTrue(taskbar.isShown());
-        assertTrue(field(taskbar, "hudState") != null);
-        PcHudCaptionView caption = (PcHudCaptionView) field(device.activity(), "caption");
+        assertTrue(Device.field(taskbar, "hudState") != null);
+        PcHudCaptionView caption = (PcHudCaptionView) Device.field(device.activity(), "caption");
         int[] at = new int[2];
         taskbar.getLocationOnScreen(at);
         float x = at[0] + 200 * taskbar.getScaleX(), y = at[1] + 20 * taskbar.getScaleY();
         assertTrue(taskbar.hitExperience(200, 20));
         long down = android.os.SystemClock.uptimeMillis();
         device.touch(down, android.view.MotionEvent.ACTION_DOWN, new float[] {x, y});
-        assertEquals(PcExperienceText.format(1520000, 2480000), field(caption, "text"));
+        assertEquals(PcExperienceText.format(1520000, 2480000), Device.field(caption, "text"));
         assertTrue(caption.isShown());
         device.touch(down, android.view.MotionEvent.ACTION_UP, new float[] {x, y});
         assertFalse(caption.isShown());
@@ -109,16 +109,16 @@ public class HudTest {
         Device device = game();
         String said = "Arda : Selam! Metin taşı arayan var mı?";
         assertTrue(device.screen(), device.screen().contains(said));
-        PcNoticeView notices = (PcNoticeView) field(device.activity(), "notices");
-        assertTrue(field(notices, "state").toString(), notices.isShown());
-        PcChatInputView input = (PcChatInputView) field(device.activity(), "chatInput");
+        PcNoticeView notices = (PcNoticeView) Device.field(device.activity(), "notices");
+        assertTrue(Device.field(notices, "state").toString(), notices.isShown());
+        PcChatInputView input = (PcChatInputView) Device.field(device.activity(), "chatInput");
         input.open();
-        ((android.widget.EditText) field(input, "input")).setText("merhaba");
-        ((View) field(input, "send")).performClick();
+        ((android.widget.EditText) Device.field(input, "input")).setText("merhaba");
+        ((View) Device.field(input, "send")).performClick();
         device.step(50);
-        assertTrue(EngineAnswers.log().toString(), last("MainActivity.nativeSendChat").startsWith("MainActivity.nativeSendChat(0, merhaba"));
-        PcChatLogView log = (PcChatLogView) field(device.activity(), "chatLog");
-        ((View) field(input, "log")).performClick();
+        assertTrue(EngineAnswers.log().toString(), Device.last("MainActivity.nativeSendChat").startsWith("MainActivity.nativeSendChat(0, merhaba"));
+        PcChatLogView log = (PcChatLogView) Device.field(device.activity(), "chatLog");
+        ((View) Device.field(input, "log")).performClick();
         device.step(50);
         assertTrue(log.isOpen());
         assertTrue(device.screen().indexOf(said) != device.screen().lastIndexOf(said));
@@ -130,16 +130,16 @@ public class HudTest {
         assertTrue(device.screen(), device.screen().contains("Lv.40 Wild Dog"));
         device.frame();
         assertTrue(calls("PcNameplatesView.nativeRaster").stream().anyMatch(args -> (long) args[0] == 1001L && (int) args[5] == 0));
-        ((View) field(field(device.activity(), "targetBoard"), "infoButton")).performClick();
+        ((View) Device.field(Device.field(device.activity(), "targetBoard"), "infoButton")).performClick();
         device.step(100);
-        assertEquals("PcTargetInfoView.nativeRequest(5001)", last("PcTargetInfoView.nativeRequest"));
-        PcTargetInfoView info = (PcTargetInfoView) field(device.activity(), "targetInfo");
+        assertEquals("PcTargetInfoView.nativeRequest(5001)", Device.last("PcTargetInfoView.nativeRequest"));
+        PcTargetInfoView info = (PcTargetInfoView) Device.field(device.activity(), "targetInfo");
         assertTrue(info.isShown());
-        device.input(String.valueOf(((View) field(info, "reward")).getContentDescription()));
-        assertTrue(((View) field(info, "drop")).isShown());
-        assertEquals(3, ((java.util.List<?>) field(field(info, "drop"), "items")).size());
+        device.input(String.valueOf(((View) Device.field(info, "reward")).getContentDescription()));
+        assertTrue(((View) Device.field(info, "drop")).isShown());
+        assertEquals(3, ((java.util.List<?>) Device.field(Device.field(info, "drop"), "items")).size());
         device.input("back");
-        assertFalse(((View) field(info, "drop")).isShown());
+        assertFalse(((View) Device.field(info, "drop")).isShown());
         device.input("back");
         assertFalse(info.isShown());
     }
@@ -147,17 +147,17 @@ public class HudTest {
     @Test
     public void affectIconsShowAndBlessingsCountDown() throws Exception {
         Device device = game();
-        PcSkillAffectView affects = (PcSkillAffectView) field(device.activity(), "affects");
+        PcSkillAffectView affects = (PcSkillAffectView) Device.field(device.activity(), "affects");
         assertTrue(affects.isShown());
-        assertEquals(2, ((PcAffectShowerState) field(affects, "state")).visible().size());
+        assertEquals(2, ((PcAffectShowerState) Device.field(affects, "state")).visible().size());
         assertEquals(95, PcBlessingCooldowns.remaining(71018));
     }
 
     @Test
     public void minimapOpensTheAreaMap() throws Exception {
         Device device = game();
-        PcMinimapView minimap = (PcMinimapView) field(device.activity(), "minimap");
-        PcAtlasView atlas = (PcAtlasView) field(device.activity(), "atlas");
+        PcMinimapView minimap = (PcMinimapView) Device.field(device.activity(), "minimap");
+        PcAtlasView atlas = (PcAtlasView) Device.field(device.activity(), "atlas");
         assertTrue(minimap.isShown());
         assertFalse(atlas.isShown());
         device.input("733,57");
@@ -169,7 +169,7 @@ public class HudTest {
     @Test
     public void partyAndLootLabelsShowAndDeathOffersARestart() throws Exception {
         Device device = game();
-        assertEquals(2, ((PcLootPartyState) field(field(device.activity(), "party"), "state")).members.size());
+        assertEquals(2, ((PcLootPartyState) Device.field(Device.field(device.activity(), "party"), "state")).members.size());
         device.frame();
         assertTrue(calls("PcNameplatesView.nativeRaster").stream().anyMatch(args -> (long) args[0] == 7001L && (int) args[5] == 2));
         EngineAnswers.set("MainActivity.nativeIsDead", true);
@@ -177,7 +177,7 @@ public class HudTest {
         String town = PcGameLocale.current().text("RESTART_TOWN");
         assertNotEquals("RESTART_TOWN", town);
         device.input(town);
-        assertEquals("MainActivity.nativeRestart(true)", last("MainActivity.nativeRestart"));
+        assertEquals("MainActivity.nativeRestart(true)", Device.last("MainActivity.nativeRestart"));
         EngineAnswers.set("MainActivity.nativeIsDead", false);
         device.step(100);
         assertFalse(device.screen().contains(town));
@@ -193,7 +193,7 @@ public class HudTest {
     }
 
     private static MobileQuickbarView quickbar(Device device) {
-        return (MobileQuickbarView) field(device.activity(), "quickbar");
+        return (MobileQuickbarView) Device.field(device.activity(), "quickbar");
     }
 
     /** The screen centre of quickbar control index (slots 0..11, then page, ride, talk, pickup, attack, target, pencil). */
@@ -201,26 +201,10 @@ public class HudTest {
         MobileQuickbarView quickbar = quickbar(device);
         int[] at = new int[2];
         quickbar.getLocationOnScreen(at);
-        return new float[] {at[0] + ((float[]) field(quickbar, "xs"))[index], at[1] + ((float[]) field(quickbar, "ys"))[index]};
+        return new float[] {at[0] + ((float[]) Device.field(quickbar, "xs"))[index], at[1] + ((float[]) Device.field(quickbar, "ys"))[index]};
     }
 
     private static List<Object[]> calls(String key) {
         return EngineAnswers.calls(key);
-    }
-
-    private static String last(String key) {
-        List<String> log = EngineAnswers.log();
-        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
-        return "";
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -9,8 +9,6 @@ import android.view.View;
 
 import com.fenlemex.client.mobile.engine.EngineAnswers;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,39 +24,39 @@ public class ItemsTest {
     @Test
     public void inventoryItemsMoveAreUsedWithConfirmationSplitDropAndSort() throws Exception {
         Device device = inventory();
-        PcInventoryView inventory = view(device, "inventory");
+        PcInventoryView inventory = device.view("inventory");
         device.input(cell(inventory, 1) + "/100>" + cell(inventory, 15));
-        assertEquals("MainActivity.nativeMoveItem(1, 1, 1, 15, 150)", last("MainActivity.nativeMoveItem"));
+        assertEquals("MainActivity.nativeMoveItem(1, 1, 1, 15, 150)", Device.last("MainActivity.nativeMoveItem"));
         device.input(cell(inventory, 9));
         device.input(PcGameLocale.current().text("MOBILE_USE"));
-        assertEquals("", last("MainActivity.nativeUseItem"));
+        assertEquals("", Device.last("MainActivity.nativeUseItem"));
         device.input(device.activity().getString(R.string.inventory_use_action));
-        assertEquals("MainActivity.nativeUseItem(1, 9, 72327)", last("MainActivity.nativeUseItem"));
+        assertEquals("MainActivity.nativeUseItem(1, 9, 72327)", Device.last("MainActivity.nativeUseItem"));
         device.input(cell(inventory, 0)).input(PcGameLocale.current().text("MOBILE_SPLIT"));
-        PcPickItemDialog pick = view(device, "pickDialog");
+        PcPickItemDialog pick = device.view("pickDialog");
         assertTrue(pick.isShown());
         pick.accept();
         device.step(50).input(cell(inventory, 16));
-        assertTrue(last("MainActivity.nativeMoveItem"), last("MainActivity.nativeMoveItem").startsWith("MainActivity.nativeMoveItem(1, 0, 1, 16, "));
+        assertTrue(Device.last("MainActivity.nativeMoveItem"), Device.last("MainActivity.nativeMoveItem").startsWith("MainActivity.nativeMoveItem(1, 0, 1, 16, "));
         device.input(cell(inventory, 10) + "/100>300,200");
-        PcDropDialog drop = view(device, "dropDialog");
+        PcDropDialog drop = device.view("dropDialog");
         assertTrue(drop.isShown());
         drop.accept();
-        assertEquals("MainActivity.nativeDropItem(1, 10, 50)", last("MainActivity.nativeDropItem"));
+        assertEquals("MainActivity.nativeDropItem(1, 10, 50)", Device.last("MainActivity.nativeDropItem"));
         device.input(point(inventory, 23, 18));
-        assertEquals("MainActivity.nativeSortInventory(false, -1)", last("MainActivity.nativeSortInventory"));
+        assertEquals("MainActivity.nativeSortInventory(false, -1)", Device.last("MainActivity.nativeSortInventory"));
     }
 
     @Test
     public void equipmentBeltAndMoneyShowTheEngineItems() throws Exception {
         Device device = inventory();
-        PcEquipmentView equipment = view(device, "equipment");
-        PcInventorySidebar sidebar = view(device, "sidebar");
+        PcEquipmentView equipment = device.view("equipment");
+        PcInventorySidebar sidebar = device.view("sidebar");
         device.input(point(sidebar, 18, PcInventorySidebar.BUTTON_HEIGHT / 2f));
         assertTrue(equipment.isShown());
         assertEquals(12209, equipment.itemVnumAt(1));
-        assertTrue(((View) view(device, "belt")).isShown());
-        assertTrue(((View) view(device, "money")).isShown());
+        assertTrue(((View) device.view("belt")).isShown());
+        assertTrue(((View) device.view("money")).isShown());
         int[] at = new int[2];
         equipment.getLocationOnScreen(at);
         float scale = ((View) equipment.getParent()).getScaleX();
@@ -69,21 +67,21 @@ public class ItemsTest {
             }
         }
         device.input(helmet).input(PcGameLocale.current().text("MOBILE_UNEQUIP"));
-        assertEquals("MainActivity.nativeUseItem(2, 1, 12209)", last("MainActivity.nativeUseItem"));
+        assertEquals("MainActivity.nativeUseItem(2, 1, 12209)", Device.last("MainActivity.nativeUseItem"));
     }
 
     @Test
     public void itemCardAndTooltipShowTheItemsLines() throws Exception {
         Device device = inventory();
-        PcInventoryView inventory = view(device, "inventory");
+        PcInventoryView inventory = device.view("inventory");
         device.input(cell(inventory, 2));
-        MobileItemCard card = view(device, "card");
+        MobileItemCard card = device.view("card");
         assertTrue(card.isShown());
         assertTrue(device.screen(), device.screen().contains("Çelik Kılıç+9"));
         device.input("back");
         assertFalse(card.isShown());
         device.input(cell(inventory, 2) + "/700");
-        PcAttachTooltipDocument document = (PcAttachTooltipDocument) field(view(device, "tooltip"), "document");
+        PcAttachTooltipDocument document = (PcAttachTooltipDocument) Device.field(device.view("tooltip"), "document");
         assertTrue(document.lines.stream().anyMatch(line -> line.text.contains("500")));
         assertEquals("Çelik Kılıç+9", document.lines.get(0).text);
     }
@@ -91,16 +89,16 @@ public class ItemsTest {
     @Test
     public void stoneAttachesAfterItsConfirmationAndARefusedUseIsRefused() throws Exception {
         Device device = inventory();
-        PcInventoryView inventory = view(device, "inventory");
+        PcInventoryView inventory = device.view("inventory");
         device.input(cell(inventory, 6) + "/100>" + cell(inventory, 2));
-        assertEquals("", last("MainActivity.nativeUseItemOn"));
+        assertEquals("", Device.last("MainActivity.nativeUseItemOn"));
         assertTrue(device.screen(), device.screen().contains(PcItemActionLocale.text("protected")));
         device.input(cell(inventory, 5) + "/100>" + cell(inventory, 2));
-        PcAttachMetinDialog attach = view(device, "attachDialog");
+        PcAttachMetinDialog attach = device.view("attachDialog");
         assertTrue(attach.isShown());
-        assertEquals("", last("MainActivity.nativeUseItemOn"));
+        assertEquals("", Device.last("MainActivity.nativeUseItemOn"));
         attach.confirm();
-        assertEquals("MainActivity.nativeUseItemOn(5, 2)", last("MainActivity.nativeUseItemOn"));
+        assertEquals("MainActivity.nativeUseItemOn(5, 2)", Device.last("MainActivity.nativeUseItemOn"));
     }
 
     /** MainActivity in the game with the item scenario, its inventory opened from the menu. */
@@ -110,9 +108,9 @@ public class ItemsTest {
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
         SecureBootstrap.contentRoot = "stubs/content";
         Device device = new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
-        View menu = view(device, "menu");
+        View menu = device.view("menu");
         device.input(point(menu, 2 * (MobileHudLayout.MENU_BUTTON + MobileHudLayout.MENU_GAP) + 20, 20));
-        assertTrue(((View) view(device, "inventory")).isShown());
+        assertTrue(((View) device.view("inventory")).isShown());
         return device;
     }
 
@@ -126,26 +124,5 @@ public class ItemsTest {
 
     private static String cell(PcInventoryView inventory, int cell) {
         return point(inventory, 8 + cell % 5 * 32 + 16, 55 + cell / 5 * 32 + 16);
-    }
-
-    private static String last(String key) {
-        List<String> log = EngineAnswers.log();
-        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
-        return "";
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T view(Device device, String name) {
-        return (T) field(device.activity(), name);
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.fenlemex.client.mobile.engine.EngineAnswers;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -106,7 +105,7 @@ public class MainActivityTest {
         tap(device, "Create", 0);
         type(device, "Enter a character name.", "Kara");
         tap(device, "Tamam", 0);
-        assertEquals("MainActivity.nativeCreateCharacter(1, Kara, 6, 0)", last("MainActivity.nativeCreateCharacter"));
+        assertEquals("MainActivity.nativeCreateCharacter(1, Kara, 6, 0)", Device.last("MainActivity.nativeCreateCharacter"));
         answer(device, 1, 1, 0, 1, 0, "Selin");
         device.step(2100);
         assertTrue(device.screen(), device.screen().contains("Kara | Lv.1"));
@@ -114,13 +113,13 @@ public class MainActivityTest {
         tap(device, "Start", 0);
         type(device, "Enter the new name.", "Yeni");
         tap(device, "Tamam", 0);
-        assertEquals("MainActivity.nativeRenameCharacter(2, Yeni)", last("MainActivity.nativeRenameCharacter"));
+        assertEquals("MainActivity.nativeRenameCharacter(2, Yeni)", Device.last("MainActivity.nativeRenameCharacter"));
         answer(device, 5, 2, 0, 2, 0, "Yeni");
         assertTrue(device.screen(), device.screen().contains("Yeni | Lv.55"));
         tap(device, "Delete", 0);
         type(device, "Enter the deletion code.", "1234567");
         tap(device, "Tamam", 0);
-        assertEquals("MainActivity.nativeDeleteCharacter(2, 1234567)", last("MainActivity.nativeDeleteCharacter"));
+        assertEquals("MainActivity.nativeDeleteCharacter(2, 1234567)", Device.last("MainActivity.nativeDeleteCharacter"));
         answer(device, 4, 2, 2, 3, 0, "Yeni");
         assertTrue(device.screen(), device.screen().contains("The deletion code is wrong."));
         tap(device, "Delete", 0);
@@ -136,7 +135,7 @@ public class MainActivityTest {
         EngineAnswers.set("MainActivity.nativeGetEmpire", 1);
         Device device = intro(null);
         tap(device, "Start", 0);
-        assertEquals("MainActivity.nativeSelectCharacter(2)", last("MainActivity.nativeSelectCharacter"));
+        assertEquals("MainActivity.nativeSelectCharacter(2)", Device.last("MainActivity.nativeSelectCharacter"));
         EngineAnswers.set("MainActivity.nativeGetLoadingProgress", 40);
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 7);
         device.step(100);
@@ -189,13 +188,7 @@ public class MainActivityTest {
 
     private static void assertLogin(String account, String password, int authPort, int gamePort) {
         assertEquals("MainActivity.nativeLogin(127.0.0.1, " + authPort + ", 127.0.0.1, " + gamePort + ", " + account
-                + ", " + password + ")", last("MainActivity.nativeLogin"));
-    }
-
-    private static String last(String key) {
-        List<String> log = EngineAnswers.log();
-        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
-        return "";
+                + ", " + password + ")", Device.last("MainActivity.nativeLogin"));
     }
 
     private static void assertShows(Device device, int text) {

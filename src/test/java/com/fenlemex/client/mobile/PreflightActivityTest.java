@@ -2,7 +2,6 @@ package com.fenlemex.client.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,12 +48,6 @@ public class PreflightActivityTest {
     private static String text(String key) throws Exception {
         return new JSONObject(PatchDownloadService.asset(org.robolectric.RuntimeEnvironment.getApplication(),
                 "launcher-languages.json")).getJSONObject("tr").getString(key);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
@@ -153,7 +146,7 @@ public class PreflightActivityTest {
         EngineAnswers.set("SecureBootstrap.status", new JSONObject("{\"phase\": \"downloading\", \"total\": 10, \"completed\": 1}"));
         device = Device.launch();
         device.run(400);
-        android.media.MediaPlayer player = (android.media.MediaPlayer) field(field(device.activity(), "patchMusic"), "player");
+        android.media.MediaPlayer player = (android.media.MediaPlayer) Device.field(Device.field(device.activity(), "patchMusic"), "player");
         assertTrue(player.isPlaying());
         device.input(text("patch_music_mute"));
         device.find(text("patch_music_enable"));

@@ -8,8 +8,6 @@ import android.view.View;
 
 import com.fenlemex.client.mobile.engine.EngineAnswers;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,24 +23,24 @@ public class TradeTest {
     @Test
     public void tradeTakesAnOfferFromTheInventoryAndIsAccepted() throws Exception {
         Device device = game("game-exchange.json");
-        PcExchangeView exchange = (PcExchangeView) field(device.activity(), "exchange");
+        PcExchangeView exchange = (PcExchangeView) Device.field(device.activity(), "exchange");
         assertTrue(exchange.isShown());
-        View menu = (View) field(device.activity(), "menu");
+        View menu = (View) Device.field(device.activity(), "menu");
         int[] at = new int[2];
         menu.getLocationOnScreen(at);
         device.input((at[0] + 106 * menu.getScaleX()) + "," + (at[1] + 20 * menu.getScaleY()));
-        PcInventoryView inventory = (PcInventoryView) field(device.activity(), "inventory");
+        PcInventoryView inventory = (PcInventoryView) Device.field(device.activity(), "inventory");
         inventory.getLocationOnScreen(at);
         float scale = ((View) inventory.getParent()).getScaleX();
-        View window = (View) field(exchange, "window");
+        View window = (View) Device.field(exchange, "window");
         int[] trade = new int[2];
         window.getLocationOnScreen(trade);
         float tradeScale = window.getScaleX();
         device.input((at[0] + 24 * scale) + "," + (at[1] + 71 * scale) + "/100>" + (trade[0] + 190 * tradeScale) + "," + (trade[1] + 60 * tradeScale));
-        assertTrue(EngineAnswers.log().toString(), last("PcExchangeView.nativeAction").endsWith(", 27001)"));
+        assertTrue(EngineAnswers.log().toString(), Device.last("PcExchangeView.nativeAction").endsWith(", 27001)"));
         device.step(100);
-        ((View) field(exchange, "accept")).performClick();
-        assertEquals("PcExchangeView.nativeAction(1, 1, 2, 5, 0, 0, 0, 0, 0, 0)", last("PcExchangeView.nativeAction"));
+        ((View) Device.field(exchange, "accept")).performClick();
+        assertEquals("PcExchangeView.nativeAction(1, 1, 2, 5, 0, 0, 0, 0, 0, 0)", Device.last("PcExchangeView.nativeAction"));
     }
 
     @Test
@@ -51,20 +49,20 @@ public class TradeTest {
         // The shop draws itself at the left: its buy and sell buttons, its first cell, on the
         // 800 by 400 screen; the inventory opens beside it.
         device.input("51,305").input("28,50").input(PcGameLocale.current().text("UI_OK"));
-        assertEquals("PcShopView.nativeAction(1, 1, 0, 0, 27001, 1, [3, 1, 27001, 1, 50, 0, 0, 0])", last("PcShopView.nativeAction"));
+        assertEquals("PcShopView.nativeAction(1, 1, 0, 0, 27001, 1, [3, 1, 27001, 1, 50, 0, 0, 0])", Device.last("PcShopView.nativeAction"));
         device.input("134,305").input("682,159").input(PcGameLocale.current().text("UI_OK"));
-        assertEquals("MainActivity.nativeSellItem(1, 0, 200)", last("MainActivity.nativeSellItem"));
+        assertEquals("MainActivity.nativeSellItem(1, 0, 200)", Device.last("MainActivity.nativeSellItem"));
     }
 
     @Test
     public void storageTakesADepositAndGivesAnItemBack() throws Exception {
         Device device = game("game-storage.json");
-        assertTrue(((View) field(device.activity(), "storage")).isShown());
+        assertTrue(((View) Device.field(device.activity(), "storage")).isShown());
         // The safebox opens at the left of the 800 by 400 screen, the inventory at the right.
         device.input("682,159/100>320,150");
-        assertEquals("PcStorageView.nativeMove(1, 0, 1, 0, 7, 17, 27001, 200)", last("PcStorageView.nativeMove"));
+        assertEquals("PcStorageView.nativeMove(1, 0, 1, 0, 7, 17, 27001, 200)", Device.last("PcStorageView.nativeMove"));
         device.input("265,88/100>705,230");
-        assertEquals("PcStorageView.nativeMove(1, 1, 1, 0, 1, 16, 71019, 5)", last("PcStorageView.nativeMove"));
+        assertEquals("PcStorageView.nativeMove(1, 1, 1, 0, 1, 16, 71019, 5)", Device.last("PcStorageView.nativeMove"));
     }
 
     private static Device game(String scenario) {
@@ -72,21 +70,5 @@ public class TradeTest {
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
         SecureBootstrap.contentRoot = "stubs/content";
         return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
-    }
-
-    private static String last(String key) {
-        List<String> log = EngineAnswers.log();
-        for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
-        return "";
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
