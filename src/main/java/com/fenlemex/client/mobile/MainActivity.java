@@ -297,6 +297,7 @@ public final class MainActivity extends Activity {
     private PcPlayerWindow playerWindow;
     private PcQuestView questView;
     private PcQuestionDialog2 question;
+    private boolean shopAsks;
     private PcSystemMenu systemMenu;
     private PcAfkController afk;
     private PcGameAudio audio;
@@ -1178,6 +1179,7 @@ public final class MainActivity extends Activity {
 
     /** Items that the policy names ask before they are used. */
     private void useItem(int cell, int vnum) {
+        if (business.useInventoryItem(cell, vnum)) return;
         if (PcItemUsePolicy.requiresConfirmation(vnum)) useDialog.open(() -> nativeUseItem(1, cell, vnum));
         else nativeUseItem(1, cell, vnum);
     }
@@ -1612,12 +1614,19 @@ public final class MainActivity extends Activity {
             @Override public String name(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
             @Override public int height(int vnum) { return itemSizes.height(vnum); }
             @Override public boolean inventoryAt(float x, float y) { return inventory.cellAtScreen(x, y) >= 0; }
-            @Override public void confirm(String text, String trigger, Runnable accept) { question.open(text, trigger, accept); }
+            @Override public void confirm(String text, String trigger, Runnable accept) { askForShop(text, trigger, accept); }
             @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
             @Override public void attachment(android.graphics.Bitmap icon, int count, float x, float y) { attached.show(icon, count, x, y); }
             @Override public void clearAttachment() { attached.hide(); }
-            @Override public void cancelConfirmation() { question.close(); }
+            @Override public void cancelConfirmation() { if (shopAsks) question.close(); }
         };
+    }
+
+    /** The shop's questions; a closed shop takes back only its own, not another window's. */
+    private void askForShop(String text, String trigger, Runnable accept) {
+        question.open(text, trigger, accept);
+        shopAsks = true;
+        question.onDismiss(() -> shopAsks = false);
     }
 
     /** An inventory item tapped while the shop sells: asks, then sells the stack. */
@@ -1625,7 +1634,7 @@ public final class MainActivity extends Activity {
         if (!shop.isShown() || shop.shoppingMode() != PcShopView.SELL) return false;
         int stack = count(1, cell);
         PcItemProto.Entry entry = proto.get(vnum);
-        question.open(entry == null ? "" : entry.name,
+        askForShop(entry == null ? "" : entry.name,
                 entry == null ? "" : PcMoneyFormat.format(entry.shopSellPrice * stack) + " Yang", () -> nativeSellItem(1, cell, stack));
         return true;
     }

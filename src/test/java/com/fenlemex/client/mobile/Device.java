@@ -234,7 +234,12 @@ final class Device {
         } else if (action.equals("launcher")) {
             start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         } else if (action.startsWith("=")) {
-            View focus = activity().getCurrentFocus();
+            // A panel in its own window over the activity takes it in its focused field, else in its first empty one.
+            List<View> roots = windows(), fields = new ArrayList<>();
+            for (int w = roots.size() - 1; w > 0 && fields.isEmpty(); w--) collect(roots.get(w), null, fields);
+            fields.removeIf(view -> !(view instanceof EditText));
+            View focus = fields.stream().filter(View::isFocused).findFirst().orElse(fields.stream()
+                    .filter(view -> ((TextView) view).length() == 0).findFirst().orElse(activity().getCurrentFocus()));
             List<View> views = new ArrayList<>();
             if (!(focus instanceof EditText)) collect(activity().getWindow().getDecorView(), null, views);
             views.removeIf(view -> !(view instanceof EditText));
@@ -300,9 +305,19 @@ final class Device {
         return bitmap;
     }
 
-    /** Draws the shown window into a PNG. */
+    /** Draws the shown window, and the dialogs and popups over it where they stand, into a PNG. */
     void capture(File png) throws IOException {
         Bitmap bitmap = frame();
+        Canvas canvas = new Canvas(bitmap);
+        List<View> roots = windows();
+        for (View root : roots.subList(Math.min(1, roots.size()), roots.size())) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

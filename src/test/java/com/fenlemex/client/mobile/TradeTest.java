@@ -65,6 +65,47 @@ public class TradeTest {
         assertEquals("PcStorageView.nativeMove(1, 1, 1, 0, 1, 16, 71019, 5)", Device.last("PcStorageView.nativeMove"));
     }
 
+    @Test
+    public void mailIsSentOnlyToARecipientTheEngineFound() throws Exception {
+        // The mailbox and the compose panel are dialogs over the game; the texts are the Turkish pack's.
+        Device device = game("game-mail.json");
+        device.input("Mektup yaz").input("=Selin").input("=Zindan").input("=Geliyorum").input("Gönder");
+        assertEquals("", Device.last("PcMailbox.nativeWrite"));
+        device.input("Alıcıyı doğrula").step(300);
+        assertEquals("PcMailbox.nativeWrite(1, 1, true, Selin, Zindan, Geliyorum, 0, 0, 65535, 0, 0, 0)", Device.last("PcMailbox.nativeWrite"));
+        device.input("Gönder").input("Evet").step(300);
+        assertEquals("PcMailbox.nativeWrite(1, 1, false, Selin, Zindan, Geliyorum, 0, 0, 65535, 0, 0, 0)", Device.last("PcMailbox.nativeWrite"));
+        assertTrue(((PcServerPanel) Device.field(Device.field(device.activity(), "mailbox"), "compose")) == null);
+    }
+
+    @Test
+    public void itemShopBuysAProductAndRefusesAMistypedCoupon() throws Exception {
+        // The taskbar's coin opens the shop over the 800 by 400 screen: the first product's buy
+        // button, the payment page (EP Yükle), its coupon field.
+        Device device = game("game-itemshop.json");
+        // Requests go out at most once a window of uptime (a read 600 ms, a coupon 3 s) from 0.
+        device.step(3000).input("20,383").step(600).input("297,131").input(PcGameLocale.current().text("UI_OK"));
+        assertTrue(Device.last("PcItemShopView.nativeAction"), Device.last("PcItemShopView.nativeAction").startsWith("PcItemShopView.nativeAction(1, 1, 2, 101, 1, "));
+        device.input("682,30").step(300).input("400,197").input("=K2-ABCD-EFGH-IJKL-MNPQ-RSTU-VWXY-Z234-5678").input("Kuponu kullan");
+        assertEquals("MainActivity.submitCoupon()", Device.last("MainActivity.submitCoupon"));
+        device.step(3100).input("400,197").input("=K2-ABCD-EFGH-JKLM-NPQR-STUV-WXYZ-2345-6789").input("Kuponu kullan");
+        assertEquals("MainActivity.submitCoupon(ABCDEFGHJKLMNPQRSTUVWXYZ23456789)", Device.last("MainActivity.submitCoupon"));
+    }
+
+    @Test
+    public void tradingGlassSearchesTheMarketOffersAndBuys() throws Exception {
+        // The inventory at the right, the glass in its cell 11; the market's first result row.
+        Device device = game("game-business.json");
+        // A search goes out at most once in 3 s of uptime, counted from 0.
+        device.step(3000).input("78,351").input("705,206").input("Kullan").step(300).input("Ara").step(300);
+        assertTrue(Device.last("PcIkarusBusinessView.nativeAction"), Device.last("PcIkarusBusinessView.nativeAction").startsWith("PcIkarusBusinessView.nativeAction(1, 38, "));
+        device.input("400,75").input("Teklif ver").input("375,125").input("=250000").input("Tamam#2").input("Tamam");
+        assertTrue(Device.last("PcIkarusBusinessView.nativeAction"), Device.last("PcIkarusBusinessView.nativeAction").startsWith("PcIkarusBusinessView.nativeAction(1, 11, [66, 31, 0, 0, 55, 0, 0, 0, 144, 208, 3, 0, "));
+        device.input("400,75").input("Satın al").input("Devam");
+        assertTrue(Device.last("PcIkarusBusinessView.nativeAction"), EngineAnswers.log().contains("PcIkarusBusinessView.nativeAction(1, 40, [222, 3, 66, 31, 0, 0, 55, 0, 0, 0], "
+                + "[55, 0, 0, 0, 66, 31, 0, 0, 201, 43, 0, 0, 1, 0, 0, 0, 3, 0, 1, 0, 0, 0, 0, 0, ... 158 items], 0)"));
+    }
+
     private static Device game(String scenario) {
         for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);

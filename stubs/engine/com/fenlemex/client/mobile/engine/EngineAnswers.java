@@ -135,7 +135,14 @@ public final class EngineAnswers {
     }
 
     private static String describe(Object value) {
-        if (value instanceof byte[]) return new String((byte[]) value, StandardCharsets.UTF_8);
+        if (value instanceof byte[]) {
+            // Names and messages show as their text; packets, with bytes no text has, as numbers.
+            String text = new String((byte[]) value, StandardCharsets.UTF_8).replaceAll("\\x00+$", "");
+            if (text.chars().allMatch(c -> c >= ' ' && c != 0xFFFD)) return text;
+            int[] bytes = new int[((byte[]) value).length];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = ((byte[]) value)[i] & 0xFF;
+            return describe(bytes);
+        }
         if (value != null && value.getClass().isArray()) {
             List<String> items = new ArrayList<>();
             int length = Array.getLength(value);
