@@ -76,6 +76,11 @@ public final class EngineAnswers {
         }
     }
 
+    /** The answer set for key, not logged: a setting of the stand-ins themselves. */
+    public static synchronized Object setting(String key) {
+        return answers.get(key);
+    }
+
     /** Every call so far, oldest first, as "Class.method(arg, ...)". */
     public static synchronized List<String> log() {
         return new ArrayList<>(log);

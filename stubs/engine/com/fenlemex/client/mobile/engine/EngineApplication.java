@@ -3,7 +3,8 @@
  * (robolectric.properties). Each start gets a fresh engine answer table with the scenario loaded,
  * the device key store provider, which the JDK lacks, and a media decoder: Robolectric's
  * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip, and
- * the installed app's signer (DevicePackageManager).
+ * the installed app's signer (DevicePackageManager). A scenario with "GuildMarkServer.port" gets
+ * the guild mark server stand-in on that port.
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -21,5 +22,7 @@ public class EngineApplication extends Application {
         DeviceKeyStoreProvider.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         DevicePackageManager.installSigner(getPackageManager(), getPackageName());
+        Object markPort = EngineAnswers.setting("GuildMarkServer.port");
+        if (markPort instanceof Number) GuildMarkServer.start(((Number) markPort).intValue());
     }
 }

@@ -3,7 +3,9 @@
  * native methods. Naming the class makes Robolectric instrument it, so its System.loadLibrary calls
  * do nothing, and each native method below hands its call to EngineAnswers, which logs it and
  * returns the answer of the scenario or the test. PcAssets.nativeRead, the content-pack reader,
- * reads the file path under the folder pack instead (null when it is missing).
+ * reads the file path under the folder pack instead (null when it is missing), and
+ * PcGuildMarks.nativeCrypt/nativeBlock, unless answered, do the engine's cipher and block decoding
+ * that GuildMarkServer shares.
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -656,14 +658,18 @@ public final class NativeShadows {
 
     @Implements(className = "com.fenlemex.client.mobile.PcGuildMarks", isInAndroidSdk = false)
     public static class PcGuildMarks {
+        // The cipher and the block decoder are the engine's own work, shared with GuildMarkServer;
+        // an answer set by the scenario or a test comes first.
         @Implementation
         protected static byte[] nativeCrypt(byte[] data, boolean encrypt) {
-            return (byte[]) EngineAnswers.call(byte[].class, "PcGuildMarks.nativeCrypt", data, encrypt);
+            byte[] answer = (byte[]) EngineAnswers.call(byte[].class, "PcGuildMarks.nativeCrypt", data, encrypt);
+            return answer != null ? answer : GuildMarkServer.crypt(data, encrypt);
         }
 
         @Implementation
         protected static int[] nativeBlock(byte[] compressed) {
-            return (int[]) EngineAnswers.call(int[].class, "PcGuildMarks.nativeBlock", compressed);
+            int[] answer = (int[]) EngineAnswers.call(int[].class, "PcGuildMarks.nativeBlock", compressed);
+            return answer != null ? answer : GuildMarkServer.block(compressed);
         }
     }
 
