@@ -312,6 +312,12 @@ public final class MainActivity extends Activity {
     private PcItemSizes itemSizes;
     private PcAffectText applyText;
     private PcCommunityView community;
+    private PcGuildView guild;
+    private PcAuxiliaryUi guildLand;
+    private PcDuelView duel;
+    /** The guild mark or symbol that waits for its picked image: symbol, epoch, guild id. */
+    private int[] markUpload;
+    private static final int PICK_GUILD_MARK = 7;
     private PcExchangeView exchange;
     private PcShopView shop;
     private PcStorageView storage;
@@ -566,6 +572,7 @@ public final class MainActivity extends Activity {
      *  is taken until the player picks another. */
     private void chooseServer(PcServerInfo.Server chosen) {
         server = chosen;
+        PcGuildMarks.INSTANCE.configure(chosen.markHost, chosen.markPort);
         channel = null;
         channelStates = null;
         highlight(serverList, serverTable.indexOf(chosen));
@@ -921,6 +928,7 @@ public final class MainActivity extends Activity {
             buildItems(thin, board);
             buildCharacter(thin, board);
             buildTrade(thin, board);
+            buildSocial(thin, board);
         } catch (IOException error) {
             throw new IllegalStateException("PC game content unavailable", error);
         }
@@ -944,7 +952,7 @@ public final class MainActivity extends Activity {
         restart.setVisibility(View.GONE);
         hud.addView(restart);
         hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
-        for (View view : new View[] {playerWindow, questView, musicHost, radioHost, community, exchange, shop, storage, business, itemShop,
+        for (View view : new View[] {playerWindow, questView, musicHost, radioHost, community, guild, guildLand, duel, exchange, shop, storage, business, itemShop,
                 systemMenu, itemStage, belt, tooltip, card,
                 attachDialog, useDialog, pickDialog, dropDialog, question, attached}) {
             hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
@@ -983,6 +991,7 @@ public final class MainActivity extends Activity {
             menu.setWindowOpen(PcMobileMenuView.Action.CHARACTER, playerWindow.isOpen());
         });
         menu.setAction(PcMobileMenuView.Action.SETTINGS, systemMenu::open);
+        menu.setAction(PcMobileMenuView.Action.COMMUNITY, community::toggle);
         menu.setAction(PcMobileMenuView.Action.RADIO, () -> {
             radio.toggle();
             menu.setWindowOpen(PcMobileMenuView.Action.RADIO, radio.isOpen());
@@ -1568,6 +1577,89 @@ public final class MainActivity extends Activity {
         if (document != null) tooltip.show(document, x, y);
     }
 
+    // Community, guild, guild land and duel: the community window from the menu, the target
+    // board's social actions, the guild window with its marks, land and buildings, and duels.
+
+    private void buildSocial(PcThinBoard thin, PcThinBoard board) throws IOException {
+        guildLand = new PcAuxiliaryUi(this, font, board, thin, new PcAuxiliaryUi.Listener() {
+            @Override public void changed() {}
+            @Override public boolean command(String value) { return nativeSendCommand(value); }
+            @Override public PcItemDetail detail(int window, int slot, int vnum) { return MainActivity.this.detail(window, slot, vnum); }
+            @Override public void inspect(int window, int slot, int vnum) {}
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public void inventoryVisible() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public PcItemProto.Entry proto(int vnum) { return proto.get(vnum); }
+        });
+        guild = new PcGuildView(this, font, board, thin, new PcGuildView.Host() {
+            @Override public void invite(String text, Runnable yes, Runnable no) { question.openDecision(text, "", yes, no); }
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public void question(String text, String title, Runnable yes) { question.open(text, title, yes); }
+            @Override public void input(String title, String value, int max, java.util.function.Predicate<String> ok) { guild.input(title, value, max, ok); }
+            @Override public void land() { guildLand.openGuild(); }
+            @Override public void build() { guildLand.openGuildConstruction(); }
+            @Override public int[] landState() { return guildLand.landSnapshot(); }
+            @Override public void requestLand() { nativeSendCommand("/guild_land_info"); }
+            @Override public android.graphics.Bitmap skillIcon(int vnum) { return skills.icon(vnum, 0); }
+            @Override public String skillName(int vnum) { return skills.name(vnum); }
+            @Override public List<String> skillDescription(int vnum, int level) { return skills.guildDescription(vnum, level); }
+            @Override public void image(boolean symbol, int epoch, int id) {
+                markUpload = new int[] {symbol ? 1 : 0, epoch, id};
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK_GUILD_MARK);
+            }
+        });
+        duel = new PcDuelView(this, font, () -> {});
+        duel.setMessageListener(this::gameNotice);
+        duel.setInvitationListener(notifications::duel);
+        community.setGuildOpen(guild::open);
+        community.setGuildRemove(guild::canRemove, guild::removeMember);
+        targetBoard.setCommunity(community);
+        targetBoard.setGuild(guild);
+        targetBoard.setDuel(duel::choose);
+        targetBoard.setSelfCommand(MainActivity::nativeSendCommand);
+        targetBoard.setEmotionAllow(MainActivity::nativeEmotion);
+    }
+
+    /** The picked image goes up as the guild's mark (16x12) or symbol (64x128). */
+    @Override
+    protected void onActivityResult(int request, int result, Intent data) {
+        super.onActivityResult(request, result, data);
+        int[] pending = markUpload;
+        markUpload = null;
+        if (request != PICK_GUILD_MARK || pending == null || result != RESULT_OK || data == null || data.getData() == null) return;
+        byte[] packet;
+        try (java.io.InputStream stream = getContentResolver().openInputStream(data.getData())) {
+            packet = PcGuildUpload.packet(stream == null ? null : stream.readAllBytes(), pending[0] == 1, pending[2]);
+        } catch (IOException error) {
+            gameNotice(PcGameLocale.current().text(String.valueOf(error.getMessage())));
+            return;
+        }
+        String[] identity = nativeGetPlayerIdentity();
+        int vid = identity == null || identity.length == 0 ? 0 : Integer.parseInt(identity[0]);
+        PcGuildMarks.INSTANCE.upload(packet, () -> PcGuildView.nativeCanUpload(pending[1], vid, pending[0] == 1),
+                sent -> runOnUiThread(() -> gameNotice(PcGameLocale.current().text(sent ? "GUILD_MARK_UPLOADED" : "GUILD_MARK_UPLOAD_FAILED"))));
+    }
+
+    /** One frame of the guild, its land and the duels. */
+    private void socialTick() {
+        guild.update();
+        guildLand.update();
+        duel.update(true);
+    }
+
+    private boolean socialBack() {
+        return guild.back() || duel.back() || closeGuildLand();
+    }
+
+    private boolean closeGuildLand() {
+        if (!guildLand.isOpen()) return false;
+        guildLand.close();
+        return true;
+    }
+
+    private boolean socialAt(float x, float y) {
+        return guild.hitScreen(x, y) || guildLand.hitScreen(x, y) || duel.hitScreen(x, y);
+    }
+
     // What the mailbox and the lucky box ask of the game.
 
     /** The tooltip of an item in a post or a lucky box. */
@@ -1698,6 +1790,8 @@ public final class MainActivity extends Activity {
         chatInput.setLayoutParams(input);
         notices.bounds(0, Math.round(60 * scale), width, scale);
         party.setHudAnchor(Math.round(MobileHudLayout.EDGE * scale), Math.round(60 * scale));
+        // The duel's invitation strip stands at the left, under the party and the whisper dock.
+        duel.anchorNotices(MobileHudLayout.EDGE * scale, height / 2f, scale);
         restart.configure(width, height, 0, Math.round(height / 3f));
         attached.setUiScale(scale);
         tooltip.setUiScale(scale);
@@ -1753,6 +1847,7 @@ public final class MainActivity extends Activity {
         itemsTick(inventory);
         characterTick(points);
         tradeTick();
+        socialTick();
         byte[] delta = nativeGetChatDelta();
         if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
         notices.epoch(chatFeed.epoch());
@@ -1787,7 +1882,7 @@ public final class MainActivity extends Activity {
                 || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
                 || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
                 || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
-                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y);
+                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y) || socialAt(x, y);
     }
 
     private static boolean inside(View view, float x, float y) {
@@ -1815,7 +1910,7 @@ public final class MainActivity extends Activity {
     private boolean hudBack() {
         if (chatLog.isOpen()) { chatLog.close(); return true; }
         if (question.isShown()) { question.reject(); return true; }
-        if (tradeBack()) return true;
+        if (tradeBack() || socialBack()) return true;
         if (systemMenu.isOpen()) { systemMenu.requestClose(); return true; }
         if (questView.back() || radio.back()) return true;
         if (musicList.isShown()) { musicList.close(); audio.cancelSelection(); return true; }
