@@ -167,6 +167,16 @@ public final class MainActivity extends Activity {
     /** True while the character is dead and may restart, here or in town. */
     static native boolean nativeIsDead();
     static native void nativeRestart(boolean town);
+    // Events and seasonal windows.
+    /** The engine's reply to a command sent with a request number (/event_calendar, /easter,
+     *  /summer), or null while none came. */
+    static native String nativeCalendarResponse(int request);
+    /** The latest reply to a /fish_puzzle command, or null. */
+    static native String nativePuzzleResponse();
+    /** The fishing panel's words as PcFishingView.update reads them (at least 10). */
+    static native int[] nativeGetFishingState();
+    /** The fishing panel's answer: state 1 a tap's result, 2 closed; with the panel's revision. */
+    static native boolean nativeFishingAction(int state, int value, int revision);
 
     /** The status of each network state 0..9. */
     private static final int[] STATUS = {R.string.login_idle, R.string.login_connecting_auth,
@@ -320,6 +330,15 @@ public final class MainActivity extends Activity {
     private PcItemShopView itemShop;
     private PcIkarusBusinessView business;
     private TextView gmMail;
+    // Events and seasonal windows.
+    private PcEventWindow events;
+    private TextView eventMark;
+    private PcBattlePassView battlePass;
+    private PcZodiacView zodiac;
+    private boolean zodiacAsks;
+    private PcFishingView fishing;
+    private PcGrowthPetView growthPet;
+    private PcDeviceActivityView deviceActivity;
 
     static boolean hasLiveSession() { return live; }
 
@@ -864,6 +883,7 @@ public final class MainActivity extends Activity {
         nameplates.setVisibility(View.VISIBLE);
         for (View view : new View[] {chatInfo, chatInput, notices}) setGameVisible(view, true);
         quickbar.setProfile(accountName + ":" + (shown < 0 ? 0 : order[shown]));
+        if (shown >= 0) deviceActivity.setCharacter(slots[order[shown]].length > 0 ? slots[order[shown]][0] : 0, names[order[shown]]);
     }
 
     private void closeHud() {
@@ -921,6 +941,7 @@ public final class MainActivity extends Activity {
             buildItems(thin, board);
             buildCharacter(thin, board);
             buildTrade(thin, board);
+            buildEvents(thin, board);
         } catch (IOException error) {
             throw new IllegalStateException("PC game content unavailable", error);
         }
@@ -945,7 +966,7 @@ public final class MainActivity extends Activity {
         hud.addView(restart);
         hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
         for (View view : new View[] {playerWindow, questView, musicHost, radioHost, community, exchange, shop, storage, business, itemShop,
-                systemMenu, itemStage, belt, tooltip, card,
+                systemMenu, zodiac, growthPet, battlePass, deviceActivity, events, fishing, itemStage, belt, tooltip, card,
                 attachDialog, useDialog, pickDialog, dropDialog, question, attached}) {
             hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
         }
@@ -953,6 +974,10 @@ public final class MainActivity extends Activity {
         mark.topMargin = PatcherStyle.dp(this, 120);
         mark.rightMargin = PatcherStyle.dp(this, 8);
         hud.addView(gmMail, mark);
+        FrameLayout.LayoutParams alarm = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+        alarm.topMargin = PatcherStyle.dp(this, 8);
+        alarm.rightMargin = PatcherStyle.dp(this, 128);
+        hud.addView(eventMark, alarm);
         hud.addView(caption, new FrameLayout.LayoutParams(-1, -1));
         for (View scaled : new View[] {taskbar, menu, atlasFrame}) {
             scaled.setPivotX(0);
@@ -983,6 +1008,7 @@ public final class MainActivity extends Activity {
             menu.setWindowOpen(PcMobileMenuView.Action.CHARACTER, playerWindow.isOpen());
         });
         menu.setAction(PcMobileMenuView.Action.SETTINGS, systemMenu::open);
+        menu.setAction(PcMobileMenuView.Action.BATTLE_PASS, battlePass::toggle);
         menu.setAction(PcMobileMenuView.Action.RADIO, () -> {
             radio.toggle();
             menu.setWindowOpen(PcMobileMenuView.Action.RADIO, radio.isOpen());
@@ -1179,7 +1205,7 @@ public final class MainActivity extends Activity {
 
     /** Items that the policy names ask before they are used. */
     private void useItem(int cell, int vnum) {
-        if (business.useInventoryItem(cell, vnum)) return;
+        if (business.useInventoryItem(cell, vnum) || growthPet.selectFeedItem(cell, vnum)) return;
         if (PcItemUsePolicy.requiresConfirmation(vnum)) useDialog.open(() -> nativeUseItem(1, cell, vnum));
         else nativeUseItem(1, cell, vnum);
     }
@@ -1562,6 +1588,120 @@ public final class MainActivity extends Activity {
                 || inside(shop, x, y) || inside(business, x, y) || inside(gmMail, x, y);
     }
 
+    // Events and seasonal windows: the event list with its calendar and mini-games, the battle
+    // pass, the zodiac dungeon's HUD, fishing, the growth pet and the device activity dashboard.
+
+    private void buildEvents(PcThinBoard thin, PcThinBoard board) throws IOException {
+        events = new PcEventWindow(this, font, board, thin, new PcEventWindow.Host() {
+            @Override public long gold() { return PcInventoryState.valid(inventoryState) ? inventoryState[1] : 0; }
+            @Override public int count(int item) { return inventoryCount(item); }
+            @Override public void notice(String message) { gameNotice(message); }
+            @Override public void inspect(int item, float x, float y) { inspectVnum(item, x, y); }
+            @Override public String itemName(int item) { PcItemProto.Entry entry = proto.get(item); return entry == null ? "" : entry.name; }
+            @Override public void yutSound() { sounds.yutThrow(); }
+            @Override public boolean calendarCommand(String command) { return nativeSendCommand(command); }
+            @Override public String calendarResponse(int request) { return nativeCalendarResponse(request); }
+            @Override public String puzzleResponse() { return nativePuzzleResponse(); }
+        });
+        eventMark = new TextView(this);
+        eventMark.setText(PcGameLocale.current().text("EVENT_ALARM_TITLE"));
+        eventMark.setTextColor(0xFFFFE4A5);
+        eventMark.setBackground(PatcherStyle.surface(this, true));
+        int pad = PatcherStyle.dp(this, 6);
+        eventMark.setPadding(pad, pad / 2, pad, pad / 2);
+        eventMark.setOnClickListener(view -> events.toggle());
+        battlePass = new PcBattlePassView(this, font, board, new PcBattlePassView.Host() {
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public String mob(int vnum) { return PcGameLocale.current().mobName(vnum, ""); }
+            @Override public String item(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
+            @Override public int itemHeight(int vnum) { return itemSizes.height(vnum); }
+            @Override public void question(String title, String text, Runnable yes, Runnable no) { question.openDecision(title, text, yes, no); }
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public void inventoryOpen() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public void click() { sounds.click(); }
+            @Override public void inspect(int vnum, float x, float y) { inspectVnum(vnum, x, y); }
+        });
+        zodiac = new PcZodiacView(this, font, board, new PcZodiacView.Host() {
+            @Override public boolean command(String value) { return nativeSendCommand(value); }
+            @Override public void notice(String value) { gameNotice(value); }
+            @Override public void question(String text, Runnable confirm) {
+                question.open(text, "", confirm);
+                zodiacAsks = true;
+                question.onDismiss(() -> zodiacAsks = false);
+            }
+            @Override public void dismissQuestion() { if (zodiacAsks) question.close(); }
+            @Override public String item(int id) { PcItemProto.Entry entry = proto.get(id); return entry == null ? "" : entry.name; }
+        });
+        fishing = new PcFishingView(this, font, thin, new PcFishingView.Host() {
+            @Override public boolean send(int state, int value, int associated) { return nativeFishingAction(state, value, associated); }
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public void changed() {}
+        });
+        growthPet = new PcGrowthPetView(this, font, board, new PcGrowthPetView.Host() {
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public void refreshInventory() { inventory.invalidate(); }
+            @Override public void inventory() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public String name(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
+            @Override public boolean feedType(int type, int vnum) {
+                // Time is fed with pet food, item experience with weapons, armour and pet experience food.
+                PcItemProto.Entry entry = proto.get(vnum);
+                if (entry == null) return false;
+                if (type == 0) return "PET_FEEDSTUFF".equals(entry.subType) || "PET_PRIMIUM_FEEDSTUFF".equals(entry.subType);
+                return "ITEM_WEAPON".equals(entry.type) || "ITEM_ARMOR".equals(entry.type) || "PET_EXPFOOD".equals(entry.subType);
+            }
+        });
+        deviceActivity = new PcDeviceActivityView(this, font, board, null, text -> { if (!text.isEmpty()) gameNotice(text); });
+        affects.setDeviceActivity(deviceActivity);
+    }
+
+    /** One frame of the event windows. */
+    private void eventsTick() {
+        float[] pose = new float[4];
+        boolean placed = PcMinimapView.nativeReadPose(pose);
+        events.playerPosition(new int[] {placed ? 1 : 0, Math.round(pose[0]), Math.round(pose[1])});
+        events.update();
+        int[] features = nativeGetServerFeatureState();
+        boolean pass = features != null && features.length > 0 && PcServerFeatures.enabled(features[0], PcServerFeatures.BATTLE_PASS);
+        battlePass.setFeatureEnabled(pass);
+        menu.setBattlePassEnabled(pass);
+        battlePass.update();
+        menu.setWindowOpen(PcMobileMenuView.Action.BATTLE_PASS, battlePass.isShown());
+        zodiac.update();
+        fishing.update(networkState == 9, nativeGetFishingState());
+        growthPet.update();
+        deviceActivity.update(networkState == 9);
+    }
+
+    private boolean eventsBack() {
+        return fishing.back() || events.back() || battlePass.back() || zodiac.back() || growthPet.back();
+    }
+
+    private boolean eventsAt(float x, float y) {
+        return fishing.blocksGame() || events.hitScreen(x, y) || battlePass.hitScreen(x, y) || zodiac.hitScreen(x, y)
+                || growthPet.hitScreen(x, y) || deviceActivity.hitScreen(x, y) || inside(eventMark, x, y);
+    }
+
+    /** How many of an item the inventory holds. */
+    private int inventoryCount(int vnum) {
+        int count = 0;
+        if (PcInventoryState.valid(inventoryState)) {
+            for (int i = 3; i + 3 < inventoryState.length; i += PcInventoryState.ITEM_WORDS) {
+                if (inventoryState[i] == 1 && inventoryState[i + 2] == vnum) count += inventoryState[i + 3];
+            }
+        }
+        return count;
+    }
+
+    /** An item known only by its vnum shown in the tooltip; vnum 0 hides it. */
+    private void inspectVnum(int vnum, float x, float y) {
+        if (vnum == 0) { tooltip.hide(); return; }
+        int[] words = new int[58];
+        words[3] = vnum;
+        words[4] = 1;
+        PcAttachTooltipDocument document = mailTooltip(PcItemDetail.parse(words, 0, 0, vnum));
+        if (document != null) tooltip.show(document, x, y);
+    }
+
     /** An item of another window (trade, storage, mail) shown in the tooltip. */
     private void inspectDetail(PcItemDetail item, float x, float y) {
         PcAttachTooltipDocument document = item == null ? null : PcAttachTooltipDocument.item(item, proto, tooltipLocale);
@@ -1753,6 +1893,7 @@ public final class MainActivity extends Activity {
         itemsTick(inventory);
         characterTick(points);
         tradeTick();
+        eventsTick();
         byte[] delta = nativeGetChatDelta();
         if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
         notices.epoch(chatFeed.epoch());
@@ -1787,7 +1928,7 @@ public final class MainActivity extends Activity {
                 || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
                 || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
                 || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
-                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y);
+                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y) || eventsAt(x, y);
     }
 
     private static boolean inside(View view, float x, float y) {
@@ -1815,6 +1956,7 @@ public final class MainActivity extends Activity {
     private boolean hudBack() {
         if (chatLog.isOpen()) { chatLog.close(); return true; }
         if (question.isShown()) { question.reject(); return true; }
+        if (eventsBack()) return true;
         if (tradeBack()) return true;
         if (systemMenu.isOpen()) { systemMenu.requestClose(); return true; }
         if (questView.back() || radio.back()) return true;

@@ -391,6 +391,26 @@ public final class NativeShadows {
         protected static void nativeRestart(boolean town) {
             EngineAnswers.call(void.class, "MainActivity.nativeRestart", town);
         }
+
+        @Implementation
+        protected static String nativeCalendarResponse(int request) {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativeCalendarResponse", request);
+        }
+
+        @Implementation
+        protected static String nativePuzzleResponse() {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativePuzzleResponse");
+        }
+
+        @Implementation
+        protected static int[] nativeGetFishingState() {
+            return (int[]) EngineAnswers.call(int[].class, "MainActivity.nativeGetFishingState");
+        }
+
+        @Implementation
+        protected static boolean nativeFishingAction(int state, int value, int revision) {
+            return (boolean) EngineAnswers.call(boolean.class, "MainActivity.nativeFishingAction", state, value, revision);
+        }
     }
 
     @Implements(className = "com.fenlemex.client.mobile.PcAfkController", isInAndroidSdk = false)
