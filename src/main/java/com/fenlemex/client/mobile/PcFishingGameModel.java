@@ -63,7 +63,7 @@ final class PcFishingGameModel {
      * its point swims on to a new one.
      */
     void advance(long now) {
-        long elapsed = Math.min(100, Math.max(0, now - last));
+        long elapsed = Math.max(0, now - last);
         last = now;
         if (!open || now < hangUntil) return;
         float dx = targetX - x, dy = targetY - y;

@@ -3,11 +3,13 @@
  * (robolectric.properties). Each start gets a fresh engine answer table with the scenario loaded,
  * the device key store provider, which the JDK lacks, and a media decoder: Robolectric's
  * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip, and
- * the installed app's signer (DevicePackageManager).
+ * the installed app's signer (DevicePackageManager), and the device's ANDROID_ID, which
+ * Robolectric leaves unset.
  */
 package com.fenlemex.client.mobile.engine;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import com.fenlemex.client.mobile.keystore.DeviceKeyStoreProvider;
 
@@ -21,5 +23,6 @@ public class EngineApplication extends Application {
         DeviceKeyStoreProvider.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         DevicePackageManager.installSigner(getPackageManager(), getPackageName());
+        Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4e60");
     }
 }

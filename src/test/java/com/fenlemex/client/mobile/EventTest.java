@@ -1,0 +1,92 @@
+package com.fenlemex.client.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.fenlemex.client.mobile.engine.EngineAnswers;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The event and seasonal windows in the game, played by touch on the 800 by 400 screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h400dp-land-mdpi")
+public class EventTest {
+    @Test
+    public void eventListShowsTheCalendarAndThePuzzleSendsAMove() throws Exception {
+        Device device = game("game-events.json");
+        // The window draws its own buttons, which take touches once drawn.
+        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
+        device.input(events).step(300).frame();
+        device.input("346,215").frame();
+        device.input("398,268").frame();
+        device.input("310,162").frame();
+        device.input("354,213");
+        assertTrue(Device.last("MainActivity.nativeSendCommand"), Device.last("MainActivity.nativeSendCommand").matches(".*/fish_puzzle \\d+ 3 1 0\\)"));
+        device.input("back").input(events).step(1500).frame();
+        device.input("502,163").step(300);
+        assertTrue(Device.last("MainActivity.nativeSendCommand").matches(".*/event_calendar \\d+ 0\\)"));
+        assertTrue((boolean) Device.field(Device.field(device.activity(), "events"), "calendarOpen"));
+    }
+
+    @Test
+    public void battlePassRewardIsClaimed() throws Exception {
+        Device device = game("game-battlepass.json");
+        device.input("205,352").frame();
+        device.input("544,136").frame();
+        device.input("515,298");
+        assertEquals("PcBattlePassView.nativeAction(1, 10)", Device.last("PcBattlePassView.nativeAction"));
+    }
+
+    @Test
+    public void zodiacHudShowsAndAsksForTheNextFloor() throws Exception {
+        Device device = game("game-zodiac.json");
+        assertTrue(((View) Device.field(Device.field(device.activity(), "zodiac"), "hud")).isShown());
+        assertEquals("MainActivity.nativeSendCommand(/nextfloor)", Device.last("MainActivity.nativeSendCommand"));
+    }
+
+    @Test
+    public void fishingIsPlayedToAHitAndToAMiss() throws Exception {
+        Device device = game("game-fishing.json");
+        device.input("78,351").input("705,205").input("Kullan").step(100);
+        assertTrue(((PcFishingView) Device.field(device.activity(), "fishing")).blocksGame());
+        // The fish starts in the goal at the middle of the field; hooked, it flees out of it.
+        device.input("400,213");
+        assertEquals("MainActivity.nativeFishingAction(1, 1, 1)", Device.last("MainActivity.nativeFishingAction"));
+        device.step(1200).input("400,213");
+        assertEquals("MainActivity.nativeFishingAction(1, 2, 1)", Device.last("MainActivity.nativeFishingAction"));
+    }
+
+    @Test
+    public void petIsFedFromTheInventory() throws Exception {
+        Device device = game("game-pet.json");
+        device.input("25,306").input("Besle").input("728,205").input("Kullan").input("Uygula").input("Tamam");
+        assertEquals("PcGrowthPetView.nativeCommand(1, /petfeedadditem 0 0 12\n/petfeedeat 0)", Device.last("PcGrowthPetView.nativeCommand"));
+    }
+
+    @Test
+    public void deviceDashboardShowsAfterTheIdentityProof() throws Exception {
+        Device device = game("game-device.json");
+        device.run(1500);
+        assertTrue(Device.last("PcDeviceActivityView.nativeCommand").startsWith("PcDeviceActivityView.nativeCommand(1, /device_activity identity 2 "));
+        device.step(100).frame();
+        device.input("15,14");
+        assertEquals("PcDeviceActivityView.nativeCommand(1, /device_activity status)", Device.last("PcDeviceActivityView.nativeCommand"));
+        assertTrue(((View) Device.field(Device.field(device.activity(), "deviceActivity"), "panel")).isShown());
+    }
+
+    private static Device game(String scenario) {
+        for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
+        EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
+        SecureBootstrap.contentRoot = "stubs/content";
+        return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
+    }
+}
