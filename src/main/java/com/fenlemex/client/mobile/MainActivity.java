@@ -166,6 +166,8 @@ public final class MainActivity extends Activity {
     static native void nativeFindShop(int entity, int map, int x, int y);
     /** True while the character is dead and may restart, here or in town. */
     static native boolean nativeIsDead();
+    /** The text reply to an /item_workshop command by its request id, null until it came. */
+    static native String nativeItemWorkshopResponse(int request);
     static native void nativeRestart(boolean town);
 
     /** The status of each network state 0..9. */
@@ -320,6 +322,16 @@ public final class MainActivity extends Activity {
     private PcItemShopView itemShop;
     private PcIkarusBusinessView business;
     private TextView gmMail;
+
+    private PcDragonSoulView dragonSoul;
+    private PcCubeView cube;
+    private PcCraftView craft;
+    private PcNpcWorkshopView npcWorkshop;
+    private PcItemWorkshopView itemWorkshop;
+    private PcRefineView refine;
+    private PcProgressionView progression;
+    private PcAutoHuntView autoHunt;
+    private PcAutoPotionView autoPotion;
 
     static boolean hasLiveSession() { return live; }
 
@@ -864,6 +876,8 @@ public final class MainActivity extends Activity {
         nameplates.setVisibility(View.VISIBLE);
         for (View view : new View[] {chatInfo, chatInput, notices}) setGameVisible(view, true);
         quickbar.setProfile(accountName + ":" + (shown < 0 ? 0 : order[shown]));
+        autoHunt.setProfile(accountName + ":" + (shown < 0 ? 0 : order[shown]));
+        autoPotion.setProfile(accountName + ":" + (shown < 0 ? 0 : order[shown]));
     }
 
     private void closeHud() {
@@ -921,6 +935,7 @@ public final class MainActivity extends Activity {
             buildItems(thin, board);
             buildCharacter(thin, board);
             buildTrade(thin, board);
+            buildUpgrades(thin, board);
         } catch (IOException error) {
             throw new IllegalStateException("PC game content unavailable", error);
         }
@@ -945,7 +960,7 @@ public final class MainActivity extends Activity {
         hud.addView(restart);
         hud.addView(chatLog, new FrameLayout.LayoutParams(-1, -1));
         for (View view : new View[] {playerWindow, questView, musicHost, radioHost, community, exchange, shop, storage, business, itemShop,
-                systemMenu, itemStage, belt, tooltip, card,
+                dragonSoul, cube, craft, npcWorkshop, itemWorkshop, refine, progression, autoHunt, autoPotion, systemMenu, itemStage, belt, tooltip, card,
                 attachDialog, useDialog, pickDialog, dropDialog, question, attached}) {
             hud.addView(view, new FrameLayout.LayoutParams(-1, -1));
         }
@@ -983,6 +998,7 @@ public final class MainActivity extends Activity {
             menu.setWindowOpen(PcMobileMenuView.Action.CHARACTER, playerWindow.isOpen());
         });
         menu.setAction(PcMobileMenuView.Action.SETTINGS, systemMenu::open);
+        menu.setAction(PcMobileMenuView.Action.AUTO_HUNT, autoHunt::toggle);
         menu.setAction(PcMobileMenuView.Action.RADIO, () -> {
             radio.toggle();
             menu.setWindowOpen(PcMobileMenuView.Action.RADIO, radio.isOpen());
@@ -1153,6 +1169,8 @@ public final class MainActivity extends Activity {
 
     /** A tapped inventory item opens its card: use, move, split and close. */
     private void itemCard(int cell, int vnum, float x, float y) {
+        // An open crafting panel or NPC workshop takes the tapped item.
+        if (craft.selectInventory(cell, vnum) || npcWorkshop.selectInventory(cell, vnum)) return;
         PcAttachTooltipDocument item = document(1, cell, vnum);
         if (item == null) return;
         int stack = count(1, cell);
@@ -1202,6 +1220,8 @@ public final class MainActivity extends Activity {
         // Windows that take items from the inventory come first: trade, storage, business.
         PcItemDetail item = detail(1, cell, vnum);
         if (item != null && (exchange.dropInventory(item, x, y) || business.dropInventory(item, x, y))) return;
+        if (item != null && (dragonSoul.dropItem(item, x, y) || cube.dropItem(item, x, y))) return;
+        if (craft.dropInventory(cell, vnum, x, y) || npcWorkshop.dropInventory(cell, vnum, x, y)) return;
         if (storage.dropInventory(item == null ? 0 : item.words[0], cell, vnum, count, x, y)) return;
         int slot = equipment.isShown() ? equipment.slotAtScreen(x, y) : -1;
         if (slot >= 0) {
@@ -1531,9 +1551,7 @@ public final class MainActivity extends Activity {
         community.update();
         exchange.update();
         shop.update(nativeGetShopTable());
-        float[] pose = new float[4];
-        boolean placed = PcMinimapView.nativeReadPose(pose);
-        storage.playerPosition(new int[] {placed ? 1 : 0, Math.round(pose[0]), Math.round(pose[1])});
+        storage.playerPosition(playerPosition());
         storage.update();
         mailbox.update(true);
         luckyBox.update(true);
@@ -1675,6 +1693,170 @@ public final class MainActivity extends Activity {
         };
     }
 
+    // Upgrades and crafting: the dragon soul, the cube, the crafting panels and the NPC workshop,
+    // the item workshop, refine and progression choices, auto hunt and auto potion.
+
+    private void buildUpgrades(PcThinBoard thin, PcThinBoard board) throws IOException {
+        dragonSoul = new PcDragonSoulView(this, font, thin, new PcDragonSoulView.Host() {
+            @Override public PcItemProto.Entry proto(int vnum) { return proto.get(vnum); }
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public PcItemDetail item(int window, int cell, int vnum) { return detail(window, cell, vnum); }
+            @Override public long gold() { return yang(); }
+            @Override public void ghost(android.graphics.Bitmap icon, int quantity, float x, float y) { attached.show(icon, quantity, x, y); }
+            @Override public void endDrag() { attached.hide(); }
+            @Override public void notice(String message) { gameNotice(message); }
+            @Override public boolean command(String command) { return nativeSendCommand(command); }
+            @Override public void question(String text, String answer, Runnable confirmed) { question.openMarket(text, answer, confirmed); }
+            @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
+            @Override public void dismiss() { card.close(); tooltip.hide(); }
+            @Override public void select(PcItemDetail item, String label, Runnable action, Runnable canceled, float x, float y) {
+                card.open(PcAttachTooltipDocument.item(item, proto, tooltipLocale), item.words[3], item.words[4], label,
+                        () -> { card.close(); action.run(); }, null, null, canceled, x, y, hudScale);
+            }
+            // The bag beside the refine panel holds the souls; the inventory stays as it was.
+            @Override public void opened() { tooltip.hide(); }
+        });
+        equipment.setOnDragonSoul(dragonSoul::toggle);
+        affects.setAlchemyShortcut(dragonSoul::shortcut);
+        cube = new PcCubeView(this, font, board, new PcCubeView.Host() {
+            @Override public boolean category(String category) { return true; }
+            @Override public String name(int vnum) { return itemName(vnum); }
+            @Override public PcItemProto.Entry proto(int vnum) { return proto.get(vnum); }
+            @Override public List<PcItemDetail> inventory() { return mailInventory(); }
+            @Override public void inspect(int vnum, int set, float x, float y) { tooltip.show(PcAttachTooltipDocument.shopService(itemName(vnum), ""), x, y); }
+            @Override public boolean gaya() { int[] gaya = nativeGetGayaState(); return gaya != null && gaya.length > 4 && gaya[0] == 1 && gaya[1] == 1; }
+            @Override public int gem() { int[] gaya = nativeGetGayaState(); return gaya != null && gaya.length > 4 && gaya[2] == 1 ? gaya[3] : 0; }
+            @Override public long gold() { return yang(); }
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public void question(String title, String body, Runnable accept) { question.openMarket(title, body, accept); }
+            @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
+            @Override public void dismiss() { tooltip.hide(); }
+        });
+        // The crafting panels and the NPC workshop call detail with an inventory item's cell and
+        // vnum, and hand on the two numbers their inventory taps and drops are given: the
+        // inventory's cell and vnum.
+        PcCraftView.Host crafting = new PcCraftView.Host() {
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public PcItemDetail detail(int cell, int vnum) { return MainActivity.this.detail(1, cell, vnum); }
+            @Override public PcItemProto.Entry proto(int vnum) { return proto.get(vnum); }
+            @Override public String name(int vnum) { return itemName(vnum); }
+            @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
+            @Override public void dismissTooltip() { tooltip.hide(); }
+            @Override public void dismissQuestion() { if (question.isShown()) question.close(); }
+            @Override public void notice(String message) { gameNotice(message); }
+            @Override public void question(String title, String message, Runnable accept, Runnable cancel) {
+                question.openCraftDecision(title, message, accept, cancel);
+            }
+            @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
+        };
+        craft = new PcCraftView(this, font, board, crafting);
+        npcWorkshop = new PcNpcWorkshopView(this, font, board, crafting);
+        // The item workshop, too, names its items by inventory cell and vnum, in that order.
+        itemWorkshop = new PcItemWorkshopView(this, font, board, thin, new PcItemWorkshopView.Host() {
+            @Override public boolean blocked() { return exchange.isShown(); }
+            @Override public boolean canEnchant(int sourceCell, int sourceVnum, int targetCell, int targetVnum) {
+                return Boolean.TRUE.equals(itemOnItem(sourceCell, sourceVnum, targetCell, targetVnum));
+            }
+            @Override public PcItemDetail detail(int cell, int vnum) { return MainActivity.this.detail(1, cell, vnum); }
+            @Override public int size(int vnum) { return itemSizes.height(vnum); }
+            @Override public String name(int vnum) { return itemName(vnum); }
+            @Override public PcAttachTooltipDocument tooltip(PcItemDetail item) { return PcAttachTooltipDocument.item(item, proto, tooltipLocale); }
+            @Override public void selection(int source, int target) { inventory.setWorkshopSelection(source, target); }
+            @Override public boolean command(String text) { return nativeSendCommand(text); }
+            @Override public String response(int request) { return nativeItemWorkshopResponse(request); }
+        });
+        refine = new PcRefineView(this, font, board, thin, new PcRefineView.Host() {
+            @Override public String name(int vnum) { return itemName(vnum); }
+            @Override public PcAttachTooltipDocument tooltip(PcItemDetail item) { return PcAttachTooltipDocument.item(item, proto, tooltipLocale); }
+            @Override public void question(String title, String body, Runnable yes) { question.openRefine(title, body, yes); }
+            @Override public void result(int message) {
+                question.openRefineResult(PcGameLocale.current().text(message == 1 ? "REFINE_SUCCESS" : "REFINE_FAILURE"));
+            }
+            @Override public void notice(String text) { gameNotice(text); }
+            @Override public void dismissQuestion() { if (question.isShown()) question.close(); }
+        });
+        progression = new PcProgressionView(this, font, board, new PcProgressionView.Host() {
+            @Override public String name(int vnum) { return itemName(vnum); }
+            @Override public long gold() { return yang(); }
+            @Override public String affect(int kind, int value) { return applyText.formatId(kind, value, tooltipLocale); }
+            @Override public void notice(String text) { gameNotice(text); }
+        });
+        autoHunt = new PcAutoHuntView(this, font, board, skills, new PcAutoHuntView.Host() {
+            @Override public int[] inventory() { return inventoryState; }
+            @Override public void drag(android.graphics.Bitmap image, float x, float y) { attached.show(image, 0, x, y); }
+            @Override public void endDrag() { attached.hide(); }
+            @Override public void changed() { menu.setWindowOpen(PcMobileMenuView.Action.AUTO_HUNT, autoHunt.isShown()); }
+            @Override public void message(String message) { gameNotice(message); }
+            @Override public PcItemProto.Entry proto(int vnum) { return proto.get(vnum); }
+            @Override public String itemName(int vnum) { return MainActivity.this.itemName(vnum); }
+        });
+        autoPotion = new PcAutoPotionView(this, font, board, new PcAutoPotionView.Host() {
+            @Override public void changed() {}
+            @Override public String itemName(int vnum) { return MainActivity.this.itemName(vnum); }
+            @Override public int[] inventory() { return inventoryState; }
+        });
+        // The HP and SP gauges open the auto potion's thresholds; the item shop's coin and the EXP
+        // gauge keep their own touches.
+        taskbar.setOnTouchListener((view, event) -> {
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN || taskbar.hitItemShop(event.getX(), event.getY())
+                    || taskbar.hitExperience(event.getX(), event.getY())) return false;
+            autoPotion.toggle();
+            return true;
+        });
+    }
+
+    /** One frame of the upgrade and crafting windows. */
+    private void upgradesTick() {
+        int[] position = playerPosition();
+        dragonSoul.update();
+        dragonSoul.playerPosition(position);
+        cube.update();
+        if (PcInventoryState.valid(inventoryState)) cube.inventoryChanged(inventoryState[0]);
+        cube.playerPosition(position);
+        craft.update();
+        craft.playerPosition(position);
+        npcWorkshop.update();
+        npcWorkshop.playerPosition(position);
+        itemWorkshop.update(true);
+        refine.update();
+        progression.update();
+        autoHunt.update(true);
+        autoPotion.update(true);
+    }
+
+    private boolean upgradesBack() {
+        return dragonSoul.back() || cube.back() || craft.back() || npcWorkshop.back() || itemWorkshop.back()
+                || refine.back() || progression.back() || autoHunt.back() || closeIfOpen(autoPotion);
+    }
+
+    private boolean closeIfOpen(PcAutoPotionView view) {
+        if (!view.isShown()) return false;
+        view.close();
+        return true;
+    }
+
+    private boolean upgradesAt(float x, float y) {
+        return dragonSoul.hitScreen(x, y) || cube.hitScreen(x, y) || craft.hitScreen(x, y) || npcWorkshop.hitScreen(x, y)
+                || itemWorkshop.hitScreen(x, y) || refine.hitScreen(x, y) || progression.hitScreen(x, y)
+                || autoHunt.hitScreen(x, y) || autoPotion.hitScreen(x, y);
+    }
+
+    /** Where the character stands, as the windows that close at a distance take it: placed, x, y. */
+    private int[] playerPosition() {
+        float[] pose = new float[4];
+        boolean placed = PcMinimapView.nativeReadPose(pose);
+        return new int[] {placed ? 1 : 0, Math.round(pose[0]), Math.round(pose[1])};
+    }
+
+    private long yang() {
+        return PcInventoryState.valid(inventoryState) ? Integer.toUnsignedLong(inventoryState[1]) : 0L;
+    }
+
+    private String itemName(int vnum) {
+        PcItemProto.Entry entry = proto.get(vnum);
+        return entry == null ? "" : entry.name;
+    }
+
     /** Places every HUD part for a root of width by height, on the 960 by 540 design grid. */
     private void layoutHud(int width, int height) {
         float scale = hudScale = MobileHudLayout.scale(width, height);
@@ -1753,6 +1935,7 @@ public final class MainActivity extends Activity {
         itemsTick(inventory);
         characterTick(points);
         tradeTick();
+        upgradesTick();
         byte[] delta = nativeGetChatDelta();
         if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
         notices.epoch(chatFeed.epoch());
@@ -1787,7 +1970,8 @@ public final class MainActivity extends Activity {
                 || affects.hitScreen(x, y) || party.hitScreen(x, y) || targetInfo.hitScreen(x, y)
                 || minimap.hitScreen(x, y) || inside(taskbar, x, y) || inside(menu, x, y)
                 || inside(chatInput, x, y) || inside(targetBoard, x, y) || inside(restart, x, y)
-                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y);
+                || inside(atlasFrame, x, y) || chatLog.isOpen() || itemsAt(x, y) || characterAt(x, y) || tradeAt(x, y)
+                || upgradesAt(x, y);
     }
 
     private static boolean inside(View view, float x, float y) {
@@ -1815,7 +1999,7 @@ public final class MainActivity extends Activity {
     private boolean hudBack() {
         if (chatLog.isOpen()) { chatLog.close(); return true; }
         if (question.isShown()) { question.reject(); return true; }
-        if (tradeBack()) return true;
+        if (tradeBack() || upgradesBack()) return true;
         if (systemMenu.isOpen()) { systemMenu.requestClose(); return true; }
         if (questView.back() || radio.back()) return true;
         if (musicList.isShown()) { musicList.close(); audio.cancelSelection(); return true; }
@@ -1934,6 +2118,11 @@ public final class MainActivity extends Activity {
      *  names ask as they do when used alone; the rest go straight to the engine. */
     private void useItemOnItem(int sourceCell, int sourceVnum, int targetCell, int targetVnum) {
         PcItemProto.Entry source = proto.get(sourceVnum);
+        // An enchant is chosen in the item workshop.
+        if (PcItemWorkshopView.reroll(source)) {
+            itemWorkshop.open(sourceCell, sourceVnum, targetCell, targetVnum);
+            return;
+        }
         if (attachPolicy.isMetin(sourceVnum)) {
             PcItemDetail item = detail(1, targetCell, targetVnum);
             PcItemDetail after = item == null ? null : item.withSockets(

@@ -388,6 +388,11 @@ public final class NativeShadows {
         }
 
         @Implementation
+        protected static String nativeItemWorkshopResponse(int request) {
+            return (String) EngineAnswers.call(String.class, "MainActivity.nativeItemWorkshopResponse", request);
+        }
+
+        @Implementation
         protected static void nativeRestart(boolean town) {
             EngineAnswers.call(void.class, "MainActivity.nativeRestart", town);
         }
