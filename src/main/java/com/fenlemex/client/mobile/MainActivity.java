@@ -332,6 +332,7 @@ public final class MainActivity extends Activity {
     private PcProgressionView progression;
     private PcAutoHuntView autoHunt;
     private PcAutoPotionView autoPotion;
+    private boolean upgradeAsks;
 
     static boolean hasLiveSession() { return live; }
 
@@ -1742,10 +1743,11 @@ public final class MainActivity extends Activity {
             @Override public String name(int vnum) { return itemName(vnum); }
             @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
             @Override public void dismissTooltip() { tooltip.hide(); }
-            @Override public void dismissQuestion() { if (question.isShown()) question.close(); }
+            @Override public void dismissQuestion() { if (upgradeAsks) question.close(); }
             @Override public void notice(String message) { gameNotice(message); }
             @Override public void question(String title, String message, Runnable accept, Runnable cancel) {
                 question.openCraftDecision(title, message, accept, cancel);
+                upgradeAsks();
             }
             @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
         };
@@ -1768,12 +1770,12 @@ public final class MainActivity extends Activity {
         refine = new PcRefineView(this, font, board, thin, new PcRefineView.Host() {
             @Override public String name(int vnum) { return itemName(vnum); }
             @Override public PcAttachTooltipDocument tooltip(PcItemDetail item) { return PcAttachTooltipDocument.item(item, proto, tooltipLocale); }
-            @Override public void question(String title, String body, Runnable yes) { question.openRefine(title, body, yes); }
+            @Override public void question(String title, String body, Runnable yes) { question.openRefine(title, body, yes); upgradeAsks(); }
             @Override public void result(int message) {
                 question.openRefineResult(PcGameLocale.current().text(message == 1 ? "REFINE_SUCCESS" : "REFINE_FAILURE"));
             }
             @Override public void notice(String text) { gameNotice(text); }
-            @Override public void dismissQuestion() { if (question.isShown()) question.close(); }
+            @Override public void dismissQuestion() { if (upgradeAsks) question.close(); }
         });
         progression = new PcProgressionView(this, font, board, new PcProgressionView.Host() {
             @Override public String name(int vnum) { return itemName(vnum); }
@@ -1822,6 +1824,12 @@ public final class MainActivity extends Activity {
         progression.update();
         autoHunt.update(true);
         autoPotion.update(true);
+    }
+
+    /** The question dialog asks for a crafting, workshop or refine window, which may take it back. */
+    private void upgradeAsks() {
+        upgradeAsks = true;
+        question.onDismiss(() -> upgradeAsks = false);
     }
 
     private boolean upgradesBack() {

@@ -69,6 +69,8 @@ public class UpgradeTest {
         device.input("705,182/100>752,159").step(100).input("Tamam").input("Evet");
         assertEquals("MainActivity.nativeUseItemOn(6, 3)", Device.last("MainActivity.nativeUseItemOn"));
         assertEquals("PcRefineView.nativeAction(1, 1, true)", Device.last("PcRefineView.nativeAction"));
+        // The window closes with its result, which stays on the screen.
+        assertTrue(device.step(100).screen().contains("Yükseltme başarılı."));
     }
 
     @Test
