@@ -141,6 +141,7 @@ public final class PcChatInputProbeActivity extends AppCompatActivity
 
         chat.clearDraft(); chat.nextMode(); check(chat.text().equals("%"), "Guild mode");
         chat.nextMode(); check(chat.text().equals("!"), "Shout mode");
+        chat.nextMode(); check(chat.text().equals("!!"), "Global mode");
         chat.nextMode(); check(chat.text().isEmpty(), "Normal mode");
 
         // Each ğ encodes to one windows-1254 byte, so 76 of them fill USER_MAX exactly.

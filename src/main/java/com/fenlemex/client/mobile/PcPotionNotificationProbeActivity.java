@@ -41,6 +41,8 @@ public final class PcPotionNotificationProbeActivity extends Activity {
                 }
                 @Override public void changed() { }
             }));
+            // The panel opens only for a character that the engine names (nativeState).
+            panel.update(true); panel.toggle();
         } catch (Exception exception) { throw new IllegalStateException(exception); }
     }
 

@@ -285,7 +285,7 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 		});
 		root.addView(refine, new FrameLayout.LayoutParams(960, 540));
 		refine.layout(0, 0, 960, 540);
-		// Only indices 0, 1, 2, 6, 7 and 15 are ever set. Index 7's value 50 is the text hasChance
+		// Only indices 0, 1, 2, 6, 7, 15 and the item's are ever set. Index 7's value 50 is the text hasChance
 		// looks for. Toggling index 15 alone, with nothing else changed, must show and then hide
 		// that text.
 		int[] status = new int[84];
@@ -294,6 +294,9 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 		status[2] = 1;
 		status[7] = 50;
 		status[6] = 1200;
+		// The refined item: window 1, count 1 (words 1 and 4 of its record from index 16).
+		status[17] = 1;
+		status[20] = 1;
 		refine.apply(status);
 		check(!hasChance(refine), "ordinary character probability hidden");
 		status[15] = 1;

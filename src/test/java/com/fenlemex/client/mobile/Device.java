@@ -80,6 +80,23 @@ final class Device {
         return this;
     }
 
+    /**
+     * The extras of "key=value,...": a whole number as an int, true or false as a boolean, "@FILE"
+     * as the bytes of that file, anything else as a string.
+     */
+    static android.os.Bundle extras(String text) throws IOException {
+        android.os.Bundle extras = new android.os.Bundle();
+        for (String pair : text.split(",")) {
+            if (pair.isEmpty()) continue;
+            String key = pair.substring(0, pair.indexOf('=')), value = pair.substring(pair.indexOf('=') + 1);
+            if (value.matches("-?\\d+")) extras.putInt(key, Integer.parseInt(value));
+            else if (value.equals("true") || value.equals("false")) extras.putBoolean(key, Boolean.parseBoolean(value));
+            else if (value.startsWith("@")) extras.putByteArray(key, java.nio.file.Files.readAllBytes(new File(value.substring(1)).toPath()));
+            else extras.putString(key, value);
+        }
+        return extras;
+    }
+
     Activity activity() {
         return stack.get(stack.size() - 1).get();
     }

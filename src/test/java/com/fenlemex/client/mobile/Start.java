@@ -8,8 +8,11 @@
  * "label=text" to type, "X,Y" and "X,Y>X2,Y2" to touch and drag, "back", "home", "notification TITLE" and "launcher". Notifications that the
  * app posted are printed as "[notification] title: text -> intent". After the
  * screens it prints each distinct engine call once, in the order of its first call, with its count
- * ("[engine] Class.method(args)  xN"); content reads are left out. Not a suite test: its name
- * matches none of surefire's includes.
+ * ("[engine] Class.method(args)  xN"); content reads are left out. -Dactivity=NAME starts that
+ * activity of the app by an explicit intent once the launcher has set the content root and handed
+ * on, with the extras of -Dextras=key=value,... (see Device.extras); from then on the log lines at
+ * INFO and above are printed as "[log] tag: message". Not a suite test: its name matches none of
+ * surefire's includes.
  * Run: mvn -q test -Dtest=Start
  */
 package com.fenlemex.client.mobile;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +42,8 @@ public class Start {
         File[] old = new File("target/screens").listFiles();
         for (File png : old == null ? new File[0] : old) png.delete();
         Device device = Device.launch();
+        String activity = System.getProperty("activity", "");
+        int shownLogs = -1;
         List<String> input = new ArrayList<>(Arrays.asList(System.getProperty("start.input", "").split(";")));
         input.removeIf(String::isEmpty);
         String last = "";
@@ -47,6 +53,12 @@ public class Start {
         long begin = System.nanoTime();
         long end = begin + seconds * 1_000_000_000L;
         while (System.nanoTime() < end && !device.activity().isFinishing()) {
+            if (!activity.isEmpty() && SecureBootstrap.contentRoot != null && !(device.activity() instanceof PreflightActivity)) {
+                shownLogs = ShadowLog.getLogs().size();
+                device.start(new android.content.Intent().setClassName(device.application, Start.class.getPackage().getName() + "." + activity)
+                        .putExtras(Device.extras(System.getProperty("extras", ""))));
+                activity = "";
+            }
             device.run(100);
             while (!input.isEmpty() && (System.nanoTime() - begin) / 1e9 >= Double.parseDouble(input.get(0).split(":", 2)[0])) {
                 String action = input.remove(0).split(":", 2)[1];
@@ -57,6 +69,12 @@ public class Start {
                 System.out.println("[input] " + action + "  (" + png + ")");
             }
             while (shownHistory < device.history.size()) System.out.println("[activity] " + device.history.get(shownHistory++));
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+            for (; shownLogs >= 0 && shownLogs < logs.size(); shownLogs++) {
+                ShadowLog.LogItem item = logs.get(shownLogs);
+                if (item.type >= android.util.Log.INFO) System.out.println("[log] " + item.tag + ": " + item.msg
+                        + (item.throwable == null ? "" : " " + item.throwable));
+            }
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && !toast.equals(lastToast)) System.out.println("[toast] " + (lastToast = toast));
             String shown = device.activity().getClass().getSimpleName() + ": " + device.screen();

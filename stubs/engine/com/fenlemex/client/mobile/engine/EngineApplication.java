@@ -2,8 +2,9 @@
  * Stand-in for the device around the app under Robolectric: the Application of every run and test
  * (robolectric.properties). Each start gets a fresh engine answer table with the scenario loaded,
  * the device key store provider, which the JDK lacks, and a media decoder: Robolectric's
- * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip, and
- * the installed app's signer (DevicePackageManager).
+ * MediaPlayer plays only sources it was told of, so every source here plays as a 1.5 s clip, the
+ * installed app's signer (DevicePackageManager), and the device's built-in speaker as the one
+ * device for calls (Robolectric's AudioManager has none).
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -21,5 +22,8 @@ public class EngineApplication extends Application {
         DeviceKeyStoreProvider.install();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         DevicePackageManager.installSigner(getPackageManager(), getPackageName());
+        org.robolectric.Shadows.shadowOf(getSystemService(android.media.AudioManager.class)).setAvailableCommunicationDevices(
+                java.util.List.of(org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder()
+                        .setType(android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
     }
 }
