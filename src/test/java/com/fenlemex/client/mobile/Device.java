@@ -222,7 +222,7 @@ final class Device {
 
     /**
      * Taps the view that shows label, or types into it for "label=text" ("=text" types into the focused field, else the last field shown); "launcher" starts the launcher again,
-     * "back" presses Back, "home" sends the app to the background, "notification T" taps the notification titled T, "X,Y" touches the screen point X,Y and "X,Y>X2,Y2" drags from it to X2,Y2, each
+     * "back" presses Back, "home" sends the app to the background, "notification T" taps the notification titled T, "pick FILE" answers the image picker the app asked for with FILE, "X,Y" touches the screen point X,Y and "X,Y>X2,Y2" drags from it to X2,Y2, each
      * through the activity's touch dispatch; "X,Y/ms" and "X,Y/ms>X2,Y2" hold the finger down for ms first.
      */
     Device input(String action) {
@@ -248,6 +248,12 @@ final class Device {
                     start(shadowOf(posted.contentIntent).getSavedIntent());
                 }
             }
+        } else if (action.startsWith("pick ")) {
+            // The image picker that the app asked for answers with that file.
+            Intent asked = null;
+            for (Intent intent : outside) if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) asked = intent;
+            shadowOf(activity()).receiveResult(asked, Activity.RESULT_OK,
+                    new Intent().setData(android.net.Uri.fromFile(new java.io.File(action.substring(5)))));
         } else if (action.equals("launcher")) {
             start(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         } else if (action.startsWith("=")) {
