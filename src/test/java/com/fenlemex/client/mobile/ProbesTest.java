@@ -31,6 +31,9 @@ public class ProbesTest {
         assertTrue(device.start(probe("PcItemShopProbeActivity", "catalog=@stubs/content/probes/itemshop-catalog.bin")).step(100).screen().contains("810 EP"));
         EngineAnswers.set("PcAutoPotionView.nativeState", new int[] {1, 0, 0, 0, 0, 0, 0});
         assertTrue(((View) device.start(probe("PcPotionNotificationProbeActivity", "")).view("panel")).isShown());
+        assertTrue(device.start(probe("PcGuildProbeActivity", "")).step(100).screen().contains("Lonca adı | MOKOKO"));
+        device.start(probe("PcTouchFeedbackProbeActivity", "")).step(4000);
+        assertTrue(ShadowLog.getLogsForTag("PcTouchFeedbackProbe").stream().anyMatch(log -> log.msg.startsWith("PASS touch feedback")));
         device.start(probe("PcProportionalProbeActivity", "kind=3")).step(100);
         assertTrue(device.screen(), device.activity() instanceof PcSplitInventoryProbeActivity);
     }
