@@ -309,7 +309,8 @@ public final class MainActivity extends Activity {
     private PcPlayerWindow playerWindow;
     private PcQuestView questView;
     private PcQuestionDialog2 question;
-    private boolean shopAsks;
+    /** Which window's question is open ("shop", "zodiac", "upgrade"); a window takes back only its own. */
+    private String asker;
     private PcSystemMenu systemMenu;
     private PcAfkController afk;
     private PcGameAudio audio;
@@ -343,7 +344,6 @@ public final class MainActivity extends Activity {
     private TextView eventMark;
     private PcBattlePassView battlePass;
     private PcZodiacView zodiac;
-    private boolean zodiacAsks;
     private PcFishingView fishing;
     private PcGrowthPetView growthPet;
     private PcDeviceActivityView deviceActivity;
@@ -357,7 +357,6 @@ public final class MainActivity extends Activity {
     private PcProgressionView progression;
     private PcAutoHuntView autoHunt;
     private PcAutoPotionView autoPotion;
-    private boolean upgradeAsks;
 
     static boolean hasLiveSession() { return live; }
 
@@ -1655,10 +1654,9 @@ public final class MainActivity extends Activity {
             @Override public void notice(String value) { gameNotice(value); }
             @Override public void question(String text, Runnable confirm) {
                 question.open(text, "", confirm);
-                zodiacAsks = true;
-                question.onDismiss(() -> zodiacAsks = false);
+                askedBy("zodiac");
             }
-            @Override public void dismissQuestion() { if (zodiacAsks) question.close(); }
+            @Override public void dismissQuestion() { takeBack("zodiac"); }
             @Override public String item(int id) { PcItemProto.Entry entry = proto.get(id); return entry == null ? "" : entry.name; }
         });
         fishing = new PcFishingView(this, font, thin, new PcFishingView.Host() {
@@ -1870,15 +1868,23 @@ public final class MainActivity extends Activity {
             @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
             @Override public void attachment(android.graphics.Bitmap icon, int count, float x, float y) { attached.show(icon, count, x, y); }
             @Override public void clearAttachment() { attached.hide(); }
-            @Override public void cancelConfirmation() { if (shopAsks) question.close(); }
+            @Override public void cancelConfirmation() { takeBack("shop"); }
         };
     }
 
     /** The shop's questions; a closed shop takes back only its own, not another window's. */
     private void askForShop(String text, String trigger, Runnable accept) {
         question.open(text, trigger, accept);
-        shopAsks = true;
-        question.onDismiss(() -> shopAsks = false);
+        askedBy("shop");
+    }
+
+    private void askedBy(String window) {
+        asker = window;
+        question.onDismiss(() -> asker = null);
+    }
+
+    private void takeBack(String window) {
+        if (window.equals(asker)) question.close();
     }
 
     /** An inventory item tapped while the shop sells: asks, then sells the stack. */
@@ -1976,11 +1982,11 @@ public final class MainActivity extends Activity {
             @Override public String name(int vnum) { return itemName(vnum); }
             @Override public void inspect(PcItemDetail item, float x, float y) { inspectDetail(item, x, y); }
             @Override public void dismissTooltip() { tooltip.hide(); }
-            @Override public void dismissQuestion() { if (upgradeAsks) question.close(); }
+            @Override public void dismissQuestion() { takeBack("upgrade"); }
             @Override public void notice(String message) { gameNotice(message); }
             @Override public void question(String title, String message, Runnable accept, Runnable cancel) {
                 question.openCraftDecision(title, message, accept, cancel);
-                upgradeAsks();
+                askedBy("upgrade");
             }
             @Override public void opened() { if (!inventory.isShown()) toggleInventory(); }
         };
@@ -2003,12 +2009,12 @@ public final class MainActivity extends Activity {
         refine = new PcRefineView(this, font, board, thin, new PcRefineView.Host() {
             @Override public String name(int vnum) { return itemName(vnum); }
             @Override public PcAttachTooltipDocument tooltip(PcItemDetail item) { return PcAttachTooltipDocument.item(item, proto, tooltipLocale); }
-            @Override public void question(String title, String body, Runnable yes) { question.openRefine(title, body, yes); upgradeAsks(); }
+            @Override public void question(String title, String body, Runnable yes) { question.openRefine(title, body, yes); askedBy("upgrade"); }
             @Override public void result(int message) {
                 question.openRefineResult(PcGameLocale.current().text(message == 1 ? "REFINE_SUCCESS" : "REFINE_FAILURE"));
             }
             @Override public void notice(String text) { gameNotice(text); }
-            @Override public void dismissQuestion() { if (upgradeAsks) question.close(); }
+            @Override public void dismissQuestion() { takeBack("upgrade"); }
         });
         progression = new PcProgressionView(this, font, board, new PcProgressionView.Host() {
             @Override public String name(int vnum) { return itemName(vnum); }
@@ -2059,11 +2065,6 @@ public final class MainActivity extends Activity {
         autoPotion.update(true);
     }
 
-    /** The question dialog asks for a crafting, workshop or refine window, which may take it back. */
-    private void upgradeAsks() {
-        upgradeAsks = true;
-        question.onDismiss(() -> upgradeAsks = false);
-    }
 
     private boolean upgradesBack() {
         return dragonSoul.back() || cube.back() || craft.back() || npcWorkshop.back() || itemWorkshop.back()
