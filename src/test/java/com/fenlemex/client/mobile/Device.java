@@ -46,6 +46,14 @@ final class Device {
     /** The activities of the app's task, the shown one last. */
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+    /** Runs, once, while the finger of a hold ("X,Y/ms") is down; null after it ran. */
+    Hold holding;
+    /** The label of the latest input when it tapped a disabled view, which took no tap; else null. */
+    String disabled;
+
+    interface Hold {
+        void run() throws IOException;
+    }
 
     /** Starts the manifest's launcher as the home screen does. */
     static Device launch() {
@@ -226,12 +234,23 @@ final class Device {
      * through the activity's touch dispatch; "X,Y/ms" and "X,Y/ms>X2,Y2" hold the finger down for ms first.
      */
     Device input(String action) {
+        disabled = null;
         if (action.matches("[\\d.]+,[\\d.]+(/\\d+)?(>[\\d.]+,[\\d.]+)?")) {
             String[] ends = action.split(">");
             float[] from = point(ends[0].split("/")[0]), to = point(ends[ends.length - 1].split("/")[0]);
             long down = android.os.SystemClock.uptimeMillis();
             touch(down, MotionEvent.ACTION_DOWN, from);
-            if (ends[0].contains("/")) step(Long.parseLong(ends[0].split("/")[1]));
+            if (ends[0].contains("/")) {
+                step(Long.parseLong(ends[0].split("/")[1]));
+                if (holding != null) {
+                    try {
+                        holding.run();
+                    } catch (IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                    holding = null;
+                }
+            }
             for (int i = 1; i <= 8 && ends.length > 1; i++) {
                 touch(down, MotionEvent.ACTION_MOVE, new float[] {from[0] + (to[0] - from[0]) * i / 8, from[1] + (to[1] - from[1]) * i / 8});
                 step(20);
@@ -276,7 +295,8 @@ final class Device {
                 ViewGroup parent = (ViewGroup) target.getParent();
                 target = parent.getChildAt(0).isClickable() ? parent.getChildAt(0) : parent;
             }
-            target.performClick();
+            if (target.isEnabled()) target.performClick();
+            else disabled = action;
         }
         return step(50);
     }

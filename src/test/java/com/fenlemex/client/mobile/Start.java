@@ -1,10 +1,11 @@
 /*
  * The start: launches the manifest's launcher under Robolectric with the engine stand-in and keeps
- * the app running in real time for -Dstart.seconds (default 20), following each activity it starts.
+ * the app running for -Dstart.seconds (default 20) of the app's clock, following each activity it starts.
  * It prints the visible texts whenever the screen changes, and writes each new screen, and the
  * screen after each input, as a PNG under target/screens/. -Dscenario=FILE[,FILE] picks the
- * engine's answers. -Dstart.input="S:ACTION;..." plays a person's input at S seconds, as
- * Device.input takes it: a text, hint or description to tap ("@name" for a drawable),
+ * engine's answers. -Dstart.input="S:ACTION;..." plays a person's input at S seconds of the app's
+ * clock (which moves 100 ms a loop, however busy the machine; background threads keep their real
+ * sleeps), drawing the screen first, as a device draws every frame. Device.input takes it: a text, hint or description to tap ("@name" for a drawable),
  * "label=text" to type, "X,Y" and "X,Y>X2,Y2" to touch and drag, "back", "home", "notification TITLE" and "launcher". Notifications that the
  * app posted are printed as "[notification] title: text -> intent". After the
  * screens it prints each distinct engine call once, in the order of its first call, with its count
@@ -41,6 +42,8 @@ public class Start {
         System.out.println("[start] " + (scenario.isEmpty() ? "start scenario" : scenario) + " for " + seconds + " s");
         File[] old = new File("target/screens").listFiles();
         for (File png : old == null ? new File[0] : old) png.delete();
+        // The device's wall clock shows the present date; under Robolectric it is also the uptime.
+        android.os.SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
         Device device = Device.launch();
         String activity = System.getProperty("activity", "");
         int shownLogs = -1;
@@ -50,9 +53,9 @@ public class Start {
         String lastToast = null;
         int shownHistory = 0;
         int screens = 0;
-        long begin = System.nanoTime();
-        long end = begin + seconds * 1_000_000_000L;
-        while (System.nanoTime() < end && !device.activity().isFinishing()) {
+        long begin = android.os.SystemClock.uptimeMillis();
+        long end = begin + seconds * 1000L;
+        while (android.os.SystemClock.uptimeMillis() < end && !device.activity().isFinishing()) {
             if (!activity.isEmpty() && SecureBootstrap.contentRoot != null && !(device.activity() instanceof PreflightActivity)) {
                 shownLogs = ShadowLog.getLogs().size();
                 device.start(new android.content.Intent().setClassName(device.application, Start.class.getPackage().getName() + "." + activity)
@@ -60,13 +63,16 @@ public class Start {
                 activity = "";
             }
             device.run(100);
-            while (!input.isEmpty() && (System.nanoTime() - begin) / 1e9 >= Double.parseDouble(input.get(0).split(":", 2)[0])) {
+            while (!input.isEmpty() && (android.os.SystemClock.uptimeMillis() - begin) / 1e3 >= Double.parseDouble(input.get(0).split(":", 2)[0])) {
                 String action = input.remove(0).split(":", 2)[1];
-                device.input(action);
-                // The HUD draws most of what a touch changes, so every input gets its own PNG too.
+                // The HUD draws most of what a touch changes, so every input gets its own PNG too,
+                // a hold's while the finger is still down.
                 File png = new File("target/screens/" + String.format("%02d", ++screens) + "-input.png");
-                device.capture(png);
-                System.out.println("[input] " + action + "  (" + png + ")");
+                device.holding = () -> device.capture(png);
+                device.frame();
+                device.input(action);
+                if (device.holding != null) device.capture(png);
+                System.out.println("[input] " + action + "  (" + png + ")" + (device.disabled == null ? "" : "  " + device.disabled + " is disabled: nothing happens"));
             }
             while (shownHistory < device.history.size()) System.out.println("[activity] " + device.history.get(shownHistory++));
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
