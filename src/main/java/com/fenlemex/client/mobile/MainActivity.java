@@ -2183,9 +2183,10 @@ public final class MainActivity extends Activity {
         eventsTick();
         upgradesTick();
         byte[] delta = nativeGetChatDelta();
-        if (delta != null) for (PcChatFeed.Line line : chatFeed.consume(delta)) chatLine(line);
+        List<PcChatFeed.Line> lines = chatFeed.consume(delta);
         notices.epoch(chatFeed.epoch());
         nameplates.chatEpoch(chatFeed.epoch());
+        for (PcChatFeed.Line line : lines) chatLine(line);
         targetBoard.update(nativeGetTargetState(), nativeGetTargetName());
         targetInfo.update(true);
         minimap.update();

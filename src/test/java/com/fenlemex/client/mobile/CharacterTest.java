@@ -63,6 +63,7 @@ public class CharacterTest {
         menu(device, 0);
         device.input("Oyuncu Bildir").input("Hata").input("=Haritada takılı kalan bir canavar var.").input("Gönder#2").step(2000);
         assertTrue(EngineAnswers.log().toString(), Device.last("MainActivity.nativePlayerReport").startsWith("MainActivity.nativePlayerReport(/player_report commit "));
+        assertTrue(device.screen(), device.screen().contains("Bildirimin alındı. Kayıt: 0123456789abcdef0123456789abcdef"));
     }
 
     @Test

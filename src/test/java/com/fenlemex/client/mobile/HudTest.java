@@ -111,6 +111,9 @@ public class HudTest {
         assertTrue(device.screen(), device.screen().contains(said));
         PcNoticeView notices = (PcNoticeView) Device.field(device.activity(), "notices");
         assertTrue(Device.field(notices, "state").toString(), notices.isShown());
+        assertTrue(((PcNoticeState) Device.field(notices, "state")).big.lines.get(0).text.startsWith("Korhan'a hoş geldiniz!"));
+        device.frame();
+        assertTrue(calls("PcNameplatesView.nativeRaster").stream().anyMatch(args -> (long) args[0] == 1001L && (int) args[5] == 3 && args[6] != null));
         PcChatInputView input = (PcChatInputView) Device.field(device.activity(), "chatInput");
         input.open();
         ((android.widget.EditText) Device.field(input, "input")).setText("merhaba");

@@ -6,7 +6,8 @@
  * one value per call, the last one repeating; one given as {"delay": ms, "answer": a} comes after
  * ms of real time, as a blocking engine call would; {"after": "Class.method", "answer": a,
  * "else": b} answers a once that call has been made, b before, as the engine's state moves on
- * from a request.
+ * from a request; a text answer's "$N" is the N-th word of that call's arguments, as an engine's
+ * reply names the request it answers.
  */
 package com.fenlemex.client.mobile.engine;
 
@@ -21,6 +22,8 @@ import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -116,10 +119,16 @@ public final class EngineAnswers {
                     answer = by.has(arguments) ? by.opt(arguments) : choice.opt("else");
                 } else if (choice.has("after") && choice.has("answer") && choice.length() <= 3) {
                     // "Class.method" waits for any call of it; "Class.method(args)" holds while the
-                    // latest call of that method had those arguments.
+                    // latest call of that method had those arguments ("Class.method(args" while they
+                    // began so); "$N" in a text answer is the N-th word of that call's arguments.
                     String after = choice.optString("after");
-                    answer = (after.contains("(") ? after.equals(latest(after.substring(0, after.indexOf('('))))
+                    String last = latest(after.contains("(") ? after.substring(0, after.indexOf('(')) : after);
+                    answer = (after.contains("(") ? last.startsWith(after)
                             : calls.containsKey(after)) ? choice.opt("answer") : choice.opt("else");
+                    String[] words = last.replaceAll("^[^(]*\\(|\\)$", "").split("[ ,]+");
+                    if (answer instanceof String) answer = Pattern.compile("\\$([1-9])").matcher((String) answer)
+                            .replaceAll(word -> Matcher.quoteReplacement(Integer.parseInt(word.group(1)) <= words.length
+                                    ? words[Integer.parseInt(word.group(1)) - 1] : word.group()));
                 } else break;
             }
         }
@@ -136,7 +145,7 @@ public final class EngineAnswers {
 
     private static String latest(String key) {
         for (int i = log.size() - 1; i >= 0; i--) if (log.get(i).startsWith(key + "(")) return log.get(i);
-        return null;
+        return "";
     }
 
     private static String describe(Object value) {
