@@ -89,4 +89,53 @@ public class EventTest {
         SecureBootstrap.contentRoot = "stubs/content";
         return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
     }
+
+    @Test
+    public void flowerAndSnowflakeAreExchangedFromTheirRows() throws Exception {
+        Device device = game("game-flower.json");
+        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
+        device.input(events).step(300).frame();
+        device.input("347,212").step(300).frame();
+        device.input("335,171");
+        assertEquals("PcEventWindow.nativeAction(1, 3, 1, 0, 0)", Device.last("PcEventWindow.nativeAction"));
+        // The engine moves on: the flower event ends (its window closes) and the snowflake event begins.
+        EngineAnswers.load("stubs/engine/game-snowflake.json");
+        device.step(300).input(events).step(300).frame();
+        device.input("347,212").step(300).frame();
+        device.input("311,305").frame();
+        device.input("487,127");
+        assertEquals("PcEventWindow.nativeAction(1, 4, 1, 0, 0)", Device.last("PcEventWindow.nativeAction"));
+        // Two snow balls and a branch are left, too few for another stick.
+        device.step(300).frame();
+        device.input("487,127");
+        assertTrue(device.screen().contains(PcGameLocale.current().text("SNOWFLAKE_STICK_EVENT_MESSAGE_EXCHANGE_STICK_NOT_ENOUGH_MATERIAL")));
+    }
+
+    @Test
+    public void rouletteOpensFromTheEngineAndIsSpun() throws Exception {
+        Device device = game("game-roulette.json");
+        // The engine's record opens the wheel; its opening request holds the spin button for 1.5 s.
+        device.step(1600).frame();
+        device.input("400,216");
+        assertEquals("PcEventWindow.nativeAction(1, 5, 0, 0, 0)", Device.last("PcEventWindow.nativeAction"));
+        device.step(10000);
+        assertEquals("PcEventWindow.nativeAction(1, 5, 2, 0, 0)", Device.last("PcEventWindow.nativeAction"));
+    }
+
+    @Test
+    public void summerCountAndEasterSaveReachTheEngine() throws Exception {
+        Device device = game("game-summer.json");
+        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
+        device.input(events).step(300).frame();
+        device.input("347,212").step(300);
+        assertTrue(Device.last("MainActivity.nativeSendCommand").matches(".*\\(/summer \\d+\\)"));
+        assertEquals(12, ((PcSummerFestivalState) Device.field(Device.field(device.activity(), "events"), "summerState")).count);
+        device.input("back");
+        EngineAnswers.load("stubs/engine/game-easter.json");
+        // The schedule is asked for again 1.1 s after its last request at the soonest.
+        device.input(events).step(1200).frame();
+        device.input("347,212").step(300).frame();
+        device.input("400,334");
+        assertTrue(Device.last("MainActivity.nativeSendCommand").matches(".*\\(/easter \\d+ 1\\)"));
+    }
 }
