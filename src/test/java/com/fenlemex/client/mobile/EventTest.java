@@ -83,6 +83,41 @@ public class EventTest {
         assertTrue(((View) Device.field(Device.field(device.activity(), "deviceActivity"), "panel")).isShown());
     }
 
+    @Test
+    public void okeyYutAndCatchKingAreStartedAndPlayed() throws Exception {
+        // Each game as the engine offers it in turn: its list row, its start question, its first move.
+        Device device = game("game-okey.json");
+        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
+        device.input(events).step(300).frame();
+        device.input("347,211").step(300).frame();
+        device.input("399,160").frame();
+        device.input("354,218").step(1000).frame();
+        device.input("306,123");
+        assertEquals("PcEventWindow.nativeAction(1, 0, 3, 0, 1)", Device.last("PcEventWindow.nativeAction"));
+        // The next game's engine comes with a new epoch, which closes the window.
+        EngineAnswers.load("stubs/engine/game-yut.json");
+        device.step(300).input(events).step(300).frame();
+        device.input("347,211").step(300).frame();
+        device.input("399,332").frame();
+        device.input("354,218").step(1000).frame();
+        device.input("533,294");
+        assertEquals("PcEventWindow.nativeAction(2, 1, 4, 1, 0)", Device.last("PcEventWindow.nativeAction"));
+        EngineAnswers.load("stubs/engine/game-catchking.json");
+        device.step(300).input(events).step(300).frame();
+        device.input("347,211").step(300).frame();
+        // A challenge of 3 is one more than the two packs allow; 2 is asked for.
+        device.input("432,275").frame();
+        device.input("432,275").frame();
+        device.input("399,302");
+        assertTrue(device.screen().contains(PcGameLocale.current().text("CATCHKING_EVENT_MESSAGE_NOT_ENOUGHT_ITEM")));
+        device.input("367,275").frame();
+        device.input("399,302").frame();
+        device.input("354,218").step(1000).frame();
+        assertTrue(EngineAnswers.log().contains("PcEventWindow.nativeAction(3, 2, 0, 2, 0)"));
+        device.input("262,300");
+        assertEquals("PcEventWindow.nativeAction(3, 2, 1, 0, 0)", Device.last("PcEventWindow.nativeAction"));
+    }
+
     private static Device game(String scenario) {
         for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
