@@ -2209,6 +2209,7 @@ public final class MainActivity extends Activity {
         }
         if (line.noticeVisible()) notices.show(line, content);
         if (line.overheadVisible()) nameplates.chat(line, content);
+        if (line.type == 12 || line.type == 13) zodiac.mission(chatFeed.epoch(), line.type, content);
     }
 
     /** True where a HUD control owns the point, so the world controls leave that touch alone. */

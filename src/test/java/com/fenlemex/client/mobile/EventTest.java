@@ -47,10 +47,13 @@ public class EventTest {
     }
 
     @Test
-    public void zodiacHudShowsAndAsksForTheNextFloor() throws Exception {
+    public void zodiacHudShowsItsMissionAndAsksForTheNextFloor() throws Exception {
         Device device = game("game-zodiac.json");
         assertTrue(((View) Device.field(Device.field(device.activity(), "zodiac"), "hud")).isShown());
         assertEquals("MainActivity.nativeSendCommand(/nextfloor)", Device.last("MainActivity.nativeSendCommand"));
+        android.widget.TextView mission = ((android.widget.TextView[]) Device.field(Device.field(device.activity(), "zodiac"), "missions"))[0];
+        assertTrue(mission.isShown());
+        assertEquals("Bu kattaki tüm canavarları yok et. (3/12)", mission.getText().toString());
     }
 
     @Test
