@@ -2065,7 +2065,6 @@ public final class MainActivity extends Activity {
         autoPotion.update(true);
     }
 
-
     private boolean upgradesBack() {
         return dragonSoul.back() || cube.back() || craft.back() || npcWorkshop.back() || itemWorkshop.back()
                 || refine.back() || progression.back() || autoHunt.back() || closeIfOpen(autoPotion);

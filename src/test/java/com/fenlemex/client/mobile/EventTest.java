@@ -90,24 +90,20 @@ public class EventTest {
     public void okeyYutAndCatchKingAreStartedAndPlayed() throws Exception {
         // Each game as the engine offers it in turn: its list row, its start question, its first move.
         Device device = game("game-okey.json");
-        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
-        device.input(events).step(300).frame();
-        device.input("347,211").step(300).frame();
+        firstRow(device);
         device.input("399,160").frame();
         device.input("354,218").step(1000).frame();
         device.input("306,123");
         assertEquals("PcEventWindow.nativeAction(1, 0, 3, 0, 1)", Device.last("PcEventWindow.nativeAction"));
         // The next game's engine comes with a new epoch, which closes the window.
         EngineAnswers.load("stubs/engine/game-yut.json");
-        device.step(300).input(events).step(300).frame();
-        device.input("347,211").step(300).frame();
+        firstRow(device.step(300));
         device.input("399,332").frame();
         device.input("354,218").step(1000).frame();
         device.input("533,294");
         assertEquals("PcEventWindow.nativeAction(2, 1, 4, 1, 0)", Device.last("PcEventWindow.nativeAction"));
         EngineAnswers.load("stubs/engine/game-catchking.json");
-        device.step(300).input(events).step(300).frame();
-        device.input("347,211").step(300).frame();
+        firstRow(device.step(300));
         // A challenge of 3 is one more than the two packs allow; 2 is asked for.
         device.input("432,275").frame();
         device.input("432,275").frame();
@@ -121,25 +117,15 @@ public class EventTest {
         assertEquals("PcEventWindow.nativeAction(3, 2, 1, 0, 0)", Device.last("PcEventWindow.nativeAction"));
     }
 
-    private static Device game(String scenario) {
-        for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
-        EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
-        SecureBootstrap.contentRoot = "stubs/content";
-        return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
-    }
-
     @Test
     public void flowerAndSnowflakeAreExchangedFromTheirRows() throws Exception {
         Device device = game("game-flower.json");
-        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
-        device.input(events).step(300).frame();
-        device.input("347,212").step(300).frame();
+        firstRow(device);
         device.input("335,171");
         assertEquals("PcEventWindow.nativeAction(1, 3, 1, 0, 0)", Device.last("PcEventWindow.nativeAction"));
         // The engine moves on: the flower event ends (its window closes) and the snowflake event begins.
         EngineAnswers.load("stubs/engine/game-snowflake.json");
-        device.step(300).input(events).step(300).frame();
-        device.input("347,212").step(300).frame();
+        firstRow(device.step(300));
         device.input("311,305").frame();
         device.input("487,127");
         assertEquals("PcEventWindow.nativeAction(1, 4, 1, 0, 0)", Device.last("PcEventWindow.nativeAction"));
@@ -163,17 +149,27 @@ public class EventTest {
     @Test
     public void summerCountAndEasterSaveReachTheEngine() throws Exception {
         Device device = game("game-summer.json");
-        String events = PcGameLocale.current().text("EVENT_ALARM_TITLE");
-        device.input(events).step(300).frame();
-        device.input("347,212").step(300);
+        firstRow(device);
         assertTrue(Device.last("MainActivity.nativeSendCommand").matches(".*\\(/summer \\d+\\)"));
         assertEquals(12, ((PcSummerFestivalState) Device.field(Device.field(device.activity(), "events"), "summerState")).count);
         device.input("back");
         EngineAnswers.load("stubs/engine/game-easter.json");
         // The schedule is asked for again 1.1 s after its last request at the soonest.
-        device.input(events).step(1200).frame();
-        device.input("347,212").step(300).frame();
+        firstRow(device.step(900));
         device.input("400,334");
         assertTrue(Device.last("MainActivity.nativeSendCommand").matches(".*\\(/easter \\d+ 1\\)"));
+    }
+
+    private static Device game(String scenario) {
+        for (String file : new String[] {"game-hud.json", "game-items.json", scenario}) EngineAnswers.load("stubs/engine/" + file);
+        EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
+        SecureBootstrap.contentRoot = "stubs/content";
+        return new Device().start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).step(300);
+    }
+
+    /** Opens the event list from its mark and then the list's first row, each once it has drawn. */
+    private static void firstRow(Device device) {
+        device.input(PcGameLocale.current().text("EVENT_ALARM_TITLE")).step(300).frame();
+        device.input("347,211").step(300).frame();
     }
 }
