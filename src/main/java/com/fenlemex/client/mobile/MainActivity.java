@@ -1621,7 +1621,7 @@ public final class MainActivity extends Activity {
 
     private void buildEvents(PcThinBoard thin, PcThinBoard board) throws IOException {
         events = new PcEventWindow(this, font, board, thin, new PcEventWindow.Host() {
-            @Override public long gold() { return PcInventoryState.valid(inventoryState) ? inventoryState[1] : 0; }
+            @Override public long gold() { return yang(); }
             @Override public int count(int item) { return inventoryCount(item); }
             @Override public void notice(String message) { gameNotice(message); }
             @Override public void inspect(int item, float x, float y) { inspectVnum(item, x, y); }
