@@ -424,7 +424,7 @@ final class MobileQuickbarView extends View {
         // bindable can resolve. The matching entry must be flagged 1, and its second int must
         // equal the slot's stored value.
         if (inventoryBusy || slotType(slot) != 1
-                || inventory == null || inventory.length < 3 || itemReferences == null
+                || inventory == null || inventory.length < 3 || itemReferences == null || itemReferences.length == 0
                 || itemReferences[0] != inventory[0]
                 || !layout.matchesItem(page * 12 + slot, itemReferences)
                 || !listener.canBindItem(layout.itemVnums[page * 12 + slot])) return -1;
