@@ -126,7 +126,7 @@ private static String numeric(PcTooltipLocale locale,String key,double value){St
 if(pattern==null)return null;
 // A literal key, or a pattern with no format specifier once `%%` is removed, is returned as it
 // stands.
-if(locale.literal(key)||!Pattern.compile("%[+\\- 0#]*\\d*(?:\\.\\d+)?[diufFeEgGs]").matcher(pattern.replace("%%","")).find())return pattern;
+if(locale.literal(key)||!Pattern.compile("%(?:\\d+\\$)?[+\\- 0#]*\\d*(?:\\.\\d+)?[diufFeEgGs]").matcher(pattern.replace("%%","")).find())return pattern;
 // Only a floating-point specifier gets the double; any other pattern gets the value cut to an int,
 // so `%d` with 7.9 shows 7.
 return !Pattern.compile("%(?:\\d+\\$)?[+\\- 0#]*\\d*(?:\\.\\d+)?[feEgG]").matcher(pattern.replace("%%","")).find()?locale.format(key,(int)value):locale.format(key,value);}
