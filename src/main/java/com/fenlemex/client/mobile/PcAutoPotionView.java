@@ -173,7 +173,7 @@ final class PcAutoPotionView extends FrameLayout {
      * Order matters: settings refresh their selection state before being encoded for storage and
      * converted to native words.
      */
-    private void changedSettings() { settings.selectionChanged(); persist(); submit(); }
+    private void changedSettings() { settings.selectionChanged(); persist(); if (!submit()) loadedOwner = 0; }
 
     /**
      * Only a 7-word state with a nonzero first word counts. A missing state, a bad state or poll
