@@ -958,7 +958,10 @@ final class PcAuxiliaryUi extends FrameLayout {
      // Every down, move and up sets the position straight from the touch point and converts it to
      // an angle for the callback.
      progress = PcGuildPlacement.sliderTouch(event.getX(), getWidth(), sliderCursor.width());
-     target.set(PcGuildPlacement.sliderAngle(progress)); invalidate();
+     int turn = PcGuildPlacement.sliderAngle(progress);
+     int angle = PcGuildPlacement.normalize(Math.max(-max, Math.min(max, turn > 180 ? turn - 360 : turn)));
+     progress = PcGuildPlacement.sliderPosition(angle);
+     target.set(angle); invalidate();
      if(event.getActionMasked() == MotionEvent.ACTION_UP) performClick();
     } return true;
    }
