@@ -188,6 +188,8 @@ final class PcBeltInventory extends View {
         if (!open || !certificate || equipment == null || !equipment.isShown()
                 || equipment.isCostumePage()) {
             if (dragging) host.clearAttachment();
+            if (inspecting) host.dismissPreview();
+            inspecting = false;
             live = false;
             this.open = false;
             pressed = -1;
