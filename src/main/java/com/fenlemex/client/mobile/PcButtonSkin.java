@@ -47,20 +47,28 @@ final class PcButtonSkin {
 
         Bitmap atlas = PcUiTextures.loadAtlas(assets, atlasRoot, normalRef.atlasName);
         if (atlas == null) return null;
+        Bitmap normal = null;
+        Bitmap hover = null;
+        Bitmap press = null;
         try {
-            Bitmap normal = Bitmap.createBitmap(atlas, normalRef.source.left, normalRef.source.top,
+            normal = Bitmap.createBitmap(atlas, normalRef.source.left, normalRef.source.top,
                     normalRef.source.width(), normalRef.source.height());
-            Bitmap hover = Bitmap.createBitmap(atlas, hoverRef.source.left, hoverRef.source.top,
+            hover = Bitmap.createBitmap(atlas, hoverRef.source.left, hoverRef.source.top,
                     hoverRef.source.width(), hoverRef.source.height());
-            Bitmap press = Bitmap.createBitmap(atlas, pressedRef.source.left, pressedRef.source.top,
+            press = Bitmap.createBitmap(atlas, pressedRef.source.left, pressedRef.source.top,
                     pressedRef.source.width(), pressedRef.source.height());
             return new PcButtonSkin(normal, hover, press);
         } catch (IllegalArgumentException error) {
+            if (normal != null && normal != atlas) normal.recycle();
+            if (hover != null && hover != atlas) hover.recycle();
+            normal = null;
+            hover = null;
+            press = null;
             return null;
         } finally {
             // The full atlas is recycled whether or not cropping succeeded, since only the crops
-            // are kept.
-            atlas.recycle();
+            // are kept, unless a crop is the atlas itself.
+            if (atlas != normal && atlas != hover && atlas != press) atlas.recycle();
         }
     }
 
