@@ -133,7 +133,8 @@ final class PcChatInfoView extends FrameLayout
     {
         for (Entry entry : history)
             entry.view.setText(decoration.decorate(PcChatTypes.displayText(entry.type, entry.text),
-                    entry.country, 13 * chatScale, entry.type, whisper));
+                    entry.country, PcTextSizePolicy.size(PcTextSizePolicy.chat(entry.type), 13) * chatScale,
+                    entry.type, whisper));
         refresh();
     }
     /**
@@ -169,8 +170,8 @@ final class PcChatInfoView extends FrameLayout
         // Null or empty text is dropped without creating an entry.
         if (text == null || text.isEmpty()) return;
         TextView view = new TextView(getContext());
-        view.setText(decoration.decorate(PcChatTypes.displayText(type, text), country, 13 * chatScale,
-                type, whisper));
+        view.setText(decoration.decorate(PcChatTypes.displayText(type, text), country,
+                PcTextSizePolicy.size(PcTextSizePolicy.chat(type), 13) * chatScale, type, whisper));
         // LinkMovementMethod makes the decorated spans respond to taps on the TextView itself.
         view.setMovementMethod(LinkMovementMethod.getInstance());
         view.setTextColor(PcChatTypes.color(type, text));
