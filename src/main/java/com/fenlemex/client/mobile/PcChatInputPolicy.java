@@ -26,9 +26,10 @@ final class PcChatInputPolicy
 
     static boolean acceptsInsertion(String current, String inserted)
     {
-        // Both limits must hold. Each side is measured on its own and the byte lengths are added.
-        return byteLength(current) + byteLength(inserted) <= RAW_MAX
-                && byteLength(visibleText(current)) + byteLength(visibleText(inserted)) <= USER_MAX;
+        // Both limits must hold. The combined text is measured as one string.
+        String combined = current + inserted;
+        return byteLength(combined) <= RAW_MAX
+                && byteLength(visibleText(combined)) <= USER_MAX;
     }
 
     private static int byteLength(String text)
