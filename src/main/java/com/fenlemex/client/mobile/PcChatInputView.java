@@ -651,7 +651,7 @@ final class PcChatInputView extends FrameLayout {
             canvas.drawLine(x + 2, y, x + w - 1, y, paint);
             canvas.drawLine(x + 2, y + h, x + w - 1, y + h, paint);
             canvas.drawLine(x, y + 2, x, y + h - 2, paint);
-            canvas.drawLine(x + w, y + 1, x + w, y + h - 2, paint);
+            canvas.drawLine(x + w, y + 2, x + w, y + h - 2, paint);
             canvas.drawLine(x, y + 2, x + 2, y, paint);
             canvas.drawLine(x, y + h - 2, x + 2, y + h, paint);
             canvas.drawLine(x + w - 2, y, x + w, y + 2, paint);
