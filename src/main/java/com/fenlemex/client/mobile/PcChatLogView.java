@@ -200,7 +200,10 @@ final class PcChatLogView extends FrameLayout {
     void append(PcChatFeed.Line line) {
         history.add(line);
         if (history.size() > 300) {
-            history.remove(0);
+            PcChatFeed.Line dropped = history.remove(0);
+            if (isOpen() && (enabledTypes & PcChatTypes.filterBit(dropped.type)) != 0) {
+                rows.removeViewAt(0);
+            }
         }
         if (isOpen() && (enabledTypes & PcChatTypes.filterBit(line.type)) != 0) {
             addLine(line);
