@@ -1196,7 +1196,7 @@ final class PcCommunityView extends FrameLayout {
                 if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     gesture.end();
                     savedX = panel.getX();
-                    savedY = panel.getY();
+                    savedY = panel.getY() - PcKeyboardWindows.offset(panel);
                     view.getParent().requestDisallowInterceptTouchEvent(false);
                 }
                 return true;
