@@ -62,7 +62,7 @@ final class PcCouponCode {
 	}
 
 	static int caret(String before, int beforePosition, String after) {
-		if (before.equals(after))
+		if (before.toUpperCase(Locale.ROOT).equals(after))
 			return beforePosition;
 		String compact = before.toUpperCase(Locale.ROOT).replaceAll("[-\\s]", "");
 		boolean prefixed = before.toUpperCase(Locale.ROOT).startsWith("K2-") || compact.length() == 34 && compact.startsWith("K2");
