@@ -670,7 +670,7 @@ final class PcCraftView extends FrameLayout {
                 // Removing slot 0 empties every slot in kinds 0 and 2, since the other slots
                 // depend on it; kind 1 cells are independent.
                 if (index == 0 && kind != 1) Arrays.fill(slots, null);
-                if (kind == 2 && index == 1) supportCount = 0;
+                if (kind == 2 && index <= 1) supportCount = 0;
                 rebuild();
             }));
         }
