@@ -923,6 +923,10 @@ final class PcDuelView extends FrameLayout {
             answer(false);
             return;
         }
+        if (screen != 0 && screen != 5 && observer != 0) {
+            open(5);
+            return;
+        }
         boolean changed = screen != 0;
         screen = 0;
         countdown = null;
