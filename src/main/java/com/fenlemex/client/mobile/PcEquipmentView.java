@@ -999,6 +999,14 @@ final class PcEquipmentView extends View {
             removeCallbacks(inspectHold);
             touchDownCell = -1;
             cancelledGesture = true;
+            if (inspectingItem && itemUseListener != null) {
+                itemUseListener.onItemInspectDismissed();
+            }
+            inspectingItem = false;
+            if (draggingItem && itemUseListener != null) {
+                itemUseListener.onItemDragEnded();
+            }
+            draggingItem = false;
             cardCell = -1;
             dismissMouseInspect();
         }
