@@ -463,6 +463,7 @@ final class PcGameAudio {
             player.setOnErrorListener((audio, what, extra) -> {
                 if (bgm == audio) bgm = null;
                 if (pendingMusic == audio) pendingMusic = null;
+                if (fading == audio) fading = null;
                 audio.release();
                 return true;
             });
