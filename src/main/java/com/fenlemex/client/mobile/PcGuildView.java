@@ -1197,6 +1197,7 @@ final class PcGuildView extends FrameLayout {
             Button value = button(panel, "", tabNode.x, tabNode.y,
                     tabNode.source.optInt("width"),
                     tabNode.source.optInt("height"), null, () -> {
+                if (inputPopup != null) return;
                 tab = selected;
                 rebuild();
                 // Opening the board also sends kind 7, and opening the land tab asks the host for
@@ -2243,6 +2244,10 @@ final class PcGuildView extends FrameLayout {
     void release() {
         state = null;
         close();
+        if (warHud != null && warHud.getParent() instanceof ViewGroup)
+            ((ViewGroup) warHud.getParent()).removeView(warHud);
+        warHud = null;
+        warHudText = "";
         memberScrollArt.release();
         for (Bitmap bitmap : images.values()) if (bitmap != null && !bitmap.isRecycled()) bitmap.recycle();
         for (PcButtonSkin skin : skins.values()) if (skin != null) skin.release();
