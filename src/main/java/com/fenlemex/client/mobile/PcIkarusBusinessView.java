@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -1150,7 +1151,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             if (nextPremium != premium)
                 sortByPrice = premium = nextPremium;
             if (state.game && state.ready
-                    && (state.flags & 0x40) != 0) {
+                    && (state.flags & 0x40) != 0 && state.ownerRevision != seenOwner) {
                 seenOwner = state.ownerRevision;
                 // Reopens the owner board when it is not open yet, or whenever flag bit 8 is set.
                 if (!ownerOpen || (state.flags & (1 << 8)) != 0) {
@@ -2840,7 +2841,20 @@ final class PcIkarusBusinessView extends FrameLayout {
 				draw.draw(row, index);
 			}
 		};
-		scroll.getViewTreeObserver().addOnScrollChangedListener(update::run);
+		ViewTreeObserver.OnScrollChangedListener listener = update::run;
+		scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+				view.getViewTreeObserver().addOnScrollChangedListener(listener);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				view.getViewTreeObserver().removeOnScrollChangedListener(listener);
+			}
+		});
+		if (scroll.isAttachedToWindow())
+			scroll.getViewTreeObserver().addOnScrollChangedListener(listener);
 		// Posting runs the first update after layout, when the scroll height is known.
 		scroll.post(update);
 	}
