@@ -79,7 +79,7 @@ final class PcIkarusUi {
      * The size comes from the folder's default.png. Without that image the size falls back to 65
      * by 22.
      */
-    Button button(FrameLayout root,String folder,String label,int x,int y,Runnable click){Bitmap normal=ika(folder+"/default.png");int width=normal==null?65:normal.getWidth();int height=normal==null?22:normal.getHeight();return button(root,folder,label,x,y,width,height,click);}
+    Button button(FrameLayout root,String folder,String label,int x,int y,Runnable click){Bitmap normal=ika(folder+(folder.contains("legacy_action_button/")?"_":"/")+"default.png");int width=normal==null?65:normal.getWidth();int height=normal==null?22:normal.getHeight();return button(root,folder,label,x,y,width,height,click);}
     /**
      * Minimum sizes, padding, the state animator and the background tint are all cleared, so the
      * platform Button defaults neither enlarge the button past its texture nor tint or lift it. A
