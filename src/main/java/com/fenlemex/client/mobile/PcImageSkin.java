@@ -25,9 +25,11 @@ final class PcImageSkin {
         if (atlas == null) {
             return null;
         }
+        Bitmap cropped = null;
         try {
-            return new PcImageSkin(Bitmap.createBitmap(atlas, subimage.source.left, subimage.source.top,
-                    subimage.source.width(), subimage.source.height()));
+            cropped = Bitmap.createBitmap(atlas, subimage.source.left, subimage.source.top,
+                    subimage.source.width(), subimage.source.height());
+            return new PcImageSkin(cropped);
         }
         catch (IllegalArgumentException error) {
             // A source rectangle outside the atlas makes createBitmap throw, which is reported as
@@ -36,7 +38,9 @@ final class PcImageSkin {
         }
         finally {
             // Runs whether or not the crop succeeded, so only the cropped bitmap is kept.
-            atlas.recycle();
+            if (cropped != atlas) {
+                atlas.recycle();
+            }
         }
     }
 
