@@ -39,7 +39,7 @@ final class PcInventoryExtensionNotice {
     void prime(int[] strengthening) {
         if (strengthening == null || strengthening.length < 7) return;
         int resultEpoch = strengthening[6];
-        if (resultEpoch <= 0 || epoch == resultEpoch) return;
+        if (resultEpoch <= 0) return;
         epoch = resultEpoch;
         revision = Math.max(0, strengthening[3]);
     }
