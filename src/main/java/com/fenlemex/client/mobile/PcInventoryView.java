@@ -528,6 +528,7 @@ final class PcInventoryView extends View {
 		setVisibility(GONE); removeCallbacks(inspectHold); dismissMouseInspect(); clearSelectedAttachment(); clearDragHover();
 		inventoryState = null; newItems.clear();privateShopReserved.clear(); extensionReady = false; extensionStage = 0; extendedMaximum = 90;page=category=0;
 		touchDownCell = -1; touchDownVnum = 0;inspectingItem=draggingItem=false;saleCell=-1;cardCell=-1;saleVnum=0;footerTouch=false;footerAction=-1;
+		sortPending = sortTouch = false; workshopSource = workshopTarget = -1; exchangeBlocked = Collections.emptySet();
 		cancelledGesture = true; invalidate();
 	}
 	/**
