@@ -37,7 +37,7 @@ final class PcMapCatalog {
                 // skipped. A missing file only logs, leaving displayName to always use the
                 // fallback.
                 String[] parts = line.split("\t", 2);
-                if (parts.length == 2) localeKeys.put(parts[0], parts[1]);
+                if (parts.length == 2) localeKeys.put(parts[0].toLowerCase(Locale.ROOT), parts[1]);
             }
         } catch (IOException exception) {
             Log.w("Korhan2Mobile", "Map locale catalog unavailable", exception);
