@@ -214,7 +214,7 @@ final class PcMusicListView extends View {
                 }
             } else if (x >= 60 && x < 100) {
                 close();
-            } else if (x >= 115 && x < 155) {
+            } else if (x >= 105 && x < 145) {
                 // Refresh only resets scrolling and the selection; the entries themselves are left
                 // as they are.
                 base = 0;
