@@ -236,12 +236,12 @@ final class PcNameplatesView extends View {
      * 150 ms.
      */
     private void refreshLabels(long now) {
-        // A text-size change drops the whole cache, so the next poll re-rasterizes every actor at
-        // the new paint size.
+        // A text-size change forces the next poll to re-rasterize every actor at the new paint
+        // size.
         if (fontRevision != PcTextSizePolicy.revision()) {
             fontRevision = PcTextSizePolicy.revision(); revision = -1; nextMetadataPoll = 0;
             for (int i = 0; i < labels.size(); i++) labels.valueAt(i).published = false;
-            labels.clear(); PcTextSizes.paint(paint, 11f, 1);
+            markRevision = -1; PcTextSizes.paint(paint, 11f, 1);
         }
         // Toggling country flags only republishes, because the flag is added as a tile in publish,
         // not baked into the label bitmap.
