@@ -125,7 +125,10 @@ final class PcNoticeState
                                     used),now,color));nextScroll=now+1000;return;}
                     // used marks the start just after the last space that still fitted, and a
                     // split needs at least one such space.
-                    used=space+1;space=text.indexOf(' ',used);}}
+                    used=space+1;space=text.indexOf(' ',used);}
+                if(used>0&&width.applyAsDouble(text)>350){lines.add(new Entry(text.substring(0,used),now,color));
+                    if(lines.size()<32)lines.add(new Entry(text.substring(used),now,color));
+                    nextScroll=now+1000;return;}}
             // With no usable space, the whole text becomes one line, however wide.
             lines.add(new Entry(text,now,color));nextScroll=now+1000;
         }
@@ -183,7 +186,7 @@ final class PcNoticeState
                 while(split>=0)
                 {if(width.applyAsDouble(text.substring(0,split))>450&&used>0)
                         break;used=split+1;split=text.indexOf(' ',split+1);}
-                if(split<0){lines.add(text);return;}
+                if(split<0&&(used==0||width.applyAsDouble(text)<=450)){lines.add(text);return;}
                 lines.add(text.substring(0,used));text=text.substring(used);}
         }
         /**
