@@ -735,7 +735,7 @@ final class PcPlayerWindow extends View {
         // The toggle sits at logical 240,120. Its image depends on bonusOpen and is preloaded in
         // the constructor.
         Bitmap toggle = images.get(ROOT.replace("character", "bonus") + "btn_"
-                + (bonusOpen ? "expand" : "minimize") + "_normal.png");
+                + (bonusOpen ? "minimize" : "expand") + "_normal.png");
         if (toggle != null) bitmap(canvas, toggle, 240, 120, toggle.getWidth(),
                 toggle.getHeight(), 255);
         // Shown whenever a skill is selected or a stat tip is set.
