@@ -146,7 +146,7 @@ final class PcQuestPanel {
                     // Places the mark 31 px past the title's measured width, but no further than
                     // 46 px from the edge.
                     float mark = Math.min(viewWidth - 46f, paint.measureText(title) + 31f);
-                    art(canvas, "quest_new.tga", mirrored ? viewWidth - mark : mark,
+                    art(canvas, "quest_new.tga", mirrored ? viewWidth - mark - 8f : mark,
                             icon + 5f, 8f, 8f, false);
                 }
                 continue;
