@@ -41,6 +41,8 @@ final class PcQuestScript {
             if (current != '[') {
                 int next = script.indexOf('[', cursor);
                 if (next < 0) next = script.length();
+                int nul = script.indexOf(0, cursor);
+                if (nul >= 0 && nul < next) next = nul;
                 LinkedHashMap<String, String> args = new LinkedHashMap<String, String>();
                 // Line breaks are stripped from text runs, so "Hi\r\n[x]" gives a LETTER with
                 // value "Hi" followed by a command named x.
