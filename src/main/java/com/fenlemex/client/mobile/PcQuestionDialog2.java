@@ -272,6 +272,7 @@ final class PcQuestionDialog2 extends FrameLayout {
         itemShopScale = Math.max(.5F, shopScale);
         PcTextSizes.set(line1, 0, 14, 0);
         PcTextSizes.set(line2, 0, 14, 0);
+        line1.setMaxLines(Integer.MAX_VALUE);
         int measured = (int) Math.ceil(line1.getPaint().measureText(line1.getText().toString()));
         // The width follows the name's single-line width plus 40, clamped to 280..620. Longer
         // names wrap inside width minus 32.
