@@ -202,8 +202,8 @@ boolean drop(PcItemDetail item, int category, float x, float y, Runnable run) {
         return true;
     }
     int[] current = nativeSnapshot();
-    if (item == null || !valid(current) || !nativeDrop(current[0], item.words[2], category, item.words[3],
-            item.words[0], x, y)) {
+    if (item == null || !valid(current) || !nativeDrop(current[0], item.words[2], item.words[3], item.words[0],
+            category, x, y)) {
         return false;
     }
     groundDrop = run;
