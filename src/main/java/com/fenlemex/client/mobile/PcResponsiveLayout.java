@@ -108,7 +108,7 @@ final class PcResponsiveLayout {
             top = height - Math.round(8f * overlayScale) - 396f * scale;
         }
 
-        float x(int designX, int cardWidth) { return left + (375 - designX) * scale / 2f; }
+        float x(int designX, int cardWidth) { return left + (designX + (375 - cardWidth) / 2f) * scale; }
         /**
          * designY 495 maps to top, and smaller design values move down the screen.
          */
