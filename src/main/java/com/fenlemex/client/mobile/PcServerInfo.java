@@ -155,7 +155,7 @@ final class PcServerInfo {
         Map<String, Object> names = new HashMap<>();
         // Pre-seeded so values can reference STATE_NONE even though its own assignment is skipped
         // below; other STATE_ names stay undefined and fail as unknown references.
-        names.put("STATE_NONE", "offline");
+        names.put("STATE_NONE", "NONE");
         // Matches only names at the start of a line, so indented lines are never treated as
         // assignments.
         Matcher assignment = Pattern.compile("(?m)^([A-Za-z_][A-Za-z_0-9]*)[ \\t]*=[ \\t]*")
