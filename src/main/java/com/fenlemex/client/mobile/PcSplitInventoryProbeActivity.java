@@ -188,7 +188,10 @@ public final class PcSplitInventoryProbeActivity extends Activity {
         money.setMoneyState(state, new int[] {1, 0, 0, 0, 0});
         inventory.setExtensionState(new int[] {1, 0, 90});
         extra.setExtensionState(new int[] {1, 0, 90});
-        inventory.setOnClose(() -> inventory.setVisibility(View.GONE));
+        inventory.setOnClose(() -> {
+            inventory.setVisibility(View.GONE);
+            layoutPanels();
+        });
         extra.setOnClose(() -> {
             extra.setVisibility(View.GONE);
             layoutPanels();
