@@ -532,8 +532,8 @@ final class PcTargetBoardView extends FrameLayout {
         fieldWidth = Math.max(fieldWidth, activeCount * 32);
         logicalWidth = fieldWidth;
         targetVid = data[1];
-        targetRace = data[9];
-        incomingDuel = (data[10] & 0x80) != 0;
+        targetRace = data.length > 9 ? data[9] : 0;
+        incomingDuel = data.length > 10 && (data[10] & 0x80) != 0;
         // Player actions require type 6 and bit 1 of data[10]; every social button below depends
         // on this.
         boolean canActOnTarget = data[6] == 6 && data.length > 10
@@ -560,7 +560,7 @@ final class PcTargetBoardView extends FrameLayout {
         }
         tradeButton.setText(locale.text("TARGET_BUTTON_EXCHANGE"));
         duelButton.setText(locale.text("TARGET_BUTTON_FIGHT"));
-        partyActionFlags = data[10];
+        partyActionFlags = data.length > 10 ? data[10] : 0;
         // Label priority is 0x200 request-to-join, then 0x400 leave, then 0x800 exclude, otherwise
         // invite.
         partyButton.setText(locale.text(

@@ -187,6 +187,15 @@ public class HudTest {
     }
 
     /** MainActivity in the game with the HUD scenario, as the start reaches it after the loading screen. */
+    @Test
+    public void targetBoardShowsATargetWhoseStateLacksTheOptionalWords() throws Exception {
+        Device device = game();
+        EngineAnswers.set("MainActivity.nativeGetTargetState", new int[] {2, 5001, 38, 1140, 3000, 40, 0, 1, 1});
+        device.step(300);
+        // Without the race word the board names the target as the engine does.
+        assertTrue(device.screen(), device.screen().contains("Lv.40 Yabani Köpek"));
+    }
+
     private static Device game() {
         EngineAnswers.load("stubs/engine/game-hud.json");
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
