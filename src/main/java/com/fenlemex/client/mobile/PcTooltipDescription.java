@@ -38,7 +38,7 @@ final class PcTooltipDescription {
                 result.add(String.join(" ", word));
                 columns = token.length() - marker - markerLength;
                 word.clear();
-                word.add(token.substring(marker + markerLength));
+                if (marker + markerLength < token.length()) word.add(token.substring(marker + markerLength));
                 continue;
             }
             int averageCharacter = 10 + Math.max(0, PcTextSizePolicy.step(7));
