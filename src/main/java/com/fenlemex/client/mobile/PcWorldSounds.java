@@ -54,7 +54,7 @@ final class PcWorldSounds {
      * cachedBytes is the sum of Sample.bytes over the cache and is compared against MAX_PCM.
      */
     private int cachedBytes; private boolean active, released;
-    private long warmGeneration, warmStarted;
+    private long warmGeneration, warmStarted, oneShotSerial;
     /**
      * Written from any thread by setVoiceDuck and read on the worker, hence volatile. It scales
      * both one-shot and ambience gain.
@@ -176,12 +176,12 @@ final class PcWorldSounds {
      */
     private void play(Sample sample,Request request){if(!active||released||!sample.ready||sample.sound==0||SystemClock.uptimeMillis()-request.generation>FRESH_MS)return;float gain=gain();if(gain<=0)return;int stream=pool.play(sample.sound,clamp(request.left*gain),clamp(request.right*gain),1,0,1);if(stream!=0)sample.busyUntil=SystemClock.uptimeMillis()+BUSY_MS;}
     /**
-     * Kind 2 loops under the voice key and kind 1 plays once; for example, voice 3 at uptime 1000
-     * gives the one-shot key -32003.
+     * Kind 2 loops under the voice key and kind 1 plays once; for example, the third one-shot
+     * since creation gets the key -3.
      */
     private void updateAmbient(long sound,long voice,float left,float right,boolean loop){
         // one-shot sounds get a unique negative key so they never replace a looping voice
-        long key=loop?voice:-(SystemClock.uptimeMillis()*32L+voice);
+        long key=loop?voice:-(++oneShotSerial);
         Ambient ambient=ambience.get(key);
         // A different sound on the same key replaces the old player instead of retuning it.
         if(ambient!=null&&ambient.sound!=sound){stopAmbient(key);ambient=null;}
