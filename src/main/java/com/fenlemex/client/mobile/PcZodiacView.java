@@ -255,7 +255,7 @@ final class PcZodiacView extends FrameLayout {
         missions[0].setVisibility(inDungeon()
                 && missions[0].length() > 0 ? VISIBLE : GONE);
         missions[1].setVisibility(GONE);
-        revive.setVisibility(GONE);
+        revive.setVisibility(dead ? VISIBLE : GONE);
         revive.setText(text("TARGET_BUTTON_REVIVE"));
         // A pending revive question is withdrawn as soon as the snapshot no longer reports death.
         if (!dead && reviveQuestion) {

@@ -57,6 +57,16 @@ public class EventTest {
     }
 
     @Test
+    public void zodiacReviveButtonShowsOnceThePlayerDiesInTheDungeon() throws Exception {
+        Device device = game("game-zodiac.json");
+        int[] dead = ((int[]) Device.field(Device.field(device.activity(), "zodiac"), "state")).clone();
+        dead[41] = 1;
+        EngineAnswers.set("PcZodiacView.nativeSnapshot", dead);
+        device.step(1000).input("Yeniden doğ");
+        assertEquals("MainActivity.nativeSendCommand(/revivedialog 0)", Device.last("MainActivity.nativeSendCommand"));
+    }
+
+    @Test
     public void fishingIsPlayedToAHitAndToAMiss() throws Exception {
         Device device = game("game-fishing.json");
         device.input("78,351").input("705,205").input("Kullan").step(100);
