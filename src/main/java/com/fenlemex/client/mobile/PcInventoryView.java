@@ -783,7 +783,7 @@ final class PcInventoryView extends View {
 	 * Hiding the view ends every gesture, popup and selection, so nothing carries over when it is
 	 * shown again.
 	 */
-	@Override protected void onVisibilityChanged(View changed, int visibility) {super.onVisibilityChanged(changed, visibility);if (changed == this && visibility != VISIBLE) {removeCallbacks(inspectHold);cancelledGesture = true;touchDownCell = -1;cardCell=-1;footerAction=-1;draggingItem=inspectingItem=footerTouch=false;clearDragHover();dismissMouseInspect();clearSelectedAttachment();}}
+	@Override protected void onVisibilityChanged(View changed, int visibility) {super.onVisibilityChanged(changed, visibility);if (changed == this && visibility != VISIBLE) {removeCallbacks(inspectHold);cancelledGesture = true;touchDownCell = -1;cardCell=-1;footerAction=-1;if(inspectingItem&&itemUseListener!=null)itemUseListener.onItemInspectDismissed();draggingItem=inspectingItem=footerTouch=false;clearDragHover();dismissMouseInspect();clearSelectedAttachment();}}
 	/**
 	 * For example x=75, y=120 on plain page 1 gives 45 + (65/32)*5 + 67/32 = 45+10+2 = 57.
 	 */
