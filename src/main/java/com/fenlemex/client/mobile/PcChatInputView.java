@@ -126,14 +126,14 @@ final class PcChatInputView extends FrameLayout {
         input.setIncludeFontPadding(false);
         input.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         input.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        // Deletions (empty source) always pass. For an insertion, the policy sees the text without
-        // the replaced range plus the new characters. A rejection returns the replaced range
-        // itself, which undoes the edit: replacing "b" in "abc" with "x" checks ("ac", "x"), and a
-        // refusal keeps "abc".
+        // Deletions (empty source) always pass. For an insertion, the policy sees the text before
+        // the replaced range, then the new characters with the rest after them. A rejection returns
+        // the replaced range itself, which undoes the edit: replacing "b" in "abc" with "x" checks
+        // ("a", "xc"), and a refusal keeps "abc".
         input.setFilters(new InputFilter[]{(src, start, end, dst, dstart, dend) -> {
             if (start == end) return null;
-            String next = dst.subSequence(0, dstart).toString() + dst.subSequence(dend, dst.length());
-            if (PcChatInputPolicy.acceptsInsertion(next, src.subSequence(start, end).toString())) return null;
+            String next = src.subSequence(start, end).toString() + dst.subSequence(dend, dst.length());
+            if (PcChatInputPolicy.acceptsInsertion(dst.subSequence(0, dstart).toString(), next)) return null;
             return dst.subSequence(dstart, dend);
         }});
         input.setBackground(null);
