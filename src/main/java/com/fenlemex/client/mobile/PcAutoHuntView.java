@@ -122,13 +122,14 @@ final class PcAutoHuntView extends FrameLayout {
     /**
      * Reads the sub-image metadata, loads its atlas from the auto-hunt folder, and copies out the
      * source rectangle. The atlas is recycled in finally, so only the crop is kept and tracked;
-     * any missing piece yields null.
+     * a crop covering the whole atlas is the atlas itself and is not recycled. Any missing piece
+     * yields null.
      */
     private Bitmap sub(String path) {
         PcUiSubImage meta = PcUiSubImage.load(getContext().getAssets(), path); if (meta == null) return null;
         Bitmap atlas = PcUiTextures.loadAtlas(getContext().getAssets(), "pc/ui/auto-hunt/", meta.atlasName); if (atlas == null) return null;
-        try { Bitmap value = Bitmap.createBitmap(atlas, meta.source.left, meta.source.top, meta.source.width(), meta.source.height()); bitmaps.add(value); return value; }
-        finally { atlas.recycle(); }
+        Bitmap value = null; try { value = Bitmap.createBitmap(atlas, meta.source.left, meta.source.top, meta.source.width(), meta.source.height()); bitmaps.add(value); return value; }
+        finally { if (value != atlas) atlas.recycle(); }
     }
     private String text(String key) { return PcGameLocale.current().text(key); }
     /**
