@@ -108,7 +108,7 @@ final class PcFishingView extends View {
                 // sub file.
                 images.put("close", Bitmap.createBitmap(atlas, close.source.left, close.source.top,
                         close.source.width(), close.source.height()));
-                atlas.recycle();
+                if (images.get("close") != atlas) atlas.recycle();
             }
         }
         // Load results are stored even when null, so containsValue(null) catches any failed
