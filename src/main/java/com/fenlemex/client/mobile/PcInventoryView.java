@@ -528,6 +528,7 @@ final class PcInventoryView extends View {
 		setVisibility(GONE); removeCallbacks(inspectHold); dismissMouseInspect(); clearSelectedAttachment(); clearDragHover();
 		inventoryState = null; newItems.clear();privateShopReserved.clear(); extensionReady = false; extensionStage = 0; extendedMaximum = 90;page=category=0;
 		touchDownCell = -1; touchDownVnum = 0;inspectingItem=draggingItem=false;saleCell=-1;cardCell=-1;saleVnum=0;footerTouch=false;footerAction=-1;
+		sortPending = sortTouch = false; workshopSource = workshopTarget = -1; exchangeBlocked = Collections.emptySet();
 		cancelledGesture = true; invalidate();
 	}
 	/**
@@ -782,7 +783,7 @@ final class PcInventoryView extends View {
 	 * Hiding the view ends every gesture, popup and selection, so nothing carries over when it is
 	 * shown again.
 	 */
-	@Override protected void onVisibilityChanged(View changed, int visibility) {super.onVisibilityChanged(changed, visibility);if (changed == this && visibility != VISIBLE) {removeCallbacks(inspectHold);cancelledGesture = true;touchDownCell = -1;cardCell=-1;footerAction=-1;draggingItem=inspectingItem=footerTouch=false;clearDragHover();dismissMouseInspect();clearSelectedAttachment();}}
+	@Override protected void onVisibilityChanged(View changed, int visibility) {super.onVisibilityChanged(changed, visibility);if (changed == this && visibility != VISIBLE) {removeCallbacks(inspectHold);cancelledGesture = true;touchDownCell = -1;cardCell=-1;footerAction=-1;if(inspectingItem&&itemUseListener!=null)itemUseListener.onItemInspectDismissed();draggingItem=inspectingItem=footerTouch=false;clearDragHover();dismissMouseInspect();clearSelectedAttachment();}}
 	/**
 	 * For example x=75, y=120 on plain page 1 gives 45 + (65/32)*5 + 67/32 = 45+10+2 = 57.
 	 */
