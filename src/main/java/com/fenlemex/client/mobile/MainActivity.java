@@ -1065,12 +1065,12 @@ public final class MainActivity extends Activity {
         equipment = new PcEquipmentView(this, font);
         sidebar = new PcInventorySidebar(this, () -> togglePanel(equipment), () -> togglePanel(extraInventory));
         money = new PcMoneyBarView(this, board, font);
-        stagePanel(inventory, PcInventoryView.WIDTH_PX, 353);
-        stagePanel(extraInventory, 176, 414);
+        stagePanel(inventory, PcInventoryView.WIDTH_PX, PcInventoryView.HEIGHT_PX);
+        stagePanel(extraInventory, PcInventoryView.WIDTH_PX, 414);
         stagePanel(equipment, PcEquipmentView.WIDTH_PX, PcEquipmentView.HEIGHT_PX);
         stagePanel(sidebar, PcInventorySidebar.WIDTH, PcInventorySidebar.HEIGHT);
-        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(176, PcMoneyBarView.HEIGHT_PX);
-        below.topMargin = 353;
+        FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(PcInventoryView.WIDTH_PX, PcMoneyBarView.HEIGHT_PX);
+        below.topMargin = PcInventoryView.HEIGHT_PX;
         ((FrameLayout) inventory.getParent()).addView(money, below);
         belt = new PcBeltInventory(this, font, beltHost());
         card = new MobileItemCard(this, font, board, thin, buttons);
@@ -1722,7 +1722,7 @@ public final class MainActivity extends Activity {
     /** An item known only by its vnum shown in the tooltip; vnum 0 hides it. */
     private void inspectVnum(int vnum, float x, float y) {
         if (vnum == 0) { tooltip.hide(); return; }
-        int[] words = new int[58];
+        int[] words = new int[PcItemDetail.WORDS];
         words[3] = vnum;
         words[4] = 1;
         PcAttachTooltipDocument document = mailTooltip(PcItemDetail.parse(words, 0, 0, vnum));
