@@ -1080,8 +1080,7 @@ public final class MainActivity extends Activity {
         pickDialog = new PcPickItemDialog(this, font, board, buttons);
         dropDialog = new PcDropDialog(this, font, board, thin);
         attachDialog = new PcAttachMetinDialog(this, font, board, thin, buttons, tooltipLocale);
-        PcInventoryView.ItemUseListener items = inventoryListener(false);
-        inventory.setOnItemUse(items);
+        inventory.setOnItemUse(inventoryListener(false));
         extraInventory.setOnItemUse(inventoryListener(true));
         inventory.setOnItemAction(this::itemCard);
         extraInventory.setOnItemAction(this::itemCard);
@@ -2181,8 +2180,7 @@ public final class MainActivity extends Activity {
         socialTick();
         eventsTick();
         upgradesTick();
-        byte[] delta = nativeGetChatDelta();
-        List<PcChatFeed.Line> lines = chatFeed.consume(delta);
+        List<PcChatFeed.Line> lines = chatFeed.consume(nativeGetChatDelta());
         notices.epoch(chatFeed.epoch());
         nameplates.chatEpoch(chatFeed.epoch());
         for (PcChatFeed.Line line : lines) chatLine(line);
