@@ -1912,7 +1912,7 @@ public final class MainActivity extends Activity {
             @Override public java.util.Map<Integer, String> attributes() { return applyText.searchNames(tooltipLocale); }
             @Override public PcItemDetail inventoryItem(int window, int cell, int vnum) { return detail(window, cell, vnum); }
             @Override public String itemName(int vnum) { PcItemProto.Entry entry = proto.get(vnum); return entry == null ? "" : entry.name; }
-            @Override public long gold() { return PcInventoryState.valid(inventoryState) ? Integer.toUnsignedLong(inventoryState[1]) : 0L; }
+            @Override public long gold() { return yang(); }
             @Override public int height(int vnum) { return itemSizes.height(vnum); }
             @Override public void select(PcItemDetail item, long yang, int won, String sale, List<String> labels, List<Runnable> actions,
                     Runnable dismissed, float x, float y) {
