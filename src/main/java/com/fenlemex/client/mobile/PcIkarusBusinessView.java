@@ -4240,20 +4240,20 @@ final class PcIkarusBusinessView extends FrameLayout {
 	 */
 	interface Host {
 		String characterName();
-		void raise(); boolean use(int kind, int cell); void move(float left, float top);
+		void raise(); boolean use(int cell, int vnum); void move(float dx, float dy);
 		void changed();
 		int[] inventory();
-		List<String> itemNames(); String searchWireName(String prefix);
+		List<String> itemNames(); String searchWireName(String name);
 		Map<Integer,String> attributes();
 		default void drag(Bitmap image,int count,float x,float y) { }
 		default void endDrag() { }
 		default void withdrawHover(int vnum,float x,float y) { }
 		default boolean withdrawTarget(int vnum,float x,float y) { return false; }
-		PcItemDetail inventoryItem(int vnum,int count,int refines); String itemName(int vnum); long gold();
+		PcItemDetail inventoryItem(int window,int cell,int vnum); String itemName(int vnum); long gold();
 		int height(int vnum);
-		void select(PcItemDetail item,long price,int count,String seller,List<String> actions,List<Runnable> callbacks,Runnable followUp,float x,float y);
-		void inspect(PcItemDetail item,String seller,float x,float y); void dismissSelection(); void dismissInspect();
-		void find(int vnum,int type,int subtype,int level); void whisper(String name); void sentWhisper(String name,String text);
+		void select(PcItemDetail item,long yang,int won,String sale,List<String> labels,List<Runnable> actions,Runnable dismissed,float x,float y);
+		void inspect(PcItemDetail item,String price,float x,float y); void dismissSelection(); void dismissInspect();
+		void find(int entity,int map,int x,int y); void whisper(String name); void sentWhisper(String name,String text);
 	}
 	/**
 	 * Tries the exact key first, then the "vnum:" fallback; each entry is
