@@ -871,11 +871,11 @@ final class PcIkarusBusinessView extends FrameLayout {
         return true;
     }
 
-    void findShop(int vid, int x, int y, int owner) {
+    void findShop(int entity, int map, int x, int y) {
         if (state == null || !state.game) {
             return;
         }
-        int result = nativeFindShop(state.epoch, vid, x, y, owner);
+        int result = nativeFindShop(state.epoch, entity, map, x, y);
         // Result 2 shows the marked notice; any other result is reported as a different map.
         notice(text(result == 2 ? "IKASHOP_SEARCH_SHOP_FIND_SHOP_MARKED"
                 : "IKASHOP_SEARCH_SHOP_FIND_SHOP_DIFFERENT_MAP"));
