@@ -4303,7 +4303,7 @@ final class PcIkarusBusinessView extends FrameLayout {
 	 * draw of a recycled bitmap fails.
 	 */
 	void release() { close(); for(Bitmap value:images.values())if(value!=null&&!value.isRecycled())value.recycle(); skin.release(); selectionEffect.release(); scrollArt.release(); button.release(); closeButton.release(); icons.release(); }
-	private static native boolean nativeBusiness(int mainId,boolean terminal); private static native void nativeView(int sequence,int window); private static native byte[][] nativeSnapshot(int sequence,int window); private static native boolean nativeAction(int sequence,int type,byte[] body,byte[] extra,int value); private static native int nativeFindShop(int draft,int type,int subtype,int low,int high); private static native boolean nativeWhisper(int sequence,byte[] value);
+	private static native boolean nativeBusiness(int epoch,boolean open); private static native void nativeView(int epoch,int mode); private static native byte[][] nativeSnapshot(int epoch,int revision); private static native boolean nativeAction(int epoch,int kind,byte[] body,byte[] expected,int index); private static native int nativeFindShop(int epoch,int entity,int map,int x,int y); private static native boolean nativeWhisper(int epoch,byte[] packet);
 	private final class Grid extends View {
 		/**
 		 * The cue fields (cueCell, cueHeight, cueValid) describe the drop highlight; dragEpoch is

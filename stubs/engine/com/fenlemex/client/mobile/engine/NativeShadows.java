@@ -719,33 +719,33 @@ public final class NativeShadows {
     @Implements(className = "com.fenlemex.client.mobile.PcIkarusBusinessView", isInAndroidSdk = false)
     public static class PcIkarusBusinessView extends ShadowViewGroup {
         @Implementation
-        protected static boolean nativeBusiness(int mainId, boolean terminal) {
-            return (boolean) EngineAnswers.call(boolean.class, "PcIkarusBusinessView.nativeBusiness", mainId, terminal);
+        protected static boolean nativeBusiness(int epoch, boolean open) {
+            return (boolean) EngineAnswers.call(boolean.class, "PcIkarusBusinessView.nativeBusiness", epoch, open);
         }
 
         @Implementation
-        protected static void nativeView(int sequence, int window) {
-            EngineAnswers.call(void.class, "PcIkarusBusinessView.nativeView", sequence, window);
+        protected static void nativeView(int epoch, int mode) {
+            EngineAnswers.call(void.class, "PcIkarusBusinessView.nativeView", epoch, mode);
         }
 
         @Implementation
-        protected static byte[][] nativeSnapshot(int sequence, int window) {
-            return (byte[][]) EngineAnswers.call(byte[][].class, "PcIkarusBusinessView.nativeSnapshot", sequence, window);
+        protected static byte[][] nativeSnapshot(int epoch, int revision) {
+            return (byte[][]) EngineAnswers.call(byte[][].class, "PcIkarusBusinessView.nativeSnapshot", epoch, revision);
         }
 
         @Implementation
-        protected static boolean nativeAction(int sequence, int type, byte[] body, byte[] extra, int value) {
-            return (boolean) EngineAnswers.call(boolean.class, "PcIkarusBusinessView.nativeAction", sequence, type, body, extra, value);
+        protected static boolean nativeAction(int epoch, int kind, byte[] body, byte[] expected, int index) {
+            return (boolean) EngineAnswers.call(boolean.class, "PcIkarusBusinessView.nativeAction", epoch, kind, body, expected, index);
         }
 
         @Implementation
-        protected static int nativeFindShop(int draft, int type, int subtype, int low, int high) {
-            return (int) EngineAnswers.call(int.class, "PcIkarusBusinessView.nativeFindShop", draft, type, subtype, low, high);
+        protected static int nativeFindShop(int epoch, int entity, int map, int x, int y) {
+            return (int) EngineAnswers.call(int.class, "PcIkarusBusinessView.nativeFindShop", epoch, entity, map, x, y);
         }
 
         @Implementation
-        protected static boolean nativeWhisper(int sequence, byte[] value) {
-            return (boolean) EngineAnswers.call(boolean.class, "PcIkarusBusinessView.nativeWhisper", sequence, value);
+        protected static boolean nativeWhisper(int epoch, byte[] packet) {
+            return (boolean) EngineAnswers.call(boolean.class, "PcIkarusBusinessView.nativeWhisper", epoch, packet);
         }
     }
 
