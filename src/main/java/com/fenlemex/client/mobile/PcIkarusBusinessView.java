@@ -1831,8 +1831,8 @@ final class PcIkarusBusinessView extends FrameLayout {
                             host.itemName(item.vnum) + (item.count > 1 ? " (" + item.count + ")" : ""), item.price()),
                     () -> send(5, PcIkarusCommands.buy(item, search), item.bytes, 0)));
             labels.add(text("IKASHOP_SEARCH_SHOP_OFFER_BUTTON_TEXT"));
-            actions.add(() -> price(item.yang, item.won, true, item.average, (yang, won, confirmed) -> send(11,
-                    PcIkarusCommands.offer(item, yang, won, confirmed), item.bytes, 0)));
+            actions.add(() -> price(item.yang, item.won, true, item.average, (yang, won, duration) -> send(11,
+                    PcIkarusCommands.offer(item, yang, won, duration), item.bytes, 0)));
             labels.add(text("IKASHOP_PRO_SHOP_GUEST_BUY_ALL_ITEMS_BUTTON_TEXT"));
             actions.add(() -> buySimilar(item, search));
             if (search) {
@@ -1849,7 +1849,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             }
         } else {
             labels.add(text("IKASHOP_MONEY_INPUT_DIALOG_TITLE"));
-            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, confirmed) -> send(8,
+            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, duration) -> send(8,
                     PcIkarusCommands.edit(item.id, yang, won), item.bytes, 0)));
             labels.add(text("INVENTORY_MOVE_ITEM"));
             actions.add(() -> {
@@ -1871,7 +1871,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             labels.add(text("IKASHOP_MONEY_INPUT_DIALOG_TITLE") + " ×");
             // Returning true here reports success for every similar item, whatever the queued
             // commands later do.
-            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, confirmed) -> {
+            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, duration) -> {
                 for (PcIkarusBusinessState.Item candidate : state.items)
                     if (similar(item, candidate))
                         enqueue(8, PcIkarusCommands.edit(candidate.id, yang, won), candidate.bytes);
@@ -2139,7 +2139,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             long cachedYang = cached == null ? 0L : cached[0];
             int cachedWon = cached == null ? 0 : (int) cached[1];
             int chosenCell = shopCell;
-            price(cachedYang, cachedWon, false, 0L, (yang, won, extra) -> {
+            price(cachedYang, cachedWon, false, 0L, (yang, won, duration) -> {
                 PcItemDetail fresh = host.inventoryItem(window, cell, vnum);
                 // When the price is accepted, the item is re-read and must still be sellable,
                 // still fit in the cell, and match words 1..57 of the original snapshot. Only then
@@ -2722,8 +2722,8 @@ final class PcIkarusBusinessView extends FrameLayout {
 			// Opens the price dialog preset with the listed price and average, then sends the
 			// offer as command 11 with the item bytes.
 			skin.button(row, "lite/search_shop/offer_button", text("IKASHOP_SEARCH_SHOP_OFFER_BUTTON_TEXT"), 189, top + 84,
-			 () -> price(result.item.yang, result.item.won, true, result.item.average, (yang, won, average) ->
-			 send(11, PcIkarusCommands.offer(result.item, yang, won, average), result.item.bytes, 0)));
+			 () -> price(result.item.yang, result.item.won, true, result.item.average, (yang, won, duration) ->
+			 send(11, PcIkarusCommands.offer(result.item, yang, won, duration), result.item.bytes, 0)));
 			// Buying asks for confirmation with the name and price first, then sends command 5.
 			skin.button(row, "lite/search_shop/buy_button", text("IKASHOP_SEARCH_SHOP_BUY_BUTTON_TEXT"), 261, top + 84,
 			 () -> confirm(host.itemName(result.item.vnum) + "\n" + result.item.price(),
@@ -3162,8 +3162,8 @@ final class PcIkarusBusinessView extends FrameLayout {
             if (action == 1) {
                 // The price dialog opens with the item's own price and average, and the offer is
                 // sent with whatever values the user confirms.
-                price(item.yang, item.won, true, item.average, (yang, won, nano) ->
-                        send(11, PcIkarusCommands.offer(item, yang, won, nano), item.bytes, 0));
+                price(item.yang, item.won, true, item.average, (yang, won, duration) ->
+                        send(11, PcIkarusCommands.offer(item, yang, won, duration), item.bytes, 0));
             } else if (action == 2) {
                 send(3, PcIkarusCommands.ints(item.owner), null, 0);
             } else {
