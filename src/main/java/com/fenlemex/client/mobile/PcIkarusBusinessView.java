@@ -4269,7 +4269,7 @@ final class PcIkarusBusinessView extends FrameLayout {
 	 * The same text is stored under both keys so a later lookup by either the name or the vnum
 	 * finds it, and it expires 604800 seconds (7 days) from now.
 	 */
-	private void rememberPrice(String wanted,int vnum,int amount,long total,int unit) { String text=total+","+unit+","+amount+","+(System.currentTimeMillis()/1000+604800); memories.edit().putString("price:"+wanted,text).putString("price:vnum:"+vnum,text).apply(); }
+	private void rememberPrice(String key,int vnum,int count,long yang,int won) { String text=yang+","+won+","+count+","+(System.currentTimeMillis()/1000+604800); memories.edit().putString("price:"+key,text).putString("price:vnum:"+vnum,text).apply(); }
 	/**
 	 * Only the last 25 entries are read, and any body whose length is not 107 bytes is skipped.
 	 * Malformed JSON or Base64 stops loading but keeps the entries already added.
