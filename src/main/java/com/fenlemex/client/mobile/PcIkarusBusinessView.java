@@ -3674,12 +3674,12 @@ final class PcIkarusBusinessView extends FrameLayout {
     }
 
     /**
-     * The payload is exactly five bytes, the item as an int followed by 1 when equipping and 0
-     * otherwise; the non-equipping question shows a fee of 10,000,000 Yang.
+     * The payload is exactly five bytes, the skin index as an int followed by 1 when useItem is set
+     * and 0 otherwise; the question without useItem shows a fee of 10,000,000 Yang.
      */
-    private void decoration(int item, boolean equipping) {
-        ownerQuestion(35, PcIkarusCommands.bytes(5).putInt(item).put((byte) (equipping ? 1 : 0)).array(),
-                equipping
+    private void decoration(int skinIndex, boolean useItem) {
+        ownerQuestion(35, PcIkarusCommands.bytes(5).putInt(skinIndex).put((byte) (useItem ? 1 : 0)).array(),
+                useItem
                         ? text("IKASHOP_ULTIMATE_SHOP_SKIN_ITEM_QUESTION")
                         : format("IKASHOP_ULTIMATE_SHOP_SKIN_PAID_QUESTION",
                         money(10000000L) + " Yang"));
