@@ -3586,11 +3586,11 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (n.type < 0 || n.type >= keys.length) {
             return "";
         }
-        int head = n.what;
+        int vnum = n.what;
         // The price text separates yang and won with '|': for instance "500|2" becomes "500 Yang /
         // 2 Won".
         String price = n.format.replace("|", " Yang / ") + " Won";
-        String item = host.itemName(head);
+        String item = host.itemName(vnum);
         String key = "IKASHOP_PRO_NOTIFICATION_" + keys[n.type];
         // Each key expects its own argument order; types not listed take only the item name.
         switch (n.type) {
