@@ -3491,37 +3491,37 @@ final class PcIkarusBusinessView extends FrameLayout {
      * scrolling popup; name, price and level lines are always added.
      */
     private void historyInfo(int entry) {
-        PcIkarusSearchFilters view = new PcIkarusSearchFilters();
-        view.restore(history.get(entry));
-        StringBuilder details = new StringBuilder(view.name);
+        PcIkarusSearchFilters filter = new PcIkarusSearchFilters();
+        filter.restore(history.get(entry));
+        StringBuilder details = new StringBuilder(filter.name);
         // Guards the TYPE_KEYS lookup so types 0 or above 11 add no line.
-        if (view.type > 0 && view.type <= TYPE_KEYS.length) {
-            details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_TYPE_" + TYPE_KEYS[view.type - 1]));
+        if (filter.type > 0 && filter.type <= TYPE_KEYS.length) {
+            details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_TYPE_" + TYPE_KEYS[filter.type - 1]));
         }
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MIN_HEADER")).append(": ").append(view.minPrice);
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MAX_HEADER")).append(": ").append(view.maxPrice);
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MIN_HEADER")).append(": ").append(view.minLevel);
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MAX_HEADER")).append(": ").append(view.maxLevel);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MIN_HEADER")).append(": ").append(filter.minPrice);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MAX_HEADER")).append(": ").append(filter.maxPrice);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MIN_HEADER")).append(": ").append(filter.minLevel);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MAX_HEADER")).append(": ").append(filter.maxLevel);
         Map<Integer, String> attributeNames = host.attributes();
         // Attributes are five id and value pairs in the first ten slots; an id of 0 is skipped,
         // and an id without a known name is printed as its number.
         for (int i = 0; i < 5; i++) {
-            if (view.attributes[i * 2] != 0) {
-                details.append('\n').append(attributeNames.getOrDefault(view.attributes[i * 2],
-                        Integer.toString(view.attributes[i * 2])))
-                        .append(": ").append(view.attributes[i * 2 + 1]);
+            if (filter.attributes[i * 2] != 0) {
+                details.append('\n').append(attributeNames.getOrDefault(filter.attributes[i * 2],
+                        Integer.toString(filter.attributes[i * 2])))
+                        .append(": ").append(filter.attributes[i * 2 + 1]);
             }
         }
         // Sash grades are one-based here: sash 1 reads GRADE_VALUE0.
-        if (view.sash > 0) {
+        if (filter.sash > 0) {
             details.append('\n').append(text("IKASHOP_SEARCH_SHOP_SASH_ABSORB_HEADER"))
-                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_SASH_GRADE_VALUE" + (view.sash - 1)));
+                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_SASH_GRADE_VALUE" + (filter.sash - 1)));
         }
         // Alchemy 1 to 5 maps to NORMAL through LEGENDARY; other values add nothing.
-        if (view.alchemy > 0 && view.alchemy <= 5) {
+        if (filter.alchemy > 0 && filter.alchemy <= 5) {
             String[] grades = {"NORMAL", "BRILLIANT", "RARE", "ANCIENT", "LEGENDARY"};
             details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ALCHEMY_GRADE_HEADER"))
-                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_DRAGON_SOUL_GRADE_" + grades[view.alchemy - 1]));
+                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_DRAGON_SOUL_GRADE_" + grades[filter.alchemy - 1]));
         }
         FrameLayout dialog = popup(330, 300, text("DETAILS_TITLE"));
         ScrollView scroll = new ScrollView(getContext());
