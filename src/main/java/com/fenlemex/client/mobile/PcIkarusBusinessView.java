@@ -3068,11 +3068,11 @@ final class PcIkarusBusinessView extends FrameLayout {
         label(panel, text(name), 12, y + 2, 116, 18, 17).setTextColor(0xfffee3ae);
     }
 
-    private void glassField(String placeholder, String value, int x, int y, int width, int number, Edit change) {
+    private void glassField(String placeholder, String value, int x, int y, int width, int maxLength, Edit change) {
         // Fields wider than 50 use the gold slot background, sized four pixels wider than the
         // field.
         skin.glassImage(panel, width > 50 ? "private_goldslot.sub" : "private_leftslothalfimg.sub", x, y, width + 4, 0);
-        field(placeholder, value, x + 2, y, width, number, true, change);
+        field(placeholder, value, x + 2, y, width, maxLength, true, change);
     }
 
     private void glassSearch() {
