@@ -4313,7 +4313,7 @@ final class PcIkarusBusinessView extends FrameLayout {
 		/**
 		 * Registering in selectionViews lets clearSelection reach every grid.
 		 */
-		Grid(List<PcIkarusBusinessState.Item> values,int width,int height,int index,int freeLimit,boolean mail) { super(PcIkarusBusinessView.this.getContext()); items=values; cols=width; rows=height; page=index; unlocked=freeLimit; delivery=mail; paint.setTypeface(font); selectionViews.add(this); }
+		Grid(List<PcIkarusBusinessState.Item> values,int cols,int rows,int page,int unlocked,boolean delivery) { super(PcIkarusBusinessView.this.getContext()); items=values; this.cols=cols; this.rows=rows; this.page=page; this.unlocked=unlocked; this.delivery=delivery; paint.setTypeface(font); selectionViews.add(this); }
 		/**
 		 * Cells are 32 pixels square and numbered across all pages. With cols=5, rows=9 and page
 		 * 1, the point (40,70) gives 1+2*5+45=56, and points outside the grid give -1. atCell
