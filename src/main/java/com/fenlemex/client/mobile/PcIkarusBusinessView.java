@@ -3362,17 +3362,16 @@ final class PcIkarusBusinessView extends FrameLayout {
         glassPage = Math.min(glassPage, Math.max(0, (list.size() - 1) / 10));
         // At most ten rows; on page 2 of 23 results only indices 20 to 22 are drawn.
         for (int i = 0; i < 10 && glassPage * 10 + i < list.size(); i++) {
-            PcIkarusBusinessState.Search r = list.get(glassPage * 10 + i);
+            PcIkarusBusinessState.Search result = list.get(glassPage * 10 + i);
             // Rows are 25 units apart, starting at y 63 under the header tab.
             int y = i * 25;
-            final PcIkarusBusinessState.Search selected = r;
             Button row = skin.glassButton(panel, "tab_01.tga", "tab_02.tga", "tab_02.tga",
-                    "", 138, 63 + y, 536, 25, () -> glassSelect(selected));
+                    "", 138, 63 + y, 536, 25, () -> glassSelect(result));
             row.setSelected(glassSelected != null
-                    && glassSelected.item.id == r.item.id
-                    && glassSelected.item.owner == r.item.owner);
-            String[] values = {host.itemName(r.item.vnum), r.seller,
-                    Integer.toString(r.item.count), money(r.item.won), money(r.item.yang)};
+                    && glassSelected.item.id == result.item.id
+                    && glassSelected.item.owner == result.item.owner);
+            String[] values = {host.itemName(result.item.vnum), result.seller,
+                    Integer.toString(result.item.count), money(result.item.won), money(result.item.yang)};
             for (int j = 0; j < 5; j++) {
                 TextView ci = label(panel, values[j], groupX[j], 65 + y, groupW[j], 21, Gravity.CENTER);
                 ci.setSingleLine(true);
@@ -3382,10 +3381,9 @@ final class PcIkarusBusinessView extends FrameLayout {
                     ci.setTextColor(j == 3 ? 0xFF00D8FF : 0xFFFFD84D);
                 }
             }
-            final PcIkarusBusinessState.Search owner = r;
             // A whisper button for the row's seller sits at x 305, inside the seller column.
             skin.button(panel, "ultimate/seller_message", "", 305, 68 + y,
-                    () -> host.whisper(owner.seller));
+                    () -> host.whisper(result.seller));
         }
         // Ceiling division: 23 results give 3 pages; no results give 0, and then no navigation is
         // drawn.
