@@ -3373,12 +3373,12 @@ final class PcIkarusBusinessView extends FrameLayout {
             String[] values = {host.itemName(result.item.vnum), result.seller,
                     Integer.toString(result.item.count), money(result.item.won), money(result.item.yang)};
             for (int j = 0; j < 5; j++) {
-                TextView ci = label(panel, values[j], groupX[j], 65 + y, groupW[j], 21, Gravity.CENTER);
-                ci.setSingleLine(true);
-                ci.setEllipsize(TextUtils.TruncateAt.END);
+                TextView cell = label(panel, values[j], groupX[j], 65 + y, groupW[j], 21, Gravity.CENTER);
+                cell.setSingleLine(true);
+                cell.setEllipsize(TextUtils.TruncateAt.END);
                 if (j >= 3) {
                     // Won and yang columns get their own colours
-                    ci.setTextColor(j == 3 ? 0xFF00D8FF : 0xFFFFD84D);
+                    cell.setTextColor(j == 3 ? 0xFF00D8FF : 0xFFFFD84D);
                 }
             }
             // A whisper button for the row's seller sits at x 305, inside the seller column.
@@ -3393,14 +3393,14 @@ final class PcIkarusBusinessView extends FrameLayout {
         int first = glassPage / 5;
         if (pages > 0) {
             String[] base = {"first_prev", "prev", "next", "last_next"};
-            int[] basex = {250, 280, 487, 517};
+            int[] buttonX = {250, 280, 487, 517};
             // The page that first, previous, next and last each pass to glassPage(), worked out
             // from the current page.
             int[] target = {0, glassPage - 1, glassPage + 1, pages - 1};
             for (int j = 0; j < 4; j++) {
                 int p = target[j];
                 skin.glassButton(panel, "private_" + base[j] + "_btn_01.sub", "private_" + base[j]
-                                + "_btn_02.sub", "private_" + base[j] + "_btn_01.sub", "", basex[j], 315, 0, 0,
+                                + "_btn_02.sub", "private_" + base[j] + "_btn_01.sub", "", buttonX[j], 315, 0, 0,
                         () -> glassPage(p));
             }
             for (int j = 0; j < 5; j++) {
@@ -3432,10 +3432,10 @@ final class PcIkarusBusinessView extends FrameLayout {
             String path = "lite/search_shop/legacy_action_button/"
                     + PcGameLocale.language() + "/" + actionSkin[i];
             // The lambda needs a per-iteration copy, since i keeps changing.
-            int ai = i;
+            int action = i;
             skin.button(panel, path, "",
                     state.glassMode == 2 ? 402 + i * 70 : 612,
-                    338, 66, 18, () -> glassAction(ai))
+                    338, 66, 18, () -> glassAction(action))
                     .setContentDescription(text("IKASHOP_SEARCH_SHOP_" + actionText[i] + "_BUTTON_TEXT"));
         }
         // glassMode 1 selects the looking help texts; every other mode gets the trading ones.
