@@ -3621,12 +3621,12 @@ final class PcIkarusBusinessView extends FrameLayout {
                 10, 37, 178, 172);
         FrameLayout list = scrollContent(207, 43, 256, 162, 216);
         for (int i = 0; i < 8; i++) {
-            int sk = i;
+            int skinIndex = i;
             Button choice = skin.button(list, "ultimate/skin_select_button",
                     i == 0 ? text("IKASHOP_ULTIMATE_SHOP_SKIN_DEFAULT_NAME")
                             : format("IKASHOP_ULTIMATE_SHOP_SKIN_NAME", i),
                     0, i * 27, 256, 25, () -> {
-                skinSelection = sk;
+                skinSelection = skinIndex;
                 rebuild();
             });
             choice.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
