@@ -2058,7 +2058,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             // chrome. With three keys it is 3*44+155 = 287, capped at the view height minus 8.
             int height = Math.min(logicalHeight() - 8, keys.isEmpty() ? 200 : Math.min(keys.size(), 4) * 44 + 155);
             FrameLayout layout = popup(350, height, text("IKASHOP_SELECT_UNLOCK_KEY"));
-            label(layout, text(keys.isEmpty() ? "IKASHOP_UNLOCK_KEY_EMPTY" : "IKASHOP_UNLOCK_KEY_HINT"), 18, 40, 314, 64, 17);
+            label(layout, text(keys.isEmpty() ? "IKASHOP_UNLOCK_KEY_EMPTY" : "IKASHOP_UNLOCK_KEY_HINT"), 18, 40, 314, 64, Gravity.CENTER);
             if (!keys.isEmpty()) {
                 ScrollView scroll = new ScrollView(getContext());
                 LinearLayout list = new LinearLayout(getContext());
@@ -2075,7 +2075,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                     button.setAllCaps(false);
                     button.setTextColor(-1256559);
                     PcTextSizes.set(button, 0, 11.0F, 0);
-                    button.setGravity(8388627);
+                    button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     button.setText(host.itemName(vnum) + " \u00d7 " + detail.words[4]);
                     this.button.apply(getResources(), button);
                     button.setStateListAnimator(null);
@@ -2226,16 +2226,16 @@ final class PcIkarusBusinessView extends FrameLayout {
             skin.image(row, "lite/offer_list/" + (offer.incoming ? "incoming_offer" : "outcoming_offer") + ".png",
                     0, 0, 339, 111);
             slotIcon(row, offer.item, 9, 7, () -> inspect(offer.item));
-            label(row, host.itemName(offer.item.vnum), 60, 7, 268, 18, 8388627);
+            label(row, host.itemName(offer.item.vnum), 60, 7, 268, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             // Shows the other party: the buyer for incoming offers, the owner for outgoing ones.
             // The whisper button below uses the same choice.
-            label(row, offer.incoming ? offer.buyer : offer.ownerName, 78, 31, 146, 18, 8388627);
+            label(row, offer.incoming ? offer.buyer : offer.ownerName, 78, 31, 146, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             skin.button(row, "ultimate/seller_message", "", 205, 34,
                     () -> host.whisper(offer.incoming ? offer.buyer : offer.ownerName));
-            label(row, date(offer.time), 226, 31, 105, 18, 8388627);
+            label(row, date(offer.time), 226, 31, 105, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             label(row, money(offer.yang) + " Yang" + (offer.won > 0 ? " / " + money(offer.won) + " Won" : ""),
-                    78, 55, 185, 18, 8388627);
-            label(row, offer.item.average > 0L ? money(offer.item.average) : "-", 266, 55, 56, 18, 8388629)
+                    78, 55, 185, 18, Gravity.START | Gravity.CENTER_VERTICAL);
+            label(row, offer.item.average > 0L ? money(offer.item.average) : "-", 266, 55, 56, 18, Gravity.END | Gravity.CENTER_VERTICAL)
                     .setTextColor(-4013374);
             if (offer.incoming) {
                 skin.image(row, "lite/mark.png", 325, 1, 12, 12);
@@ -2316,7 +2316,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             page = Math.max(0, page - 1);
             rebuild();
         });
-        label(panel, page + 1 + " / " + (last + 1), logicalWidth() / 2 - 30, y, 60, 24, 17);
+        label(panel, page + 1 + " / " + (last + 1), logicalWidth() / 2 - 30, y, 60, 24, Gravity.CENTER);
         button(panel, ">", logicalWidth() / 2 + 35, y, 45, () -> {
             page = Math.min(last, page + 1);
             rebuild();
@@ -3065,7 +3065,7 @@ final class PcIkarusBusinessView extends FrameLayout {
 
     private void glassHeading(String name, int y) {
         skin.glassImage(panel, "private_leftnameimg.sub", 10, y, 0, 0);
-        label(panel, text(name), 12, y + 2, 116, 18, 17).setTextColor(0xfffee3ae);
+        label(panel, text(name), 12, y + 2, 116, 18, Gravity.CENTER).setTextColor(0xfffee3ae);
     }
 
     private void glassField(String placeholder, String value, int x, int y, int width, int maxLength, Edit change) {
@@ -3711,7 +3711,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         // like confirm's can only be left through its own buttons.
         if (!title.isEmpty()) {
             skin.title(target, targetWidth);
-            final TextView text = label(target, title, 8, 5, targetWidth - 35, 26, 17);
+            final TextView text = label(target, title, 8, 5, targetWidth - 35, 26, Gravity.CENTER);
             text.setTextColor(0xffecd391);
             text.setSingleLine(true);
             text.setEllipsize(TextUtils.TruncateAt.END);
@@ -3799,7 +3799,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         // does nothing.
         int epoch = state.epoch;
         FrameLayout target = popup(330, 125, "");
-        label(target, message, 12, 12, 306, 67, 17);
+        label(target, message, 12, 12, 306, 67, Gravity.CENTER);
         button(target, text("IKASHOP_QUESTION_DIALOG_CONTINUE_TEXT"), 40, 92, 110, () -> {
             dismissPopup();
             if (state != null && state.game && state.epoch == epoch) action.run();
@@ -4037,10 +4037,10 @@ final class PcIkarusBusinessView extends FrameLayout {
         this.averageText = label(target, average > 0
                         ? format("IKASHOP_ULTIMATE_PRICE_AVERAGE_VALUE", money(average) + " Yang")
                         : text("IKASHOP_ULTIMATE_PRICE_AVERAGE_NOT_AVAILABLE"),
-                8, height - 90, 184, 20, 17);
-        TextView wonText = label(target, "", 8, height - 71, 184, 20, 17);
+                8, height - 90, 184, 20, Gravity.CENTER);
+        TextView wonText = label(target, "", 8, height - 71, 184, 20, Gravity.CENTER);
         wonText.setTextColor(0xff00d8ff);
-        TextView yangText = label(target, "", 8, height - 53, 184, 20, 17);
+        TextView yangText = label(target, "", 8, height - 53, 184, 20, Gravity.CENTER);
         yangText.setTextColor(0xffffd84d);
         // Both live summary lines are redrawn on any edit; input that does not parse leaves the
         // previous text in place.
@@ -4068,7 +4068,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         // the click lambdas can change it.
         int[] duration = {0};
         if (offer) {
-            label(target, text("IKASHOP_OFFER_DURATION_LABEL"), 8, 66, 184, 20, 17);
+            label(target, text("IKASHOP_OFFER_DURATION_LABEL"), 8, 66, 184, 20, Gravity.CENTER);
             ImageView[] icons = new ImageView[3];
             TextView[] labels = new TextView[3];
             int[] lefts = {33, 85, 139};
@@ -4086,7 +4086,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                 icons[i] = new ImageView(getContext());
                 target.addView(icons[i], at(12, 12, lefts[i], 92));
                 labels[i] = label(target, text(keys[i]), lefts[i] + 15, 87, 37, 20,
-                        8388627);
+                        Gravity.START | Gravity.CENTER_VERTICAL);
                 // An invisible 51x24 view over icon and label makes the whole row one tap target.
                 View row = new View(getContext());
                 target.addView(row, at(51, 24, lefts[i] - 4, 86));
