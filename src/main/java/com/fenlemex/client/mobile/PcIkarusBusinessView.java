@@ -2073,7 +2073,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                     Button button = new Button(getContext());
                     button.setTypeface(font);
                     button.setAllCaps(false);
-                    button.setTextColor(-1256559);
+                    button.setTextColor(0xFFECD391);
                     PcTextSizes.set(button, 0, 11.0F, 0);
                     button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     button.setText(host.itemName(vnum) + " \u00d7 " + detail.words[4]);
@@ -2236,7 +2236,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             label(row, money(offer.yang) + " Yang" + (offer.won > 0 ? " / " + money(offer.won) + " Won" : ""),
                     78, 55, 185, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             label(row, offer.item.average > 0L ? money(offer.item.average) : "-", 266, 55, 56, 18, Gravity.END | Gravity.CENTER_VERTICAL)
-                    .setTextColor(-4013374);
+                    .setTextColor(0xFFC2C2C2);
             if (offer.incoming) {
                 skin.image(row, "lite/mark.png", 325, 1, 12, 12);
             }
@@ -2350,10 +2350,10 @@ final class PcIkarusBusinessView extends FrameLayout {
         int boxHeight = listHeight + 2;
         // Open upwards when the list would run past the bottom edge.
         int y = below + boxHeight > logicalHeight() ? Math.max(32, below - boxHeight - button.getHeight()) : below;
-        (combo = new FrameLayout(getContext())).setBackgroundColor(-8947849);
+        (combo = new FrameLayout(getContext())).setBackgroundColor(0xFF777777);
         combo.setClickable(true);
         ScrollView scroll = new ScrollView(getContext());
-        scroll.setBackgroundColor(-16777216);
+        scroll.setBackgroundColor(Color.BLACK);
         LinearLayout rows = new LinearLayout(getContext());
         rows.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(rows);
@@ -2366,7 +2366,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             skin.button(row, "lite/search_shop/attribute_element", list.get(index), 0, 0, 208, 23, () -> {
                 dismissCombo();
                 pick.select(chosen);
-            }).setTextColor(index == selected ? -103 : -1);
+            }).setTextColor(index == selected ? 0xFFFFFF99 : Color.WHITE);
         }
         // Posted so the scroll runs after layout. It puts the selected row two rows below the top.
         scroll.post(() -> scroll.scrollTo(0, Math.max(0, selected - 2) * 23));
@@ -2411,7 +2411,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         EditText text = new PcIntroEditText(getContext());
         text.setTypeface(font);
         text.setSingleLine(true);
-        text.setTextColor(-1);
+        text.setTextColor(Color.WHITE);
         PcTextSizes.set(text, 0, 11.0F, 0);
         text.setPadding(0, 0, 0, 0);
         text.setBackgroundColor(0);
