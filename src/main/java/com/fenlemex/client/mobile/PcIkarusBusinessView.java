@@ -2417,7 +2417,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         text.setBackgroundColor(0);
         text.setIncludeFontPadding(false);
         // 2 and 1 are the InputType number and text classes.
-        text.setInputType(numeric ? 2 : 1);
+        text.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         // Set before the watcher is attached, so the initial value never reaches the callback.
         text.setText(value);
         text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -2451,7 +2451,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (focused != null) {
             focused.clearFocus();
         }
-        InputMethodManager inputMethods = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager inputMethods = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethods != null) {
             inputMethods.hideSoftInputFromWindow(getWindowToken(), 0);
         }
