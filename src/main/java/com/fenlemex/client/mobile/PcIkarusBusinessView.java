@@ -400,7 +400,7 @@ final class PcIkarusBusinessView extends FrameLayout {
      * Feature bits start at a fixed default; setFeatures replaces them and rebuilds only when mode
      * 8 is visible.
      */
-    private int features = 147460;
+    private int features = PcServerFeatures.DEFAULTS;
     private PcMarketGlassFilter glassFilter = new PcMarketGlassFilter();
     // (note carried from PcIkarusBusinessView.5.java)
     /**
@@ -2982,7 +2982,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                 "PRIVATESHOPSEARCH_BLEND", "CATEGORY_ETC_POLYMORPH", "PRIVATESHOPSEARCH_MATERIAL", "PRIVATESHOPSEARCH_RESOURCE"};
         for (int i = 0 ; i < keys.length ; i++) values.put(keys[i], text(names[i]));
         if (feature(256)) values.put(29, text("CATEGORY_DRAGON_STONE"));
-        if (feature(4)) values.put(34, text("CATEGORY_JEWELRY_ITEM_BELT"));
+        if (feature(PcServerFeatures.BELT)) values.put(34, text("CATEGORY_JEWELRY_ITEM_BELT"));
         return values;
     }
 
@@ -3009,7 +3009,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             for (int i = 0 ; i < suffixes.length ; i++) values.put(i, text(suffixes[i]));
             if (feature(1))
                 values.put(7, text("CATEGORY_JEWELRY_ARMOR_PENDANT"));
-            if (feature(2))
+            if (feature(PcServerFeatures.GLOVE))
                 values.put(8, text("CATEGORY_ARMOR_ARMOR_GLOVE"));
             return values;
         }
@@ -3258,7 +3258,7 @@ final class PcIkarusBusinessView extends FrameLayout {
     private void glassBoard() {
         // Job 4 is the fifth job, which is only offered when feature 8192 is on; without it the
         // value is reset to 0 so the selector shows an entry that exists.
-        if (!feature(8192)) {
+        if (!feature(PcServerFeatures.WOLFMAN)) {
             if (glassFilter.job == 4) {
                 glassFilter.job = 0;
             }
@@ -3287,7 +3287,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         LinkedHashMap<Integer, String> jobs = new LinkedHashMap<>();
         String[] jobKeys = {"WARRIOR", "ASSASSIN", "SURA", "SHAMAN", "WOLFMAN"};
         // Feature 8192 decides whether four or five jobs are offered, matching the reset above.
-        for (int j = 0; j < (feature(8192) ? 5 : 4); j++) {
+        for (int j = 0; j < (feature(PcServerFeatures.WOLFMAN) ? 5 : 4); j++) {
             jobs.put(j, text("JOB_" + jobKeys[j]));
         }
         // Changing job or type invalidates the subtype, so both callbacks mark it -2 for the check
