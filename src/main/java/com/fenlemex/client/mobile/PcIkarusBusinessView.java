@@ -3812,8 +3812,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         EditText field = popupField(target, initial, limit, false);
         // The one runnable is shared by the field's standalone handler, the IME Done key and the
         // OK button, so all three accept the same way.
-        Runnable[] accept = new Runnable[1];
-        accept[0] = () -> {
+        Runnable accept = () -> {
             // Ignores late presses once this popup has been replaced or closed.
             if (popup != target) return;
             if (callback.accept(field.getText().toString())) {
@@ -3831,9 +3830,9 @@ final class PcIkarusBusinessView extends FrameLayout {
                 });
             }
         };
-        ((PcIntroEditText) field).standalone(target, title, accept[0], this::dismissPopup);
-        configurePopupInput(target, field, accept[0]);
-        button(target, text("UI_OK"), 72, 62, 61, accept[0]);
+        ((PcIntroEditText) field).standalone(target, title, accept, this::dismissPopup);
+        configurePopupInput(target, field, accept);
+        button(target, text("UI_OK"), 72, 62, 61, accept);
         button(target, text("UI_CANCEL"), 157, 62, 61, this::dismissPopup);
     }
 
