@@ -683,8 +683,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (!images.containsKey(name)) {
             images.put(name, PcUiTextures.load(getContext().getAssets(), "pc/ikashop/" + name));
         }
-        Bitmap value = images.get(name);
-        return value;
+        return images.get(name);
     }
 
     /**
