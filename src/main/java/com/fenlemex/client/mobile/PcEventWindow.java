@@ -583,13 +583,13 @@ final class PcEventWindow extends FrameLayout {
      * Every asset load runs here, so a missing file or malformed JSON table throws IOException and
      * no window is built; the view starts GONE.
      */
-    PcEventWindow(Context context, Typeface font, PcThinBoard thinBoard, PcThinBoard themeBoard, Host host) throws IOException {
+    PcEventWindow(Context context, Typeface font, PcThinBoard board, PcThinBoard thin, Host host) throws IOException {
         super(context);
         // ViewGroups skip onDraw by default; this turns it back on so the window can paint itself.
         setWillNotDraw(false);
         this.host = host;
-        board = thinBoard;
-        thin = themeBoard;
+        this.board = board;
+        this.thin = thin;
         paint.setTypeface(font);
         icons = new PcItemIcons(context.getAssets());
         itemSizes = new PcItemSizes(context.getAssets());
