@@ -3375,10 +3375,10 @@ final class PcEventWindow extends FrameLayout {
     }
 
     /**
-     * Implemented in native code; nativePoll returns an int array for the given game number and
-     * paused flag.
+     * Implemented in native code; nativePoll returns an int array for the given epoch and
+     * sequence.
      */
-    private static native int[] nativePoll(int game, int paused);
+    private static native int[] nativePoll(int epoch, int sequence);
 
-    private static native boolean nativeAction(int requestId, int a, int b, int c, int d);
+    private static native boolean nativeAction(int epoch, int game, int event, int x, int y);
 }

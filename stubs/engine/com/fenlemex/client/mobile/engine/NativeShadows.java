@@ -627,13 +627,13 @@ public final class NativeShadows {
     @Implements(className = "com.fenlemex.client.mobile.PcEventWindow", isInAndroidSdk = false)
     public static class PcEventWindow extends ShadowViewGroup {
         @Implementation
-        protected static int[] nativePoll(int game, int paused) {
-            return (int[]) EngineAnswers.call(int[].class, "PcEventWindow.nativePoll", game, paused);
+        protected static int[] nativePoll(int epoch, int sequence) {
+            return (int[]) EngineAnswers.call(int[].class, "PcEventWindow.nativePoll", epoch, sequence);
         }
 
         @Implementation
-        protected static boolean nativeAction(int requestId, int a, int b, int c, int d) {
-            return (boolean) EngineAnswers.call(boolean.class, "PcEventWindow.nativeAction", requestId, a, b, c, d);
+        protected static boolean nativeAction(int epoch, int game, int event, int x, int y) {
+            return (boolean) EngineAnswers.call(boolean.class, "PcEventWindow.nativeAction", epoch, game, event, x, y);
         }
     }
 
