@@ -1216,7 +1216,7 @@ final class PcEventWindow extends FrameLayout {
         if (game == 8) { width = 300f; height = 380f; }
         // The list grows 47 per event and is capped at 5 events. For example, 3 events give
         // 73+141=214, which a pending popup raises to 224.
-        if (game < 0) { int count = Math.min(5, eventIds().size()); height = count == 0 ? 119f : 73 + count * 47; if (!popup.isEmpty()) height = Math.max(height, 224f); }
+        if (game < 0) { int count = Math.min(5, eventIds().size()); height = count == 0 ? EMPTY_OVERVIEW_HEIGHT : 73 + count * 47; if (!popup.isEmpty()) height = Math.max(height, 224f); }
         if (showingRewards()) { width = 192f; height = 200f; }
         else if (calendarOpen) { width = 416f; height = 386f; }
         scale = PcResponsiveLayout.comfortable(getWidth(), getHeight(),
