@@ -1319,14 +1319,15 @@ final class PcEventWindow extends FrameLayout {
     }
 
     /**
-     * Cached under a alone. b and c default to a's file, and with no file for a this returns null;
-     * computeIfAbsent does not store null, so the lookup is retried on later calls.
+     * Cached under normal alone. over and down default to normal's file, and with no file for
+     * normal this returns null; computeIfAbsent does not store null, so the lookup is retried on
+     * later calls.
      */
-    private PcButtonSkin skin(String a, String b, String c) {
-        return skins.computeIfAbsent(a, k -> {
-            String first = paths.optString(a.toLowerCase(Locale.ROOT));
-            String second = paths.optString(b.toLowerCase(Locale.ROOT), first);
-            String third = paths.optString(c.toLowerCase(Locale.ROOT), first);
+    private PcButtonSkin skin(String normal, String over, String down) {
+        return skins.computeIfAbsent(normal, k -> {
+            String first = paths.optString(normal.toLowerCase(Locale.ROOT));
+            String second = paths.optString(over.toLowerCase(Locale.ROOT), first);
+            String third = paths.optString(down.toLowerCase(Locale.ROOT), first);
             if (first.isEmpty()) return null;
             return first.endsWith(".sub")
                     ? PcButtonSkin.load(getContext().getAssets(), "pc/ui/events/", first, second, third)
