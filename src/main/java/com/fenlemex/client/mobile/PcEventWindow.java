@@ -1376,11 +1376,11 @@ final class PcEventWindow extends FrameLayout {
         if (value == null || value.isEmpty()) return;
         paint.setColor(color); PcTextSizes.paint(paint, calendarOpen ? 12 : 10, 0);
         paint.setShadowLayer(1, 0, 1, 0xFF000000);
-        float available = paint.measureText(value);
+        float measured = paint.measureText(value);
         // Shrinks the font to fit, with a floor of 7. Example: at size 10, text 150 wide in a
         // width of 100 gives 6.67, which is raised to 7.
-        if (available > width && width > 0f) paint.setTextSize(Math.max(7f,
-                (calendarOpen ? 12f : 10f) * width / available));
+        if (measured > width && width > 0f) paint.setTextSize(Math.max(7f,
+                (calendarOpen ? 12f : 10f) * width / measured));
         // Centres the baseline vertically from the font metrics.
         canvas.drawText(value, center ? x + (width - paint.measureText(value)) / 2f : x,
                 y + (height - paint.getFontMetrics().bottom - paint.getFontMetrics().top) / 2f, paint);
