@@ -1929,9 +1929,9 @@ final class PcEventWindow extends FrameLayout {
         text(canvas, t("EVENT_REWARD_TITLE"), x + 197, y, 102, 21, 0xFFDEDBD0, true);
     }
 
-    private void drawOverviewRow(Canvas canvas, String stable, String name, String status, JSONArray calendarRewardList, int x, int y, Runnable join, Runnable reward) {
+    private void drawOverviewRow(Canvas canvas, String id, String name, String status, JSONArray calendarRewardList, int x, int y, Runnable join, Runnable reward) {
         image(canvas, "d:/ykor work/ui/event/bg_list_tab.sub", x + 15, y, 0, 0);
-        artButton(canvas, stable, name, "d:/ykor work/ui/event/long_button_01.sub",
+        artButton(canvas, id, name, "d:/ykor work/ui/event/long_button_01.sub",
                 "d:/ykor work/ui/event/long_button_02.sub", "d:/ykor work/ui/event/long_button_03.sub",
                 x + 19, y + 3, join != null ? join : () -> {});
         text(canvas, status, x + 19, y + 25, 174, 16, 0xFFB4AD9E, false);
@@ -1941,7 +1941,7 @@ final class PcEventWindow extends FrameLayout {
         // up to three slots are filled from the first entries, e.g. two rewards give two item
         // slots and one placeholder.
         if (needsRewardWindow(calendarRewardList)) {
-            artButton(canvas, stable + "Rewards", t("EVENT_REWARD_CHECK"),
+            artButton(canvas, id + "Rewards", t("EVENT_REWARD_CHECK"),
                     "d:/ykor work/ui/event/reward_list_button_default.sub",
                     "d:/ykor work/ui/event/reward_list_button_over.sub",
                     "d:/ykor work/ui/event/reward_list_button_down.sub", x + 202, y + 2, reward);
