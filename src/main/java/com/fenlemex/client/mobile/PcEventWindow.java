@@ -2052,12 +2052,12 @@ final class PcEventWindow extends FrameLayout {
             if (isBonusEvent(event)) item.put(event.title);
             out.put(item);
         }
-        String[] durations = PcEventCalendarLocale.metinDetails(metinKind(event), PcGameLocale.language());
+        String[] details = PcEventCalendarLocale.metinDetails(metinKind(event), PcGameLocale.language());
         // For metin events, appends the two detail strings to each matching entry after the
         // fallback has run, so the fallback item gets them too when it matches.
-        if (durations != null) for (int i = 0; i < out.length(); i++) {
+        if (details != null) for (int i = 0; i < out.length(); i++) {
             JSONArray item = out.optJSONArray(i);
-            if (item != null && item.optInt(0) == 72063) item.put(durations[0]).put(durations[1]);
+            if (item != null && item.optInt(0) == 72063) item.put(details[0]).put(details[1]);
         }
         cachedCalendarEvent = event;
         cachedCalendarRewards = out;
