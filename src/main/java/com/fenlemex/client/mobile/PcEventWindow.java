@@ -2726,10 +2726,10 @@ final class PcEventWindow extends FrameLayout {
         // ms, ending at effectUntil.
         if (kingDestroyed && SystemClock.uptimeMillis() >= kingEffectAt + 600
                 && SystemClock.uptimeMillis() < effectUntil) {
-            RectF enemy = node("my_number_card_bg");
+            RectF myCard = node("my_number_card_bg");
             int frame = (int) Math.min(7, (SystemClock.uptimeMillis() - kingEffectAt - 600) / 75) + 1;
             image(c, "d:/ykor work/ui/minigame/catchking/effect/explosion/" + frame + ".sub",
-                    enemy.left - 32, enemy.top - 42, 0, 0);
+                    myCard.left - 32, myCard.top - 42, 0, 0);
         }
     }
 
