@@ -3361,8 +3361,8 @@ final class PcEventWindow extends FrameLayout {
             image(canvas, "d:/ykor work/ui/minigame/rumi/card_completion_effect/card_completion_effect" + (frame + 1) + ".sub", 29, 56, 170, 84); }
         // Slot 0 is the deluxe box at the top and slot 1 the normal box 51 units below.
         for (int slot = 0; slot < 2; slot++) { int id = slot == 0 ? 25107 : 25106, count = slot == 0 ? fishDeluxe : fishNormal; int y = 54 + slot * 51; String base = slot == 0 ? "fish_special_slot.sub" : "fish_normal_slot.sub";
-            image(canvas, "d:/ykor work/ui/minigame/fish_event/" + base, 225, y, 0, 0); Bitmap button = count > 0 ? icons.find(id) : null;
-            if (button != null) { paint.setColor(Color.WHITE); canvas.drawBitmap(button, null, new RectF(232, y + 7, 264, y + 39), paint); } if (count > 0) text(canvas, count + "", 232, y + 24, 31, 13, Color.WHITE, false);
+            image(canvas, "d:/ykor work/ui/minigame/fish_event/" + base, 225, y, 0, 0); Bitmap icon = count > 0 ? icons.find(id) : null;
+            if (icon != null) { paint.setColor(Color.WHITE); canvas.drawBitmap(icon, null, new RectF(232, y + 7, 264, y + 39), paint); } if (count > 0) text(canvas, count + "", 232, y + 24, 31, 13, Color.WHITE, false);
             // Taps are ignored while an action is pending or the effect runs. With a piece held, a
             // tap offers discard. An empty box sends 6 (deluxe) or 5, and a stocked box asks
             // first, then sends 2 or 1. Holding sends 8 or 7 unless a piece is held.
