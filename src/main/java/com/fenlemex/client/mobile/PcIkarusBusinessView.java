@@ -85,7 +85,6 @@ import org.json.JSONObject;
  */
 final class PcIkarusBusinessView extends FrameLayout {
 
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Deferred action tagged with the epoch it was queued in; update() drops it if the epoch has
      * changed or the window is hidden when its turn comes.
@@ -118,30 +117,25 @@ final class PcIkarusBusinessView extends FrameLayout {
      * size.
      */
     static final int WIDTH = 558;
-    // (note carried from PcIkarusBusinessView.4.java)
     /**
      * Search item types in filter order: filter type 1 maps to index 0, and filter type 0 means no
      * type, so subtypes reads TYPE_KEYS[type - 1].
      */
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Passed as suffixes to options with the item-type prefix; the position picked in that
      * selector is what gets stored in filters.type, so reordering changes the meaning of stored
      * values.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Indexed by a decoded filter type minus one in historyInfo, so types 1 to 11 get a label and
      * 0 or anything larger gets none.
      */
     private static final String[] TYPE_KEYS = {"WEAPON", "ARMOR", "JEWEL", "COSTUME", "PET", "MOUNT", "ALCHEMY", "BOOK",
             "STONE", "MINERALS", "FISH"};
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Source of item names, attribute names and whispers to sellers for the boards below.
      */
     private final Host host;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Applied to the details text that historyInfo builds by hand, since that text does not go
      * through label().
@@ -152,14 +146,12 @@ final class PcIkarusBusinessView extends FrameLayout {
      */
     private final SharedPreferences memories;
     private final PcThinBoard board;
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * The skin, effect, scroll art, icon and button objects are owned here and freed in release().
      */
     private final PcButtonSkin button;
     private final PcButtonSkin closeButton;
     private final PcItemIcons icons;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Draws images and buttons into a given layout at logical coordinates; most visuals here go
      * through it.
@@ -167,40 +159,33 @@ final class PcIkarusBusinessView extends FrameLayout {
     private final PcIkarusUi skin;
     private final PcSlotSelectionEffect selectionEffect;
     private final PcListScrollArt scrollArt;
-    // (note carried from PcIkarusBusinessView.3.java)
     /**
      * -1 means nothing is selected; otherwise it holds the mode that was shown when the item was
      * selected, so the selection only highlights in that same list.
      */
     private int selectedMode = -1;
-    // (note carried from PcIkarusBusinessView.3.java)
     /**
      * Views that draw the selection highlight; every change of selectedItem or selectedMode
      * invalidates them so they redraw.
      */
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * virtualRows drops entries whose parent is a row it detaches, so this list never keeps views
      * of rows scrolled away.
      */
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Every slot icon view that slotIcon creates is appended here.
      */
     private final List<View> selectionViews = new ArrayList<>();
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Shared decoder for a replayed history entry; historyInfo uses its own instance so it never
      * disturbs this one.
      */
     private final PcIkarusSearchFilters filters = new PcIkarusSearchFilters();
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Search results in stable display order; entries that vanish stay listed, and their searchKey
      * is recorded in unavailableSearch.
      */
     private final List<PcIkarusBusinessState.Search> searchDisplay = new ArrayList<>();
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Results whose searchKey is in this set are drawn dimmed, open inspect instead of the sale
      * menu, and get no offer or buy buttons.
@@ -208,26 +193,21 @@ final class PcIkarusBusinessView extends FrameLayout {
     private final Set<Long> unavailableSearch = new HashSet<>();
     private final Map<String, Bitmap> images = new HashMap<>();
     private boolean sortByPrice;
-    // (note carried from PcIkarusBusinessView.4.java)
     /**
      * Latest shop snapshot; every builder reads it, and deferred callbacks read it again instead
      * of trusting the values they captured.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Its glassMode decides which action buttons and which help text the glass board shows.
      */
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Supplies epoch and game, which deferred actions check before running.
      */
     private PcIkarusBusinessState state;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Board being shown, as dispatched by rebuild(): 0 and 6 shop, 1 delivery, 2 offers, 3 search,
      * 4 notifications, 7 history, 8 glass board; any other value falls through to skins().
      */
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * In mode 0 grid items can be dragged and empty cells tapped, and mode 6 shows guest items;
      * page is the delivery page that a swipe moves between 0 and 2.
@@ -238,7 +218,6 @@ final class PcIkarusBusinessView extends FrameLayout {
      * logicalHeight.
      */
     private int mode;
-    // (note carried from PcIkarusBusinessView.4.java)
     /**
      * Zero-based page of the paged grid; pages clamps it to the last page before drawing.
      */
@@ -253,7 +232,6 @@ final class PcIkarusBusinessView extends FrameLayout {
     private boolean offersOpen;
     private boolean guestOpen;
     private long searchOpenedAt;
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Set while a chosen suggestion is written into the name field, so the field's change callback
      * cannot reopen the list.
@@ -262,12 +240,10 @@ final class PcIkarusBusinessView extends FrameLayout {
     private List<String> suggestionNames;
     private boolean ownerOpen;
     private boolean skinPending;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Handed unchanged to decoration() when the skin choice is accepted.
      */
     private boolean skinUseItem;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Starting at -1 means the first revision received, even 0, counts as new; pendingEpoch -1
      * means no shop opening is waiting.
@@ -287,32 +263,27 @@ final class PcIkarusBusinessView extends FrameLayout {
             rebuild();
         }
     };
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * 0 is the default skin and 1 to 7 the numbered ones; it picks both the preview image and the
      * highlighted row.
      */
     private int skinSelection;
     private PcIkarusBusinessState.Item selectedItem;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Searched by tag when a field editor commits, so text lands in the current field even if the
      * panel was rebuilt while editing.
      */
     private FrameLayout panel;
     private FrameLayout popup;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Popup whose field last gained focus; null means no keyboard is tracked.
      */
     private FrameLayout keyboardPanel;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Second-layer editor popup, separate from popup, so the popup under it stays open while a
      * field is edited.
      */
     private FrameLayout fieldEditor;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Field that gets its focus cleared when the tracked keyboard is closed.
      */
@@ -321,7 +292,6 @@ final class PcIkarusBusinessView extends FrameLayout {
     private final Map<Integer, TextView> currencyLabels =
             new HashMap<Integer, TextView>();
     private Grid ownerGrid;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Last revision counters already acted on; each is compared with the matching state revision
      * so that every change is handled once.
@@ -332,7 +302,6 @@ final class PcIkarusBusinessView extends FrameLayout {
     private int seenGuest;
     private int seenPopup = -1;
     private int seenCommand = -1;
-    // (note carried from PcIkarusBusinessView.3.java)
     /**
      * Cell of the item waiting to be moved, set by the move action in saleMenu; -1 means no move
      * is pending and an empty-cell click opens the inventory picker instead.
@@ -341,45 +310,37 @@ final class PcIkarusBusinessView extends FrameLayout {
      * -1 means no move is in progress; show and close both reset it.
      */
     private int moveFrom = -1;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Index into historyNames whose label waits for the next search result count; -1 when none.
      */
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Set to the index of the newest history entry after a successful send; -1 until then.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Stays -1 until a history entry is replayed; it then holds that entry's index.
      */
     private int pendingHistory = -1;
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * A seenNotifications value of -1 means no revision has been merged yet for notificationOwner,
      * so the next update always merges and saves.
      */
     private String notificationOwner = "";
     private int seenNotifications = -1;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Rows for the notification board; notifications() copies it before drawing.
      */
     private final List<PcIkarusBusinessState.Notification> notificationHistory =
             new ArrayList<PcIkarusBusinessState.Notification>();
     private String filterName = "";
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * history, historyNames and historyTimes are parallel: entry i of each describes the same
      * search, so they must always be added to and trimmed together.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * history, historyNames and historyTimes are parallel: one index is one saved search, and
      * historyBoard reads all three for every index below history.size(), so they must stay the
      * same length.
      */
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * These three lists run in parallel, so index i of each describes the same saved filter; keep
      * them the same length.
@@ -391,7 +352,6 @@ final class PcIkarusBusinessView extends FrameLayout {
             new HashMap<String, long[]>();
     private final ArrayDeque<Job> jobs = new ArrayDeque<Job>();
     private int localeRevision;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Bitmask tested through feature(bit); it decides which optional categories and subtypes the
      * selectors offer.
@@ -402,61 +362,51 @@ final class PcIkarusBusinessView extends FrameLayout {
      */
     private int features = PcServerFeatures.DEFAULTS;
     private PcMarketGlassFilter glassFilter = new PcMarketGlassFilter();
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Revision the cached suggestion names were loaded for; a different PcGameLocale.revision
      * forces a reload.
      */
     private int suggestionLocale = -1;
     private boolean averageRequested;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Kept so the average price line can be updated after the dialog is built.
      */
     private TextView averageText;
     private boolean glassActive;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Zero-based result page; glassBoard clamps it to the last page that exists before drawing.
      */
     private int glassPage;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Cleared whenever a search is sent, the page changes, or an action finds the entry no longer
      * listed.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Matched by item id and owner rather than by reference, so a freshly fetched result list
      * still highlights the same item.
      */
     private PcIkarusBusinessState.Search glassSelected;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Set once a search request is sent; while it is true, glassResults returns an empty list.
      */
     private boolean glassWaiting;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Uptime in milliseconds of the last sent search; setting it to zero lifts the throttle in
      * glassSearch.
      */
     private long lastGlassSearch;
     private long lastJob;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Previous raw snapshot, kept only so changedForWindow can diff sections against it.
      */
     private byte[][] lastSnapshot;
     private boolean premium;
     private ScrollView resultScroll;
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Read by scrollContent to restore the result position when the list is built; zeroed by a new
      * search.
      */
     private int resultScrollY;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Holds its own clone of the replayed entry, so what was sent stays separate from the bytes
      * kept in `history`.
@@ -1062,7 +1012,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         rebuild();
     }
 
-    // ---- from PcIkarusBusinessView.2.java ----
     /*
      * Runs an in-game business window as an Android FrameLayout that is driven by byte-array snapshots
      * pulled from native code. update() is meant to be called over and over. It fetches a snapshot,
@@ -1574,7 +1523,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         view.setOnClickListener(item -> click.run());
     }
 
-    // ---- from PcIkarusBusinessView.3.java ----
     /*
      * Builds and drives the business screen: the shop layout for the owner's shop (mode 0) or a guest
      * view (mode 6), item selection with per-item action menus, and an inventory picker for placing
@@ -2002,7 +1950,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         menu(text("IKASHOP_SELECT_INVENTORY_ITEM"), labels, actions);
     }
 
-    // ---- from PcIkarusBusinessView.4.java ----
     /*
      * Builds the shop-management screens of the item shop: the unlock-key picker, selling from the
      * inventory, the delivery box, the offer list, and the search-filter widgets (combo lists and text
@@ -2017,7 +1964,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         void select(int index);
     }
 
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Callback that receives the new text each time a field is edited.
      */
@@ -2456,7 +2402,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         }
     }
 
-    // ---- from PcIkarusBusinessView.5.java ----
     /*
      * Builds the shop search screen: a filter form on the left and a lazily drawn result list on the
      * right, both placed by absolute coordinates on panel. Inputs write straight into the shared
@@ -2907,7 +2852,6 @@ final class PcIkarusBusinessView extends FrameLayout {
 		return content;
 	}
 
-    // ---- from PcIkarusBusinessView.6.java ----
     /*
      * Builds the item search screen of a shop panel, drawing result slots, filter selectors and the
      * search, offer, open-shop and buy actions. The glass fields hold shared state: the filter that
@@ -3204,7 +3148,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         select(entry.item, labels, actions);
     }
 
-    // ---- from PcIkarusBusinessView.7.java ----
     /*
      * Builds the market-search screens inside one FrameLayout, `panel`: the glass search board with
      * its filter inputs, paged result grid and shop actions; the saved search history; the
@@ -3642,7 +3585,6 @@ final class PcIkarusBusinessView extends FrameLayout {
                 text("IKASHOP_OFFER_LIST_CANCEL_OFFER_BUTTON_TEXT"), 356, 225, this::back);
     }
 
-    // ---- from PcIkarusBusinessView.8.java ----
     /*
      * Builds the modal popups that sit over a shop screen: option menus, confirmation dialogs, text
      * input, Yang/Won price entry with an optional offer duration, and a scrolling help page. Every
@@ -4219,7 +4161,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         return field;
     }
 
-    // ---- from PcIkarusBusinessView.9.java ----
     /*
      * Builds an in-game trading panel as a FrameLayout over a PcIkarusBusinessState snapshot, drawing
      * item grids and turning taps, long presses and drags into host callbacks or sent actions. The
