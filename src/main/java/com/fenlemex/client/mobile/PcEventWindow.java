@@ -54,19 +54,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class PcEventWindow extends FrameLayout {
-    // (note carried from PcEventWindow.2.java)
     /**
      * Callbacks into the surrounding app; the defaults let a host without calendar or puzzle
      * support answer false or null, and inspectBonus falls back to a notice joining title and text
      * with a newline.
      */
-    // (note carried from PcEventWindow.3.java)
     /**
      * Callbacks the window needs from its owner. If a host omits inspectBonus, it falls back to
      * notice with the name and description joined by a newline; calendarCommand defaults to false
      * and the two responses default to null.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * The default methods report a command as not sent (false) and a response as absent (null);
      * inspectBonus falls back to a notice with the name and description on two lines.
@@ -91,28 +88,22 @@ final class PcEventWindow extends FrameLayout {
         void yutSound();
     }
 
-    // (note carried from PcEventWindow.3.java)
     /**
      * A tap target. visual is the exact drawn rectangle, used for direct hits and the press
      * outline. bounds is the padded area used for near misses; for example, a 20x10 rect is inset
      * by -5 and -10, giving 30x30 around the same centre.
      */
-    // (note carried from PcEventWindow.3.java)
     // Touch area is padded to at least 30x30
-    // (note carried from PcEventWindow.4.java)
     /**
      * Touch bounds grow to at least 30 by 30 around the visual rect: a 20-wide rect is inset
      * by -5 on each side to give 30, while a 40-wide rect keeps its width because the max
      * clamps the inset to 0.
      */
-    // (note carried from PcEventWindow.8.java)
     /**
      * visual keeps the drawn rectangle while bounds is widened, so a 20x10 button gets bounds
      * inset by -5 and -10, touching as 30x30.
      */
-    // (note carried from PcEventWindow.8.java)
     // Touch bounds are grown to at least 30x30 around the visual rectangle.
-    // (note carried from PcEventWindow.9.java)
     /**
      * visual is the drawn rectangle; bounds is widened evenly to at least 30 units in each
      * direction, so a 20x21 button gets a 30x30 touch area (5 added per side horizontally, 4.5
@@ -141,7 +132,6 @@ final class PcEventWindow extends FrameLayout {
         }
     }
 
-    // (note carried from PcEventWindow.3.java)
     /**
      * An image queued while a screen draws and painted afterwards at its natural size, so it sits
      * over that screen's content.
@@ -167,7 +157,6 @@ final class PcEventWindow extends FrameLayout {
     private static final int MOON_EVENT_ID = 0;
     private static final int MOON_CHEST = 50011;
     private static final int EMPTY_OVERVIEW_HEIGHT = 119;
-    // (note carried from PcEventWindow.5.java)
     /**
      * Reward lists throughout are arrays of [item, count] arrays; this one holds a single pair
      * with count 1.
@@ -188,25 +177,20 @@ final class PcEventWindow extends FrameLayout {
     private static final String[] LABELS = {"", "MYSTERY_BOX", "MYSTERY_BOX_2", "OKEY", "OKEY_NORMAL", "NEW_XMAS", "YUTNORI",
         "EASTER", "SUMMER", "RAMADAN", "HALLOWEEN", "FOOTBALL", "OLYMPIC", "VALENTINE", "FLOWER", "CATCHKING", "ROULETTE", "SNOWFLAKE_STICK_EVENT"
     };
-    // (note carried from PcEventWindow.2.java)
     /**
      * Only its length, six, is read here: it bounds which game indices update() hides once their
      * event has no end time.
      */
-    // (note carried from PcEventWindow.5.java)
     /**
      * openOverviewEvent matches a fixed event code against this array and passes the matching
      * position, not the code itself, to openGame.
      */
     private static final int[] EVENT_IDS = {4, 6, 15, 14, 17, 16};
     private static final String PUB = "d:/ykor work/ui/public/", MINI = "d:/ykor work/ui/minigame/";
-    // (note carried from PcEventWindow.2.java)
     // Layouts shown before a game starts, indexed by game.
     private static final String[] WAIT = {"minigamerumiwaitingpage", "minigameyutnoriwaitingpage", "minigamecatchkingwaitingpage", "flowereventwindow", "snowflakestickeventwindow", "minigameroulettewindow"};
-    // (note carried from PcEventWindow.2.java)
     // Layouts shown while one of the three mini games is being played.
     private static final String[] GAME = {"minigamerumigamepage", "minigameyutnorigamepage", "minigamecatchkinggamepage"};
-    // (note carried from PcEventWindow.7.java)
     /**
      * Board coordinates indexed by area number, each entry holding x then y; used for pieces, the
      * catch effect and the highlighted target area, which is only drawn for areas 0 to 29.
@@ -218,7 +202,6 @@ final class PcEventWindow extends FrameLayout {
      * entry 23.
      */
     private static final int[][] YUT = {{0,0},{30,52},{78,52},{126,52},{174,52},{222,52},{270,52},{270,100},{270,148},{270,196},{270,244},{270,292},{222,292},{174,292},{126,292},{78,292},{30,292},{30,244},{30,196},{30,148},{30,100},{70,92},{110,132},{150,172},{190,212},{230,252},{230,92},{190,132},{110,212},{70,252}};
-    // (note carried from PcEventWindow.7.java)
     /**
      * Top-left corners of the 20 roulette slots, indexed the same way as state.rouletteItems.
      */
@@ -230,17 +213,14 @@ final class PcEventWindow extends FrameLayout {
     private final PcItemSizes itemSizes;
     private final PcListScrollArt scrollArt;
     private final PcYutThrow yutThrow;
-    // (note carried from PcEventWindow.4.java)
     /**
      * Every draw call shares this paint, so each branch sets the colour, shader or stroke it needs
      * before drawing.
      */
-    // (note carried from PcEventWindow.5.java)
     /**
      * One Paint is shared by every helper, so each caller must set the color it needs rather than
      * rely on the previous draw.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * Every drawing step reconfigures this one Paint, so colour, alpha and text size must be set
      * before use, and alpha restored to 255 after translucent drawing.
@@ -258,41 +238,34 @@ final class PcEventWindow extends FrameLayout {
      * Caches keyed by name or path, owned by this window.
      */
     private final Map<String,PcUiLayout> layouts = new HashMap<>();
-    // (note carried from PcEventWindow.3.java)
     /**
      * Keyed by lowercased path; null results are stored as well.
      */
     private final Map<String,Bitmap> images = new HashMap<>();
     private final Map<String,PcButtonSkin> skins = new HashMap<>();
-    // (note carried from PcEventWindow.3.java)
     /**
      * Keyed by size and thin flag, for example "100x50true".
      */
     private final Map<String,Drawable> boards = new HashMap<>();
-    // (note carried from PcEventWindow.4.java)
     /**
      * Holds the last absolute rect for each element name, overwritten on every render; later
      * lookups such as the confirm-check label read from it.
      */
-    // (note carried from PcEventWindow.7.java)
     /**
      * Layout rectangles keyed by id; node() falls back to an empty rectangle, so a missing id
      * draws at the origin instead of failing.
      */
     private final Map<String,RectF> nodes = new HashMap<>();
     private final Bitmap[] titles = new Bitmap[3];
-    // (note carried from PcEventWindow.7.java)
     /**
      * Touch regions collected during drawing; yut() clears them when the probability popup is
      * open.
      */
     private final ArrayList<Hit> hits = new ArrayList<>();
-    // (note carried from PcEventWindow.4.java)
     /**
      * Animation frames are queued here during render instead of being drawn in place.
      */
     private final ArrayList<FrameImage> overlayFrames = new ArrayList<>();
-    // (note carried from PcEventWindow.8.java)
     /**
      * Static, so request ids keep counting across every window instance.
      */
@@ -300,7 +273,6 @@ final class PcEventWindow extends FrameLayout {
      * Static, so every window instance in the process shares and advances the same two counters.
      */
     private static int easterSequence = 820000000;
-    // (note carried from PcEventWindow.9.java)
     /**
      * Static, so request ids keep counting across instances; the value cycles within 700000001 to
      * 799999999.
@@ -310,67 +282,54 @@ final class PcEventWindow extends FrameLayout {
     private JSONObject fishCopy, summerCopy, easterCopy;
     private final JSONObject paths, rewards, help, touch;
     private PcEasterCollectorState easterState;
-    // (note carried from PcEventWindow.8.java)
     /**
      * fishPreview holds a board cell index computed as row * 6 + column.
      */
     private long easterPollAt, easterDeadline; private int easterRequest;
     private PcSummerFestivalState summerState;
-    // (note carried from PcEventWindow.9.java)
     /**
      * Earliest uptime at which pollSummer may send its next request.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * Nonzero while a reply to that request id is still awaited.
      */
     private long summerPollAt; private int summerRequest;
     private PcEventState state = new PcEventState();
     private PcEventRewardLayout rewardLayout;
-    // (note carried from PcEventWindow.6.java)
     /**
      * Created lazily on the first calendar reward request and reused afterwards.
      */
     private PcEventWindow rewardWindow;
-    // (note carried from PcEventWindow.2.java)
     /**
      * Starting at -1 makes the first poll that returns any other epoch take the reset path before
      * records are applied.
      */
-    // (note carried from PcEventWindow.2.java)
     /**
      * A negative game means the general event dialog, for both the layout key and the placement
      * key.
      */
-    // (note carried from PcEventWindow.3.java)
     /**
      * game -1 shows the event list; 6, 7 and 8 have their own screens; any other value renders the
      * layout followed by drawGame.
      */
-    // (note carried from PcEventWindow.4.java)
     /**
      * Selects the game layout: 0, 1 and 2 pick different visibility, text, enable and animation
      * rules; -1 matches none of them.
      */
-    // (note carried from PcEventWindow.5.java)
     /**
      * Index of the first visible list row; drawList clamps it on every draw.
      */
-    // (note carried from PcEventWindow.6.java)
     /**
      * Starts at -1 and is copied into the reward child window so that both share the same value.
      */
-    // (note carried from PcEventWindow.6.java)
     /**
      * game starts at -1, which means no mini-game is selected. challenge is kept within 1..5 by
      * the arrow buttons.
      */
-    // (note carried from PcEventWindow.8.java)
     /**
      * A negative game with the calendar closed enables vertical list swipes in onTouchEvent;
      * openEaster sets 8 and the fish board is active at 6.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * -1 until a panel opens; the open methods set 6 or 7.
      */
@@ -382,66 +341,54 @@ final class PcEventWindow extends FrameLayout {
     private final Host host;
     private boolean opened, rewardOnly, cancelled;
     private boolean calendarOpen;
-    // (note carried from PcEventWindow.6.java)
     /**
      * When non-null, this takes precedence over rewardEvent as the source of the reward grid.
      */
     private JSONArray calendarRewardList, cachedCalendarRewards, layoutRewards;
-    // (note carried from PcEventWindow.5.java)
     /**
      * A one-entry cache keyed by object identity: drawing rows for two different packages makes
      * each call miss and rebuild.
      */
     private PcEventCalendar.Event cachedCalendarEvent;
-    // (note carried from PcEventWindow.8.java)
     /**
      * helpMax is the last page index returned by guideLines, and helpPage is clamped to
      * 0..helpMax; listBase is the first visible list row.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * helpPage is the zero-based page shown; helpMax is the last valid page, recomputed on each
      * summer draw.
      */
     private int helpPage, helpMax, sequence;
     private long turnDue;
-    // (note carried from PcEventWindow.9.java)
     /**
      * Held piece number, 1 to 7 as fishFits accepts; 0 means no piece is held.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * Grid index where the held piece's top-left mask cell would land.
      */
     private int fishHelpPage, fishPiece, fishDeluxe, fishNormal, fishPreview, fishPendingRequest, fishRevision, fishTries;
     private boolean helpGesture, fishGesture, fishHelp = true;
     private boolean probabilityOpen;
-    // (note carried from PcEventWindow.2.java)
     /**
      * While true, a catch-king result record composes a result message that update() shows after
      * the effect ends.
      */
-    // (note carried from PcEventWindow.7.java)
     /**
      * When true, the hand card's second callback asks a question before discarding; otherwise it
      * discards at once.
      */
     private boolean flowerChoices, held, discardConfirm = true, resultConfirm = true;
     private int flowerAmount;
-    // (note carried from PcEventWindow.6.java)
     /**
      * Uptime in milliseconds of the last accepted flower exchange, used to throttle repeated taps.
      */
     private long serverSeconds, serverClockAt, pollAt, exchangeAt, pendingUntil;
-    // (note carried from PcEventWindow.2.java)
     /**
      * The epoch reset restores exactly this 24-character value.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * Last raw puzzle reply handled; an identical reply is ignored.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * One digit per cell of the 6x4 grid in row-major order; '0' is empty and any other digit is
      * the piece occupying the cell.
@@ -450,45 +397,37 @@ final class PcEventWindow extends FrameLayout {
      * fishCells starts as 24 '0' characters.
      */
     private String fishWire = "", fishCells = "000000000000000000000000", fishRewardMessage = "";
-    // (note carried from PcEventWindow.8.java)
     /**
      * Uptime millis before which fish board touches are ignored; fishHelp being true also blocks
      * them.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * Uptime until which further puzzle actions are refused; a reply answering fishPendingRequest
      * resets it to 0.
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * Uptime of the next automatic state refresh (action 0).
      */
-    // (note carried from PcEventWindow.9.java)
     /**
      * End of the 1.5 s completion effect; 0 when no effect is running.
      */
     private long fishRefresh, fishPending, fishSuccessUntil;
     private int fishRequest;
     private String fishCompletedCells = "";
-    // (note carried from PcEventWindow.4.java)
     /**
      * Spin is only enabled while this is 0.
      */
     private int spinRevision = -1, spinSteps, spinIndex; private long spinAt;
-    // (note carried from PcEventWindow.9.java)
     /**
      * Per-piece shape bits for a 3x3 box, with bit y*4+x set when row y, column x is filled.
      */
     private static final int[] FISH_MASK = {0, 273, 1, 51, 49, 35, 99, 119};
-    // (note carried from PcEventWindow.7.java)
     /**
      * Starts far in the past, so now - yutThrowAt is at least ten seconds before any throw is
      * recorded.
      */
     private int yutEffectArea; private long yutEffectUntil, yutThrowAt = -10_000L, yutThrowEnd; private boolean yutGoal;
     private int rouletteX, rouletteY; private boolean rouletteRangeReady;
-    // (note carried from PcEventWindow.7.java)
     /**
      * A piece moving along points, one board position per entry; joined means the flight also
      * stands for the other piece on the same side.
@@ -498,68 +437,55 @@ final class PcEventWindow extends FrameLayout {
     private int snowPage;
     private final RectF descriptionArea = new RectF();
     private String kingResult = "", popup = "", helpOverride = "", inspectedItem = "", placementKey = "";
-    // (note carried from PcEventWindow.4.java)
     /**
      * The hit whose id matches a drawn button makes that button draw in its down state.
      */
     private Hit pressed; private float downX, downY, initialX, initialY;
     private boolean dragging, scrolled;
-    // (note carried from PcEventWindow.3.java)
     /**
      * Deadlines in uptimeMillis; while any of them lies in the future, onDraw keeps requesting
      * animation frames.
      */
-    // (note carried from PcEventWindow.4.java)
     /**
      * These are SystemClock.uptimeMillis deadlines and start times for the timed animations
      * checked in animationVisible and render.
      */
-    // (note carried from PcEventWindow.7.java)
     /**
      * Until this time the field row shows scoredCards instead of state.field.
      */
-    // (note carried from PcEventWindow.7.java)
     /**
      * Latest end time of any running effect; king() treats the time before it as a preview period.
      */
     private long kingEffectAt, effectUntil, scoreUntil;
     private boolean kingResultVisible, kingDestroyed;
-    // (note carried from PcEventWindow.2.java)
     /**
      * Both revisions start at -1 so the first turn or spin revision reported differs from them.
      */
     private int autoTurnRevision = -1, autoKing;
-    // (note carried from PcEventWindow.2.java)
     /**
      * One card animation from (x, y) to (tx, ty) between start and end; dest and index name the
      * target slot that inFlight() checks.
      */
-    // (note carried from PcEventWindow.7.java)
     /**
      * A card moving in a straight line from (x, y) to (tx, ty) between start and end.
      */
     private static final class CardFlight { int index, value, dest; long start, end; float x, y, tx, ty; }
     private final ArrayList<CardFlight> flights = new ArrayList<>();
     private int[] scoredCards = new int[3];
-    // (note carried from PcEventWindow.8.java)
     /**
      * Action run by the YES button of a question popup; when null the popup shows only OK.
      */
     private Runnable accept;
-    // (note carried from PcEventWindow.3.java)
     /**
      * width and height are in unscaled panel units, while windowX and windowY are view pixels; a
      * negative windowX means the panel has not been placed yet.
      */
-    // (note carried from PcEventWindow.6.java)
     /**
      * Size in layout units before scaling; windowX and windowY start at -1 until a position is
      * assigned.
      */
     private float scale = 1f, windowX = -1f, windowY = -1f, width = 335f, height = 307f;
-    // (note carried from PcEventWindow.2.java)
     // Runs the hold action of the pressed hit unless the touch was cancelled, scrolled or dragged.
-    // (note carried from PcEventWindow.8.java)
     /**
      * Posted on ACTION_DOWN; it sets held and clears pressed so the following ACTION_UP does not
      * also run tap.
@@ -831,7 +757,6 @@ final class PcEventWindow extends FrameLayout {
         invalidate();
     }
 
-    // ---- from PcEventWindow.2.java ----
     /*
      * Polls native event state on a timer, decodes a fixed header plus length-prefixed event records,
      * and feeds them into PcEventState while driving animations such as card and piece flights, the
@@ -1177,7 +1102,6 @@ final class PcEventWindow extends FrameLayout {
         return "";
     }
 
-    // ---- from PcEventWindow.3.java ----
     /*
      * Draws a movable, scaled event panel inside a FrameLayout. Each frame it picks one screen to show
      * (rewards, calendar, event list, one of three dedicated games, or a layout-driven game) and
@@ -1464,7 +1388,6 @@ final class PcEventWindow extends FrameLayout {
             if (!same) { inspectedItem = hitId; host.inspectBonus(name, bonus.optString(3, ""), windowX + (x + 35) * scale, windowY + y * scale); } }, null);
     }
 
-    // ---- from PcEventWindow.4.java ----
     /*
      * Draws a minigame event window described by a JSON layout tree and works out where its touchable
      * controls sit. render walks the tree recursively: it sizes each element from its JSON, its bitmap
@@ -1852,7 +1775,6 @@ final class PcEventWindow extends FrameLayout {
         hit(id, x, y, skin.width(), skin.height(), tap, null);
     }
 
-    // ---- from PcEventWindow.5.java ----
     /*
      * Draws an event overview window onto a Canvas and wires its buttons. drawList picks up to five
      * visible entries from eventIds() and draws each one through drawOverviewRow, so fixed events and
@@ -2159,7 +2081,6 @@ final class PcEventWindow extends FrameLayout {
         paint.clearShadowLayer();
     }
 
-    // ---- from PcEventWindow.6.java ----
     /*
      * Draws an in-game event window onto a Canvas and turns taps into state changes and server
      * requests. The window can show a month calendar of events, a scrollable reward grid, or one of
@@ -2582,7 +2503,6 @@ final class PcEventWindow extends FrameLayout {
         }
     }
 
-    // ---- from PcEventWindow.7.java ----
     /*
      * Draws the panel for several mini-games (rummy cards, a 5x5 king-catching grid, a yut board with
      * thrown sticks, and a 20-slot roulette wheel) onto a Canvas from the current PcEventState. Each
@@ -2922,7 +2842,6 @@ final class PcEventWindow extends FrameLayout {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    // ---- from PcEventWindow.8.java ----
     /*
      * Draws a movable event window with several views (an event list, a help text view, a fish board,
      * an egg collector) on its own canvas and maps every touch into window units by subtracting
@@ -3164,7 +3083,6 @@ final class PcEventWindow extends FrameLayout {
         if (easterState != null && (easterState.status & 1) == 0) text(canvas, easterText("saved"), 10, 362, 280, 14, 0xffb4ad9e, true);
     }
 
-    // ---- from PcEventWindow.9.java ----
     /*
      * Draws two event minigame panels in an Android overlay view and routes taps to a Host. One panel
      * is a summer festival counter with paged description text; the other is a fish puzzle on a
