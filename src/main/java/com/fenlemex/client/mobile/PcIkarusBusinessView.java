@@ -85,7 +85,6 @@ import org.json.JSONObject;
  */
 final class PcIkarusBusinessView extends FrameLayout {
 
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Deferred action tagged with the epoch it was queued in; update() drops it if the epoch has
      * changed or the window is hidden when its turn comes.
@@ -118,30 +117,25 @@ final class PcIkarusBusinessView extends FrameLayout {
      * size.
      */
     static final int WIDTH = 558;
-    // (note carried from PcIkarusBusinessView.4.java)
     /**
      * Search item types in filter order: filter type 1 maps to index 0, and filter type 0 means no
      * type, so subtypes reads TYPE_KEYS[type - 1].
      */
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Passed as suffixes to options with the item-type prefix; the position picked in that
      * selector is what gets stored in filters.type, so reordering changes the meaning of stored
      * values.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Indexed by a decoded filter type minus one in historyInfo, so types 1 to 11 get a label and
      * 0 or anything larger gets none.
      */
     private static final String[] TYPE_KEYS = {"WEAPON", "ARMOR", "JEWEL", "COSTUME", "PET", "MOUNT", "ALCHEMY", "BOOK",
             "STONE", "MINERALS", "FISH"};
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Source of item names, attribute names and whispers to sellers for the boards below.
      */
     private final Host host;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Applied to the details text that historyInfo builds by hand, since that text does not go
      * through label().
@@ -152,14 +146,12 @@ final class PcIkarusBusinessView extends FrameLayout {
      */
     private final SharedPreferences memories;
     private final PcThinBoard board;
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * The skin, effect, scroll art, icon and button objects are owned here and freed in release().
      */
     private final PcButtonSkin button;
     private final PcButtonSkin closeButton;
     private final PcItemIcons icons;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Draws images and buttons into a given layout at logical coordinates; most visuals here go
      * through it.
@@ -167,40 +159,33 @@ final class PcIkarusBusinessView extends FrameLayout {
     private final PcIkarusUi skin;
     private final PcSlotSelectionEffect selectionEffect;
     private final PcListScrollArt scrollArt;
-    // (note carried from PcIkarusBusinessView.3.java)
     /**
      * -1 means nothing is selected; otherwise it holds the mode that was shown when the item was
      * selected, so the selection only highlights in that same list.
      */
     private int selectedMode = -1;
-    // (note carried from PcIkarusBusinessView.3.java)
     /**
      * Views that draw the selection highlight; every change of selectedItem or selectedMode
      * invalidates them so they redraw.
      */
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * virtualRows drops entries whose parent is a row it detaches, so this list never keeps views
      * of rows scrolled away.
      */
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Every slot icon view that slotIcon creates is appended here.
      */
     private final List<View> selectionViews = new ArrayList<>();
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Shared decoder for a replayed history entry; historyInfo uses its own instance so it never
      * disturbs this one.
      */
     private final PcIkarusSearchFilters filters = new PcIkarusSearchFilters();
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Search results in stable display order; entries that vanish stay listed, and their searchKey
      * is recorded in unavailableSearch.
      */
     private final List<PcIkarusBusinessState.Search> searchDisplay = new ArrayList<>();
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Results whose searchKey is in this set are drawn dimmed, open inspect instead of the sale
      * menu, and get no offer or buy buttons.
@@ -208,26 +193,21 @@ final class PcIkarusBusinessView extends FrameLayout {
     private final Set<Long> unavailableSearch = new HashSet<>();
     private final Map<String, Bitmap> images = new HashMap<>();
     private boolean sortByPrice;
-    // (note carried from PcIkarusBusinessView.4.java)
     /**
      * Latest shop snapshot; every builder reads it, and deferred callbacks read it again instead
      * of trusting the values they captured.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Its glassMode decides which action buttons and which help text the glass board shows.
      */
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Supplies epoch and game, which deferred actions check before running.
      */
     private PcIkarusBusinessState state;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Board being shown, as dispatched by rebuild(): 0 and 6 shop, 1 delivery, 2 offers, 3 search,
      * 4 notifications, 7 history, 8 glass board; any other value falls through to skins().
      */
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * In mode 0 grid items can be dragged and empty cells tapped, and mode 6 shows guest items;
      * page is the delivery page that a swipe moves between 0 and 2.
@@ -238,7 +218,6 @@ final class PcIkarusBusinessView extends FrameLayout {
      * logicalHeight.
      */
     private int mode;
-    // (note carried from PcIkarusBusinessView.4.java)
     /**
      * Zero-based page of the paged grid; pages clamps it to the last page before drawing.
      */
@@ -253,7 +232,6 @@ final class PcIkarusBusinessView extends FrameLayout {
     private boolean offersOpen;
     private boolean guestOpen;
     private long searchOpenedAt;
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Set while a chosen suggestion is written into the name field, so the field's change callback
      * cannot reopen the list.
@@ -262,12 +240,10 @@ final class PcIkarusBusinessView extends FrameLayout {
     private List<String> suggestionNames;
     private boolean ownerOpen;
     private boolean skinPending;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Handed unchanged to decoration() when the skin choice is accepted.
      */
     private boolean skinUseItem;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Starting at -1 means the first revision received, even 0, counts as new; pendingEpoch -1
      * means no shop opening is waiting.
@@ -287,32 +263,27 @@ final class PcIkarusBusinessView extends FrameLayout {
             rebuild();
         }
     };
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * 0 is the default skin and 1 to 7 the numbered ones; it picks both the preview image and the
      * highlighted row.
      */
     private int skinSelection;
     private PcIkarusBusinessState.Item selectedItem;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Searched by tag when a field editor commits, so text lands in the current field even if the
      * panel was rebuilt while editing.
      */
     private FrameLayout panel;
     private FrameLayout popup;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Popup whose field last gained focus; null means no keyboard is tracked.
      */
     private FrameLayout keyboardPanel;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Second-layer editor popup, separate from popup, so the popup under it stays open while a
      * field is edited.
      */
     private FrameLayout fieldEditor;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Field that gets its focus cleared when the tracked keyboard is closed.
      */
@@ -321,7 +292,6 @@ final class PcIkarusBusinessView extends FrameLayout {
     private final Map<Integer, TextView> currencyLabels =
             new HashMap<Integer, TextView>();
     private Grid ownerGrid;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Last revision counters already acted on; each is compared with the matching state revision
      * so that every change is handled once.
@@ -332,7 +302,6 @@ final class PcIkarusBusinessView extends FrameLayout {
     private int seenGuest;
     private int seenPopup = -1;
     private int seenCommand = -1;
-    // (note carried from PcIkarusBusinessView.3.java)
     /**
      * Cell of the item waiting to be moved, set by the move action in saleMenu; -1 means no move
      * is pending and an empty-cell click opens the inventory picker instead.
@@ -341,45 +310,37 @@ final class PcIkarusBusinessView extends FrameLayout {
      * -1 means no move is in progress; show and close both reset it.
      */
     private int moveFrom = -1;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Index into historyNames whose label waits for the next search result count; -1 when none.
      */
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Set to the index of the newest history entry after a successful send; -1 until then.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Stays -1 until a history entry is replayed; it then holds that entry's index.
      */
     private int pendingHistory = -1;
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * A seenNotifications value of -1 means no revision has been merged yet for notificationOwner,
      * so the next update always merges and saves.
      */
     private String notificationOwner = "";
     private int seenNotifications = -1;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Rows for the notification board; notifications() copies it before drawing.
      */
     private final List<PcIkarusBusinessState.Notification> notificationHistory =
             new ArrayList<PcIkarusBusinessState.Notification>();
     private String filterName = "";
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * history, historyNames and historyTimes are parallel: entry i of each describes the same
      * search, so they must always be added to and trimmed together.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * history, historyNames and historyTimes are parallel: one index is one saved search, and
      * historyBoard reads all three for every index below history.size(), so they must stay the
      * same length.
      */
-    // (note carried from PcIkarusBusinessView.9.java)
     /**
      * These three lists run in parallel, so index i of each describes the same saved filter; keep
      * them the same length.
@@ -391,7 +352,6 @@ final class PcIkarusBusinessView extends FrameLayout {
             new HashMap<String, long[]>();
     private final ArrayDeque<Job> jobs = new ArrayDeque<Job>();
     private int localeRevision;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Bitmask tested through feature(bit); it decides which optional categories and subtypes the
      * selectors offer.
@@ -400,63 +360,53 @@ final class PcIkarusBusinessView extends FrameLayout {
      * Feature bits start at a fixed default; setFeatures replaces them and rebuilds only when mode
      * 8 is visible.
      */
-    private int features = 147460;
+    private int features = PcServerFeatures.DEFAULTS;
     private PcMarketGlassFilter glassFilter = new PcMarketGlassFilter();
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Revision the cached suggestion names were loaded for; a different PcGameLocale.revision
      * forces a reload.
      */
     private int suggestionLocale = -1;
     private boolean averageRequested;
-    // (note carried from PcIkarusBusinessView.8.java)
     /**
      * Kept so the average price line can be updated after the dialog is built.
      */
     private TextView averageText;
     private boolean glassActive;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Zero-based result page; glassBoard clamps it to the last page that exists before drawing.
      */
     private int glassPage;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Cleared whenever a search is sent, the page changes, or an action finds the entry no longer
      * listed.
      */
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Matched by item id and owner rather than by reference, so a freshly fetched result list
      * still highlights the same item.
      */
     private PcIkarusBusinessState.Search glassSelected;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Set once a search request is sent; while it is true, glassResults returns an empty list.
      */
     private boolean glassWaiting;
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Uptime in milliseconds of the last sent search; setting it to zero lifts the throttle in
      * glassSearch.
      */
     private long lastGlassSearch;
     private long lastJob;
-    // (note carried from PcIkarusBusinessView.2.java)
     /**
      * Previous raw snapshot, kept only so changedForWindow can diff sections against it.
      */
     private byte[][] lastSnapshot;
     private boolean premium;
     private ScrollView resultScroll;
-    // (note carried from PcIkarusBusinessView.5.java)
     /**
      * Read by scrollContent to restore the result position when the list is built; zeroed by a new
      * search.
      */
     private int resultScrollY;
-    // (note carried from PcIkarusBusinessView.7.java)
     /**
      * Holds its own clone of the replayed entry, so what was sent stays separate from the bytes
      * kept in `history`.
@@ -683,8 +633,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (!images.containsKey(name)) {
             images.put(name, PcUiTextures.load(getContext().getAssets(), "pc/ikashop/" + name));
         }
-        Bitmap value = images.get(name);
-        return value;
+        return images.get(name);
     }
 
     /**
@@ -871,11 +820,11 @@ final class PcIkarusBusinessView extends FrameLayout {
         return true;
     }
 
-    void findShop(int vid, int x, int y, int owner) {
+    void findShop(int entity, int map, int x, int y) {
         if (state == null || !state.game) {
             return;
         }
-        int result = nativeFindShop(state.epoch, vid, x, y, owner);
+        int result = nativeFindShop(state.epoch, entity, map, x, y);
         // Result 2 shows the marked notice; any other result is reported as a different map.
         notice(text(result == 2 ? "IKASHOP_SEARCH_SHOP_FIND_SHOP_MARKED"
                 : "IKASHOP_SEARCH_SHOP_FIND_SHOP_DIFFERENT_MAP"));
@@ -1063,7 +1012,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         rebuild();
     }
 
-    // ---- from PcIkarusBusinessView.2.java ----
     /*
      * Runs an in-game business window as an Android FrameLayout that is driven by byte-array snapshots
      * pulled from native code. update() is meant to be called over and over. It fetches a snapshot,
@@ -1575,7 +1523,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         view.setOnClickListener(item -> click.run());
     }
 
-    // ---- from PcIkarusBusinessView.3.java ----
     /*
      * Builds and drives the business screen: the shop layout for the owner's shop (mode 0) or a guest
      * view (mode 6), item selection with per-item action menus, and an inventory picker for placing
@@ -1831,8 +1778,8 @@ final class PcIkarusBusinessView extends FrameLayout {
                             host.itemName(item.vnum) + (item.count > 1 ? " (" + item.count + ")" : ""), item.price()),
                     () -> send(5, PcIkarusCommands.buy(item, search), item.bytes, 0)));
             labels.add(text("IKASHOP_SEARCH_SHOP_OFFER_BUTTON_TEXT"));
-            actions.add(() -> price(item.yang, item.won, true, item.average, (yang, won, confirmed) -> send(11,
-                    PcIkarusCommands.offer(item, yang, won, confirmed), item.bytes, 0)));
+            actions.add(() -> price(item.yang, item.won, true, item.average, (yang, won, duration) -> send(11,
+                    PcIkarusCommands.offer(item, yang, won, duration), item.bytes, 0)));
             labels.add(text("IKASHOP_PRO_SHOP_GUEST_BUY_ALL_ITEMS_BUTTON_TEXT"));
             actions.add(() -> buySimilar(item, search));
             if (search) {
@@ -1849,7 +1796,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             }
         } else {
             labels.add(text("IKASHOP_MONEY_INPUT_DIALOG_TITLE"));
-            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, confirmed) -> send(8,
+            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, duration) -> send(8,
                     PcIkarusCommands.edit(item.id, yang, won), item.bytes, 0)));
             labels.add(text("INVENTORY_MOVE_ITEM"));
             actions.add(() -> {
@@ -1871,7 +1818,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             labels.add(text("IKASHOP_MONEY_INPUT_DIALOG_TITLE") + " ×");
             // Returning true here reports success for every similar item, whatever the queued
             // commands later do.
-            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, confirmed) -> {
+            actions.add(() -> price(item.yang, item.won, false, item.average, (yang, won, duration) -> {
                 for (PcIkarusBusinessState.Item candidate : state.items)
                     if (similar(item, candidate))
                         enqueue(8, PcIkarusCommands.edit(candidate.id, yang, won), candidate.bytes);
@@ -2003,7 +1950,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         menu(text("IKASHOP_SELECT_INVENTORY_ITEM"), labels, actions);
     }
 
-    // ---- from PcIkarusBusinessView.4.java ----
     /*
      * Builds the shop-management screens of the item shop: the unlock-key picker, selling from the
      * inventory, the delivery box, the offer list, and the search-filter widgets (combo lists and text
@@ -2018,7 +1964,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         void select(int index);
     }
 
-    // (note carried from PcIkarusBusinessView.6.java)
     /**
      * Callback that receives the new text each time a field is edited.
      */
@@ -2058,7 +2003,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             // chrome. With three keys it is 3*44+155 = 287, capped at the view height minus 8.
             int height = Math.min(logicalHeight() - 8, keys.isEmpty() ? 200 : Math.min(keys.size(), 4) * 44 + 155);
             FrameLayout layout = popup(350, height, text("IKASHOP_SELECT_UNLOCK_KEY"));
-            label(layout, text(keys.isEmpty() ? "IKASHOP_UNLOCK_KEY_EMPTY" : "IKASHOP_UNLOCK_KEY_HINT"), 18, 40, 314, 64, 17);
+            label(layout, text(keys.isEmpty() ? "IKASHOP_UNLOCK_KEY_EMPTY" : "IKASHOP_UNLOCK_KEY_HINT"), 18, 40, 314, 64, Gravity.CENTER);
             if (!keys.isEmpty()) {
                 ScrollView scroll = new ScrollView(getContext());
                 LinearLayout list = new LinearLayout(getContext());
@@ -2073,9 +2018,9 @@ final class PcIkarusBusinessView extends FrameLayout {
                     Button button = new Button(getContext());
                     button.setTypeface(font);
                     button.setAllCaps(false);
-                    button.setTextColor(-1256559);
+                    button.setTextColor(0xFFECD391);
                     PcTextSizes.set(button, 0, 11.0F, 0);
-                    button.setGravity(8388627);
+                    button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                     button.setText(host.itemName(vnum) + " \u00d7 " + detail.words[4]);
                     this.button.apply(getResources(), button);
                     button.setStateListAnimator(null);
@@ -2139,7 +2084,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             long cachedYang = cached == null ? 0L : cached[0];
             int cachedWon = cached == null ? 0 : (int) cached[1];
             int chosenCell = shopCell;
-            price(cachedYang, cachedWon, false, 0L, (yang, won, extra) -> {
+            price(cachedYang, cachedWon, false, 0L, (yang, won, duration) -> {
                 PcItemDetail fresh = host.inventoryItem(window, cell, vnum);
                 // When the price is accepted, the item is re-read and must still be sellable,
                 // still fit in the cell, and match words 1..57 of the original snapshot. Only then
@@ -2226,17 +2171,17 @@ final class PcIkarusBusinessView extends FrameLayout {
             skin.image(row, "lite/offer_list/" + (offer.incoming ? "incoming_offer" : "outcoming_offer") + ".png",
                     0, 0, 339, 111);
             slotIcon(row, offer.item, 9, 7, () -> inspect(offer.item));
-            label(row, host.itemName(offer.item.vnum), 60, 7, 268, 18, 8388627);
+            label(row, host.itemName(offer.item.vnum), 60, 7, 268, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             // Shows the other party: the buyer for incoming offers, the owner for outgoing ones.
             // The whisper button below uses the same choice.
-            label(row, offer.incoming ? offer.buyer : offer.ownerName, 78, 31, 146, 18, 8388627);
+            label(row, offer.incoming ? offer.buyer : offer.ownerName, 78, 31, 146, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             skin.button(row, "ultimate/seller_message", "", 205, 34,
                     () -> host.whisper(offer.incoming ? offer.buyer : offer.ownerName));
-            label(row, date(offer.time), 226, 31, 105, 18, 8388627);
+            label(row, date(offer.time), 226, 31, 105, 18, Gravity.START | Gravity.CENTER_VERTICAL);
             label(row, money(offer.yang) + " Yang" + (offer.won > 0 ? " / " + money(offer.won) + " Won" : ""),
-                    78, 55, 185, 18, 8388627);
-            label(row, offer.item.average > 0L ? money(offer.item.average) : "-", 266, 55, 56, 18, 8388629)
-                    .setTextColor(-4013374);
+                    78, 55, 185, 18, Gravity.START | Gravity.CENTER_VERTICAL);
+            label(row, offer.item.average > 0L ? money(offer.item.average) : "-", 266, 55, 56, 18, Gravity.END | Gravity.CENTER_VERTICAL)
+                    .setTextColor(0xFFC2C2C2);
             if (offer.incoming) {
                 skin.image(row, "lite/mark.png", 325, 1, 12, 12);
             }
@@ -2316,7 +2261,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             page = Math.max(0, page - 1);
             rebuild();
         });
-        label(panel, page + 1 + " / " + (last + 1), logicalWidth() / 2 - 30, y, 60, 24, 17);
+        label(panel, page + 1 + " / " + (last + 1), logicalWidth() / 2 - 30, y, 60, 24, Gravity.CENTER);
         button(panel, ">", logicalWidth() / 2 + 35, y, 45, () -> {
             page = Math.min(last, page + 1);
             rebuild();
@@ -2350,10 +2295,10 @@ final class PcIkarusBusinessView extends FrameLayout {
         int boxHeight = listHeight + 2;
         // Open upwards when the list would run past the bottom edge.
         int y = below + boxHeight > logicalHeight() ? Math.max(32, below - boxHeight - button.getHeight()) : below;
-        (combo = new FrameLayout(getContext())).setBackgroundColor(-8947849);
+        (combo = new FrameLayout(getContext())).setBackgroundColor(0xFF777777);
         combo.setClickable(true);
         ScrollView scroll = new ScrollView(getContext());
-        scroll.setBackgroundColor(-16777216);
+        scroll.setBackgroundColor(Color.BLACK);
         LinearLayout rows = new LinearLayout(getContext());
         rows.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(rows);
@@ -2366,7 +2311,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             skin.button(row, "lite/search_shop/attribute_element", list.get(index), 0, 0, 208, 23, () -> {
                 dismissCombo();
                 pick.select(chosen);
-            }).setTextColor(index == selected ? -103 : -1);
+            }).setTextColor(index == selected ? 0xFFFFFF99 : Color.WHITE);
         }
         // Posted so the scroll runs after layout. It puts the selected row two rows below the top.
         scroll.post(() -> scroll.scrollTo(0, Math.max(0, selected - 2) * 23));
@@ -2411,13 +2356,13 @@ final class PcIkarusBusinessView extends FrameLayout {
         EditText text = new PcIntroEditText(getContext());
         text.setTypeface(font);
         text.setSingleLine(true);
-        text.setTextColor(-1);
+        text.setTextColor(Color.WHITE);
         PcTextSizes.set(text, 0, 11.0F, 0);
         text.setPadding(0, 0, 0, 0);
         text.setBackgroundColor(0);
         text.setIncludeFontPadding(false);
         // 2 and 1 are the InputType number and text classes.
-        text.setInputType(numeric ? 2 : 1);
+        text.setInputType(numeric ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         // Set before the watcher is attached, so the initial value never reaches the callback.
         text.setText(value);
         text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -2451,13 +2396,12 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (focused != null) {
             focused.clearFocus();
         }
-        InputMethodManager inputMethods = (InputMethodManager) getContext().getSystemService("input_method");
+        InputMethodManager inputMethods = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethods != null) {
             inputMethods.hideSoftInputFromWindow(getWindowToken(), 0);
         }
     }
 
-    // ---- from PcIkarusBusinessView.5.java ----
     /*
      * Builds the shop search screen: a filter form on the left and a lazily drawn result list on the
      * right, both placed by absolute coordinates on panel. Inputs write straight into the shared
@@ -2722,8 +2666,8 @@ final class PcIkarusBusinessView extends FrameLayout {
 			// Opens the price dialog preset with the listed price and average, then sends the
 			// offer as command 11 with the item bytes.
 			skin.button(row, "lite/search_shop/offer_button", text("IKASHOP_SEARCH_SHOP_OFFER_BUTTON_TEXT"), 189, top + 84,
-			 () -> price(result.item.yang, result.item.won, true, result.item.average, (yang, won, average) ->
-			 send(11, PcIkarusCommands.offer(result.item, yang, won, average), result.item.bytes, 0)));
+			 () -> price(result.item.yang, result.item.won, true, result.item.average, (yang, won, duration) ->
+			 send(11, PcIkarusCommands.offer(result.item, yang, won, duration), result.item.bytes, 0)));
 			// Buying asks for confirmation with the name and price first, then sends command 5.
 			skin.button(row, "lite/search_shop/buy_button", text("IKASHOP_SEARCH_SHOP_BUY_BUTTON_TEXT"), 261, top + 84,
 			 () -> confirm(host.itemName(result.item.vnum) + "\n" + result.item.price(),
@@ -2908,7 +2852,6 @@ final class PcIkarusBusinessView extends FrameLayout {
 		return content;
 	}
 
-    // ---- from PcIkarusBusinessView.6.java ----
     /*
      * Builds the item search screen of a shop panel, drawing result slots, filter selectors and the
      * search, offer, open-shop and buy actions. The glass fields hold shared state: the filter that
@@ -2982,7 +2925,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                 "PRIVATESHOPSEARCH_BLEND", "CATEGORY_ETC_POLYMORPH", "PRIVATESHOPSEARCH_MATERIAL", "PRIVATESHOPSEARCH_RESOURCE"};
         for (int i = 0 ; i < keys.length ; i++) values.put(keys[i], text(names[i]));
         if (feature(256)) values.put(29, text("CATEGORY_DRAGON_STONE"));
-        if (feature(4)) values.put(34, text("CATEGORY_JEWELRY_ITEM_BELT"));
+        if (feature(PcServerFeatures.BELT)) values.put(34, text("CATEGORY_JEWELRY_ITEM_BELT"));
         return values;
     }
 
@@ -3009,7 +2952,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             for (int i = 0 ; i < suffixes.length ; i++) values.put(i, text(suffixes[i]));
             if (feature(1))
                 values.put(7, text("CATEGORY_JEWELRY_ARMOR_PENDANT"));
-            if (feature(2))
+            if (feature(PcServerFeatures.GLOVE))
                 values.put(8, text("CATEGORY_ARMOR_ARMOR_GLOVE"));
             return values;
         }
@@ -3065,14 +3008,14 @@ final class PcIkarusBusinessView extends FrameLayout {
 
     private void glassHeading(String name, int y) {
         skin.glassImage(panel, "private_leftnameimg.sub", 10, y, 0, 0);
-        label(panel, text(name), 12, y + 2, 116, 18, 17).setTextColor(0xfffee3ae);
+        label(panel, text(name), 12, y + 2, 116, 18, Gravity.CENTER).setTextColor(0xfffee3ae);
     }
 
-    private void glassField(String placeholder, String value, int x, int y, int width, int number, Edit change) {
+    private void glassField(String placeholder, String value, int x, int y, int width, int maxLength, Edit change) {
         // Fields wider than 50 use the gold slot background, sized four pixels wider than the
         // field.
         skin.glassImage(panel, width > 50 ? "private_goldslot.sub" : "private_leftslothalfimg.sub", x, y, width + 4, 0);
-        field(placeholder, value, x + 2, y, width, number, true, change);
+        field(placeholder, value, x + 2, y, width, maxLength, true, change);
     }
 
     private void glassSearch() {
@@ -3162,8 +3105,8 @@ final class PcIkarusBusinessView extends FrameLayout {
             if (action == 1) {
                 // The price dialog opens with the item's own price and average, and the offer is
                 // sent with whatever values the user confirms.
-                price(item.yang, item.won, true, item.average, (yang, won, nano) ->
-                        send(11, PcIkarusCommands.offer(item, yang, won, nano), item.bytes, 0));
+                price(item.yang, item.won, true, item.average, (yang, won, duration) ->
+                        send(11, PcIkarusCommands.offer(item, yang, won, duration), item.bytes, 0));
             } else if (action == 2) {
                 send(3, PcIkarusCommands.ints(item.owner), null, 0);
             } else {
@@ -3205,7 +3148,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         select(entry.item, labels, actions);
     }
 
-    // ---- from PcIkarusBusinessView.7.java ----
     /*
      * Builds the market-search screens inside one FrameLayout, `panel`: the glass search board with
      * its filter inputs, paged result grid and shop actions; the saved search history; the
@@ -3258,7 +3200,7 @@ final class PcIkarusBusinessView extends FrameLayout {
     private void glassBoard() {
         // Job 4 is the fifth job, which is only offered when feature 8192 is on; without it the
         // value is reset to 0 so the selector shows an entry that exists.
-        if (!feature(8192)) {
+        if (!feature(PcServerFeatures.WOLFMAN)) {
             if (glassFilter.job == 4) {
                 glassFilter.job = 0;
             }
@@ -3287,7 +3229,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         LinkedHashMap<Integer, String> jobs = new LinkedHashMap<>();
         String[] jobKeys = {"WARRIOR", "ASSASSIN", "SURA", "SHAMAN", "WOLFMAN"};
         // Feature 8192 decides whether four or five jobs are offered, matching the reset above.
-        for (int j = 0; j < (feature(8192) ? 5 : 4); j++) {
+        for (int j = 0; j < (feature(PcServerFeatures.WOLFMAN) ? 5 : 4); j++) {
             jobs.put(j, text("JOB_" + jobKeys[j]));
         }
         // Changing job or type invalidates the subtype, so both callbacks mark it -2 for the check
@@ -3362,30 +3304,28 @@ final class PcIkarusBusinessView extends FrameLayout {
         glassPage = Math.min(glassPage, Math.max(0, (list.size() - 1) / 10));
         // At most ten rows; on page 2 of 23 results only indices 20 to 22 are drawn.
         for (int i = 0; i < 10 && glassPage * 10 + i < list.size(); i++) {
-            PcIkarusBusinessState.Search r = list.get(glassPage * 10 + i);
+            PcIkarusBusinessState.Search result = list.get(glassPage * 10 + i);
             // Rows are 25 units apart, starting at y 63 under the header tab.
             int y = i * 25;
-            final PcIkarusBusinessState.Search selected = r;
             Button row = skin.glassButton(panel, "tab_01.tga", "tab_02.tga", "tab_02.tga",
-                    "", 138, 63 + y, 536, 25, () -> glassSelect(selected));
+                    "", 138, 63 + y, 536, 25, () -> glassSelect(result));
             row.setSelected(glassSelected != null
-                    && glassSelected.item.id == r.item.id
-                    && glassSelected.item.owner == r.item.owner);
-            String[] values = {host.itemName(r.item.vnum), r.seller,
-                    Integer.toString(r.item.count), money(r.item.won), money(r.item.yang)};
+                    && glassSelected.item.id == result.item.id
+                    && glassSelected.item.owner == result.item.owner);
+            String[] values = {host.itemName(result.item.vnum), result.seller,
+                    Integer.toString(result.item.count), money(result.item.won), money(result.item.yang)};
             for (int j = 0; j < 5; j++) {
-                TextView ci = label(panel, values[j], groupX[j], 65 + y, groupW[j], 21, Gravity.CENTER);
-                ci.setSingleLine(true);
-                ci.setEllipsize(TextUtils.TruncateAt.END);
+                TextView cell = label(panel, values[j], groupX[j], 65 + y, groupW[j], 21, Gravity.CENTER);
+                cell.setSingleLine(true);
+                cell.setEllipsize(TextUtils.TruncateAt.END);
                 if (j >= 3) {
                     // Won and yang columns get their own colours
-                    ci.setTextColor(j == 3 ? 0xFF00D8FF : 0xFFFFD84D);
+                    cell.setTextColor(j == 3 ? 0xFF00D8FF : 0xFFFFD84D);
                 }
             }
-            final PcIkarusBusinessState.Search owner = r;
             // A whisper button for the row's seller sits at x 305, inside the seller column.
             skin.button(panel, "ultimate/seller_message", "", 305, 68 + y,
-                    () -> host.whisper(owner.seller));
+                    () -> host.whisper(result.seller));
         }
         // Ceiling division: 23 results give 3 pages; no results give 0, and then no navigation is
         // drawn.
@@ -3395,14 +3335,14 @@ final class PcIkarusBusinessView extends FrameLayout {
         int first = glassPage / 5;
         if (pages > 0) {
             String[] base = {"first_prev", "prev", "next", "last_next"};
-            int[] basex = {250, 280, 487, 517};
+            int[] buttonX = {250, 280, 487, 517};
             // The page that first, previous, next and last each pass to glassPage(), worked out
             // from the current page.
             int[] target = {0, glassPage - 1, glassPage + 1, pages - 1};
             for (int j = 0; j < 4; j++) {
                 int p = target[j];
                 skin.glassButton(panel, "private_" + base[j] + "_btn_01.sub", "private_" + base[j]
-                                + "_btn_02.sub", "private_" + base[j] + "_btn_01.sub", "", basex[j], 315, 0, 0,
+                                + "_btn_02.sub", "private_" + base[j] + "_btn_01.sub", "", buttonX[j], 315, 0, 0,
                         () -> glassPage(p));
             }
             for (int j = 0; j < 5; j++) {
@@ -3434,10 +3374,10 @@ final class PcIkarusBusinessView extends FrameLayout {
             String path = "lite/search_shop/legacy_action_button/"
                     + PcGameLocale.language() + "/" + actionSkin[i];
             // The lambda needs a per-iteration copy, since i keeps changing.
-            int ai = i;
+            int action = i;
             skin.button(panel, path, "",
                     state.glassMode == 2 ? 402 + i * 70 : 612,
-                    338, 66, 18, () -> glassAction(ai))
+                    338, 66, 18, () -> glassAction(action))
                     .setContentDescription(text("IKASHOP_SEARCH_SHOP_" + actionText[i] + "_BUTTON_TEXT"));
         }
         // glassMode 1 selects the looking help texts; every other mode gets the trading ones.
@@ -3491,37 +3431,37 @@ final class PcIkarusBusinessView extends FrameLayout {
      * scrolling popup; name, price and level lines are always added.
      */
     private void historyInfo(int entry) {
-        PcIkarusSearchFilters view = new PcIkarusSearchFilters();
-        view.restore(history.get(entry));
-        StringBuilder details = new StringBuilder(view.name);
+        PcIkarusSearchFilters filter = new PcIkarusSearchFilters();
+        filter.restore(history.get(entry));
+        StringBuilder details = new StringBuilder(filter.name);
         // Guards the TYPE_KEYS lookup so types 0 or above 11 add no line.
-        if (view.type > 0 && view.type <= TYPE_KEYS.length) {
-            details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_TYPE_" + TYPE_KEYS[view.type - 1]));
+        if (filter.type > 0 && filter.type <= TYPE_KEYS.length) {
+            details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_TYPE_" + TYPE_KEYS[filter.type - 1]));
         }
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MIN_HEADER")).append(": ").append(view.minPrice);
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MAX_HEADER")).append(": ").append(view.maxPrice);
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MIN_HEADER")).append(": ").append(view.minLevel);
-        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MAX_HEADER")).append(": ").append(view.maxLevel);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MIN_HEADER")).append(": ").append(filter.minPrice);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_PRICE_MAX_HEADER")).append(": ").append(filter.maxPrice);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MIN_HEADER")).append(": ").append(filter.minLevel);
+        details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ITEM_LEVEL_MAX_HEADER")).append(": ").append(filter.maxLevel);
         Map<Integer, String> attributeNames = host.attributes();
         // Attributes are five id and value pairs in the first ten slots; an id of 0 is skipped,
         // and an id without a known name is printed as its number.
         for (int i = 0; i < 5; i++) {
-            if (view.attributes[i * 2] != 0) {
-                details.append('\n').append(attributeNames.getOrDefault(view.attributes[i * 2],
-                        Integer.toString(view.attributes[i * 2])))
-                        .append(": ").append(view.attributes[i * 2 + 1]);
+            if (filter.attributes[i * 2] != 0) {
+                details.append('\n').append(attributeNames.getOrDefault(filter.attributes[i * 2],
+                        Integer.toString(filter.attributes[i * 2])))
+                        .append(": ").append(filter.attributes[i * 2 + 1]);
             }
         }
         // Sash grades are one-based here: sash 1 reads GRADE_VALUE0.
-        if (view.sash > 0) {
+        if (filter.sash > 0) {
             details.append('\n').append(text("IKASHOP_SEARCH_SHOP_SASH_ABSORB_HEADER"))
-                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_SASH_GRADE_VALUE" + (view.sash - 1)));
+                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_SASH_GRADE_VALUE" + (filter.sash - 1)));
         }
         // Alchemy 1 to 5 maps to NORMAL through LEGENDARY; other values add nothing.
-        if (view.alchemy > 0 && view.alchemy <= 5) {
+        if (filter.alchemy > 0 && filter.alchemy <= 5) {
             String[] grades = {"NORMAL", "BRILLIANT", "RARE", "ANCIENT", "LEGENDARY"};
             details.append('\n').append(text("IKASHOP_SEARCH_SHOP_ALCHEMY_GRADE_HEADER"))
-                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_DRAGON_SOUL_GRADE_" + grades[view.alchemy - 1]));
+                    .append(": ").append(text("IKASHOP_SEARCH_SHOP_DRAGON_SOUL_GRADE_" + grades[filter.alchemy - 1]));
         }
         FrameLayout dialog = popup(330, 300, text("DETAILS_TITLE"));
         ScrollView scroll = new ScrollView(getContext());
@@ -3586,11 +3526,11 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (n.type < 0 || n.type >= keys.length) {
             return "";
         }
-        int head = n.what;
+        int vnum = n.what;
         // The price text separates yang and won with '|': for instance "500|2" becomes "500 Yang /
         // 2 Won".
         String price = n.format.replace("|", " Yang / ") + " Won";
-        String item = host.itemName(head);
+        String item = host.itemName(vnum);
         String key = "IKASHOP_PRO_NOTIFICATION_" + keys[n.type];
         // Each key expects its own argument order; types not listed take only the item name.
         switch (n.type) {
@@ -3623,12 +3563,12 @@ final class PcIkarusBusinessView extends FrameLayout {
                 10, 37, 178, 172);
         FrameLayout list = scrollContent(207, 43, 256, 162, 216);
         for (int i = 0; i < 8; i++) {
-            int sk = i;
+            int skinIndex = i;
             Button choice = skin.button(list, "ultimate/skin_select_button",
                     i == 0 ? text("IKASHOP_ULTIMATE_SHOP_SKIN_DEFAULT_NAME")
                             : format("IKASHOP_ULTIMATE_SHOP_SKIN_NAME", i),
                     0, i * 27, 256, 25, () -> {
-                skinSelection = sk;
+                skinSelection = skinIndex;
                 rebuild();
             });
             choice.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -3645,7 +3585,6 @@ final class PcIkarusBusinessView extends FrameLayout {
                 text("IKASHOP_OFFER_LIST_CANCEL_OFFER_BUTTON_TEXT"), 356, 225, this::back);
     }
 
-    // ---- from PcIkarusBusinessView.8.java ----
     /*
      * Builds the modal popups that sit over a shop screen: option menus, confirmation dialogs, text
      * input, Yang/Won price entry with an optional offer duration, and a scrolling help page. Every
@@ -3674,12 +3613,12 @@ final class PcIkarusBusinessView extends FrameLayout {
     }
 
     /**
-     * The payload is exactly five bytes, the item as an int followed by 1 when equipping and 0
-     * otherwise; the non-equipping question shows a fee of 10,000,000 Yang.
+     * The payload is exactly five bytes, the skin index as an int followed by 1 when useItem is set
+     * and 0 otherwise; the question without useItem shows a fee of 10,000,000 Yang.
      */
-    private void decoration(int item, boolean equipping) {
-        ownerQuestion(35, PcIkarusCommands.bytes(5).putInt(item).put((byte) (equipping ? 1 : 0)).array(),
-                equipping
+    private void decoration(int skinIndex, boolean useItem) {
+        ownerQuestion(35, PcIkarusCommands.bytes(5).putInt(skinIndex).put((byte) (useItem ? 1 : 0)).array(),
+                useItem
                         ? text("IKASHOP_ULTIMATE_SHOP_SKIN_ITEM_QUESTION")
                         : format("IKASHOP_ULTIMATE_SHOP_SKIN_PAID_QUESTION",
                         money(10000000L) + " Yang"));
@@ -3713,7 +3652,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         // like confirm's can only be left through its own buttons.
         if (!title.isEmpty()) {
             skin.title(target, targetWidth);
-            final TextView text = label(target, title, 8, 5, targetWidth - 35, 26, 17);
+            final TextView text = label(target, title, 8, 5, targetWidth - 35, 26, Gravity.CENTER);
             text.setTextColor(0xffecd391);
             text.setSingleLine(true);
             text.setEllipsize(TextUtils.TruncateAt.END);
@@ -3801,7 +3740,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         // does nothing.
         int epoch = state.epoch;
         FrameLayout target = popup(330, 125, "");
-        label(target, message, 12, 12, 306, 67, 17);
+        label(target, message, 12, 12, 306, 67, Gravity.CENTER);
         button(target, text("IKASHOP_QUESTION_DIALOG_CONTINUE_TEXT"), 40, 92, 110, () -> {
             dismissPopup();
             if (state != null && state.game && state.epoch == epoch) action.run();
@@ -3814,8 +3753,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         EditText field = popupField(target, initial, limit, false);
         // The one runnable is shared by the field's standalone handler, the IME Done key and the
         // OK button, so all three accept the same way.
-        Runnable[] accept = new Runnable[1];
-        accept[0] = () -> {
+        Runnable accept = () -> {
             // Ignores late presses once this popup has been replaced or closed.
             if (popup != target) return;
             if (callback.accept(field.getText().toString())) {
@@ -3833,9 +3771,9 @@ final class PcIkarusBusinessView extends FrameLayout {
                 });
             }
         };
-        ((PcIntroEditText) field).standalone(target, title, accept[0], this::dismissPopup);
-        configurePopupInput(target, field, accept[0]);
-        button(target, text("UI_OK"), 72, 62, 61, accept[0]);
+        ((PcIntroEditText) field).standalone(target, title, accept, this::dismissPopup);
+        configurePopupInput(target, field, accept);
+        button(target, text("UI_OK"), 72, 62, 61, accept);
         button(target, text("UI_CANCEL"), 157, 62, 61, this::dismissPopup);
     }
 
@@ -4039,10 +3977,10 @@ final class PcIkarusBusinessView extends FrameLayout {
         this.averageText = label(target, average > 0
                         ? format("IKASHOP_ULTIMATE_PRICE_AVERAGE_VALUE", money(average) + " Yang")
                         : text("IKASHOP_ULTIMATE_PRICE_AVERAGE_NOT_AVAILABLE"),
-                8, height - 90, 184, 20, 17);
-        TextView wonText = label(target, "", 8, height - 71, 184, 20, 17);
+                8, height - 90, 184, 20, Gravity.CENTER);
+        TextView wonText = label(target, "", 8, height - 71, 184, 20, Gravity.CENTER);
         wonText.setTextColor(0xff00d8ff);
-        TextView yangText = label(target, "", 8, height - 53, 184, 20, 17);
+        TextView yangText = label(target, "", 8, height - 53, 184, 20, Gravity.CENTER);
         yangText.setTextColor(0xffffd84d);
         // Both live summary lines are redrawn on any edit; input that does not parse leaves the
         // previous text in place.
@@ -4070,7 +4008,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         // the click lambdas can change it.
         int[] duration = {0};
         if (offer) {
-            label(target, text("IKASHOP_OFFER_DURATION_LABEL"), 8, 66, 184, 20, 17);
+            label(target, text("IKASHOP_OFFER_DURATION_LABEL"), 8, 66, 184, 20, Gravity.CENTER);
             ImageView[] icons = new ImageView[3];
             TextView[] labels = new TextView[3];
             int[] lefts = {33, 85, 139};
@@ -4088,7 +4026,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                 icons[i] = new ImageView(getContext());
                 target.addView(icons[i], at(12, 12, lefts[i], 92));
                 labels[i] = label(target, text(keys[i]), lefts[i] + 15, 87, 37, 20,
-                        8388627);
+                        Gravity.START | Gravity.CENTER_VERTICAL);
                 // An invisible 51x24 view over icon and label makes the whole row one tap target.
                 View row = new View(getContext());
                 target.addView(row, at(51, 24, lefts[i] - 4, 86));
@@ -4223,7 +4161,6 @@ final class PcIkarusBusinessView extends FrameLayout {
         return field;
     }
 
-    // ---- from PcIkarusBusinessView.9.java ----
     /*
      * Builds an in-game trading panel as a FrameLayout over a PcIkarusBusinessState snapshot, drawing
      * item grids and turning taps, long presses and drags into host callbacks or sent actions. The
@@ -4240,20 +4177,20 @@ final class PcIkarusBusinessView extends FrameLayout {
 	 */
 	interface Host {
 		String characterName();
-		void raise(); boolean use(int kind, int cell); void move(float left, float top);
+		void raise(); boolean use(int cell, int vnum); void move(float dx, float dy);
 		void changed();
 		int[] inventory();
-		List<String> itemNames(); String searchWireName(String prefix);
+		List<String> itemNames(); String searchWireName(String name);
 		Map<Integer,String> attributes();
 		default void drag(Bitmap image,int count,float x,float y) { }
 		default void endDrag() { }
 		default void withdrawHover(int vnum,float x,float y) { }
 		default boolean withdrawTarget(int vnum,float x,float y) { return false; }
-		PcItemDetail inventoryItem(int vnum,int count,int refines); String itemName(int vnum); long gold();
+		PcItemDetail inventoryItem(int window,int cell,int vnum); String itemName(int vnum); long gold();
 		int height(int vnum);
-		void select(PcItemDetail item,long price,int count,String seller,List<String> actions,List<Runnable> callbacks,Runnable followUp,float x,float y);
-		void inspect(PcItemDetail item,String seller,float x,float y); void dismissSelection(); void dismissInspect();
-		void find(int vnum,int type,int subtype,int level); void whisper(String name); void sentWhisper(String name,String text);
+		void select(PcItemDetail item,long yang,int won,String sale,List<String> labels,List<Runnable> actions,Runnable dismissed,float x,float y);
+		void inspect(PcItemDetail item,String price,float x,float y); void dismissSelection(); void dismissInspect();
+		void find(int entity,int map,int x,int y); void whisper(String name); void sentWhisper(String name,String text);
 	}
 	/**
 	 * Tries the exact key first, then the "vnum:" fallback; each entry is
@@ -4269,7 +4206,7 @@ final class PcIkarusBusinessView extends FrameLayout {
 	 * The same text is stored under both keys so a later lookup by either the name or the vnum
 	 * finds it, and it expires 604800 seconds (7 days) from now.
 	 */
-	private void rememberPrice(String wanted,int vnum,int amount,long total,int unit) { String text=total+","+unit+","+amount+","+(System.currentTimeMillis()/1000+604800); memories.edit().putString("price:"+wanted,text).putString("price:vnum:"+vnum,text).apply(); }
+	private void rememberPrice(String key,int vnum,int count,long yang,int won) { String text=yang+","+won+","+count+","+(System.currentTimeMillis()/1000+604800); memories.edit().putString("price:"+key,text).putString("price:vnum:"+vnum,text).apply(); }
 	/**
 	 * Only the last 25 entries are read, and any body whose length is not 107 bytes is skipped.
 	 * Malformed JSON or Base64 stops loading but keeps the entries already added.
@@ -4303,17 +4240,17 @@ final class PcIkarusBusinessView extends FrameLayout {
 	 * draw of a recycled bitmap fails.
 	 */
 	void release() { close(); for(Bitmap value:images.values())if(value!=null&&!value.isRecycled())value.recycle(); skin.release(); selectionEffect.release(); scrollArt.release(); button.release(); closeButton.release(); icons.release(); }
-	private static native boolean nativeBusiness(int mainId,boolean terminal); private static native void nativeView(int sequence,int window); private static native byte[][] nativeSnapshot(int sequence,int window); private static native boolean nativeAction(int sequence,int type,byte[] body,byte[] extra,int value); private static native int nativeFindShop(int draft,int type,int subtype,int low,int high); private static native boolean nativeWhisper(int sequence,byte[] value);
+	private static native boolean nativeBusiness(int epoch,boolean open); private static native void nativeView(int epoch,int mode); private static native byte[][] nativeSnapshot(int epoch,int revision); private static native boolean nativeAction(int epoch,int kind,byte[] body,byte[] expected,int index); private static native int nativeFindShop(int epoch,int entity,int map,int x,int y); private static native boolean nativeWhisper(int epoch,byte[] packet);
 	private final class Grid extends View {
 		/**
 		 * The cue fields (cueCell, cueHeight, cueValid) describe the drop highlight; dragEpoch is
 		 * the state epoch captured at touch-down so stale gestures can be caught.
 		 */
-		final List<PcIkarusBusinessState.Item> items; final int cols,rows,page,unlocked; final boolean delivery; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); PcIkarusBusinessState.Item downItem; float dx,dy,rawX,rawY; boolean dragging,cancelled,inspecting,cueValid; int dragEpoch,cueCell=-1,cueHeight=1;
+		final List<PcIkarusBusinessState.Item> items; final int cols,rows,page,unlocked; final boolean delivery; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG); PcIkarusBusinessState.Item downItem; float downX,downY,rawX,rawY; boolean dragging,cancelled,inspecting,cueValid; int dragEpoch,cueCell=-1,cueHeight=1;
 		/**
 		 * Registering in selectionViews lets clearSelection reach every grid.
 		 */
-		Grid(List<PcIkarusBusinessState.Item> values,int width,int height,int index,int freeLimit,boolean mail) { super(PcIkarusBusinessView.this.getContext()); items=values; cols=width; rows=height; page=index; unlocked=freeLimit; delivery=mail; paint.setTypeface(font); selectionViews.add(this); }
+		Grid(List<PcIkarusBusinessState.Item> values,int cols,int rows,int page,int unlocked,boolean delivery) { super(PcIkarusBusinessView.this.getContext()); items=values; this.cols=cols; this.rows=rows; this.page=page; this.unlocked=unlocked; this.delivery=delivery; paint.setTypeface(font); selectionViews.add(this); }
 		/**
 		 * Cells are 32 pixels square and numbered across all pages. With cols=5, rows=9 and page
 		 * 1, the point (40,70) gives 1+2*5+45=56, and points outside the grid give -1. atCell
@@ -4336,18 +4273,18 @@ final class PcIkarusBusinessView extends FrameLayout {
 		 * Touch-down records positions and the epoch and schedules the long press only when an
 		 * item is under the finger.
 		 */
-		@Override public boolean onTouchEvent(android.view.MotionEvent event) { if(event.getActionMasked()==MotionEvent.ACTION_DOWN){dx=event.getX(); dy=event.getY();rawX=event.getRawX();rawY=event.getRawY(); dragEpoch=state.epoch; inspecting=false; cancelled=false; dragging=false; downItem=atCell(cellAt(dx,dy)); if(downItem!=null)postDelayed(hold,ViewConfiguration.getLongPressTimeout()); return true;}
+		@Override public boolean onTouchEvent(android.view.MotionEvent event) { if(event.getActionMasked()==MotionEvent.ACTION_DOWN){downX=event.getX(); downY=event.getY();rawX=event.getRawX();rawY=event.getRawY(); dragEpoch=state.epoch; inspecting=false; cancelled=false; dragging=false; downItem=atCell(cellAt(downX,downY)); if(downItem!=null)postDelayed(hold,ViewConfiguration.getLongPressTimeout()); return true;}
 			// A second pointer cancels the gesture. Dragging starts only in mode 0 on a
 			// non-delivery grid after more than 12 pixels of movement, and it cancels any long
 			// press or inspect that is running.
-			if(event.getActionMasked()==MotionEvent.ACTION_CANCEL||event.getActionMasked()==MotionEvent.ACTION_POINTER_DOWN){cancelDrag(); return true;} if(event.getActionMasked()==MotionEvent.ACTION_MOVE&&downItem!=null){if(!current(downItem)){cancelDrag();return true;} if(mode==0&&!delivery&&(dragging||Math.hypot(event.getX()-dx,event.getY()-dy)>12)){removeCallbacks(hold); if(!dragging)clearSelection(); if(inspecting)host.dismissInspect(); inspecting=false; dragging=true; host.drag(icons.find(downItem.vnum),downItem.count,event.getRawX(),event.getRawY()); host.withdrawHover(downItem.vnum,event.getRawX(),event.getRawY()); cueCell=cellAt(event.getX(),event.getY()); cueHeight=host.height(downItem.vnum); cueValid=space(downItem.vnum,cueCell,downItem.id); invalidate();} return true;}
+			if(event.getActionMasked()==MotionEvent.ACTION_CANCEL||event.getActionMasked()==MotionEvent.ACTION_POINTER_DOWN){cancelDrag(); return true;} if(event.getActionMasked()==MotionEvent.ACTION_MOVE&&downItem!=null){if(!current(downItem)){cancelDrag();return true;} if(mode==0&&!delivery&&(dragging||Math.hypot(event.getX()-downX,event.getY()-downY)>12)){removeCallbacks(hold); if(!dragging)clearSelection(); if(inspecting)host.dismissInspect(); inspecting=false; dragging=true; host.drag(icons.find(downItem.vnum),downItem.count,event.getRawX(),event.getRawY()); host.withdrawHover(downItem.vnum,event.getRawX(),event.getRawY()); cueCell=cellAt(event.getX(),event.getY()); cueHeight=host.height(downItem.vnum); cueValid=space(downItem.vnum,cueCell,downItem.id); invalidate();} return true;}
 			// On a drop, liveness and the withdraw target are read before cancelDrag clears
 			// downItem. Action 36 moves the item from its cell to the target cell, and action 7
 			// sends its id when it is dropped outside the grid on a withdraw target.
 			if(event.getActionMasked()==MotionEvent.ACTION_UP){removeCallbacks(hold); if(cancelled)return true; if(downItem!=null&&!current(downItem)){cancelDrag();return true;} if(dragging&&downItem!=null){PcIkarusBusinessState.Item dropped=downItem; int target=cellAt(event.getX(),event.getY()); boolean live=current(dropped); boolean withdraw=host.withdrawTarget(dropped.vnum,event.getRawX(),event.getRawY()); cancelDrag(); if(live&&target>=0&&target!=dropped.cell&&space(dropped.vnum,target,dropped.id))send(36,PcIkarusCommands.ints(dropped.cell,target),dropped.bytes,0); else if(live&&target<0&&withdraw)send(7,PcIkarusCommands.ints(dropped.id),dropped.bytes,0); return true;} if(inspecting){inspecting=false;downItem=null;return true;} downItem=null; performClick();
 				// On delivery grids, a mostly horizontal swipe of more than 30 pixels turns the
 				// page. Otherwise a tap must stay within 15 pixels (x plus y) and inside the grid.
-				if(delivery&&Math.abs(dx-event.getX())>30&&Math.abs(dx-event.getX())>Math.abs(dy-event.getY())){PcIkarusBusinessView.this.page=Math.max(0,Math.min(2,page+(dx>event.getX()?1:-1))); clearSelection(); rebuild();return true;} if(Math.abs(dx-event.getX())+Math.abs(dy-event.getY())>15||event.getX()<0||event.getY()<0||event.getX()>=cols*32||event.getY()>=rows*32)return true; int cell=(int)event.getX()/32+((int)event.getY()/32)*cols+page*cols*rows; if(cell<page*cols*rows||cell>=(page+1)*cols*rows)return true;
+				if(delivery&&Math.abs(downX-event.getX())>30&&Math.abs(downX-event.getX())>Math.abs(downY-event.getY())){PcIkarusBusinessView.this.page=Math.max(0,Math.min(2,page+(downX>event.getX()?1:-1))); clearSelection(); rebuild();return true;} if(Math.abs(downX-event.getX())+Math.abs(downY-event.getY())>15||event.getX()<0||event.getY()<0||event.getX()>=cols*32||event.getY()>=rows*32)return true; int cell=(int)event.getX()/32+((int)event.getY()/32)*cols+page*cols*rows; if(cell<page*cols*rows||cell>=(page+1)*cols*rows)return true;
 				// A tap on any cell a tall item covers opens its menu, and a tap on an empty cell
 				// in mode 0 calls emptyCell.
 				for(PcIkarusBusinessState.Item item:items)for(int offset=0;offset<host.height(item.vnum);offset++)if(item.cell+cols*offset==cell){if(delivery)deliveryMenu(item); else saleMenu(item,mode==6,false); return true;} if(!delivery&&mode==0)emptyCell(cell);} return true; }
