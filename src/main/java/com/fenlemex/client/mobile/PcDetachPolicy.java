@@ -48,7 +48,7 @@ final class PcDetachPolicy {
 		return sources.get(vnum) || vnum == 25100 || vnum == 71109;
 	}
 
-	boolean canDetach(int[] items, int targetSource, int targetValue, int scrollSource, int scrollSlot, int scrollValue) {
-		return ready && PcDetachEligibility.canDetach(sources.get(targetValue), targets.get(scrollValue), scrollSource, items, targetSource, targetValue, scrollSlot, scrollValue);
+	boolean canDetach(int[] items, int scrollCell, int scrollVnum, int targetWindow, int targetCell, int targetVnum) {
+		return ready && PcDetachEligibility.canDetach(sources.get(scrollVnum), targets.get(targetVnum), targetWindow, items, scrollCell, scrollVnum, targetCell, targetVnum);
 	}
 }
