@@ -1,6 +1,6 @@
 /*
  * Decides whether a clearing item can be used on a selected target. It first classes the source by
- * vnum, then checks the target's type strings and the words in the source's item detail.
+ * vnum, then checks the target's type strings and the words in the target's item detail.
  */
 package com.fenlemex.client.mobile;
 
@@ -29,22 +29,22 @@ final class PcClearUsePolicy {
     }
 
     static boolean canUse(PcItemProto.Entry source, PcItemProto.Entry target,
-            PcItemDetail sourceDetail, int selectedSlot) {
-        // Word 3 of the source detail must equal the target's vnum; if it does not, every kind is
+            PcItemDetail targetDetail, int targetWindow) {
+        // Word 3 of the target detail must equal the target's vnum; if it does not, every kind is
         // refused.
-        if (target == null || sourceDetail == null
-                || sourceDetail.words[3] != target.vnum) return false;
+        if (target == null || targetDetail == null
+                || targetDetail.words[3] != target.vnum) return false;
         int kind = kind(source);
         // A null source has kind NONE and returns false at the next check, so source.vnum further
         // down is only read for a non-null source.
         if (kind == ACCE) {
-            return selectedSlot == 1
+            return targetWindow == 1
                     && "ITEM_COSTUME".equals(target.type)
                     && "COSTUME_ACCE".equals(target.subType)
-                    && sourceDetail.words[11] > 0;
+                    && targetDetail.words[11] > 0;
         }
-        // Change-look also needs slot 1 and a nonzero word 9 in the source detail.
-        if (kind != CHANGE_LOOK || selectedSlot != 1 || sourceDetail.words[9] == 0) return false;
+        // Change-look also needs window 1 and a nonzero word 9 in the target detail.
+        if (kind != CHANGE_LOOK || targetWindow != 1 || targetDetail.words[9] == 0) return false;
         boolean mount = "ITEM_COSTUME".equals(target.type)
                 && "COSTUME_MOUNT".equals(target.subType);
         // MOUNT_REVERSAL accepts only mount costumes, while LOOK_CLEAR accepts any target that is
