@@ -32,16 +32,16 @@ final class PcAttachMetinPolicy {
                 if (columns.length != 3) throw new IOException("Invalid attach policy row");
                 int vnum = Integer.parseInt(columns[0]);
                 int role = Integer.parseInt(columns[1]);
-                int items = Integer.parseInt(columns[2]);
+                int mask = Integer.parseInt(columns[2]);
                 // A target must carry a nonzero mask, or the preview's shared-bit test could never
                 // pass. An id may appear only once, even when it is both source and target.
-                if (vnum <= 0 || role < 1 || role > 3 || items < 0
-                        || (role & 2) != 0 && items == 0 || sources.containsKey(vnum)
+                if (vnum <= 0 || role < 1 || role > 3 || mask < 0
+                        || (role & 2) != 0 && mask == 0 || sources.containsKey(vnum)
                         || targets.containsKey(vnum)) {
                     throw new IOException("Invalid or duplicate attach row");
                 }
-                if ((role & 1) != 0) sources.put(vnum, items);
-                if ((role & 2) != 0) targets.put(vnum, items);
+                if ((role & 1) != 0) sources.put(vnum, mask);
+                if ((role & 2) != 0) targets.put(vnum, mask);
             }
             // Both a source and a target must exist for the policy to be ready.
             ready = !sources.isEmpty() && !targets.isEmpty();
@@ -57,13 +57,13 @@ final class PcAttachMetinPolicy {
         return ready && sources.containsKey(vnum);
     }
 
-    int[] previewSockets(int[] items, int source, int sourceVnum, int targetWindow,
+    int[] previewSockets(int[] inventory, int sourceCell, int sourceVnum, int targetWindow,
                          int targetCell, int targetVnum) {
         if (!ready) return null;
         // Unknown ids fall back to mask 0, which the preview treats as "no attach" and answers
         // with null.
         return PcAttachMetinPreview.sockets(sources.getOrDefault(sourceVnum, 0),
-                targets.getOrDefault(targetVnum, 0), targetWindow, items,
-                source, sourceVnum, targetCell, targetVnum);
+                targets.getOrDefault(targetVnum, 0), targetWindow, inventory,
+                sourceCell, sourceVnum, targetCell, targetVnum);
     }
 }
