@@ -36,7 +36,7 @@ final class PcCraftView extends FrameLayout {
      */
     interface Host {
         int[] inventory();
-        PcItemDetail detail(int window, int slot);
+        PcItemDetail detail(int cell, int vnum);
         PcItemProto.Entry proto(int vnum);
         String name(int vnum);
         default void inspect(PcItemDetail detail, float x, float y) { }
@@ -447,7 +447,7 @@ final class PcCraftView extends FrameLayout {
      * Returns false when the point is not over a visible kind 0 or 1 panel, so the caller can
      * handle the drop elsewhere. Any drop inside the panel returns true, even when it is rejected.
      */
-    boolean dropInventory(int window, int slot, float x, float y) {
+    boolean dropInventory(int cell, int vnum, float x, float y) {
         if ((kind != 0 && kind != 1) || !isShown() || panel == null) return false;
         int[] point = new int[2];
         panel.getLocationOnScreen(point);
@@ -479,8 +479,8 @@ final class PcCraftView extends FrameLayout {
         // If any chosen item changed, the drop is dropped silently and the slots stay as they
         // were.
         if (!refreshSelection()) return true;
-        PcItemDetail item = host.detail(window, slot);
-        PcItemProto.Entry proto = host.proto(slot);
+        PcItemDetail item = host.detail(cell, vnum);
+        PcItemProto.Entry proto = host.proto(vnum);
         if (kind == 1 && slots[target] != null) return true;
         if (allowed(target, item, proto)) {
             bookTarget = -1;
@@ -501,7 +501,7 @@ final class PcCraftView extends FrameLayout {
      * first empty cell; with all ten filled, nothing happens. Like dropInventory, it returns false
      * only when it does not apply.
      */
-    boolean selectInventory(int window, int slot) {
+    boolean selectInventory(int cell, int vnum) {
         if (kind != 1 || !isShown()) return false;
         if (pendingAction >= 0 || confirming) return true;
         int[] current = host.inventory();
@@ -512,8 +512,8 @@ final class PcCraftView extends FrameLayout {
         if (!refreshSelection()) { Arrays.fill(slots, null); rebuild(); return true; }
         int target = bookTarget >= 0 && slots[bookTarget] == null ? bookTarget : -1;
         if (target < 0) for (int i = 0; i < 10; i++) if (slots[i] == null) { target = i; break; }
-        PcItemDetail item = host.detail(window, slot);
-        PcItemProto.Entry proto = host.proto(slot);
+        PcItemDetail item = host.detail(cell, vnum);
+        PcItemProto.Entry proto = host.proto(vnum);
         if (target < 0 || !allowed(target, item, proto)) return true;
         slots[target] = item;
         bookTarget = -1;
