@@ -677,8 +677,8 @@ final class PcCraftView extends FrameLayout {
         if (!PcInventoryState.valid(inventory)) return;
         // Captured so that a button from an older list does nothing once the panel has been
         // reopened or switched.
-        int snapshot = epoch;
-        int inventoryValue = revision;
+        int epochValue = epoch;
+        int revisionValue = revision;
         int kindValue = kind;
         // inventory entries are 10 words each, starting at word 3
         for (int i = 0; i < inventory[2]; i++) {
@@ -690,7 +690,7 @@ final class PcCraftView extends FrameLayout {
             PcItemProto.Entry proto = host.proto(inventory[i * 10 + 5]);
             if (!allowed(index, item, proto)) continue;
             content.addView(button(host.name(item.words[3]) + " × " + item.words[4], () -> {
-                if (epoch != snapshot || revision != inventoryValue || kind != kindValue) return;
+                if (epoch != epochValue || revision != revisionValue || kind != kindValue) return;
                 int[] current = host.inventory();
                 if (!PcInventoryState.valid(current)) return;
                 inventory = current;
@@ -806,7 +806,7 @@ final class PcCraftView extends FrameLayout {
                 return;
             }
         }
-        int snapshot = epoch;
+        int epochValue = epoch;
         int revisionValue = revision;
         int kindValue = kind;
         // The serial ties this dialog's two callbacks to this confirm alone.
@@ -826,7 +826,7 @@ final class PcCraftView extends FrameLayout {
                     if (confirmationSerial != serial) return;
                     confirmationSerial++;
                     confirming = false;
-                    if (epoch == snapshot && kind == kindValue && revision == revisionValue) {
+                    if (epoch == epochValue && kind == kindValue && revision == revisionValue) {
                         send(2);
                     }
                 }, () -> {
