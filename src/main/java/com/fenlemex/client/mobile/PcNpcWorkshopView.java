@@ -702,12 +702,12 @@ final class PcNpcWorkshopView extends FrameLayout {
      * it silently. The item goes to the first slot that accepts it: slots 0 to 2 for kind 0, slots
      * 0 and 1 otherwise.
      */
-    boolean selectInventory(int window, int cell) {
+    boolean selectInventory(int cell, int vnum) {
         if (state == null || getVisibility() != VISIBLE)
             return false;
         if (!ready())
             return true;
-        PcItemDetail item = host.detail(window, cell);
+        PcItemDetail item = host.detail(cell, vnum);
         for (int slot = 0; slot < (kind == 0 ? 3 : 2); slot++) {
             if (allowed(slot, item)) {
                 checkIn(slot, item);
@@ -719,7 +719,7 @@ final class PcNpcWorkshopView extends FrameLayout {
         return true;
     }
 
-    boolean dropInventory(int window, int cell, float x, float y) {
+    boolean dropInventory(int cell, int vnum, float x, float y) {
         if (!hitScreen(x, y))
             return false;
         if (!ready() || picking)
@@ -732,7 +732,7 @@ final class PcNpcWorkshopView extends FrameLayout {
         int slot = PcNpcWorkshopModel.slotAt(kind, type, (x - point[0]) / scale,
                 (y - point[1]) / scale);
         if (slot >= 0) {
-            PcItemDetail item = host.detail(window, cell);
+            PcItemDetail item = host.detail(cell, vnum);
             if (allowed(slot, item))
                 checkIn(slot, item);
             else
