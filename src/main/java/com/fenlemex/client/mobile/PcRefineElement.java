@@ -17,7 +17,7 @@ final class PcRefineElement {
 	static PcRefineElement from(PcItemDetail item) {
 		if (item == null) return null;
 		// Sum only the first `grade` levels; the remaining levels are validated but not counted.
-		int type = item.words[50], grade = item.words[51];
+		int type = item.words[PcItemDetail.REFINE_START], grade = item.words[PcItemDetail.REFINE_START + 1];
 		// Grade 0 skips checking the other slots, and the resulting element makes title and affect
 		// return null.
 		if (grade == 0) return new PcRefineElement(0, 0, 0, 0, 0);
@@ -25,7 +25,7 @@ final class PcRefineElement {
 		if (grade < 0 || grade > MAX_GRADE || type < FIRST_TYPE || type >= FIRST_TYPE + TITLE_KEYS.length) return null;
 		int value = 0, attack = 0;
 		for (int i = 0; i < MAX_GRADE; i++) {
-			int gainedValue = item.words[52 + i], gainedAttack = item.words[55 + i];
+			int gainedValue = item.words[PcItemDetail.REFINE_START + 2 + i], gainedAttack = item.words[PcItemDetail.REFINE_START + 5 + i];
 			// Each gain must fit in 0–255, or the whole element is rejected.
 			if (gainedValue < 0 || gainedValue > 255 || gainedAttack < 0 || gainedAttack > 255) return null;
 			if (i < grade) { value += gainedValue; attack += gainedAttack; }
