@@ -38,14 +38,14 @@ final class PcCombinationModel {
         if (slots[0].words[0] != source[0] || material[0] != source[0]) return null;
         // Working on a copy of length 58 leaves the slot's own words unchanged and makes sure
         // indices up to 57 exist.
-        int[] words = Arrays.copyOf(source, 58);
+        int[] words = Arrays.copyOf(source, PcItemDetail.WORDS);
         words[4] = 1;
         words[9] = 0;
         words[10] = material[10];
         // A non-jewelry result keeps the source's words 11 to 16; words 17 to 57 always come from
         // the material.
-        if (jewelry) System.arraycopy(material, 11, words, 11, 6);
-        System.arraycopy(material, 17, words, 17, 41);
+        if (jewelry) System.arraycopy(material, PcItemDetail.SOCKET_START, words, PcItemDetail.SOCKET_START, 6);
+        System.arraycopy(material, PcItemDetail.ATTR_START, words, PcItemDetail.ATTR_START, PcItemDetail.WORDS - PcItemDetail.ATTR_START);
         return PcItemDetail.parse(words, words[1], words[2], words[3]);
     }
 }
