@@ -19,7 +19,7 @@ final class PcUiInventorySnapshot {
 		int[] values = source.read(revision, epoch);
 		if (values != null && values.length >= 4
 				&& values[3] >= 0 && values[3] <= 4096
-				&& values.length == values[3] * 10 + 4) {
+				&& values.length == values[3] * PcInventoryState.ITEM_WORDS + 4) {
 			// The copy starts at index 1, so the stored array begins with the revision.
 			state = Arrays.copyOfRange(values, 1, values.length);
 			revision = values[1];
