@@ -17,10 +17,10 @@ final class PcCombinationModel {
         {87, 215, 31, 96}
     };
 
-    static int slotAt(float x, float y, boolean excludePedestal) {
-        // If excludePedestal is false, only slot 0 is tested; if true, slots 0 to 2 are tested.
+    static int slotAt(float x, float y, boolean firstSlotFilled) {
+        // If firstSlotFilled is false, only slot 0 is tested; if true, slots 0 to 2 are tested.
         // Box 3 is never hit-tested here.
-        int last = excludePedestal ? 3 : 1;
+        int last = firstSlotFilled ? 3 : 1;
         for (int slot = 0; slot < last; slot++) {
             int[] b = BOXES[slot];
             // Right and bottom edges are exclusive, so x = 117 (86 + 31) misses slot 0.
