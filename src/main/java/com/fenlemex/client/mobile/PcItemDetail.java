@@ -25,12 +25,12 @@ final class PcItemDetail {
     private PcItemDetail(int[] words) { this.words = words; }
 
     /** Accepts only a well-formed record for the selected item slot. */
-    static PcItemDetail parse(int[] command, int window, int slot, int vnum) {
+    static PcItemDetail parse(int[] record, int window, int slot, int vnum) {
         // Words 1 to 3 must equal the requested window, slot and vnum, and word 4 must be
         // positive; anything else yields null.
-        if (command == null || command.length != WORDS || command[1] != window
-                || command[2] != slot || command[3] != vnum || command[4] <= 0) return null;
-        return new PcItemDetail(Arrays.copyOf(command, WORDS));
+        if (record == null || record.length != WORDS || record[1] != window
+                || record[2] != slot || record[3] != vnum || record[4] <= 0) return null;
+        return new PcItemDetail(Arrays.copyOf(record, WORDS));
     }
 
     /**
