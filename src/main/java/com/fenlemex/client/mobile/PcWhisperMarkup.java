@@ -109,7 +109,7 @@ final class PcWhisperMarkup {
         if (parts.length < 27 || parts.length > 41
                 || (parts.length - 27) % 2 != 0 || !parts[0].equals("item")) return null;
         try {
-            int[] record = new int[58];
+            int[] record = new int[PcItemDetail.WORDS];
             record[1] = 1;
             record[2] = -1;
             record[3] = hex(parts[1]);
@@ -118,16 +118,16 @@ final class PcWhisperMarkup {
             record[9] = hex(parts[10]);
             record[10] = hex(parts[2]);
             if (record[3] <= 0) return null;
-            for (int i = 0; i < 6; ++i) record[11 + i] = hex(parts[4 + i]);
-            for (int i = 0; i < 8; ++i) record[50 + i] = hex(parts[11 + i]);
+            for (int i = 0; i < 6; ++i) record[PcItemDetail.SOCKET_START + i] = hex(parts[4 + i]);
+            for (int i = 0; i < 8; ++i) record[PcItemDetail.REFINE_START + i] = hex(parts[11 + i]);
             for (int i = 0; i < 4; ++i) {
-                record[38 + i * 3] = hex(parts[19 + i * 2]);
-                record[39 + i * 3] = Integer.parseInt(parts[20 + i * 2]);
+                record[PcItemDetail.RANDOM_ATTR_START + i * 3] = hex(parts[19 + i * 2]);
+                record[PcItemDetail.RANDOM_ATTR_START + 1 + i * 3] = Integer.parseInt(parts[20 + i * 2]);
             }
             // Optional pairs land in slots 17 and 18, then 20 and 21, and so on; seven pairs reach
             // slot 36, clear of the fixed pairs that start at slot 38.
             for (int i = 27; i < parts.length; i += 2) {
-                int base = 17 + (i - 27) / 2 * 3;
+                int base = PcItemDetail.ATTR_START + (i - 27) / 2 * 3;
                 record[base] = hex(parts[i]);
                 record[base + 1] = Integer.parseInt(parts[i + 1]);
             }
