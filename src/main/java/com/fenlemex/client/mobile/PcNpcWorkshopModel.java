@@ -65,7 +65,7 @@ final class PcNpcWorkshopModel {
         if (state == null || state.length != WORDS || slot < 0 || slot > 2) return null;
         // Slot s occupies words 16+58s to 16+58s+57, so slot 1 is words 74..131. A row whose word
         // 3 is not positive counts as an empty slot.
-        int[] row = Arrays.copyOfRange(state, 16 + slot * 58, 16 + (slot + 1) * 58);
+        int[] row = Arrays.copyOfRange(state, 16 + slot * PcItemDetail.WORDS, 16 + (slot + 1) * PcItemDetail.WORDS);
         return row[3] <= 0 ? null : PcItemDetail.parse(row, row[1], row[2], row[3]);
     }
 
@@ -138,7 +138,7 @@ final class PcNpcWorkshopModel {
         // to 1, `words[2]` outside 0..854, a nonzero `words[7]`, or a target slot whose count word
         // is already set.
         if (state == null || state.length != WORDS || slot < 0 || slot > 2 || item == null
-                || proto == null || item.words[1] != 1 || item.words[2] < 0 || item.words[2] >= 855
+                || proto == null || item.words[1] != 1 || item.words[2] < 0 || item.words[2] >= PcInventoryState.STORAGE_CELLS
                 || item.words[7] != 0 || state[7 + slot * 2] != 0) return false;
         // Rejects an item whose `words[2]` matches the item word of any occupied slot.
         for (int i = 0; i < 3; i++)
