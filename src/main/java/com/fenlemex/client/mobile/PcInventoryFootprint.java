@@ -22,12 +22,12 @@ final class PcInventoryFootprint {
      * covers only the anchor.
      */
     static int anchorAt(int[] rows, int cell, SizeLookup sizes) {
-        if (!PcInventoryState.valid(rows) || cell < 0 || cell >= 855) return -1;
+        if (!PcInventoryState.valid(rows) || cell < 0 || cell >= PcInventoryState.STORAGE_CELLS) return -1;
         for (int i = 0; i < rows[2]; i++) {
-            int row = i * 10;
+            int row = i * PcInventoryState.ITEM_WORDS;
             if (rows[row + 3] != 1 || rows[row + 6] <= 0) continue;
             int anchor = rows[row + 4];
-            if (anchor < 0 || anchor >= 855 || anchor / 45 != cell / 45
+            if (anchor < 0 || anchor >= PcInventoryState.STORAGE_CELLS || anchor / 45 != cell / 45
                     || anchor % 5 != cell % 5 || cell < anchor) continue;
             int height = sizes.height(rows[row + 5]);
             if ((height > 0 && (cell - anchor) / 5 < height) || cell == anchor)
@@ -53,7 +53,7 @@ final class PcInventoryFootprint {
         int height = sizes.height(vnum);
         // (topLeft % 45) / 5 is the row inside a block, which has 9 rows of 5. Example: topLeft 40
         // is row 8, so a height-2 item reaches 10 > 9 and is refused.
-        if (!PcInventoryState.valid(rows) || height < 1 || topLeft < 0 || topLeft >= 855
+        if (!PcInventoryState.valid(rows) || height < 1 || topLeft < 0 || topLeft >= PcInventoryState.STORAGE_CELLS
                 || (topLeft % 45) / 5 + height > 9) return false;
         for (int y = 0; y < height; y++) {
             int cell = topLeft + y * 5;
@@ -71,7 +71,7 @@ final class PcInventoryFootprint {
      */
     private static int vnumAtAnchor(int[] rows, int anchor) {
         for (int i = 0; i < rows[2]; i++) {
-            int row = i * 10;
+            int row = i * PcInventoryState.ITEM_WORDS;
             if (rows[row + 3] == 1 && rows[row + 4] == anchor && rows[row + 6] > 0)
                 return rows[row + 5];
         }
