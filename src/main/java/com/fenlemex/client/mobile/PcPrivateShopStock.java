@@ -50,7 +50,7 @@ final class PcPrivateShopStock
     // Rejects bad sources, values and prices, and any item that runs past the last row. Display 37
     // sits in row 7 of rows 0 to 7, so height 1 fits but height 2 gives 9 and is refused.
     if ((value.window != 1 && value.window != 5) || value.cell < 0
-        || value.window == 1 && value.cell >= 855 || value.vnum <= 0 || value.count <= 0
+        || value.window == 1 && value.cell >= PcInventoryState.STORAGE_CELLS || value.vnum <= 0 || value.count <= 0
         || value.price < 0 || value.cheque < 0 || value.price == 0 && value.cheque == 0
         || value.height < 1 || value.height > 3 || value.display < 0
         || value.display >= tabs * 40 || value.display % 40 / 5 + value.height > 8)
