@@ -23,7 +23,7 @@ final class PcAttachMetinPreview {
         if (offset < 0) return null;
         // Copies six ints starting four past the item's offset; only the first three are checked
         // for a free socket.
-        int[] sockets = Arrays.copyOfRange(items, offset + 4, offset + 10);
+        int[] sockets = Arrays.copyOfRange(items, offset + PcInventoryState.SOCKET_OFFSET, offset + PcInventoryState.SOCKET_OFFSET + PcInventoryState.SOCKET_COUNT);
         for (int slot = 0; slot < 3; ++slot) {
             // The first of those three slots holding 1 or 2 takes the stone's vnum; if none does,
             // no preview exists.

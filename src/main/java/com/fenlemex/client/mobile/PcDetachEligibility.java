@@ -15,8 +15,8 @@ final class PcDetachEligibility {
 		int target = PcInventoryState.itemOffset(items, targetWindow, targetCell, targetVnum);
 		if (target < 0) return false;
 		// Checks six socket ints stored four slots past the item's offset.
-		for (int socket = 0; socket < 6; socket++) {
-			int value = items[target + 4 + socket];
+		for (int socket = 0; socket < PcInventoryState.SOCKET_COUNT; socket++) {
+			int value = items[target + PcInventoryState.SOCKET_OFFSET + socket];
 			if (value > 2 && value != 28960) return true;
 		}
 		return false;
