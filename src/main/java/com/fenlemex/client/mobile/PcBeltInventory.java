@@ -167,7 +167,7 @@ final class PcBeltInventory extends View {
         // Records are 10 ints apart starting at index 3, read as window, cell, vnum and count at
         // i..i+3; when PcInventoryState.valid rejects the array the grid stays empty and no
         // certificate is found.
-        for (int i = 3; present && i < inventory.length; i += 10) {
+        for (int i = 3; present && i < inventory.length; i += PcInventoryState.ITEM_WORDS) {
             // A record with fields 2 and 11 and a positive vnum takes the grade from its proto's
             // values[0]; it sets certificate even when the proto is missing, leaving grade 0 and
             // every cell locked.

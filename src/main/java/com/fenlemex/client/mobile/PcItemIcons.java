@@ -102,7 +102,7 @@ final class PcItemIcons {
         // Records start at index 3 and are 10 words wide; a record whose first word is the window
         // and whose fourth word is positive has the icon for its third word loaded ahead of
         // drawing.
-        for (int record = 3; record < update.length; record += 10) {
+        for (int record = 3; record < update.length; record += PcInventoryState.ITEM_WORDS) {
             if (update[record] == window && update[record + 3] > 0) find(update[record + 2]);
         }
     }
