@@ -41,7 +41,7 @@ final class PcClearUsePolicy {
             return targetWindow == 1
                     && "ITEM_COSTUME".equals(target.type)
                     && "COSTUME_ACCE".equals(target.subType)
-                    && targetDetail.words[11] > 0;
+                    && targetDetail.words[PcItemDetail.SOCKET_START] > 0;
         }
         // Change-look also needs window 1 and a nonzero word 9 in the target detail.
         if (kind != CHANGE_LOOK || targetWindow != 1 || targetDetail.words[9] == 0) return false;

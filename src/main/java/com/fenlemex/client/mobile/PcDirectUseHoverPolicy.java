@@ -36,7 +36,7 @@ final class PcDirectUseHoverPolicy {
         if ("USE_CLEAN_SOCKET".equals(source.subType)) {
             // A clean-socket source applies only when one of words 11 to 16 holds 28960.
             for (int slot = 0; slot < 6; ++slot) {
-                if (detail.words[11 + slot] == 28960) {
+                if (detail.words[PcItemDetail.SOCKET_START + slot] == 28960) {
                     return true;
                 }
             }
@@ -59,7 +59,7 @@ final class PcDirectUseHoverPolicy {
         // Counts the nonzero words among 17, 20, 23 and so on up to 35, seven entries three words
         // apart.
         for (int slot = 0; slot < 7; ++slot) {
-            if (detail.words[17 + slot * 3] != 0) {
+            if (detail.words[PcItemDetail.ATTR_START + slot * 3] != 0) {
                 ++filled;
             }
         }

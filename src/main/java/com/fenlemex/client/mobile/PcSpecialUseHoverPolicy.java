@@ -29,7 +29,7 @@ final class PcSpecialUseHoverPolicy {
 			// with detail word 1 equal to 1 and word 7 equal to 0.
 			if (detail.words[1] != 1 || !"ITEM_WEAPON".equals(target.type) || refineLevel(target.name) < 7
 				|| detail.words[7] != 0) return false;
-			int element = detail.words[50], refine = detail.words[51];
+			int element = detail.words[PcItemDetail.REFINE_START], refine = detail.words[PcItemDetail.REFINE_START + 1];
 			// An upgrade needs word 51 to be 0..2 (below REFINE_ELEMENT_MAX) and word 50 to be 0
 			// or equal to use.values[0]. A downgrade or change only needs word 51 to be above 0.
 			return "USE_ELEMENT_UPGRADE".equals(use.subType)
@@ -39,7 +39,7 @@ final class PcSpecialUseHoverPolicy {
 		if (!"ITEM_COSTUME".equals(target.type) || "COSTUME_MOUNT".equals(target.subType)
 			|| "COSTUME_ACCE".equals(target.subType) || "COSTUME_AURA".equals(target.subType)) return false;
 		// Checks words 17, 20, ... 35 and returns true as soon as any of them is non-zero.
-		for (int slot = 0; slot < 7; ++slot) if (detail.words[17 + slot * 3] != 0) return true;
+		for (int slot = 0; slot < 7; ++slot) if (detail.words[PcItemDetail.ATTR_START + slot * 3] != 0) return true;
 		return false;
 	}
 
