@@ -238,7 +238,7 @@ final class PcCraftView extends FrameLayout {
             if (slots[i] == null) continue;
             refreshed[i] = host.detail(slots[i].words[2], slots[i].words[3]);
             if (refreshed[i] == null || refreshed[i].words[0] != inventoryRevision) return false;
-            for (int word = 1; word < 58; word++) {
+            for (int word = 1; word < PcItemDetail.WORDS; word++) {
                 if (refreshed[i].words[word] != slots[i].words[word]) return false;
             }
         }
@@ -685,9 +685,9 @@ final class PcCraftView extends FrameLayout {
             // Entries are listed only when their first word is 1 and their second word is below
             // 855. The second and third words are then passed to host.detail, and the third to
             // host.proto.
-            if (inventory[i * 10 + 3] != 1 || inventory[i * 10 + 4] >= 855) continue;
-            PcItemDetail item = host.detail(inventory[i * 10 + 4], inventory[i * 10 + 5]);
-            PcItemProto.Entry proto = host.proto(inventory[i * 10 + 5]);
+            if (inventory[i * PcInventoryState.ITEM_WORDS + 3] != 1 || inventory[i * PcInventoryState.ITEM_WORDS + 4] >= PcInventoryState.STORAGE_CELLS) continue;
+            PcItemDetail item = host.detail(inventory[i * PcInventoryState.ITEM_WORDS + 4], inventory[i * PcInventoryState.ITEM_WORDS + 5]);
+            PcItemProto.Entry proto = host.proto(inventory[i * PcInventoryState.ITEM_WORDS + 5]);
             if (!allowed(index, item, proto)) continue;
             content.addView(button(host.name(item.words[3]) + " × " + item.words[4], () -> {
                 if (epoch != epochValue || revision != revisionValue || kind != kindValue) return;
@@ -699,7 +699,7 @@ final class PcCraftView extends FrameLayout {
                 PcItemDetail refreshed = host.detail(item.words[2], item.words[3]);
                 if (refreshed == null) return;
                 // The item must still be identical to the one listed, apart from word 0.
-                for (int word = 1; word < 58; word++) {
+                for (int word = 1; word < PcItemDetail.WORDS; word++) {
                     if (refreshed.words[word] != item.words[word]) return;
                 }
                 if (!allowed(index, refreshed, proto)) return;
@@ -719,7 +719,7 @@ final class PcCraftView extends FrameLayout {
      */
     private int attrs(PcItemDetail item) {
         int count = 0;
-        for (int i = 0; i < 7; i++) if (item.words[17 + i * 3] != 0) count++;
+        for (int i = 0; i < 7; i++) if (item.words[PcItemDetail.ATTR_START + i * 3] != 0) count++;
         return count;
     }
 
@@ -762,7 +762,7 @@ final class PcCraftView extends FrameLayout {
         if ("MEDIUM_MOVE_ACCE_ATTR".equals(main.subType)) {
             if (!"COSTUME_ACCE".equals(proto.subType)) return false;
             if (slot == 1 && attrs(item) > 0) return false;
-            if (slot == 2 && attrs(item) == 0 && item.words[11] == 0) return false;
+            if (slot == 2 && attrs(item) == 0 && item.words[PcItemDetail.SOCKET_START] == 0) return false;
         } else if ("COSTUME_ACCE".equals(proto.subType) || "COSTUME_AURA".equals(proto.subType)
                 || "COSTUME_MOUNT".equals(proto.subType) || attrs(item) == 0) return false;
         int peer = slot == 1 ? 2 : 1;
@@ -798,8 +798,8 @@ final class PcCraftView extends FrameLayout {
             int have = 0;
             // Adds word 3 of every matching entry. For example, with 3 needed and two stacks of 2,
             // have is 4 and the check passes.
-            for (int i = 3; i < inventory.length; i += 10) {
-                if (inventory[i] == 1 && inventory[i + 1] < 855 && inventory[i + 2] == material) have += inventory[i + 3];
+            for (int i = 3; i < inventory.length; i += PcInventoryState.ITEM_WORDS) {
+                if (inventory[i] == 1 && inventory[i + 1] < PcInventoryState.STORAGE_CELLS && inventory[i + 2] == material) have += inventory[i + 3];
             }
             if (have < need) {
                 host.notice(text("ATTR_67_MATERIAL_SLOT_TITLE") + ": " + have + " / " + need);
