@@ -269,7 +269,7 @@ final class PcNpcWorkshopView extends FrameLayout {
         PcItemDetail fresh = host.detail(item.words[2], item.words[3]);
         if (fresh == null)
             return null;
-        for (int word = 1; word < 58; word++)
+        for (int word = 1; word < PcItemDetail.WORDS; word++)
             if (fresh.words[word] != item.words[word])
                 return null;
         return fresh;
@@ -642,9 +642,9 @@ final class PcNpcWorkshopView extends FrameLayout {
         int[] inventory = host.inventory();
         if (PcInventoryState.valid(inventory))
             for (int cell = 0; cell < inventory[2]; cell++) {
-                int base = cell * 10;
+                int base = cell * PcInventoryState.ITEM_WORDS;
                 if (inventory[base + 3] != 1
-                        || inventory[base + 4] >= 855)
+                        || inventory[base + 4] >= PcInventoryState.STORAGE_CELLS)
                     continue;
                 PcItemDetail item = host.detail(inventory[base + 4],
                         inventory[base + 5]);
