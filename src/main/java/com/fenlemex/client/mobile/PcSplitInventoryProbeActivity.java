@@ -124,7 +124,7 @@ public final class PcSplitInventoryProbeActivity extends Activity {
         state[1] = 1000;
         state[2] = sample.length;
         for (int i = 0; i < sample.length; ++i) {
-            int b = i * 10;
+            int b = i * PcInventoryState.ITEM_WORDS;
             state[b + 3] = 1;
             state[b + 4] = sample[i][0];
             state[b + 5] = sample[i][1];
