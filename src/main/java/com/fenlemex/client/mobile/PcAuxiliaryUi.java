@@ -734,10 +734,10 @@ final class PcAuxiliaryUi extends FrameLayout {
   int[] inventory = listener.inventory();
   if(inventory != null && inventory.length >= 3)
    for(int index = 0; index < inventory[2]; ++index) {
-    int base = 3 + index * 10;
+    int base = 3 + index * PcInventoryState.ITEM_WORDS;
     // Stops at a record that would run past the array end, so a count larger than the data is
     // harmless.
-    if(base + 9 >= inventory.length) break;
+    if(base + PcInventoryState.ITEM_WORDS - 1 >= inventory.length) break;
     int window = inventory[base], slot = inventory[base + 1], vnum = inventory[base + 2];
     PcItemDetail detail = listener.detail(window, slot, vnum);
     if(!sellable(detail)) continue;
@@ -984,8 +984,8 @@ final class PcAuxiliaryUi extends FrameLayout {
   int[] inventory = listener.inventory();
   if(inventory == null || inventory.length < 3 || building == null || inventory[1] < building.price) return false;
   long stone = 0, log = 0, plywood = 0;
-  for(int index = 0; index < inventory[2]; ++index) { int base = 3 + index * 10;
-   if(base + 9 >= inventory.length) break; if(inventory[base] != 1) continue;
+  for(int index = 0; index < inventory[2]; ++index) { int base = 3 + index * PcInventoryState.ITEM_WORDS;
+   if(base + PcInventoryState.ITEM_WORDS - 1 >= inventory.length) break; if(inventory[base] != 1) continue;
    if(inventory[base + 2] == 90010) stone += inventory[base + 3];
    if(inventory[base + 2] == 90011) log += inventory[base + 3];
    if(inventory[base + 2] == 90012) plywood += inventory[base + 3];
