@@ -426,7 +426,7 @@ final class PcDragonSoulView extends FrameLayout {
             int[] packed = host.inventory();
             // Packed entries of 10 words each, starting at index 3: window, cell, vnum, ...
             if (PcInventoryState.valid(packed))
-                for (int index = 3; index < packed.length; index += 10) {
+                for (int index = 3; index < packed.length; index += PcInventoryState.ITEM_WORDS) {
                     int window = packed[index];
                     // Only windows 1, 2 and 5 are kept, so find() never sees items from other
                     // windows.
@@ -612,7 +612,7 @@ final class PcDragonSoulView extends FrameLayout {
         // attribute type comes from words[17 + index * 3].
         for (int index = 0; index < 7; ++index) {
             JSONObject table = set.optJSONObject(index < set.optInt("basis") ? "basic" : "additional");
-            int base = table == null ? 0 : table.optInt(Integer.toString(soul.words[index * 3 + 17]));
+            int base = table == null ? 0 : table.optInt(Integer.toString(soul.words[index * 3 + PcItemDetail.ATTR_START]));
             // floor((x - 1) / 100) + 1 rounds x / 100 up for whole x; with weight 1.0, base 200
             // gives 2 and base 150 gives floor(1.49) + 1 = 2.
             if (base != 0)
