@@ -332,7 +332,7 @@ final class PcAutoPotionView extends FrameLayout {
         scroller.addView(list); place(picker, scroller, 298, 134, 14, 34);
         Set<Integer> seen = new HashSet<>(); int[] inventory = host.inventory();
         // Inventory records are 10 ints each, starting at index 3.
-        if (PcInventoryState.valid(inventory)) for (int i = 3; i < inventory.length; i += 10) {
+        if (PcInventoryState.valid(inventory)) for (int i = 3; i < inventory.length; i += PcInventoryState.ITEM_WORDS) {
             // Records are skipped unless their first word is 1 and their second is below 180.
             // seen.add also drops repeated ids, so each item gets one row.
             int item = inventory[i + 2]; if (inventory[i] != 1 || inventory[i + 1] >= 180
