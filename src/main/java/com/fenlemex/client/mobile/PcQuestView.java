@@ -1237,7 +1237,7 @@ final class PcQuestView extends FrameLayout {
         final int[] data = host.inventory();
         ArrayList<int[]> items = new ArrayList<>();
         if (PcInventoryState.valid(data)) for (int i = 0; i < data[2]; i++) {
-            int offset = i * 10;
+            int offset = i * PcInventoryState.ITEM_WORDS;
             if (data[offset + 3] == 1 && data[offset + 6] > 0 &&
                     host.selectable(data[offset + 5]) && items.size() < 55) {
                 items.add(new int[]{data[offset + 4], data[offset + 5], data[offset + 6]});
@@ -1452,7 +1452,7 @@ final class PcQuestView extends FrameLayout {
         if (command.name.equals("INSERT_ITEM_TOOLTIP_BY_CELL")) {
             int[] data = host.inventory();
             if (PcInventoryState.valid(data)) for (int i = 0; i < data[2]; i++) {
-                int offset = i * 10;
+                int offset = i * PcInventoryState.ITEM_WORDS;
                 if (data[offset + 3] == command.number("window_type") &&
                         data[offset + 4] == command.number("cell")) vnum = data[offset + 5];
             }
