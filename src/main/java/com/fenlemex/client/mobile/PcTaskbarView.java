@@ -669,9 +669,9 @@ final class PcTaskbarView extends View {
         // Inventory records are 10 words each, starting at index 3, and word 2 gives their count.
         // The first record matching both category and id wins.
         for (int i = 0; i < inventoryState[2]; i++) {
-            int o = i * 10;
-            if (inventoryState[o + 3] != category || inventoryState[o + 4] != id) continue;
-            Bitmap icon = itemIcons.find(inventoryState[o + 5]);
+            int offset = i * PcInventoryState.ITEM_WORDS;
+            if (inventoryState[offset + 3] != category || inventoryState[offset + 4] != id) continue;
+            Bitmap icon = itemIcons.find(inventoryState[offset + 5]);
             if (icon == null) return;
             // Icons are scaled down to fit 32 x 32 with their aspect kept, never scaled up, and
             // centered in the slot.
@@ -682,11 +682,11 @@ final class PcTaskbarView extends View {
                     left + (32 + width) / 2, top + (32 + height) / 2);
             canvas.drawBitmap(icon, null, atlasDestination, paint);
             // The stack count is drawn in the bottom-right corner only for counts above 1.
-            if (inventoryState[o + 6] > 1) {
+            if (inventoryState[offset + 6] > 1) {
                 paint.setColor(0xffffffff);
                 PcTextSizes.paint(paint, 10f, Typeface.NORMAL);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(Integer.toString(inventoryState[o + 6]),
+                canvas.drawText(Integer.toString(inventoryState[offset + 6]),
                         left + 31f, top + 31f, paint);
             }
             return;
