@@ -130,16 +130,16 @@ final class PcItemTooltipView extends View {
     }
 
     /** Shows the document inline; without a title the first line and its spacing are cut off. */
-    void showEmbedded(PcAttachTooltipDocument document, float scale, boolean titleHidden) {
+    void showEmbedded(PcAttachTooltipDocument document, float scale, boolean showTitle) {
         embedded = true;
-        embeddedTitle = titleHidden;
+        embeddedTitle = showTitle;
         uiScale = scale;
         this.document = document;
         scrollY = 0f;
         // When the flag is false and there are lines, the cut-off is the first line's y plus 17 (y
         // 8 gives 25), and onDraw shifts the content up by that amount without drawing the
         // background; when the flag is true the offset is 0 and the background is drawn.
-        embeddedTop = !titleHidden && !document.lines.isEmpty() ? document.lines.get(0).y + 17 : 0;
+        embeddedTop = !showTitle && !document.lines.isEmpty() ? document.lines.get(0).y + 17 : 0;
         setVisibility(VISIBLE);
         requestLayout();
         invalidate();
