@@ -294,10 +294,10 @@ final class PcCubeView extends FrameLayout {
 		if(revision!=state[5]){revision=state[5];refresh();}
 	}
 	/**
-	 * cellMask acts as a change token, so repeated calls with the same value skip the inventory
+	 * nextRevision acts as a change token, so repeated calls with the same value skip the inventory
 	 * reload.
 	 */
-	void inventoryChanged(int cellMask) {if(isShown()&&inventoryRevision!=cellMask){inventoryRevision=cellMask;inventoryCache=host.inventory();refresh();}}
+	void inventoryChanged(int nextRevision) {if(isShown()&&inventoryRevision!=nextRevision){inventoryRevision=nextRevision;inventoryCache=host.inventory();refresh();}}
 	boolean dropItem(PcItemDetail item,float rawX,float rawY) {
 		if(!hitScreen(rawX,rawY))return false;if(selected==null){host.notice(translate("CUBE_SELECT_ITEM_FIRST"));return true;}
 		// Returning true for any drop inside the panel consumes it even when it lands outside the
