@@ -269,8 +269,8 @@ final class PcCubeView extends FrameLayout {
 		// risky asks for confirmation before crafting from stacks whose words 17, 20 and so on up
 		// to 35 hold more than one non-zero value.
 		boolean risky=false;
-		// A material stack with more than one filled socket needs confirmation.
-		for(int[] material:selected.materials){int required=material[1]*multiplier;for(PcItemDetail item:items)if(required>0&&item.words[3]==material[0]&&item.words[7]==0){int sockets=0;for(int slot=17;slot<38;slot+=3)if(item.words[slot]!=0)sockets++;risky|=sockets>1;required-=item.words[4];}}
+		// A material stack with more than one filled attribute needs confirmation.
+		for(int[] material:selected.materials){int required=material[1]*multiplier;for(PcItemDetail item:items)if(required>0&&item.words[3]==material[0]&&item.words[7]==0){int attributes=0;for(int word=PcItemDetail.ATTR_START;word<PcItemDetail.RANDOM_ATTR_START;word+=3)if(item.words[word]!=0)attributes++;risky|=attributes>1;required-=item.words[4];}}
 		// The request runs later if a confirmation is shown, so it rechecks that the window,
 		// session, recipe and catalyst cell are unchanged and nothing is pending; pending also
 		// clears itself after 1500 ms if no result changes it.
