@@ -262,10 +262,10 @@ final class PcCubeView extends FrameLayout {
 		for(int[] material:selected.materials)if(count(items,material[0])<(long)material[1]*multiplier){host.notice(translate("CUBE_NOT_ENOUGH_MATERIAL"));return;}
 		if(host.gold()<selected.gold*(long)multiplier){host.notice(translate("CUBE_NOT_ENOUGH_GOLD"));return;}
 		if(selected.gem>0&&(!host.gaya()||host.gem()<selected.gem*(long)multiplier)){host.notice(translate("CUBE_NOT_ENOUGH_GEM"));return;}
-		int improvement=catalyst==null?-1:catalyst.words[2];
+		int catalystCell=catalyst==null?-1:catalyst.words[2];
 		// The catalyst must still be present with the same words 2 and 3, and its stack must hold
 		// at least one per craft.
-		if(catalyst!=null){PcItemDetail stack=null;for(PcItemDetail item:items)if(item.words[2]==improvement&&item.words[3]==catalyst.words[3])stack=item;if(stack==null||stack.words[4]<multiplier){host.notice(translate("CUBE_NOT_ENOUGHT_ALCHEMY_COUNT").replace("%s",host.name(catalyst.words[3])));return;}}
+		if(catalyst!=null){PcItemDetail stack=null;for(PcItemDetail item:items)if(item.words[2]==catalystCell&&item.words[3]==catalyst.words[3])stack=item;if(stack==null||stack.words[4]<multiplier){host.notice(translate("CUBE_NOT_ENOUGHT_ALCHEMY_COUNT").replace("%s",host.name(catalyst.words[3])));return;}}
 		// risky asks for confirmation before crafting from stacks whose words 17, 20 and so on up
 		// to 35 hold more than one non-zero value.
 		boolean risky=false;
@@ -274,7 +274,7 @@ final class PcCubeView extends FrameLayout {
 		// The request runs later if a confirmation is shown, so it rechecks that the window,
 		// session, recipe and catalyst cell are unchanged and nothing is pending; pending also
 		// clears itself after 1500 ms if no result changes it.
-		int cell=improvement,sessionAtRequest=session,mainAtRequest=main;Runnable send=()->{if(!isShown()||main!=mainAtRequest||session!=sessionAtRequest||this.selected!=selected||pending||(catalyst==null?-1:catalyst.words[2])!=cell)return;pending=nativeAction(main,session,table.crc,selected.index,multiplier,cell,false);postDelayed(()->pending=false,1500);};
+		int sessionAtRequest=session,mainAtRequest=main;Runnable send=()->{if(!isShown()||main!=mainAtRequest||session!=sessionAtRequest||this.selected!=selected||pending||(catalyst==null?-1:catalyst.words[2])!=catalystCell)return;pending=nativeAction(main,session,table.crc,selected.index,multiplier,catalystCell,false);postDelayed(()->pending=false,1500);};
 		// Set recipes never ask for confirmation.
 		if(risky&&selected.set==0)host.question(translate("CUBE_MAKE_CONFIRM_QUESTION_1").replace("%d","1"),translate("CUBE_MAKE_CONFIRM_QUESTION_2"),send);else send.run();
 	}
