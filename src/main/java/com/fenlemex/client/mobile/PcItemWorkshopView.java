@@ -43,7 +43,7 @@ final class PcItemWorkshopView extends FrameLayout {
   * -1, -1), sending commands, and fetching the reply text for a request id, which is null until it
   * arrives.
   */
- interface Host{boolean blocked();boolean canEnchant(int source,int sourceSlot,int target,int targetSlot);PcItemDetail detail(int slot,int token);int size(int vnum);String name(int vnum);PcAttachTooltipDocument tooltip(PcItemDetail item);void selection(int source,int target);boolean command(String text);String response(int requestId);}
+ interface Host{boolean blocked();boolean canEnchant(int sourceSlot,int sourceVnum,int targetSlot,int targetVnum);PcItemDetail detail(int slot,int vnum);int size(int vnum);String name(int vnum);PcAttachTooltipDocument tooltip(PcItemDetail item);void selection(int source,int target);boolean command(String text);String response(int requestId);}
  private final Host host;
  private final Typeface font;
  private final PcItemIcons icons;
