@@ -71,7 +71,7 @@ final class PcQuestView extends FrameLayout {
      * marks the dialog answered and closes it.
      */
     interface Host {
-        boolean reply(int epoch, int value, int value2, int value3, byte[] text);
+        boolean reply(int epoch, int action, int value, int extra, byte[] text);
         void changed();
         void questListChanged();
         int[] inventory();
