@@ -558,10 +558,10 @@ final class PcQuestView extends FrameLayout {
      */
     private void captureLetters(String document) {
         try {
-            for (PcQuestScript.Command evented : PcQuestScript.parse(document)) {
-                if (evented.name.equals("QUESTBUTTON")) {
-                    rawLetters.put(evented.number("idx"), new Letter(evented.number("idx"),
-                            evented.arg("name"), evented.arg("icon_name"), evented.arg("icon_type")));
+            for (PcQuestScript.Command command : PcQuestScript.parse(document)) {
+                if (command.name.equals("QUESTBUTTON")) {
+                    rawLetters.put(command.number("idx"), new Letter(command.number("idx"),
+                            command.arg("name"), command.arg("icon_name"), command.arg("icon_type")));
                 }
             }
         } catch (IllegalArgumentException error) {
