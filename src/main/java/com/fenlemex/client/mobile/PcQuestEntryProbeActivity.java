@@ -35,7 +35,7 @@ public final class PcQuestEntryProbeActivity extends Activity {
         quest = new PcQuestView(this, Typeface.DEFAULT, board, board, new PcQuestView.Host() {
             // Throws so that any path trying to send a server reply fails at once instead of being
             // silently dropped.
-            @Override public boolean reply(int type, int visual, int a, int b, byte[] payload) { throw new AssertionError("No server reply in HUD fixture"); }
+            @Override public boolean reply(int epoch, int action, int value, int extra, byte[] text) { throw new AssertionError("No server reply in HUD fixture"); }
             @Override public void changed() { }
             @Override public void questListChanged() { }
             @Override public void command(PcQuestScript.Command value) { }
