@@ -38,11 +38,11 @@ public final class PcQuestEntryProbeActivity extends Activity {
             @Override public boolean reply(int epoch, int action, int value, int extra, byte[] text) { throw new AssertionError("No server reply in HUD fixture"); }
             @Override public void changed() { }
             @Override public void questListChanged() { }
-            @Override public void command(PcQuestScript.Command value) { }
+            @Override public void command(PcQuestScript.Command command) { }
             @Override public void openQuestList(int category) { opens++; }
             @Override public int[] inventory() { return new int[0]; }
-            @Override public boolean selectable(int slot) { return false; }
-            @Override public PcAttachTooltipDocument itemTooltip(int slot, int style, int price) { return null; }
+            @Override public boolean selectable(int vnum) { return false; }
+            @Override public PcAttachTooltipDocument itemTooltip(int vnum, int windowType, int cell) { return null; }
         });
         quest.setBackgroundColor(0xff24332a);
         setContentView(quest, new FrameLayout.LayoutParams(-1, -1));
