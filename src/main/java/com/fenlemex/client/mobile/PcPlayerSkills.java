@@ -480,27 +480,27 @@ final class PcPlayerSkills
     return PcSkillUpgradeRules.levelLimit(upgradeDescriptions.get(id(slot)), rules.get(id(slot)));
   }
 
-  boolean canUpgrade(int slot, int cells, int quiver)
+  boolean canUpgrade(int slot, int characterLevel, int skillPoints)
   {
     // Slot keys of 101 and above never allow an upgrade.
     if (slot >= 101)
       return false;
     String[] fields = upgradeDescriptions.get(id(slot));
     int[] rule = rules.get(id(slot));
-    int alternativeCells = 0;
-    int alternativeLevel = 0;
+    int requiredSkillLevel = 0;
+    int requiredSkillGrade = 0;
     // When rule index 3 names another skill, that skill's level and grade fields are passed on as
-    // the alternative values; otherwise both stay 0.
+    // the required skill's level and grade; otherwise both stay 0.
     if (rule != null && rule[3] > 0)
       for (int offset = 9; offset + 4 < state.length; offset += 5)
         if (state[offset + 1] == rule[3])
         {
-          alternativeCells = state[offset + 2];
-          alternativeLevel = state[offset + 3];
+          requiredSkillLevel = state[offset + 2];
+          requiredSkillGrade = state[offset + 3];
           break;
         }
     // The last argument is true only for skill ids 137 to 140.
-    return PcSkillUpgradeRules.allowed(fields, rule, level(slot), grade(slot), cells, quiver, alternativeCells, alternativeLevel,
+    return PcSkillUpgradeRules.allowed(fields, rule, level(slot), grade(slot), characterLevel, skillPoints, requiredSkillLevel, requiredSkillGrade,
         id(slot) >= 137 && id(slot) <= 140);
   }
 
