@@ -224,14 +224,14 @@ final class PcPlayerSkills
     }
     for (int offset = 9; offset + 4 < values.length; offset += 5)
     {
-      int vnum = values[offset];
+      int slot = values[offset];
       int reported = values[offset + 4];
-      int current = offset(vnum);
+      int current = offset(slot);
       // Time left on the old snapshot's record, counted down by the time since it arrived.
       int actual = current < 0 ? 0 : Math.max(0, state[current + 4] - (int) (now - received));
       boolean complete = reported <= 0;
       if (complete)
-        cooldownLengths.remove(vnum);
+        cooldownLengths.remove(slot);
       else if (current >= 0 && state[current + 1] == values[offset + 1])
       {
         // When the same skill is still in the slot, the report continues the old cooldown unless
@@ -239,11 +239,11 @@ final class PcPlayerSkills
         // elapsed gives 4250: a report of 4100 keeps the stored length, and a report of 8000
         // stores 8000.
         actual += 250;
-        if (reported > actual || !cooldownLengths.containsKey(vnum))
-          cooldownLengths.put(vnum, reported);
+        if (reported > actual || !cooldownLengths.containsKey(slot))
+          cooldownLengths.put(slot, reported);
       }
       else
-        cooldownLengths.put(vnum, reported);
+        cooldownLengths.put(slot, reported);
     }
     // The old snapshot is replaced only after the loop, because the loop reads it through
     // offset().
