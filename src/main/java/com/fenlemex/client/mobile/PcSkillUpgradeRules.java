@@ -33,17 +33,17 @@ final class PcSkillUpgradeRules {
         return Math.max(number(skill, 29, 0), info != null ? info[2] : 0);
     }
 
-    static boolean allowed(String[] skill, int[] info, int level, int cannot,
-                           int reqLevel, int reqSkill, int reqPlan, int plan,
+    static boolean allowed(String[] skill, int[] info, int level, int grade,
+                           int characterLevel, int points, int reqPlan, int plan,
                            boolean max) {
         // At least 11 fields are needed because field 10 is searched for CANNOT_LEVEL_UP.
-        if (skill == null || skill.length <= 10 || level < 0 || cannot != 0) return false;
+        if (skill == null || skill.length <= 10 || level < 0 || grade != 0) return false;
         int required = info == null ? 1 : info[0];
         // With max set the cap is 20 whatever maximum says. The last clause applies only when
         // info[3] is positive, and then needs plan above 0 or reqPlan of at least info[4].
-        return reqSkill >= Math.max(1, required)
+        return points >= Math.max(1, required)
                 && !skill[10].contains("CANNOT_LEVEL_UP") && level < (max ? 20 : maximum(skill, info))
-                && reqLevel >= levelLimit(skill, info)
+                && characterLevel >= levelLimit(skill, info)
                 && (info == null || info[3] <= 0 || plan > 0 || reqPlan >= info[4]);
     }
 }
