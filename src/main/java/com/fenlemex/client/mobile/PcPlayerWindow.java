@@ -53,7 +53,7 @@ final class PcPlayerWindow extends View {
      * from an upgrade button. drop() returning a negative value means nothing was hit. dragSkill
      * has an empty default, so hosts may ignore drag previews.
      */
-    interface Listener { void action(int kind, int slot, int x); void command(String text); void emotion(int emotion); void bindEmotion(int emotion, int slot); void changed(); void cancelDrag(); void hover(float x, float y); int drop(float x, float y); default void dragSkill(int slot, Bitmap icon, float x, float y) {} }
+    interface Listener { void action(int kind, int slot, int target); void command(String text); void emotion(int emotion); void bindEmotion(int emotion, int slot); void changed(); void cancelDrag(); void hover(float x, float y); int drop(float x, float y); default void dragSkill(int slot, Bitmap icon, float x, float y) {} }
     /**
      * One Paint is shared by every draw helper. Helpers that change alpha, style or shadow put
      * them back afterwards, so later draws are not affected.
