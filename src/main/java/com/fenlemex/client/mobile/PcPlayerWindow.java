@@ -439,11 +439,11 @@ final class PcPlayerWindow extends View {
         skills.loadLocale(); values.clear();
         int level = point(1), strength = point(12), agility = point(14), intelligence = point(15);
         // The row matches groupName(): 8 maps to 4, others to race % 4.
-        int race = race() == 8 ? 4 : race() % 4;
+        int row = race() == 8 ? 4 : race() % 4;
         // Attack base by row, using integer division by 3. Row 0 with strength 30 and agility 12
         // gives (120 + 24) / 3 = 48.
-        int attack = (race == 1 ? strength + agility * 5 : race == 3 ? agility + intelligence * 5
-                : race == 4 ? agility * 7 + point(13) * 2 : strength * 4 + agility * 2) / 3;
+        int attack = (row == 1 ? strength + agility * 5 : row == 3 ? agility + intelligence * 5
+                : row == 4 ? agility * 7 + point(13) * 2 : strength * 4 + agility * 2) / 3;
         // Example for the rate below: agility 12 and level 10 give (48 + 20) / 6 = 11, then (11 +
         // 210) * 100 / 300 = 73.
         int levelBonus = level * 2;
