@@ -121,8 +121,8 @@ final class PcQuestionDialog2 extends FrameLayout {
      * previous question's dismiss hook and clears its callbacks, and the board's scale, size, text
      * sizes and positions go back to defaults because other variants change them.
      */
-    void open(String text, String amount, Runnable accepted) {
-        if (text == null || amount == null) return;
+    void open(String text, String detail, Runnable accepted) {
+        if (text == null || detail == null) return;
         close(); itemShopMode = true;
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         itemShopScale = MobileHudLayout.scale(metrics.widthPixels, metrics.heightPixels); boardWidth = WIDTH; boardHeight = 105;
@@ -137,7 +137,7 @@ final class PcQuestionDialog2 extends FrameLayout {
         accept = accepted; no.setVisibility(VISIBLE); yes.setText(R.string.inventory_use_action); no.setText(R.string.inventory_use_cancel);
         // Color-tagged strings are parsed with grey as the default color. The plain copies are
         // only used for height measurement.
-        CharSequence first = PcUiColorText.parse(text, 0xffc8c8c8), second = PcUiColorText.parse(amount, 0xffc8c8c8);
+        CharSequence first = PcUiColorText.parse(text, 0xffc8c8c8), second = PcUiColorText.parse(detail, 0xffc8c8c8);
         String firstPlain = first.toString(), secondPlain = second.toString();
         line1.setText(first); line2.setVisibility(VISIBLE); line2.setText(second);
         // Heights are measured at width 256, the 280 board minus 12 on each side, plus 4. For
