@@ -105,16 +105,16 @@ final class PcPickItemDialog extends FrameLayout {
         });
     }
 
-    void open(final int itemNumber, final OnPick pick) {
+    void open(final int limit, final OnPick pick) {
         // A count below 1 or a missing callback leaves the dialog as it was.
-        if (itemNumber < 1 || pick == null) return;
+        if (limit < 1 || pick == null) return;
         final PcLocaleCatalog locale = PcGameLocale.current();
         title.setText(locale.text("PICK_MONEY_TITLE"));
         acceptButton.setText(locale.text("UI_OK"));
         cancelButton.setText(locale.text("UI_CANCEL"));
-        maxCount = itemNumber;
+        maxCount = limit;
         onPick = pick;
-        maximum.setText(String.format(Locale.getDefault(), " / %d", itemNumber));
+        maximum.setText(String.format(Locale.getDefault(), " / %d", limit));
         quantity.setText("1");
         // Places the cursor after the preset 1.
         quantity.setSelection(1);
@@ -130,8 +130,8 @@ final class PcPickItemDialog extends FrameLayout {
 
     /** Opens the picker and scales the board by the given zoom, capped so it
      * still fits the screen. */
-    void openMobile(final int itemNumber, final float zoom, final OnPick pick) {
-        open(itemNumber, pick);
+    void openMobile(final int limit, final float zoom, final OnPick pick) {
+        open(limit, pick);
         // The board is 170 by 90, so the 190 and 150 divisors leave a margin. With zoom 3 on a 540
         // by 1200 screen, the limits are 2.84 and 8, giving a scale of about 2.84. It is set after
         // open() returns, so it is the last scale applied to the board.
@@ -143,21 +143,21 @@ final class PcPickItemDialog extends FrameLayout {
     }
 
     void accept() {
-        final int itemNumber;
+        final int count;
         try {
             // Empty, non-numeric or out-of-int text throws and leaves the dialog open. Larger
             // values are cut to the maximum: 500 typed with a maximum of 200 gives 200.
-            itemNumber = Math.min(Integer.parseInt(quantity.getText().toString()), maxCount);
+            count = Math.min(Integer.parseInt(quantity.getText().toString()), maxCount);
         } catch (final NumberFormatException ignored) {
             return;
         }
         // A count of 0 also leaves the dialog open.
-        if (itemNumber <= 0) return;
+        if (count <= 0) return;
         // Read before close(), which clears onPick. Calling back only after closing lets the
         // callback open the dialog again.
         final OnPick pick = onPick;
         close();
-        if (pick != null) pick.picked(itemNumber);
+        if (pick != null) pick.picked(count);
     }
 
     void close() {
