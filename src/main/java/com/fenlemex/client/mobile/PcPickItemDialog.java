@@ -135,11 +135,11 @@ final class PcPickItemDialog extends FrameLayout {
         // The board is 170 by 90, so the 190 and 150 divisors leave a margin. With zoom 3 on a 540
         // by 1200 screen, the limits are 2.84 and 8, giving a scale of about 2.84. It is set after
         // open() returns, so it is the last scale applied to the board.
-        final float density = Math.min(zoom, Math.min(
+        final float scale = Math.min(zoom, Math.min(
                 getResources().getDisplayMetrics().widthPixels / 190f,
                 getResources().getDisplayMetrics().heightPixels / 150f));
-        board.setScaleX(density);
-        board.setScaleY(density);
+        board.setScaleX(scale);
+        board.setScaleY(scale);
     }
 
     void accept() {
