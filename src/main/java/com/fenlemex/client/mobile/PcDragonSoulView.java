@@ -600,14 +600,14 @@ final class PcDragonSoulView extends FrameLayout {
      * deck 1. The set is looked up by vnum / 10000 and then by state[15].
      */
     int[] bonuses(PcItemDetail soul) {
-        int[] zero = new int[7];
+        int[] bonuses = new int[7];
         if (!enabled || active < 0 || state[15] <= 0 || soul == null || soul.words[1] != 2
                 || soul.words[2] < 32 || soul.words[2] >= 46
                 || (soul.words[2] - 32) / 7 != active)
-            return zero;
+            return bonuses;
         JSONObject setObject = setBonuses.optJSONObject(Integer.toString(soul.words[3] / 10000));
         JSONObject set = setObject == null ? null : setObject.optJSONObject(Integer.toString(state[15]));
-        if (set == null) return zero;
+        if (set == null) return bonuses;
         // The first "basis" entries read the "basic" table and the rest read "additional"; each
         // attribute type comes from words[17 + index * 3].
         for (int index = 0; index < 7; ++index) {
@@ -616,9 +616,9 @@ final class PcDragonSoulView extends FrameLayout {
             // floor((x - 1) / 100) + 1 rounds x / 100 up for whole x; with weight 1.0, base 200
             // gives 2 and base 150 gives floor(1.49) + 1 = 2.
             if (base != 0)
-                zero[index] = (int) Math.floor((base * set.optDouble("weight") - 1d) / 100d) + 1;
+                bonuses[index] = (int) Math.floor((base * set.optDouble("weight") - 1d) / 100d) + 1;
         }
-        return zero;
+        return bonuses;
     }
 
     void addInventory(PcItemDetail item) {
