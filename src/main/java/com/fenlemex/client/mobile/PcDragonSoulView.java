@@ -1307,13 +1307,13 @@ final class PcDragonSoulView extends FrameLayout {
         }
 
         /**
-         * enabled chooses the down image and so works as a selected or pressed look, not as input
+         * pressed chooses the down image and so works as a selected or pressed look, not as input
          * blocking. The text is centered on the default image, and nothing is written when that
          * image is missing.
          */
-        void button(Canvas canvas, String id, String text, boolean enabled) {
+        void button(Canvas canvas, String id, String text, boolean pressed) {
             JSONObject node = layout.find(id).source;
-            bitmap(canvas, node.optString(enabled ? "down_image" : "default_image"), px(id), py(id));
+            bitmap(canvas, node.optString(pressed ? "down_image" : "default_image"), px(id), py(id));
             Bitmap artwork = image(node.optString("default_image"));
             if (artwork != null) {
                 paint.setTypeface(font);
