@@ -388,9 +388,9 @@ final class PcDragonSoulView extends FrameLayout {
         if (next == null || next.length != 16) return;
         // Any change of owner, enabled or amethyst resets the materials and cancels gestures on
         // both panels, because cells and validity depend on all three.
-        boolean owned = owner != next[0] || enabled != (next[1] != 0)
+        boolean ownerChanged = owner != next[0] || enabled != (next[1] != 0)
                 || amethyst != (next[2] != 0);
-        if (owned) {
+        if (ownerChanged) {
             clear();
             bag.cancel();
             refine.cancel();
@@ -420,7 +420,7 @@ final class PcDragonSoulView extends FrameLayout {
         if (!amethyst && kind == 6) kind = 0;
         // The list is rebuilt only when the inventory revision moves or ownership changed, not on
         // every poll.
-        if (inventoryRevision != next[12] || owned) {
+        if (inventoryRevision != next[12] || ownerChanged) {
             inventoryRevision = next[12];
             inventory.clear();
             int[] packed = host.inventory();
