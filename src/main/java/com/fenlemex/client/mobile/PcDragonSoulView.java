@@ -696,9 +696,9 @@ final class PcDragonSoulView extends FrameLayout {
         if (shortcut == null || shortcut.length != 16 || shortcut[0] == 0
                 || shortcut[1] == 0 || index < 0 || index > 1)
             return;
-        int owned = shortcut[0];
+        int expectedOwner = shortcut[0];
         int current = shortcut[4];
-        // owned and current are captured so the confirmation can tell whether the state changed
+        // expectedOwner and current are captured so the confirmation can tell whether the state changed
         // while the dialog was open.
         host.question(PcAlchemyShortcutWords.question(PcGameLocale.language(),
                         current == index), "", () -> {
@@ -706,7 +706,7 @@ final class PcDragonSoulView extends FrameLayout {
                     // deck changed, so the command always matches the question that was shown.
                     int[] confirmed = host.state();
                     if (confirmed == null || confirmed.length != 16
-                            || confirmed[0] != owned || confirmed[1] == 0
+                            || confirmed[0] != expectedOwner || confirmed[1] == 0
                             || confirmed[4] != current)
                         return;
                     host.command(current == index ? "/dragon_soul deactivate" :
