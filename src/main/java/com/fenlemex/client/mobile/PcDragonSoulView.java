@@ -292,11 +292,11 @@ final class PcDragonSoulView extends FrameLayout {
         Bitmap image = null;
         if (!resource.isEmpty()) {
             if (resource.endsWith(".sub")) {
-                PcUiSubImage image2 = PcUiSubImage.load(getContext().getAssets(), ROOT + resource);
-                Bitmap atlas = image2 == null ? null : PcUiTextures.loadAtlas(getContext().getAssets(), ROOT, image2.atlasName);
+                PcUiSubImage sub = PcUiSubImage.load(getContext().getAssets(), ROOT + resource);
+                Bitmap atlas = sub == null ? null : PcUiTextures.loadAtlas(getContext().getAssets(), ROOT, sub.atlasName);
                 if (atlas != null)
-                    image = Bitmap.createBitmap(atlas, image2.source.left, image2.source.top,
-                            image2.source.width(), image2.source.height());
+                    image = Bitmap.createBitmap(atlas, sub.source.left, sub.source.top,
+                            sub.source.width(), sub.source.height());
             } else image = PcUiTextures.load(getContext().getAssets(), ROOT + resource);
         }
         // The resolved path is the cache key, so "x.tga" and the same key with ORIGINAL already
