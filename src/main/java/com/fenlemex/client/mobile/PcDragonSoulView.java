@@ -927,10 +927,10 @@ final class PcDragonSoulView extends FrameLayout {
     private int fee() {
         int soul = soulVnum();
         if (soul == 0) return 0;
-        PcItemDetail material2 = materials[0];
+        PcItemDetail firstMaterial = materials[0];
         // In mode 2 slot 0 holds the material item; in the other modes slot 0 is itself a soul
         // whose prototype is passed the same way.
-        return PcDragonSoulRules.fee(mode, soul, material2 == null ? -1 : PcDragonSoulRules.material(host.proto(material2.words[3])));
+        return PcDragonSoulRules.fee(mode, soul, firstMaterial == null ? -1 : PcDragonSoulRules.material(host.proto(firstMaterial.words[3])));
     }
 
     /**
