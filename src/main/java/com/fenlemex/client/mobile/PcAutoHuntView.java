@@ -81,10 +81,10 @@ final class PcAutoHuntView extends FrameLayout {
     private final ArrayList<Bitmap> bitmaps = new ArrayList<>(); private String optionKind = ""; private Runnable applyOption; private Bitmap checkBack, checkMark, sliderBack, sliderCursor;
     private final Map<String, Bitmap> patterns = new HashMap<>(); private android.widget.PopupWindow help;
     /**
-     * hovered is -1 when no slot is highlighted. locale starts at -1, so the first revision
+     * hovered is -1 when no slot is highlighted. localeRevision starts at -1, so the first revision
      * comparison always differs. An empty profile means settings cannot be saved.
      */
-    private int hovered = -1, locale = -1; private boolean hoverAllowed; private String profile = "";
+    private int hovered = -1, localeRevision = -1; private boolean hoverAllowed; private String profile = "";
     private final PcAutoHuntControl control = new PcAutoHuntControl();
     /**
      * Refreshed by update only while shown; Slot.onDraw reads item stack counts from it.
@@ -264,7 +264,7 @@ final class PcAutoHuntView extends FrameLayout {
         if (isShown()) {
             // A locale revision change rebuilds all texts. Otherwise a controller confirmation or
             // a premium change only refreshes enablement and slots.
-            if (locale != PcGameLocale.revision()) { locale = PcGameLocale.revision(); rebuild(); }
+            if (localeRevision != PcGameLocale.revision()) { localeRevision = PcGameLocale.revision(); rebuild(); }
             else if (confirmed || premium != previousPremium) { refreshButtons(); refreshSlots(); }
             // Redrawn every tick so skill cooldown arcs animate.
             for (Slot slot : slots) if (slot != null) slot.invalidate();
@@ -275,10 +275,10 @@ final class PcAutoHuntView extends FrameLayout {
 
     boolean active() { return running; }
     /**
-     * Opening requires an owner. locale is synced before rebuild so the next update does not
+     * Opening requires an owner. localeRevision is synced before rebuild so the next update does not
      * rebuild a second time.
      */
-    void toggle() { if (isShown()) { close(); return; } if (owner != 0) { locale = PcGameLocale.revision(); rebuild(); setVisibility(VISIBLE); bringToFront(); host.changed(); } }
+    void toggle() { if (isShown()) { close(); return; } if (owner != 0) { localeRevision = PcGameLocale.revision(); rebuild(); setVisibility(VISIBLE); bringToFront(); host.changed(); } }
     /**
      * The order matters: closeOptions also clears the native range preview, and endDrag removes
      * any drag image left over from a slot drag.
