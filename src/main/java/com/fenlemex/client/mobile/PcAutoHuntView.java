@@ -494,7 +494,7 @@ final class PcAutoHuntView extends FrameLayout {
      * range. pending is shared by the slider, its label and applyOption, and the label shows the
      * range divided by 100 with an "M".
      */
-    private void rangeOptions(){PcCheck sponsor=new PcCheck(text("AUTO_HUNTING_RETURN_TO_CENTER"),(config.extras&(1<<5))!=0,200,18,24);nativePreviewRange(owner,config.range);label(optionsBoard,text("AUTO_AUTO_RANGE")+":",190,18,18,41);TextView value=label(optionsBoard,config.range/100+"M",60,18,85,77);final int[]pending={config.range};Bitmap back=sliderBack,cursor=sliderCursor;int trackWidth=back==null?190:back.getWidth();View slider=new View(getContext()){final Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
+    private void rangeOptions(){PcCheck returnToCenter=new PcCheck(text("AUTO_HUNTING_RETURN_TO_CENTER"),(config.extras&(1<<5))!=0,200,18,24);nativePreviewRange(owner,config.range);label(optionsBoard,text("AUTO_AUTO_RANGE")+":",190,18,18,41);TextView value=label(optionsBoard,config.range/100+"M",60,18,85,77);final int[]pending={config.range};Bitmap back=sliderBack,cursor=sliderCursor;int trackWidth=back==null?190:back.getWidth();View slider=new View(getContext()){final Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
         // The slider covers ranges from 1000 to 5000.
         @Override protected void onDraw(Canvas canvas){if(back!=null)canvas.drawBitmap(back,0,4,paint);if(cursor!=null)canvas.drawBitmap(cursor,(getWidth()-cursor.getWidth())*(pending[0]-1000)/4000f,4,paint);}
         // Maps the touch to 0..1 across the track minus the cursor width, then to 1000..5000. For
@@ -505,7 +505,7 @@ final class PcAutoHuntView extends FrameLayout {
             // 230-wide panel.
             @Override public boolean performClick(){super.performClick();return true;}};place(optionsBoard,slider,trackWidth,22,(230-trackWidth)/2,55);
         // Accepting stores the slider value and sets or clears only bit 5.
-        applyOption=()->{config.range=pending[0];config.extras=sponsor.checked?config.extras|(1<<5):config.extras&~(1<<5);};button(optionsBoard,text("AUTO_RANGE_ACCEPT"),74,78,111,bottomSkin,this::acceptOptions);}
+        applyOption=()->{config.range=pending[0];config.extras=returnToCenter.checked?config.extras|(1<<5):config.extras&~(1<<5);};button(optionsBoard,text("AUTO_RANGE_ACCEPT"),74,78,111,bottomSkin,this::acceptOptions);}
     /**
      * Five checks map to extras bits 0–4. The cape field holds 2 digits and the relogin field 3.
      */
