@@ -166,12 +166,12 @@ final class PcAuxiliaryUi extends FrameLayout {
   */
  private int oldLandRevision = -1;
 
- PcAuxiliaryUi(Context context, Typeface font, PcThinBoard pageBoard, PcThinBoard card, Listener l) throws IOException {
+ PcAuxiliaryUi(Context context, Typeface font, PcThinBoard board, PcThinBoard thin, Listener listener) throws IOException {
   super(context);
   this.font = font;
-  boardSkin = pageBoard;
-  thin = card;
-  listener = l;
+  boardSkin = board;
+  this.thin = thin;
+  this.listener = listener;
   // Every skin and texture is loaded up front; a null from any loader makes the constructor throw
   // instead of failing later while drawing.
   circle = PcThinBoard.loadOriginalCircle(context.getAssets(), "pc/ui/myshop/");
