@@ -134,49 +134,49 @@ public final class PcSplitInventoryProbeActivity extends Activity {
         PcInventoryView.ItemUseListener listener = new PcInventoryView.ItemUseListener() {
             @Override
             public void onItemDragPosition(Bitmap icon,
-                                           int itemId, float x, float y) { }
+                                           int count, float rawX, float rawY) { }
 
             @Override
-            public Boolean onItemHoverUseEligible(int panel, int slot, int itemId, int count) {
+            public Boolean onItemHoverUseEligible(int sourceCell, int sourceVnum, int targetCell, int targetVnum) {
                 return null;
             }
 
             @Override
-            public void onItemDroppedOutside(int panel, int slot, int itemId, float x, float y) { }
+            public void onItemDroppedOutside(int cell, int vnum, int count, float rawX, float rawY) { }
 
             @Override
-            public void onItemInspectRequested(int panel, int slot, float x, float y) { }
+            public void onItemInspectRequested(int cell, int vnum, float rawX, float rawY) { }
 
             @Override
             public void onItemInspectDismissed() { }
 
             @Override
-            public void onItemInspectMoved(float dx, float dy) { }
+            public void onItemInspectMoved(float rawX, float rawY) { }
 
             @Override
             public void onItemDragEnded() { }
 
             @Override
-            public void onItemSplitRequested(int panelIndex, int slot, int itemId) { }
+            public void onItemSplitRequested(int cell, int vnum, int count) { }
 
             @Override
-            public void onItemUseRequested(int panelIndex, int slot) { uses++; }
+            public void onItemUseRequested(int cell, int vnum) { uses++; }
 
             @Override
-            public void onLockedSlot(int panelIndex) { locked = panelIndex; lockCalls++; }
+            public void onLockedSlot(int index) { locked = index; lockCalls++; }
 
             @Override
-            public void onItemMoveRequested(int fromPanel, int fromSlot, int toPanel, int toSlot) {
+            public void onItemMoveRequested(int fromCell, int toCell, int vnum, int count) {
                 moves++;
             }
 
             @Override
-            public int itemCategory(int itemId) {
+            public int itemCategory(int vnum) {
                 // Gives categories 0 to 4 to five of the sample ids; any other id, such as 27001,
                 // gets -1.
-                return itemId == 50300 ? 0 : itemId == 30003 ? 1
-                        : itemId == 28030 ? 2 : itemId == 50011 ? 3
-                        : itemId == 50721 ? 4 : -1;
+                return vnum == 50300 ? 0 : vnum == 30003 ? 1
+                        : vnum == 28030 ? 2 : vnum == 50011 ? 3
+                        : vnum == 50721 ? 4 : -1;
             }
         };
         inventory.setOnItemUse(listener);
