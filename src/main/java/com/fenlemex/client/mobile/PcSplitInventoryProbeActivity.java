@@ -29,7 +29,7 @@ public final class PcSplitInventoryProbeActivity extends Activity {
     PcInventorySidebar sidebar;
     PcMoneyBarView money;
     /**
-     * Panel index from the most recent onLockedSlot call; lockCalls, uses and moves count how
+     * Extension step from the most recent onLockedSlot call; lockCalls, uses and moves count how
      * often the listener saw each kind of request.
      */
     int locked;
