@@ -827,9 +827,9 @@ final class PcTaskbarView extends View {
         int moneyTop = localY(expandMoneyNode);
         if (x >= moneyLeft && x < moneyLeft + expandMoneyIcon.getWidth()
                 && y >= moneyTop && y < moneyTop + expandMoneyIcon.getHeight()) return 4;
-        int shift = inventoryNode.x + getWidth() - layout.screenWidth;
+        int inventoryLeft = inventoryNode.x + getWidth() - layout.screenWidth;
         int top = localY(inventoryNode);
-        if (x >= shift && x < shift + 32 && y >= top && y < top + 32) return 1;
+        if (x >= inventoryLeft && x < inventoryLeft + 32 && y >= top && y < top + 32) return 1;
         quickLeft = quickBoardNode.x + (getWidth() - layout.screenWidth) / 2;
         // The page arrows share one 15 px column. y 17..27 is page up and y 32..44 is page down,
         // with a dead band between them.
