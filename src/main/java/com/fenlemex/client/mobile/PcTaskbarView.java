@@ -546,11 +546,11 @@ final class PcTaskbarView extends View {
 
         // EXP is shown as four cumulative point segments.
         long current = Integer.toUnsignedLong(hudState[3]);
-        long exp = Integer.toUnsignedLong(hudState[4]);
-        if (exp > 0) {
+        long maxExp = Integer.toUnsignedLong(hudState[4]);
+        if (maxExp > 0) {
             // For example, current 300 of 800 gives 1.5 points, so segment 0 is full, segment 1
             // shows round(19 * 0.5) = 10 px, and segments 2 and 3 are skipped.
-            float points = Math.min(4f, current * 4f / exp);
+            float points = Math.min(4f, current * 4f / maxExp);
             for (int point = 0; point < 4; point++) {
                 float fill = Math.max(0f, Math.min(1f, points - point));
                 // Each segment is revealed from the bottom up.
