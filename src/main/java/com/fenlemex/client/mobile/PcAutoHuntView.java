@@ -81,10 +81,10 @@ final class PcAutoHuntView extends FrameLayout {
     private final ArrayList<Bitmap> bitmaps = new ArrayList<>(); private String optionKind = ""; private Runnable applyOption; private Bitmap checkBack, checkMark, sliderBack, sliderCursor;
     private final Map<String, Bitmap> patterns = new HashMap<>(); private android.widget.PopupWindow help;
     /**
-     * hovered is -1 when no slot is highlighted. locale starts at -1, so the first revision
+     * hovered is -1 when no slot is highlighted. localeRevision starts at -1, so the first revision
      * comparison always differs. An empty profile means settings cannot be saved.
      */
-    private int hovered = -1, locale = -1; private boolean hoverAllowed; private String profile = "";
+    private int hovered = -1, localeRevision = -1; private boolean hoverAllowed; private String profile = "";
     private final PcAutoHuntControl control = new PcAutoHuntControl();
     /**
      * Refreshed by update only while shown; Slot.onDraw reads item stack counts from it.
@@ -264,7 +264,7 @@ final class PcAutoHuntView extends FrameLayout {
         if (isShown()) {
             // A locale revision change rebuilds all texts. Otherwise a controller confirmation or
             // a premium change only refreshes enablement and slots.
-            if (locale != PcGameLocale.revision()) { locale = PcGameLocale.revision(); rebuild(); }
+            if (localeRevision != PcGameLocale.revision()) { localeRevision = PcGameLocale.revision(); rebuild(); }
             else if (confirmed || premium != previousPremium) { refreshButtons(); refreshSlots(); }
             // Redrawn every tick so skill cooldown arcs animate.
             for (Slot slot : slots) if (slot != null) slot.invalidate();
@@ -275,10 +275,10 @@ final class PcAutoHuntView extends FrameLayout {
 
     boolean active() { return running; }
     /**
-     * Opening requires an owner. locale is synced before rebuild so the next update does not
+     * Opening requires an owner. localeRevision is synced before rebuild so the next update does not
      * rebuild a second time.
      */
-    void toggle() { if (isShown()) { close(); return; } if (owner != 0) { locale = PcGameLocale.revision(); rebuild(); setVisibility(VISIBLE); bringToFront(); host.changed(); } }
+    void toggle() { if (isShown()) { close(); return; } if (owner != 0) { localeRevision = PcGameLocale.revision(); rebuild(); setVisibility(VISIBLE); bringToFront(); host.changed(); } }
     /**
      * The order matters: closeOptions also clears the native range preview, and endDrag removes
      * any drag image left over from a slot drag.
@@ -375,7 +375,7 @@ final class PcAutoHuntView extends FrameLayout {
         button(picker, "", 16, 205, 8, closeSkin, () -> board.removeView(picker)); ScrollView scroll = new ScrollView(getContext()); LinearLayout list = new LinearLayout(getContext()); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list); place(picker, scroll, 210, 200, 10, 32);
         // Skill state holds records of 5 words from index 9; inventory holds records of 10 words from index 3.
         if (slot < 12) for (int position = 9; position + 4 < skills.state.length; position += 5) { int skill = skills.state[position]; if (skills.usable(skill) && skillDelay(skill) > 0) choice(list, skills.icon(skill), skills.gradedName(skill), () -> { assignSkill(slot, skill); board.removeView(picker); }); }
-        else { int[] payload = host.inventory(); if (PcInventoryState.valid(payload)) for (int i = 3; i < payload.length; i += 10) { int position = payload[i + 1], identity = payload[i + 2]; if (payload[i] == 1 && position < 180 && itemDelay(identity) > 0) choice(list, icons.find(identity), host.itemName(identity), () -> { assignItem(slot, position, identity); board.removeView(picker); }); } }
+        else { int[] payload = host.inventory(); if (PcInventoryState.valid(payload)) for (int i = 3; i < payload.length; i += PcInventoryState.ITEM_WORDS) { int position = payload[i + 1], identity = payload[i + 2]; if (payload[i] == 1 && position < 180 && itemDelay(identity) > 0) choice(list, icons.find(identity), host.itemName(identity), () -> { assignItem(slot, position, identity); board.removeView(picker); }); } }
         // Clearing empties this slot and closes the picker.
         button(picker, text("AUTO_CLEAR"), 90, 70, 240, bottomSkin, () -> { config.remove(slot); refreshSlots(); board.removeView(picker); });
     }
@@ -494,7 +494,7 @@ final class PcAutoHuntView extends FrameLayout {
      * range. pending is shared by the slider, its label and applyOption, and the label shows the
      * range divided by 100 with an "M".
      */
-    private void rangeOptions(){PcCheck sponsor=new PcCheck(text("AUTO_HUNTING_RETURN_TO_CENTER"),(config.extras&(1<<5))!=0,200,18,24);nativePreviewRange(owner,config.range);label(optionsBoard,text("AUTO_AUTO_RANGE")+":",190,18,18,41);TextView value=label(optionsBoard,config.range/100+"M",60,18,85,77);final int[]pending={config.range};Bitmap back=sliderBack,cursor=sliderCursor;int trackWidth=back==null?190:back.getWidth();View slider=new View(getContext()){final Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
+    private void rangeOptions(){PcCheck returnToCenter=new PcCheck(text("AUTO_HUNTING_RETURN_TO_CENTER"),(config.extras&(1<<5))!=0,200,18,24);nativePreviewRange(owner,config.range);label(optionsBoard,text("AUTO_AUTO_RANGE")+":",190,18,18,41);TextView value=label(optionsBoard,config.range/100+"M",60,18,85,77);final int[]pending={config.range};Bitmap back=sliderBack,cursor=sliderCursor;int trackWidth=back==null?190:back.getWidth();View slider=new View(getContext()){final Paint paint=new Paint(Paint.FILTER_BITMAP_FLAG);
         // The slider covers ranges from 1000 to 5000.
         @Override protected void onDraw(Canvas canvas){if(back!=null)canvas.drawBitmap(back,0,4,paint);if(cursor!=null)canvas.drawBitmap(cursor,(getWidth()-cursor.getWidth())*(pending[0]-1000)/4000f,4,paint);}
         // Maps the touch to 0..1 across the track minus the cursor width, then to 1000..5000. For
@@ -505,7 +505,7 @@ final class PcAutoHuntView extends FrameLayout {
             // 230-wide panel.
             @Override public boolean performClick(){super.performClick();return true;}};place(optionsBoard,slider,trackWidth,22,(230-trackWidth)/2,55);
         // Accepting stores the slider value and sets or clears only bit 5.
-        applyOption=()->{config.range=pending[0];config.extras=sponsor.checked?config.extras|(1<<5):config.extras&~(1<<5);};button(optionsBoard,text("AUTO_RANGE_ACCEPT"),74,78,111,bottomSkin,this::acceptOptions);}
+        applyOption=()->{config.range=pending[0];config.extras=returnToCenter.checked?config.extras|(1<<5):config.extras&~(1<<5);};button(optionsBoard,text("AUTO_RANGE_ACCEPT"),74,78,111,bottomSkin,this::acceptOptions);}
     /**
      * Five checks map to extras bits 0–4. The cape field holds 2 digits and the relogin field 3.
      */

@@ -17,10 +17,10 @@ final class PcCombinationModel {
         {87, 215, 31, 96}
     };
 
-    static int slotAt(float x, float y, boolean excludePedestal) {
-        // If excludePedestal is false, only slot 0 is tested; if true, slots 0 to 2 are tested.
+    static int slotAt(float x, float y, boolean firstSlotFilled) {
+        // If firstSlotFilled is false, only slot 0 is tested; if true, slots 0 to 2 are tested.
         // Box 3 is never hit-tested here.
-        int last = excludePedestal ? 3 : 1;
+        int last = firstSlotFilled ? 3 : 1;
         for (int slot = 0; slot < last; slot++) {
             int[] b = BOXES[slot];
             // Right and bottom edges are exclusive, so x = 117 (86 + 31) misses slot 0.
@@ -38,14 +38,14 @@ final class PcCombinationModel {
         if (slots[0].words[0] != source[0] || material[0] != source[0]) return null;
         // Working on a copy of length 58 leaves the slot's own words unchanged and makes sure
         // indices up to 57 exist.
-        int[] words = Arrays.copyOf(source, 58);
+        int[] words = Arrays.copyOf(source, PcItemDetail.WORDS);
         words[4] = 1;
         words[9] = 0;
         words[10] = material[10];
         // A non-jewelry result keeps the source's words 11 to 16; words 17 to 57 always come from
         // the material.
-        if (jewelry) System.arraycopy(material, 11, words, 11, 6);
-        System.arraycopy(material, 17, words, 17, 41);
+        if (jewelry) System.arraycopy(material, PcItemDetail.SOCKET_START, words, PcItemDetail.SOCKET_START, 6);
+        System.arraycopy(material, PcItemDetail.ATTR_START, words, PcItemDetail.ATTR_START, PcItemDetail.WORDS - PcItemDetail.ATTR_START);
         return PcItemDetail.parse(words, words[1], words[2], words[3]);
     }
 }

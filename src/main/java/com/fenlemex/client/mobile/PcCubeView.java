@@ -262,19 +262,19 @@ final class PcCubeView extends FrameLayout {
 		for(int[] material:selected.materials)if(count(items,material[0])<(long)material[1]*multiplier){host.notice(translate("CUBE_NOT_ENOUGH_MATERIAL"));return;}
 		if(host.gold()<selected.gold*(long)multiplier){host.notice(translate("CUBE_NOT_ENOUGH_GOLD"));return;}
 		if(selected.gem>0&&(!host.gaya()||host.gem()<selected.gem*(long)multiplier)){host.notice(translate("CUBE_NOT_ENOUGH_GEM"));return;}
-		int improvement=catalyst==null?-1:catalyst.words[2];
+		int catalystCell=catalyst==null?-1:catalyst.words[2];
 		// The catalyst must still be present with the same words 2 and 3, and its stack must hold
 		// at least one per craft.
-		if(catalyst!=null){PcItemDetail stack=null;for(PcItemDetail item:items)if(item.words[2]==improvement&&item.words[3]==catalyst.words[3])stack=item;if(stack==null||stack.words[4]<multiplier){host.notice(translate("CUBE_NOT_ENOUGHT_ALCHEMY_COUNT").replace("%s",host.name(catalyst.words[3])));return;}}
+		if(catalyst!=null){PcItemDetail stack=null;for(PcItemDetail item:items)if(item.words[2]==catalystCell&&item.words[3]==catalyst.words[3])stack=item;if(stack==null||stack.words[4]<multiplier){host.notice(translate("CUBE_NOT_ENOUGHT_ALCHEMY_COUNT").replace("%s",host.name(catalyst.words[3])));return;}}
 		// risky asks for confirmation before crafting from stacks whose words 17, 20 and so on up
 		// to 35 hold more than one non-zero value.
 		boolean risky=false;
-		// A material stack with more than one filled socket needs confirmation.
-		for(int[] material:selected.materials){int required=material[1]*multiplier;for(PcItemDetail item:items)if(required>0&&item.words[3]==material[0]&&item.words[7]==0){int sockets=0;for(int slot=17;slot<38;slot+=3)if(item.words[slot]!=0)sockets++;risky|=sockets>1;required-=item.words[4];}}
+		// A material stack with more than one filled attribute needs confirmation.
+		for(int[] material:selected.materials){int required=material[1]*multiplier;for(PcItemDetail item:items)if(required>0&&item.words[3]==material[0]&&item.words[7]==0){int attributes=0;for(int word=PcItemDetail.ATTR_START;word<PcItemDetail.RANDOM_ATTR_START;word+=3)if(item.words[word]!=0)attributes++;risky|=attributes>1;required-=item.words[4];}}
 		// The request runs later if a confirmation is shown, so it rechecks that the window,
 		// session, recipe and catalyst cell are unchanged and nothing is pending; pending also
 		// clears itself after 1500 ms if no result changes it.
-		int cell=improvement,sessionAtRequest=session,mainAtRequest=main;Runnable send=()->{if(!isShown()||main!=mainAtRequest||session!=sessionAtRequest||this.selected!=selected||pending||(catalyst==null?-1:catalyst.words[2])!=cell)return;pending=nativeAction(main,session,table.crc,selected.index,multiplier,cell,false);postDelayed(()->pending=false,1500);};
+		int sessionAtRequest=session,mainAtRequest=main;Runnable send=()->{if(!isShown()||main!=mainAtRequest||session!=sessionAtRequest||this.selected!=selected||pending||(catalyst==null?-1:catalyst.words[2])!=catalystCell)return;pending=nativeAction(main,session,table.crc,selected.index,multiplier,catalystCell,false);postDelayed(()->pending=false,1500);};
 		// Set recipes never ask for confirmation.
 		if(risky&&selected.set==0)host.question(translate("CUBE_MAKE_CONFIRM_QUESTION_1").replace("%d","1"),translate("CUBE_MAKE_CONFIRM_QUESTION_2"),send);else send.run();
 	}
@@ -294,10 +294,10 @@ final class PcCubeView extends FrameLayout {
 		if(revision!=state[5]){revision=state[5];refresh();}
 	}
 	/**
-	 * cellMask acts as a change token, so repeated calls with the same value skip the inventory
+	 * nextRevision acts as a change token, so repeated calls with the same value skip the inventory
 	 * reload.
 	 */
-	void inventoryChanged(int cellMask) {if(isShown()&&inventoryRevision!=cellMask){inventoryRevision=cellMask;inventoryCache=host.inventory();refresh();}}
+	void inventoryChanged(int nextRevision) {if(isShown()&&inventoryRevision!=nextRevision){inventoryRevision=nextRevision;inventoryCache=host.inventory();refresh();}}
 	boolean dropItem(PcItemDetail item,float rawX,float rawY) {
 		if(!hitScreen(rawX,rawY))return false;if(selected==null){host.notice(translate("CUBE_SELECT_ITEM_FIRST"));return true;}
 		// Returning true for any drop inside the panel consumes it even when it lands outside the

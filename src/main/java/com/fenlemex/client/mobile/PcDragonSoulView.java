@@ -292,11 +292,11 @@ final class PcDragonSoulView extends FrameLayout {
         Bitmap image = null;
         if (!resource.isEmpty()) {
             if (resource.endsWith(".sub")) {
-                PcUiSubImage image2 = PcUiSubImage.load(getContext().getAssets(), ROOT + resource);
-                Bitmap atlas = image2 == null ? null : PcUiTextures.loadAtlas(getContext().getAssets(), ROOT, image2.atlasName);
+                PcUiSubImage sub = PcUiSubImage.load(getContext().getAssets(), ROOT + resource);
+                Bitmap atlas = sub == null ? null : PcUiTextures.loadAtlas(getContext().getAssets(), ROOT, sub.atlasName);
                 if (atlas != null)
-                    image = Bitmap.createBitmap(atlas, image2.source.left, image2.source.top,
-                            image2.source.width(), image2.source.height());
+                    image = Bitmap.createBitmap(atlas, sub.source.left, sub.source.top,
+                            sub.source.width(), sub.source.height());
             } else image = PcUiTextures.load(getContext().getAssets(), ROOT + resource);
         }
         // The resolved path is the cache key, so "x.tga" and the same key with ORIGINAL already
@@ -388,9 +388,9 @@ final class PcDragonSoulView extends FrameLayout {
         if (next == null || next.length != 16) return;
         // Any change of owner, enabled or amethyst resets the materials and cancels gestures on
         // both panels, because cells and validity depend on all three.
-        boolean owned = owner != next[0] || enabled != (next[1] != 0)
+        boolean ownerChanged = owner != next[0] || enabled != (next[1] != 0)
                 || amethyst != (next[2] != 0);
-        if (owned) {
+        if (ownerChanged) {
             clear();
             bag.cancel();
             refine.cancel();
@@ -420,13 +420,13 @@ final class PcDragonSoulView extends FrameLayout {
         if (!amethyst && kind == 6) kind = 0;
         // The list is rebuilt only when the inventory revision moves or ownership changed, not on
         // every poll.
-        if (inventoryRevision != next[12] || owned) {
+        if (inventoryRevision != next[12] || ownerChanged) {
             inventoryRevision = next[12];
             inventory.clear();
             int[] packed = host.inventory();
             // Packed entries of 10 words each, starting at index 3: window, cell, vnum, ...
             if (PcInventoryState.valid(packed))
-                for (int index = 3; index < packed.length; index += 10) {
+                for (int index = 3; index < packed.length; index += PcInventoryState.ITEM_WORDS) {
                     int window = packed[index];
                     // Only windows 1, 2 and 5 are kept, so find() never sees items from other
                     // windows.
@@ -600,25 +600,25 @@ final class PcDragonSoulView extends FrameLayout {
      * deck 1. The set is looked up by vnum / 10000 and then by state[15].
      */
     int[] bonuses(PcItemDetail soul) {
-        int[] zero = new int[7];
+        int[] bonuses = new int[7];
         if (!enabled || active < 0 || state[15] <= 0 || soul == null || soul.words[1] != 2
                 || soul.words[2] < 32 || soul.words[2] >= 46
                 || (soul.words[2] - 32) / 7 != active)
-            return zero;
+            return bonuses;
         JSONObject setObject = setBonuses.optJSONObject(Integer.toString(soul.words[3] / 10000));
         JSONObject set = setObject == null ? null : setObject.optJSONObject(Integer.toString(state[15]));
-        if (set == null) return zero;
+        if (set == null) return bonuses;
         // The first "basis" entries read the "basic" table and the rest read "additional"; each
         // attribute type comes from words[17 + index * 3].
         for (int index = 0; index < 7; ++index) {
             JSONObject table = set.optJSONObject(index < set.optInt("basis") ? "basic" : "additional");
-            int base = table == null ? 0 : table.optInt(Integer.toString(soul.words[index * 3 + 17]));
+            int base = table == null ? 0 : table.optInt(Integer.toString(soul.words[index * 3 + PcItemDetail.ATTR_START]));
             // floor((x - 1) / 100) + 1 rounds x / 100 up for whole x; with weight 1.0, base 200
             // gives 2 and base 150 gives floor(1.49) + 1 = 2.
             if (base != 0)
-                zero[index] = (int) Math.floor((base * set.optDouble("weight") - 1d) / 100d) + 1;
+                bonuses[index] = (int) Math.floor((base * set.optDouble("weight") - 1d) / 100d) + 1;
         }
-        return zero;
+        return bonuses;
     }
 
     void addInventory(PcItemDetail item) {
@@ -696,9 +696,9 @@ final class PcDragonSoulView extends FrameLayout {
         if (shortcut == null || shortcut.length != 16 || shortcut[0] == 0
                 || shortcut[1] == 0 || index < 0 || index > 1)
             return;
-        int owned = shortcut[0];
+        int expectedOwner = shortcut[0];
         int current = shortcut[4];
-        // owned and current are captured so the confirmation can tell whether the state changed
+        // expectedOwner and current are captured so the confirmation can tell whether the state changed
         // while the dialog was open.
         host.question(PcAlchemyShortcutWords.question(PcGameLocale.language(),
                         current == index), "", () -> {
@@ -706,7 +706,7 @@ final class PcDragonSoulView extends FrameLayout {
                     // deck changed, so the command always matches the question that was shown.
                     int[] confirmed = host.state();
                     if (confirmed == null || confirmed.length != 16
-                            || confirmed[0] != owned || confirmed[1] == 0
+                            || confirmed[0] != expectedOwner || confirmed[1] == 0
                             || confirmed[4] != current)
                         return;
                     host.command(current == index ? "/dragon_soul deactivate" :
@@ -927,10 +927,10 @@ final class PcDragonSoulView extends FrameLayout {
     private int fee() {
         int soul = soulVnum();
         if (soul == 0) return 0;
-        PcItemDetail material2 = materials[0];
+        PcItemDetail firstMaterial = materials[0];
         // In mode 2 slot 0 holds the material item; in the other modes slot 0 is itself a soul
         // whose prototype is passed the same way.
-        return PcDragonSoulRules.fee(mode, soul, material2 == null ? -1 : PcDragonSoulRules.material(host.proto(material2.words[3])));
+        return PcDragonSoulRules.fee(mode, soul, firstMaterial == null ? -1 : PcDragonSoulRules.material(host.proto(firstMaterial.words[3])));
     }
 
     /**
@@ -1307,13 +1307,13 @@ final class PcDragonSoulView extends FrameLayout {
         }
 
         /**
-         * enabled chooses the down image and so works as a selected or pressed look, not as input
+         * pressed chooses the down image and so works as a selected or pressed look, not as input
          * blocking. The text is centered on the default image, and nothing is written when that
          * image is missing.
          */
-        void button(Canvas canvas, String id, String text, boolean enabled) {
+        void button(Canvas canvas, String id, String text, boolean pressed) {
             JSONObject node = layout.find(id).source;
-            bitmap(canvas, node.optString(enabled ? "down_image" : "default_image"), px(id), py(id));
+            bitmap(canvas, node.optString(pressed ? "down_image" : "default_image"), px(id), py(id));
             Bitmap artwork = image(node.optString("default_image"));
             if (artwork != null) {
                 paint.setTypeface(font);

@@ -224,14 +224,14 @@ final class PcPlayerSkills
     }
     for (int offset = 9; offset + 4 < values.length; offset += 5)
     {
-      int vnum = values[offset];
+      int slot = values[offset];
       int reported = values[offset + 4];
-      int current = offset(vnum);
+      int current = offset(slot);
       // Time left on the old snapshot's record, counted down by the time since it arrived.
       int actual = current < 0 ? 0 : Math.max(0, state[current + 4] - (int) (now - received));
       boolean complete = reported <= 0;
       if (complete)
-        cooldownLengths.remove(vnum);
+        cooldownLengths.remove(slot);
       else if (current >= 0 && state[current + 1] == values[offset + 1])
       {
         // When the same skill is still in the slot, the report continues the old cooldown unless
@@ -239,11 +239,11 @@ final class PcPlayerSkills
         // elapsed gives 4250: a report of 4100 keeps the stored length, and a report of 8000
         // stores 8000.
         actual += 250;
-        if (reported > actual || !cooldownLengths.containsKey(vnum))
-          cooldownLengths.put(vnum, reported);
+        if (reported > actual || !cooldownLengths.containsKey(slot))
+          cooldownLengths.put(slot, reported);
       }
       else
-        cooldownLengths.put(vnum, reported);
+        cooldownLengths.put(slot, reported);
     }
     // The old snapshot is replaced only after the loop, because the loop reads it through
     // offset().
@@ -480,27 +480,27 @@ final class PcPlayerSkills
     return PcSkillUpgradeRules.levelLimit(upgradeDescriptions.get(id(slot)), rules.get(id(slot)));
   }
 
-  boolean canUpgrade(int slot, int cells, int quiver)
+  boolean canUpgrade(int slot, int characterLevel, int skillPoints)
   {
     // Slot keys of 101 and above never allow an upgrade.
     if (slot >= 101)
       return false;
     String[] fields = upgradeDescriptions.get(id(slot));
     int[] rule = rules.get(id(slot));
-    int alternativeCells = 0;
-    int alternativeLevel = 0;
+    int requiredSkillLevel = 0;
+    int requiredSkillGrade = 0;
     // When rule index 3 names another skill, that skill's level and grade fields are passed on as
-    // the alternative values; otherwise both stay 0.
+    // the required skill's level and grade; otherwise both stay 0.
     if (rule != null && rule[3] > 0)
       for (int offset = 9; offset + 4 < state.length; offset += 5)
         if (state[offset + 1] == rule[3])
         {
-          alternativeCells = state[offset + 2];
-          alternativeLevel = state[offset + 3];
+          requiredSkillLevel = state[offset + 2];
+          requiredSkillGrade = state[offset + 3];
           break;
         }
     // The last argument is true only for skill ids 137 to 140.
-    return PcSkillUpgradeRules.allowed(fields, rule, level(slot), grade(slot), cells, quiver, alternativeCells, alternativeLevel,
+    return PcSkillUpgradeRules.allowed(fields, rule, level(slot), grade(slot), characterLevel, skillPoints, requiredSkillLevel, requiredSkillGrade,
         id(slot) >= 137 && id(slot) <= 140);
   }
 

@@ -71,7 +71,7 @@ final class PcQuestView extends FrameLayout {
      * marks the dialog answered and closes it.
      */
     interface Host {
-        boolean reply(int epoch, int value, int value2, int value3, byte[] text);
+        boolean reply(int epoch, int action, int value, int extra, byte[] text);
         void changed();
         void questListChanged();
         int[] inventory();
@@ -558,10 +558,10 @@ final class PcQuestView extends FrameLayout {
      */
     private void captureLetters(String document) {
         try {
-            for (PcQuestScript.Command evented : PcQuestScript.parse(document)) {
-                if (evented.name.equals("QUESTBUTTON")) {
-                    rawLetters.put(evented.number("idx"), new Letter(evented.number("idx"),
-                            evented.arg("name"), evented.arg("icon_name"), evented.arg("icon_type")));
+            for (PcQuestScript.Command command : PcQuestScript.parse(document)) {
+                if (command.name.equals("QUESTBUTTON")) {
+                    rawLetters.put(command.number("idx"), new Letter(command.number("idx"),
+                            command.arg("name"), command.arg("icon_name"), command.arg("icon_type")));
                 }
             }
         } catch (IllegalArgumentException error) {
@@ -1237,7 +1237,7 @@ final class PcQuestView extends FrameLayout {
         final int[] data = host.inventory();
         ArrayList<int[]> items = new ArrayList<>();
         if (PcInventoryState.valid(data)) for (int i = 0; i < data[2]; i++) {
-            int offset = i * 10;
+            int offset = i * PcInventoryState.ITEM_WORDS;
             if (data[offset + 3] == 1 && data[offset + 6] > 0 &&
                     host.selectable(data[offset + 5]) && items.size() < 55) {
                 items.add(new int[]{data[offset + 4], data[offset + 5], data[offset + 6]});
@@ -1452,7 +1452,7 @@ final class PcQuestView extends FrameLayout {
         if (command.name.equals("INSERT_ITEM_TOOLTIP_BY_CELL")) {
             int[] data = host.inventory();
             if (PcInventoryState.valid(data)) for (int i = 0; i < data[2]; i++) {
-                int offset = i * 10;
+                int offset = i * PcInventoryState.ITEM_WORDS;
                 if (data[offset + 3] == command.number("window_type") &&
                         data[offset + 4] == command.number("cell")) vnum = data[offset + 5];
             }

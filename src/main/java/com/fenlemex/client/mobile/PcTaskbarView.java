@@ -546,11 +546,11 @@ final class PcTaskbarView extends View {
 
         // EXP is shown as four cumulative point segments.
         long current = Integer.toUnsignedLong(hudState[3]);
-        long exp = Integer.toUnsignedLong(hudState[4]);
-        if (exp > 0) {
+        long maxExp = Integer.toUnsignedLong(hudState[4]);
+        if (maxExp > 0) {
             // For example, current 300 of 800 gives 1.5 points, so segment 0 is full, segment 1
             // shows round(19 * 0.5) = 10 px, and segments 2 and 3 are skipped.
-            float points = Math.min(4f, current * 4f / exp);
+            float points = Math.min(4f, current * 4f / maxExp);
             for (int point = 0; point < 4; point++) {
                 float fill = Math.max(0f, Math.min(1f, points - point));
                 // Each segment is revealed from the bottom up.
@@ -669,9 +669,9 @@ final class PcTaskbarView extends View {
         // Inventory records are 10 words each, starting at index 3, and word 2 gives their count.
         // The first record matching both category and id wins.
         for (int i = 0; i < inventoryState[2]; i++) {
-            int o = i * 10;
-            if (inventoryState[o + 3] != category || inventoryState[o + 4] != id) continue;
-            Bitmap icon = itemIcons.find(inventoryState[o + 5]);
+            int offset = i * PcInventoryState.ITEM_WORDS;
+            if (inventoryState[offset + 3] != category || inventoryState[offset + 4] != id) continue;
+            Bitmap icon = itemIcons.find(inventoryState[offset + 5]);
             if (icon == null) return;
             // Icons are scaled down to fit 32 x 32 with their aspect kept, never scaled up, and
             // centered in the slot.
@@ -682,11 +682,11 @@ final class PcTaskbarView extends View {
                     left + (32 + width) / 2, top + (32 + height) / 2);
             canvas.drawBitmap(icon, null, atlasDestination, paint);
             // The stack count is drawn in the bottom-right corner only for counts above 1.
-            if (inventoryState[o + 6] > 1) {
+            if (inventoryState[offset + 6] > 1) {
                 paint.setColor(0xffffffff);
                 PcTextSizes.paint(paint, 10f, Typeface.NORMAL);
                 paint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(Integer.toString(inventoryState[o + 6]),
+                canvas.drawText(Integer.toString(inventoryState[offset + 6]),
                         left + 31f, top + 31f, paint);
             }
             return;
@@ -827,9 +827,9 @@ final class PcTaskbarView extends View {
         int moneyTop = localY(expandMoneyNode);
         if (x >= moneyLeft && x < moneyLeft + expandMoneyIcon.getWidth()
                 && y >= moneyTop && y < moneyTop + expandMoneyIcon.getHeight()) return 4;
-        int shift = inventoryNode.x + getWidth() - layout.screenWidth;
+        int inventoryLeft = inventoryNode.x + getWidth() - layout.screenWidth;
         int top = localY(inventoryNode);
-        if (x >= shift && x < shift + 32 && y >= top && y < top + 32) return 1;
+        if (x >= inventoryLeft && x < inventoryLeft + 32 && y >= top && y < top + 32) return 1;
         quickLeft = quickBoardNode.x + (getWidth() - layout.screenWidth) / 2;
         // The page arrows share one 15 px column. y 17..27 is page up and y 32..44 is page down,
         // with a dead band between them.
