@@ -2342,8 +2342,6 @@ public final class MainActivity extends Activity {
             return refinePolicy.canRefine(sourceVnum, targetVnum, 1);
         if (kind == PcClassicUseHoverPolicy.METIN || attachPolicy.isMetin(sourceVnum))
             return attachPolicy.previewSockets(inventoryState, sourceCell, sourceVnum, 1, targetCell, targetVnum) != null;
-        // canDetach takes the scroll's cell and vnum first, then the item's window, cell and vnum:
-        // that is what its body does, whatever its parameters are called.
         if (kind == PcClassicUseHoverPolicy.DETACH || detachPolicy.isDetachScroll(sourceVnum))
             return detachPolicy.canDetach(inventoryState, sourceCell, sourceVnum, 1, targetCell, targetVnum);
         if (kind == PcClassicUseHoverPolicy.KEY) return PcClassicUseHoverPolicy.canUnlock(source, target);
