@@ -222,16 +222,16 @@ final class PcItemShopView extends FrameLayout {
          throw new IOException("Incomplete original PC ItemShop artwork");
       } else {
          this.setClipChildren(false);
-         // Starts gone (visibility 8); it only becomes visible once a catalog arrives after
+         // Starts gone; it only becomes visible once a catalog arrives after
          // open().
-         this.setVisibility(8);
+         this.setVisibility(View.GONE);
       }
    }
 
    boolean isOpen() {
-      // Visible (0) and built; panel is null until the first rebuild, so a view made visible
+      // Visible and built; panel is null until the first rebuild, so a view made visible
       // without content does not count as open.
-      return this.getVisibility() == 0 && this.panel != null;
+      return this.getVisibility() == View.VISIBLE && this.panel != null;
    }
 
    float uiScale() {
@@ -275,7 +275,7 @@ final class PcItemShopView extends FrameLayout {
       // nothing.
       this.confirmSerial++;
       // Only hides the panel; the built views stay in place until the next rebuild or release.
-      this.setVisibility(8);
+      this.setVisibility(View.GONE);
       this.host.hideTooltip();
       this.removeCallbacks(this.searchApply);
    }
@@ -536,9 +536,9 @@ final class PcItemShopView extends FrameLayout {
                      if (state == null || state.result != 0) {
                         rebuildNeeded = true;
                      } else {
-                        // The first good catalog after open() makes the panel visible (0), puts it
+                        // The first good catalog after open() makes the panel visible, puts it
                         // above siblings and builds it at once, so no second rebuild is queued.
-                        this.setVisibility(0);
+                        this.setVisibility(View.VISIBLE);
                         this.bringToFront();
                         this.rebuild();
                         rebuildNeeded = false;
@@ -830,7 +830,7 @@ final class PcItemShopView extends FrameLayout {
    private void rebuild() {
       // Builds only while visible; the whole child tree is thrown away and recreated at the fixed
       // 981 x 528 design size, which position() then scales.
-      if (this.isOpen() || this.getVisibility() == 0) {
+      if (this.isOpen() || this.getVisibility() == View.VISIBLE) {
          this.host.hideTooltip();
          this.removeAllViews();
          this.panel = new FrameLayout(this.getContext());
@@ -1039,9 +1039,9 @@ final class PcItemShopView extends FrameLayout {
          }
 
          this.rowsHeight(this.categoryRows, rowY);
-         // The category list is hidden (visibility 8) on the history page, which uses the full
+         // The category list is hidden on the history page, which uses the full
          // panel width.
-         this.categoryScroll.setVisibility(this.view.equals("history") ? 8 : 0);
+         this.categoryScroll.setVisibility(this.view.equals("history") ? View.GONE : View.VISIBLE);
       }
    }
 
@@ -1125,7 +1125,7 @@ final class PcItemShopView extends FrameLayout {
          scrollParams.leftMargin = 200;
          scrollParams.width = 764;
          this.itemScroll.setLayoutParams(scrollParams);
-         this.categoryScroll.setVisibility(this.view.equals("history") ? 8 : 0);
+         this.categoryScroll.setVisibility(this.view.equals("history") ? View.GONE : View.VISIBLE);
          scrollParams.topMargin = 76;
          this.itemRows.getLayoutParams().width = 764;
          this.itemRows.requestLayout();
@@ -1416,7 +1416,7 @@ final class PcItemShopView extends FrameLayout {
       // button or clickable view under the point.
       for(int index = group.getChildCount() - 1; index >= 0; --index) {
          View child = group.getChildAt(index);
-         if (child.getVisibility() == 0 && (child instanceof Button || child.isClickable()) && x >= (float)child.getLeft() && x < (float)child.getRight() && y >= (float)child.getTop() && y < (float)child.getBottom()) {
+         if (child.getVisibility() == View.VISIBLE && (child instanceof Button || child.isClickable()) && x >= (float)child.getLeft() && x < (float)child.getRight() && y >= (float)child.getTop() && y < (float)child.getBottom()) {
             return true;
          }
       }
@@ -1714,7 +1714,7 @@ final class PcItemShopView extends FrameLayout {
    private void renderHistory() {
       // History uses the full width: categories hidden and the list widened to 947 px from 16 px
       // in.
-      this.categoryScroll.setVisibility(8);
+      this.categoryScroll.setVisibility(View.GONE);
       FrameLayout.LayoutParams scrollParams = (FrameLayout.LayoutParams)this.itemScroll.getLayoutParams();
       scrollParams.leftMargin = 16;
       scrollParams.topMargin = 75;
