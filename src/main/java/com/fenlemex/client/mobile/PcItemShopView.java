@@ -28,6 +28,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -733,8 +734,8 @@ final class PcItemShopView extends FrameLayout {
       label.setTextColor(color);
       label.setPadding(0, 0, 0, 0);
       label.setIncludeFontPadding(false);
-      // Gravity 16 centers text vertically; markup is stripped before display.
-      label.setGravity(16);
+      // Markup is stripped before display.
+      label.setGravity(Gravity.CENTER_VERTICAL);
       label.setText(clean(text));
       return label;
    }
@@ -929,7 +930,7 @@ final class PcItemShopView extends FrameLayout {
          }).setContentDescription(this.translate("ITEMSHOP_BUY_COIN"));
          this.image(this.panel, this.art.image(this.theme, "coin.tga"), 852, 20, 22, 22);
          TextView buyCoinLabel = this.label(this.translate("ITEMSHOP_BUY_COIN"), 16, this.theme == 1 ? -4179 : -1);
-         buyCoinLabel.setGravity(17);
+         buyCoinLabel.setGravity(Gravity.CENTER);
          buyCoinLabel.setMaxLines(1);
          // Shrinks the label text from 16 down to 9 in steps of 1 so the translation fits on one
          // line.
@@ -995,7 +996,7 @@ final class PcItemShopView extends FrameLayout {
                boolean selected = this.view.equals("category") && this.category == categoryId;
                this.image(row, this.art.image(this.theme, selected ? "category_selected.tga" : "category_no_selected.tga"), 0, 0, 150, 55);
                TextView nameLabel = this.label(this.categoryName(topCategory.name), 14, selected && this.theme == 1 ? -11788281 : -1129088);
-               nameLabel.setGravity(17);
+               nameLabel.setGravity(Gravity.CENTER);
                this.put(row, nameLabel, 144, 48, 3, 3);
                // Choosing a category switches to the category page, resets subcategory and search,
                // and redraws both lists so the highlight and the subcategory rows follow.
@@ -1018,7 +1019,7 @@ final class PcItemShopView extends FrameLayout {
                      if (child.parent == categoryId) {
                         final int subcategoryId = child.id;
                         TextView subLabel = this.label(this.categoryName(child.name), 12, -1124694);
-                        subLabel.setGravity(17);
+                        subLabel.setGravity(Gravity.CENTER);
                         Bitmap background = this.art.image(this.theme, "submenu_selected.tga");
                         if (background != null) {
                            subLabel.setBackground(new BitmapDrawable(this.getResources(), background));
@@ -1175,7 +1176,7 @@ final class PcItemShopView extends FrameLayout {
                         couponDisplay.setSingleLine(true);
                         couponDisplay.setEllipsize(TextUtils.TruncateAt.END);
                         couponDisplay.setPadding(10, 0, 10, 0);
-                        couponDisplay.setGravity(16);
+                        couponDisplay.setGravity(Gravity.CENTER_VERTICAL);
                         couponDisplay.setBackgroundColor(-15390918);
                         couponDisplay.setHorizontallyScrolling(false);
                         this.put(couponRow, couponDisplay, 702, 34, 24, 36);
@@ -1531,7 +1532,7 @@ final class PcItemShopView extends FrameLayout {
       // right-aligned label.
       if (total > 1L) {
          TextView countLabel = this.label(total + "x", 11, -11981);
-         countLabel.setGravity(21);
+         countLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
          countLabel.setShadowLayer(1.5F, 0.0F, 0.0F, -16777216);
          countLabel.setPadding(0, 0, 2, 0);
          countLabel.setSingleLine(true);
@@ -1595,7 +1596,7 @@ final class PcItemShopView extends FrameLayout {
          final ImageView plus = this.image(cardView, rightArrow, plusX, counterY, rightArrow == null ? arrowWidth : rightArrow.getWidth(), rightArrow == null ? arrowHeight : rightArrow.getHeight());
          this.image(cardView, counterBack, counterX + arrowWidth, counterY, 36, backHeight);
          TextView quantityLabel = this.label(Integer.toString(quantity), 14, -1);
-         quantityLabel.setGravity(17);
+         quantityLabel.setGravity(Gravity.CENTER);
          this.put(cardView, quantityLabel, 36, backHeight, counterX + arrowWidth, counterY);
          if (minus != null) {
             minus.setOnClickListener((clicked) -> {
@@ -1780,7 +1781,7 @@ final class PcItemShopView extends FrameLayout {
          TextView cell = this.label(
             cells[column], this.theme == 1 ? 14 : 13, this.theme == 1 && !header ? -12445944 : (header ? -730993 : (column == 3 ? -541368 : -1))
          );
-         cell.setGravity(17);
+         cell.setGravity(Gravity.CENTER);
          cell.setMaxLines(1);
          cell.setEllipsize(TextUtils.TruncateAt.END);
          this.put(row, cell, widths[column], rowHeight, centers[column] - widths[column] / 2, 0);
