@@ -844,21 +844,21 @@ final class PcItemShopView extends FrameLayout {
          this.put(this.panel, dragBar, 981, 60, 0, 0);
          dragBar.setOnTouchListener((touched, event) -> {
             switch(event.getActionMasked()) {
-               // Action 0 (down) records the raw pointer position and the panel origin; action 2
-               // (move) offsets that origin by the pointer delta; up, cancel and everything else
+               // Down records the raw pointer position and the panel origin; move
+               // offsets that origin by the pointer delta; up, cancel and everything else
                // end the drag.
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                   this.dragging = true;
                   this.dragRawX = event.getRawX();
                   this.dragRawY = event.getRawY();
                   this.dragX = this.panel.getX();
                   this.dragY = this.panel.getY();
                   return true;
-               case 1:
+               case MotionEvent.ACTION_UP:
                default:
                   this.dragging = false;
                   return true;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   if (this.dragging) {
                      // The new position is stored in savedX and savedY so it survives rebuilds;
                      // position() clamps it on screen.
@@ -1436,9 +1436,9 @@ final class PcItemShopView extends FrameLayout {
          @Override
          public boolean dispatchTouchEvent(MotionEvent event) {
             boolean onControl = PcItemShopView.cardControlAt(this, event.getX(), event.getY());
-            // Action 0 (down) decides whether the whole gesture counts as a control press; later
+            // Down decides whether the whole gesture counts as a control press; later
             // events of that gesture keep the answer.
-            if (event.getActionMasked() == 0) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                this.controlGesture = onControl;
             }
 
@@ -1446,7 +1446,7 @@ final class PcItemShopView extends FrameLayout {
                PcItemShopView.this.host.dismissControlTooltip();
             }
 
-            if (event.getActionMasked() == 0) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                if (onControl) {
                   PcItemShopView.this.host.dismissControlTooltip();
                } else if (product.vnum != 0) {
@@ -1459,9 +1459,9 @@ final class PcItemShopView extends FrameLayout {
                }
             }
 
-            // Up (1), cancel (3) or a second pointer (5) hides the tooltip; the event is always
+            // Up, cancel or a second pointer hides the tooltip; the event is always
             // passed on, so buttons on the card still get their clicks.
-            if (event.getActionMasked() == 1 || event.getActionMasked() == 3 || event.getActionMasked() == 5) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                PcItemShopView.this.host.hideTooltip();
             }
 
@@ -1865,9 +1865,9 @@ final class PcItemShopView extends FrameLayout {
 
    @Override
    public boolean dispatchTouchEvent(MotionEvent event) {
-      // A down touch (action 0) outside the panel returns false, so the touch goes to what lies
+      // A down touch outside the panel returns false, so the touch goes to what lies
       // beneath; gestures that start inside are delivered as usual.
-      return event.getActionMasked() == 0 && !this.hitScreen(event.getRawX(), event.getRawY()) ? false : super.dispatchTouchEvent(event);
+      return event.getActionMasked() == MotionEvent.ACTION_DOWN && !this.hitScreen(event.getRawX(), event.getRawY()) ? false : super.dispatchTouchEvent(event);
    }
 
    private void releaseData() {
