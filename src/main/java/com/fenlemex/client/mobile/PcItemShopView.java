@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -1163,9 +1164,8 @@ final class PcItemShopView extends FrameLayout {
                         couponInput.setTextSize(0, 16.0F);
                         couponInput.setHintTextColor(0);
                         couponInput.setHint("K2-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
-                        // 524289 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_NO_SUGGESTIONS, which
-                        // stops the keyboard from suggesting words for codes.
-                        couponInput.setInputType(524289);
+                        // Stops the keyboard from suggesting words for codes.
+                        couponInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         // 42 characters fit the hint's format: the 2-character prefix plus 8
                         // groups of 4 is 34, plus 8 dashes.
                         couponInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(42)});
@@ -1182,8 +1182,8 @@ final class PcItemShopView extends FrameLayout {
                         this.put(couponRow, couponDisplay, 702, 34, 24, 36);
                         couponDisplay.setOnClickListener((clicked) -> {
                            couponInput.requestFocus();
-                           ((InputMethodManager)this.getContext().getSystemService("input_method"))
-                                 .showSoftInput(couponInput, 1);
+                           ((InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                                 .showSoftInput(couponInput, InputMethodManager.SHOW_IMPLICIT);
                         });
                         couponInput.addTextChangedListener(new TextWatcher() {
                            @Override
@@ -1232,7 +1232,7 @@ final class PcItemShopView extends FrameLayout {
                                  // keyboard hidden; the 3 second timer starts only on success.
                                  couponInput.setText("");
                                  couponInput.clearFocus();
-                                 ((InputMethodManager)this.getContext().getSystemService("input_method"))
+                                 ((InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                                        .hideSoftInputFromWindow(couponInput.getWindowToken(), 0);
                               } else {
                                  this.host.notice(this.translate("ITEMSHOP_NOTICE_SEND_FAILED"));
