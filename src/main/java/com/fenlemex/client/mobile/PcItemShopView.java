@@ -29,6 +29,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -731,7 +732,7 @@ final class PcItemShopView extends FrameLayout {
       TextView label = new TextView(this.getContext());
       label.setTypeface(this.font);
       // Font size goes through PcTextSizes so all labels share one sizing rule.
-      PcTextSizes.set(label, 0, (float)size, 0);
+      PcTextSizes.set(label, TypedValue.COMPLEX_UNIT_PX, (float)size, 0);
       label.setTextColor(color);
       label.setPadding(0, 0, 0, 0);
       label.setIncludeFontPadding(false);
@@ -758,7 +759,7 @@ final class PcItemShopView extends FrameLayout {
    private Button button(FrameLayout parent, String text, String skinName, int left, int top, int width, int height, Runnable action) {
       Button button = new Button(this.getContext());
       button.setTypeface(this.font);
-      PcTextSizes.set(button, 0, 13.0F, 0);
+      PcTextSizes.set(button, TypedValue.COMPLEX_UNIT_PX, 13.0F, 0);
       // Only the buy skin in theme 1 uses the dark text colour; every other button gets white
       // text.
       button.setTextColor(this.theme == 1 && skinName.equals("buy") ? -12577019 : -1);
@@ -892,7 +893,7 @@ final class PcItemShopView extends FrameLayout {
          this.image(this.panel, this.art.image(this.theme, "search_box_compact.tga"), 435, 13, 279, 36);
          this.searchEdit = new PcIntroEditText(this.getContext());
          this.searchEdit.setTypeface(this.font);
-         PcTextSizes.set(this.searchEdit, 0, 14.0F, 0);
+         PcTextSizes.set(this.searchEdit, TypedValue.COMPLEX_UNIT_PX, 14.0F, 0);
          this.searchEdit.setTextColor(-1);
          this.searchEdit.setHintTextColor(-5592406);
          this.searchEdit.setHint(this.translate("ITEMSHOP_ITEMSEARCH_DEFAULT_TEXT"));
@@ -935,7 +936,7 @@ final class PcItemShopView extends FrameLayout {
          buyCoinLabel.setMaxLines(1);
          // Shrinks the label text from 16 down to 9 in steps of 1 so the translation fits on one
          // line.
-         buyCoinLabel.setAutoSizeTextTypeUniformWithConfiguration(9, 16, 1, 0);
+         buyCoinLabel.setAutoSizeTextTypeUniformWithConfiguration(9, 16, 1, TypedValue.COMPLEX_UNIT_PX);
          this.put(this.panel, buyCoinLabel, 62, 34, 875, 13);
          this.categoryRows = this.scroll(this.panel, 10, 76, 173, 440, true);
          this.itemRows = this.scroll(this.panel, 200, 76, 764, 440, false);
@@ -1161,7 +1162,7 @@ final class PcItemShopView extends FrameLayout {
                         // label added below shows its text and forwards taps to it.
                         couponInput.setTextColor(0);
                         couponInput.setCursorVisible(false);
-                        couponInput.setTextSize(0, 16.0F);
+                        couponInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F);
                         couponInput.setHintTextColor(0);
                         couponInput.setHint("K2-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
                         // Stops the keyboard from suggesting words for codes.
@@ -1536,7 +1537,7 @@ final class PcItemShopView extends FrameLayout {
          countLabel.setShadowLayer(1.5F, 0.0F, 0.0F, -16777216);
          countLabel.setPadding(0, 0, 2, 0);
          countLabel.setSingleLine(true);
-         countLabel.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1, 0);
+         countLabel.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1, TypedValue.COMPLEX_UNIT_PX);
          // The count label's top sits at the icon height plus 16; a single 38 px slot spans
          // 30..68, so the label at 54..68 overlaps its lower part.
          iconHeight += 16;
