@@ -26,8 +26,10 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -796,9 +798,8 @@ final class PcItemShopView extends FrameLayout {
          SpannableString text = new SpannableString("  " + button.getText());
          BitmapDrawable drawable = new BitmapDrawable(this.getResources(), bitmap);
          drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-         // Span flags 33 are SPAN_EXCLUSIVE_EXCLUSIVE and alignment 1 is ALIGN_BASELINE, so the
-         // icon covers only the first character.
-         text.setSpan(new ImageSpan(drawable, 1), 0, 1, 33);
+         // The icon covers only the first character.
+         text.setSpan(new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          button.setText(text);
       }
    }
@@ -1355,7 +1356,7 @@ final class PcItemShopView extends FrameLayout {
                      Comparator.comparingInt((PcItemShopState.Product product) -> (product.flags & 1) != 0 ? 0 : 1)
                         .thenComparing((first, second) -> Long.compare(second.sold, first.sold))
                         .thenComparingInt(product -> (product.flags & 4) != 0 ? 0 : 1)
-                        .thenComparingLong(product -> product.end <= this.now() ? 2147483647L : product.end)
+                        .thenComparingLong(product -> product.end <= this.now() ? Integer.MAX_VALUE : product.end)
                         .thenComparingInt(product -> (product.flags & 2) != 0 ? 0 : 1)
                         .thenComparing((first, second) -> Long.compare(second.added, first.added))
                         .thenComparing((first, second) -> Integer.compareUnsigned(first.id, second.id))
@@ -1509,8 +1510,8 @@ final class PcItemShopView extends FrameLayout {
                Bitmap bitmap = PcItemShopView.this.icons.find(product.vnum);
                if (bitmap != null) {
                   // The icon is fetched when drawn and stretched over the whole stack with bitmap
-                  // filtering (Paint flag 2); nothing is drawn until icons can supply the bitmap.
-                  canvas.drawBitmap(bitmap, null, new Rect(0, 0, drawCell, height), new Paint(2));
+                  // filtering; nothing is drawn until icons can supply the bitmap.
+                  canvas.drawBitmap(bitmap, null, new Rect(0, 0, drawCell, height), new Paint(Paint.FILTER_BITMAP_FLAG));
                }
             }
          };
@@ -1812,7 +1813,7 @@ final class PcItemShopView extends FrameLayout {
                try {
                   // Any installed handler for the view intent may open it; without one a notice is
                   // shown.
-                  this.getContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+                  this.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                } catch (ActivityNotFoundException e) {
                   this.host.notice(this.translate("ITEMSHOP_NOTICE_BROWSER_FAILED"));
                }
