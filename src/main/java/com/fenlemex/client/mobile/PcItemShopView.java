@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -764,7 +765,7 @@ final class PcItemShopView extends FrameLayout {
       PcTextSizes.set(button, TypedValue.COMPLEX_UNIT_PX, 13.0F, 0);
       // Only the buy skin in theme 1 uses the dark text colour; every other button gets white
       // text.
-      button.setTextColor(this.theme == 1 && skinName.equals("buy") ? -12577019 : -1);
+      button.setTextColor(this.theme == 1 && skinName.equals("buy") ? 0xFF401705 : Color.WHITE);
       button.setText(clean(text));
       button.setAllCaps(false);
       button.setPadding(0, 0, 0, 0);
@@ -777,7 +778,7 @@ final class PcItemShopView extends FrameLayout {
       button.setStateListAnimator(null);
       button.setElevation(0.0F);
       button.setTranslationZ(0.0F);
-      button.setBackgroundColor(0);
+      button.setBackgroundColor(Color.TRANSPARENT);
       PcButtonSkin skin = this.art.skin(this.theme, skinName);
       if (skin != null) {
          skin.apply(this.getResources(), button);
@@ -895,12 +896,12 @@ final class PcItemShopView extends FrameLayout {
          this.searchEdit = new PcIntroEditText(this.getContext());
          this.searchEdit.setTypeface(this.font);
          PcTextSizes.set(this.searchEdit, TypedValue.COMPLEX_UNIT_PX, 14.0F, 0);
-         this.searchEdit.setTextColor(-1);
-         this.searchEdit.setHintTextColor(-5592406);
+         this.searchEdit.setTextColor(Color.WHITE);
+         this.searchEdit.setHintTextColor(0xFFAAAAAA);
          this.searchEdit.setHint(this.translate("ITEMSHOP_ITEMSEARCH_DEFAULT_TEXT"));
          this.searchEdit.setSingleLine(true);
          this.searchEdit.setPadding(0, 0, 0, 0);
-         this.searchEdit.setBackgroundColor(0);
+         this.searchEdit.setBackgroundColor(Color.TRANSPARENT);
          this.searchEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
          // Restores the previous search before the listener is attached, so refilling the box does
          // not trigger another render.
@@ -926,13 +927,13 @@ final class PcItemShopView extends FrameLayout {
          });
          this.image(this.panel, this.art.image(this.theme, "coin.tga"), 721, 20, 22, 22);
          // Balance stays an ellipsis while it is unknown (negative).
-         this.balanceLabel = this.label(this.balance < 0L ? "\u2026" : this.money(this.balance), 14, -1);
+         this.balanceLabel = this.label(this.balance < 0L ? "\u2026" : this.money(this.balance), 14, Color.WHITE);
          this.put(this.panel, this.balanceLabel, 93, 28, 750, 15);
          this.button(this.panel, "", "button_ep", 844, 12, 98, 36, () -> {
             this.select("payment");
          }).setContentDescription(this.translate("ITEMSHOP_BUY_COIN"));
          this.image(this.panel, this.art.image(this.theme, "coin.tga"), 852, 20, 22, 22);
-         TextView buyCoinLabel = this.label(this.translate("ITEMSHOP_BUY_COIN"), 16, this.theme == 1 ? -4179 : -1);
+         TextView buyCoinLabel = this.label(this.translate("ITEMSHOP_BUY_COIN"), 16, this.theme == 1 ? 0xFFFFEFAD : Color.WHITE);
          buyCoinLabel.setGravity(Gravity.CENTER);
          buyCoinLabel.setMaxLines(1);
          // Shrinks the label text from 16 down to 9 in steps of 1 so the translation fits on one
@@ -941,7 +942,7 @@ final class PcItemShopView extends FrameLayout {
          this.put(this.panel, buyCoinLabel, 62, 34, 875, 13);
          this.categoryRows = this.scroll(this.panel, 10, 76, 173, 440, true);
          this.itemRows = this.scroll(this.panel, 200, 76, 764, 440, false);
-         this.status = this.label("", 12, this.theme == 1 ? -8707819 : -12683);
+         this.status = this.label("", 12, this.theme == 1 ? 0xFF7B2115 : 0xFFFFCE75);
          this.put(this.panel, this.status, 715, 20, 205, 506);
          // Categories must render before items because renderItems reads the category scroll view
          // created here.
@@ -998,7 +999,7 @@ final class PcItemShopView extends FrameLayout {
                FrameLayout row = new FrameLayout(this.getContext());
                boolean selected = this.view.equals("category") && this.category == categoryId;
                this.image(row, this.art.image(this.theme, selected ? "category_selected.tga" : "category_no_selected.tga"), 0, 0, 150, 55);
-               TextView nameLabel = this.label(this.categoryName(topCategory.name), 14, selected && this.theme == 1 ? -11788281 : -1129088);
+               TextView nameLabel = this.label(this.categoryName(topCategory.name), 14, selected && this.theme == 1 ? 0xFF4C2007 : 0xFFEEC580);
                nameLabel.setGravity(Gravity.CENTER);
                this.put(row, nameLabel, 144, 48, 3, 3);
                // Choosing a category switches to the category page, resets subcategory and search,
@@ -1021,7 +1022,7 @@ final class PcItemShopView extends FrameLayout {
                   for(PcItemShopState.Category child : categories) {
                      if (child.parent == categoryId) {
                         final int subcategoryId = child.id;
-                        TextView subLabel = this.label(this.categoryName(child.name), 12, -1124694);
+                        TextView subLabel = this.label(this.categoryName(child.name), 12, 0xFFEED6AA);
                         subLabel.setGravity(Gravity.CENTER);
                         Bitmap background = this.art.image(this.theme, "submenu_selected.tga");
                         if (background != null) {
@@ -1144,16 +1145,16 @@ final class PcItemShopView extends FrameLayout {
                   // px tall, placed every 132 px.
                   if (content.kind == 2) {
                      FrameLayout row = new FrameLayout(this.getContext());
-                     TextView titleLabel = this.label(content.title, 18, -1063041);
+                     TextView titleLabel = this.label(content.title, 18, 0xFFEFC77F);
                      PcItemShopState.Content method = content;
                      this.put(row, titleLabel, 720, 30, 8, 8);
-                     this.put(row, this.label(content.description, 14, -1), 720, 76, 8, 42);
+                     this.put(row, this.label(content.description, 14, Color.WHITE), 720, 76, 8, 42);
                      this.put(this.itemRows, row, 750, 125, 0, rowY);
                      rowY += 132;
                      // Methods with target 1 get a coupon entry row below their description.
                      if (method.target == 1) {
                         FrameLayout couponRow = new FrameLayout(this.getContext());
-                        this.put(couponRow, this.label(this.translate("ITEMSHOP_COUPON_TITLE"), 16, -1063041), 702, 28, 24, 6);
+                        this.put(couponRow, this.label(this.translate("ITEMSHOP_COUPON_TITLE"), 16, 0xFFEFC77F), 702, 28, 24, 6);
                         final PcIntroEditText couponInput = new PcIntroEditText(this.getContext());
                         this.couponEdit = couponInput;
                         couponInput.setSingleLine(true);
@@ -1161,25 +1162,25 @@ final class PcItemShopView extends FrameLayout {
                         couponInput.useCouponCode();
                         // The real input is invisible (transparent text, hint and cursor); the
                         // label added below shows its text and forwards taps to it.
-                        couponInput.setTextColor(0);
+                        couponInput.setTextColor(Color.TRANSPARENT);
                         couponInput.setCursorVisible(false);
                         couponInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F);
-                        couponInput.setHintTextColor(0);
+                        couponInput.setHintTextColor(Color.TRANSPARENT);
                         couponInput.setHint("K2-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
                         // Stops the keyboard from suggesting words for codes.
                         couponInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         // 42 characters fit the hint's format: the 2-character prefix plus 8
                         // groups of 4 is 34, plus 8 dashes.
                         couponInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(42)});
-                        couponInput.setBackgroundColor(-15390918);
+                        couponInput.setBackgroundColor(0xFF15273A);
                         this.put(couponRow, couponInput, 702, 34, 24, 36);
                         // The input itself is invisible; this label shows its text or hint.
-                        final TextView couponDisplay = this.label(couponInput.getHint().toString(), 14, -6247755);
+                        final TextView couponDisplay = this.label(couponInput.getHint().toString(), 14, 0xFFA0AAB5);
                         couponDisplay.setSingleLine(true);
                         couponDisplay.setEllipsize(TextUtils.TruncateAt.END);
                         couponDisplay.setPadding(10, 0, 10, 0);
                         couponDisplay.setGravity(Gravity.CENTER_VERTICAL);
-                        couponDisplay.setBackgroundColor(-15390918);
+                        couponDisplay.setBackgroundColor(0xFF15273A);
                         couponDisplay.setHorizontallyScrolling(false);
                         this.put(couponRow, couponDisplay, 702, 34, 24, 36);
                         couponDisplay.setOnClickListener((clicked) -> {
@@ -1197,7 +1198,7 @@ final class PcItemShopView extends FrameLayout {
                               // An empty field shows the grey hint again; any text is shown in
                               // white.
                               couponDisplay.setText(text.length() == 0 ? couponInput.getHint() : text);
-                              couponDisplay.setTextColor(text.length() == 0 ? -6247755 : -1);
+                              couponDisplay.setTextColor(text.length() == 0 ? 0xFFA0AAB5 : Color.WHITE);
                               couponDisplay.scrollTo(0, 0);
                            }
 
@@ -1268,8 +1269,8 @@ final class PcItemShopView extends FrameLayout {
                   if (content.kind == 0) {
                      FrameLayout row = new FrameLayout(this.getContext());
                      this.image(row, PcItemShopState.image(content), 8, 8, 230, 90);
-                     this.put(row, this.label(content.title, 15, -1063041), 460, 25, 252, 8);
-                     this.put(row, this.label(content.description, 12, -1), 460, 70, 252, 35);
+                     this.put(row, this.label(content.title, 15, 0xFFEFC77F), 460, 25, 252, 8);
+                     this.put(row, this.label(content.description, 12, Color.WHITE), 460, 70, 252, 35);
                      row.setOnClickListener((clicked) -> {
                         this.payment(content);
                      });
@@ -1305,7 +1306,7 @@ final class PcItemShopView extends FrameLayout {
                // The content page starts with the banner's title and description above its
                // products.
                if (this.selectedContent != null && this.view.equals("content")) {
-                  TextView contentLabel = this.label(this.selectedContent.title + "\n" + this.selectedContent.description, 14, -1194886);
+                  TextView contentLabel = this.label(this.selectedContent.title + "\n" + this.selectedContent.description, 14, 0xFFEDC47A);
                   this.put(this.itemRows, contentLabel, 750, 120, 0, top);
                   top += 132;
                }
@@ -1477,7 +1478,7 @@ final class PcItemShopView extends FrameLayout {
       int quantity = Math.min(this.quantities.getOrDefault(product.id, 1), product.maximum(this.proto));
       this.quantities.put(product.id, quantity);
       int textX = compact != 0 ? 71 : (this.theme == 1 ? 98 : 95);
-      TextView nameLabel = this.label(this.name(product), this.theme == 1 ? 14 : 13, this.theme == 1 ? -11263744 : -541368);
+      TextView nameLabel = this.label(this.name(product), this.theme == 1 ? 14 : 13, this.theme == 1 ? 0xFF542100 : 0xFFF7BD48);
       nameLabel.setMaxLines(1);
       nameLabel.setEllipsize(TextUtils.TruncateAt.END);
       int textWidth = cardWidth - textX - 5;
@@ -1533,9 +1534,9 @@ final class PcItemShopView extends FrameLayout {
       // Counts above 1 show the total, product count times quantity, as "Nx" in a small
       // right-aligned label.
       if (total > 1L) {
-         TextView countLabel = this.label(total + "x", 11, -11981);
+         TextView countLabel = this.label(total + "x", 11, 0xFFFFD133);
          countLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-         countLabel.setShadowLayer(1.5F, 0.0F, 0.0F, -16777216);
+         countLabel.setShadowLayer(1.5F, 0.0F, 0.0F, Color.BLACK);
          countLabel.setPadding(0, 0, 2, 0);
          countLabel.setSingleLine(true);
          countLabel.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1, TypedValue.COMPLEX_UNIT_PX);
@@ -1550,13 +1551,13 @@ final class PcItemShopView extends FrameLayout {
       TextView priceLabel = this.label(
          product.price == 0L ? this.translate("ITEMSHOP_FREE") : (product.discount == 0 ? "" : this.money(product.price * (long)quantity) + " EP (%" + product.discount + ")\n") + this.money(product.cost(quantity)) + " EP",
          13,
-         this.theme == 1 ? -11263744 : -1
+         this.theme == 1 ? 0xFF542100 : Color.WHITE
       );
       this.put(cardView, priceLabel, textWidth, 34, textX, 35);
       if (product.price > 0L && product.discount > 0) {
          // The strike-through is no wider than the measured undiscounted text and never wider than
          // 135 px, and it sits on the first price line.
-         priceLabel.setTextColor(this.theme == 1 ? -6676203 : -33925);
+         priceLabel.setTextColor(this.theme == 1 ? 0xFF9A2115 : 0xFFFF7B7B);
          // Strike-through line over the original price.
          this.image(
             cardView,
@@ -1571,7 +1572,7 @@ final class PcItemShopView extends FrameLayout {
       // Products with an end time get a countdown label that updateNow refreshes in place through
       // the parallel timer lists.
       if (product.end != 0L) {
-         TextView timerLabel = this.label(this.remaining(product), 11, this.theme == 1 ? -7988977 : -33925);
+         TextView timerLabel = this.label(this.remaining(product), 11, this.theme == 1 ? 0xFF86190F : 0xFFFF7B7B);
          timerLabel.setSingleLine(true);
          timerLabel.setEllipsize(TextUtils.TruncateAt.END);
          this.put(cardView, timerLabel, textWidth, 17, textX, 65);
@@ -1597,7 +1598,7 @@ final class PcItemShopView extends FrameLayout {
          int plusX = counterX + arrowWidth + 36;
          final ImageView plus = this.image(cardView, rightArrow, plusX, counterY, rightArrow == null ? arrowWidth : rightArrow.getWidth(), rightArrow == null ? arrowHeight : rightArrow.getHeight());
          this.image(cardView, counterBack, counterX + arrowWidth, counterY, 36, backHeight);
-         TextView quantityLabel = this.label(Integer.toString(quantity), 14, -1);
+         TextView quantityLabel = this.label(Integer.toString(quantity), 14, Color.WHITE);
          quantityLabel.setGravity(Gravity.CENTER);
          this.put(cardView, quantityLabel, 36, backHeight, counterX + arrowWidth, counterY);
          if (minus != null) {
@@ -1781,7 +1782,7 @@ final class PcItemShopView extends FrameLayout {
 
       for(int column = 0; column < 5; ++column) {
          TextView cell = this.label(
-            cells[column], this.theme == 1 ? 14 : 13, this.theme == 1 && !header ? -12445944 : (header ? -730993 : (column == 3 ? -541368 : -1))
+            cells[column], this.theme == 1 ? 14 : 13, this.theme == 1 && !header ? 0xFF421708 : (header ? 0xFFF4D88F : (column == 3 ? 0xFFF7BD48 : Color.WHITE))
          );
          cell.setGravity(Gravity.CENTER);
          cell.setMaxLines(1);
