@@ -1432,7 +1432,7 @@ final class PcItemShopView extends FrameLayout {
       int cardWidth = Math.min(250, 750 / this.columns);
       // Compact layout applies whenever cards are narrower than 250 px, in practice with 4
       // columns.
-      final int compact = cardWidth < 250 ? 1 : 0;
+      final boolean compact = cardWidth < 250;
       FrameLayout cardView = new FrameLayout(this.getContext()) {
          private boolean controlGesture;
 
@@ -1477,13 +1477,13 @@ final class PcItemShopView extends FrameLayout {
       // value above a new maximum shrinks.
       int quantity = Math.min(this.quantities.getOrDefault(product.id, 1), product.maximum(this.proto));
       this.quantities.put(product.id, quantity);
-      int textX = compact != 0 ? 71 : (this.theme == 1 ? 98 : 95);
+      int textX = compact ? 71 : (this.theme == 1 ? 98 : 95);
       TextView nameLabel = this.label(this.name(product), this.theme == 1 ? 14 : 13, this.theme == 1 ? 0xFF542100 : 0xFFF7BD48);
       nameLabel.setMaxLines(1);
       nameLabel.setEllipsize(TextUtils.TruncateAt.END);
       int textWidth = cardWidth - textX - 5;
       this.put(cardView, nameLabel, textWidth, 20, textX, 13);
-      int slotX = compact != 0 ? 26 : (this.theme == 1 ? 40 : 44);
+      int slotX = compact ? 26 : (this.theme == 1 ? 40 : 44);
       int cell;
       int iconHeight;
       if (product.vnum != 0) {
@@ -1494,11 +1494,11 @@ final class PcItemShopView extends FrameLayout {
          // Cell size is the truncated lesser of 32 and the column height per row, times 1.2. Full
          // layout: 1 row gives 38 and 3 rows give 74/3 to 24, then 28.8 rounds to 29. Compact with
          // 2 rows: 22 gives 26.
-         cell = Math.max(1, Math.round((int)Math.min(32.0, (compact != 0 ? 44.0 : 74.0) / rows) * 1.2F));
+         cell = Math.max(1, Math.round((int)Math.min(32.0, (compact ? 44.0 : 74.0) / rows) * 1.2F));
          final int height = rows * cell;
          // Centers the narrower stack inside the 38 px slot column, for example (38 - 29) / 2 = 4
          // px further right.
-         slotX = (compact != 0 ? 26 : (this.theme == 1 ? 40 : 44)) + (38 - cell) / 2;
+         slotX = (compact ? 26 : (this.theme == 1 ? 40 : 44)) + (38 - cell) / 2;
 
          for(int row = 0; row < rows; ++row) {
             this.image(cardView, this.art.image(this.theme, "item_slot_full.tga"), slotX, 30 + row * cell, cell, cell);
@@ -1582,9 +1582,9 @@ final class PcItemShopView extends FrameLayout {
 
       int maximum = product.maximum(this.proto);
       if (maximum > 1) {
-         int counterX = compact != 0 ? 8 : (this.theme == 1 ? 98 : 92);
+         int counterX = compact ? 8 : (this.theme == 1 ? 98 : 92);
          int counterHeight = 27;
-         int counterY = compact != 0 ? 79 : (this.theme == 1 ? 88 : 82);
+         int counterY = compact ? 79 : (this.theme == 1 ? 88 : 82);
          Bitmap leftArrow = this.art.image(this.theme, "count_left.tga");
          Bitmap rightArrow = this.art.image(this.theme, "count_right.tga");
          Bitmap counterBack = this.art.image(this.theme, "count_back.tga");
@@ -1636,8 +1636,8 @@ final class PcItemShopView extends FrameLayout {
          cardView,
          this.translate("ITEMSHOP_BUY"),
          "buy",
-         compact != 0 ? cardWidth - 76 : (this.theme == 1 ? 174 : 168),
-         compact != 0 ? 79 : (this.theme == 1 ? 88 : 82),
+         compact ? cardWidth - 76 : (this.theme == 1 ? 174 : 168),
+         compact ? 79 : (this.theme == 1 ? 88 : 82),
          70,
          27,
          () -> this.begin(product)
