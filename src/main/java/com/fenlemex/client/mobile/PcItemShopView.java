@@ -1146,13 +1146,12 @@ final class PcItemShopView extends FrameLayout {
                   if (content.kind == 2) {
                      FrameLayout row = new FrameLayout(this.getContext());
                      TextView titleLabel = this.label(content.title, 18, 0xFFEFC77F);
-                     PcItemShopState.Content method = content;
                      this.put(row, titleLabel, 720, 30, 8, 8);
                      this.put(row, this.label(content.description, 14, Color.WHITE), 720, 76, 8, 42);
                      this.put(this.itemRows, row, 750, 125, 0, rowY);
                      rowY += 132;
                      // Methods with target 1 get a coupon entry row below their description.
-                     if (method.target == 1) {
+                     if (content.target == 1) {
                         FrameLayout couponRow = new FrameLayout(this.getContext());
                         this.put(couponRow, this.label(this.translate("ITEMSHOP_COUPON_TITLE"), 16, 0xFFEFC77F), 702, 28, 24, 6);
                         final PcIntroEditText couponInput = new PcIntroEditText(this.getContext());
@@ -1252,10 +1251,10 @@ final class PcItemShopView extends FrameLayout {
 
                      // A method with a URL gets a button that goes through payment(), which checks
                      // the URL and asks for confirmation.
-                     if (!method.url.isEmpty()) {
+                     if (!content.url.isEmpty()) {
                         FrameLayout websiteRow = new FrameLayout(this.getContext());
                         this.button(websiteRow, this.translate("ITEMSHOP_COUPON_WEBSITE"), "buy", 8, 6, 250, 32, () -> {
-                           this.payment(method);
+                           this.payment(content);
                         });
                         this.put(this.itemRows, websiteRow, 750, 50, 0, rowY);
                         rowY += 56;
