@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -177,7 +178,7 @@ final class PcGrowthPetWindow extends FrameLayout {
                 EditText edit = new PcIntroEditText(getContext());
                 view = edit; style(edit, n); edit.setBackground(null); edit.setPadding(0, 0, 0, 0); edit.setSingleLine(true);
                 // The length limit defaults to 12 characters.
-                edit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(n.optInt("input_limit", 12))}); edit.setInputType(524289); break;
+                edit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(n.optInt("input_limit", 12))}); edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); break;
             default: return;
         }
         put(name, view, x, y, w, h, n.optString("page"));
