@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
@@ -114,7 +115,7 @@ final class PcOptionDropDown extends View {
             row.setGravity(Gravity.CENTER);
             row.setBackgroundColor(i == selected ? 0xff403e31 : 0xf0141512);
             row.setPadding(3, 0, 3, 0);
-            list.addView(row, new LinearLayout.LayoutParams(-1, rowHeight));
+            list.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight));
             final int index = i;
             // State and description change before the popup closes, and the callback runs last, so
             // it sees the new selectedIndex() and no open popup.
