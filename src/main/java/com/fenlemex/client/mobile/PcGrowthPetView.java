@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -439,7 +440,7 @@ final class PcGrowthPetView extends FrameLayout {
     /**
      * A single-option choice dialog with a warning text laid over it; the action runs only on OK.
      */
-    private void confirm(String title, Runnable action) { choose(title, new String[]{text("UI_OK", "Tamam")}, index -> action.run()); if (choiceWindow != null) { TextView text=new TextView(getContext()); text.setText(text("GROWTH_PET_CONSUME_CONFIRM", "Seçilen malzeme tüketilecek.")); text.setTypeface(font); text.setTextColor(0xffeee6d5); PcTextSizes.set(text, 0, 12, 0); text.setGravity(17); choiceWindow.put("Message",text,18,105,264,100,""); } }
+    private void confirm(String title, Runnable action) { choose(title, new String[]{text("UI_OK", "Tamam")}, index -> action.run()); if (choiceWindow != null) { TextView text=new TextView(getContext()); text.setText(text("GROWTH_PET_CONSUME_CONFIRM", "Seçilen malzeme tüketilecek.")); text.setTypeface(font); text.setTextColor(0xffeee6d5); PcTextSizes.set(text, 0, 12, 0); text.setGravity(Gravity.CENTER); choiceWindow.put("Message",text,18,105,264,100,""); } }
 
     /**
      * Rows from index 29 parse as slot, vnum, count; rows that fail to parse, such as B and E
