@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -88,7 +89,7 @@ public final class PcSessionService extends Service {
         // startForeground runs before any stop check, so the service is already in the foreground
         // even on the early-return path. On API 34 and above the three-argument form also passes a
         // service type.
-        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, notification, 1_073_741_824);
+        if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(NOTIFICATION, notification);
         // A null intent or a dead session ends the service at once, and START_NOT_STICKY asks the
         // system not to recreate it.
