@@ -333,7 +333,7 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 			"earpiece is not a headset");
 		check(PcVoiceAudioRoute.headset(AudioDeviceInfo.TYPE_WIRED_HEADSET)
 			&& PcVoiceAudioRoute.headset(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
-			&& PcVoiceAudioRoute.headset(22), "external headsets preserved");
+			&& PcVoiceAudioRoute.headset(AudioDeviceInfo.TYPE_USB_HEADSET), "external headsets preserved");
 		AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// The mode and speaker state are saved before the test so both can be put back and checked
 		// afterwards.
