@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -92,8 +93,8 @@ final class MobileDisplaySettings {
                 "\n"+qualities(button.getContext())[quality(button.getContext())]+(expanded?"   ▾":"   ▴"));
         button.setContentDescription(text(button.getContext(),"display_quality")+": "+
                 qualities(button.getContext())[quality(button.getContext())]);
-        // Text auto-sizes from 9 to 11 in steps of 1; unit 2 is TypedValue.COMPLEX_UNIT_SP.
-        PatcherStyle.button(button,expanded); button.setTextSize(11); button.setAutoSizeTextTypeUniformWithConfiguration(9,11,1,2);
+        // Text auto-sizes from 9 to 11 in steps of 1.
+        PatcherStyle.button(button,expanded); button.setTextSize(11); button.setAutoSizeTextTypeUniformWithConfiguration(9,11,1,TypedValue.COMPLEX_UNIT_SP);
     }
 
     /**

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -405,8 +406,8 @@ public final class PreflightActivity extends Activity {
 		report.setMaxWidth(maxButtonWidth);
 		report.setMaxLines(2);
 		report.setTextSize(11);
-		// Text auto-sizes from 9 to 11 in steps of 1, unit 2 being TypedValue.COMPLEX_UNIT_SP.
-		graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, 2);
+		// Text auto-sizes from 9 to 11 in steps of 1.
+		graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
 		HorizontalScrollView languageScroller = new HorizontalScrollView(this);
 		languageScroller.setHorizontalScrollBarEnabled(false);
 		languageScroller.setFillViewport(true);
@@ -531,7 +532,7 @@ public final class PreflightActivity extends Activity {
 				} catch (Exception ignored) {}
 				report.setText(text("report_title"));
 				MobileDisplaySettings.updatePatcherLabel(graphics, false);
-				graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, 2);
+				graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
 				updateMusicButton();
 				PublicLinksView links = findViewById(android.R.id.content)
 					.findViewWithTag("patch-public-links");
