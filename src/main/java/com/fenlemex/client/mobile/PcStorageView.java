@@ -50,14 +50,14 @@ final class PcStorageView extends FrameLayout {
 	 */
 	interface Host{
 		int inventoryCell(float x,float y);
-		default int checkoutCell(int virtual,float x,float y){return inventoryCell(x,y);}
+		default int checkoutCell(int vnum,float x,float y){return inventoryCell(x,y);}
 		void inspect(PcItemDetail detail,float x,float y);
 		default void select(PcItemDetail detail,float x,float y,Runnable ask,Runnable hidden){inspect(detail,x,y);}
-		default int checkoutDefaultCell(int virtual){return 0;}
-		default int checkoutWindow(int virtual){return 1;}
-		default void drag(Bitmap icon,int v,int count,float x,float y){}
+		default int checkoutDefaultCell(int vnum){return 0;}
+		default int checkoutWindow(int vnum){return 1;}
+		default void drag(Bitmap icon,int vnum,int count,float x,float y){}
 		default void endDrag(){}
-		int height(int virtual);
+		int height(int vnum);
 		void opened();
 		void dismiss();
 		boolean command(String command);
@@ -423,8 +423,8 @@ final class PcStorageView extends FrameLayout {
 	 * cells 5 and 10 after it. Example: cell 40 with height 2 reaches 45, which is on another
 	 * page, so it is rejected. ignoredItem lets an item's own cells count as free while it moves.
 	 */
-	private boolean vacant(int virtualCell,int virtual,int ignoredItem){
-		int cells=Math.max(1,Math.min(3,host.height(virtual)));
+	private boolean vacant(int virtualCell,int vnum,int ignoredItem){
+		int cells=Math.max(1,Math.min(3,host.height(vnum)));
 		if(virtualCell<0||virtualCell/45!=(virtualCell+(cells-1)*5)/45||virtualCell+(cells-1)*5>=Math.min(45*3,rows[0]*5))return false;
 		for(int i=0;i<cells;i++){int []entry=itemAt(virtualCell+i*5);if(entry!=null&&entry[2]!=ignoredItem)return false;}
 		return true;
@@ -442,18 +442,18 @@ final class PcStorageView extends FrameLayout {
 		}
 		host.message(tr("STORAGE_NO_SPACE"));
 	}
-	void hoverInventory(int virtual,float x,float y){hover(virtual,-1,x,y);}
+	void hoverInventory(int vnum,float x,float y){hover(vnum,-1,x,y);}
 	/**
 	 * Screen coordinates are converted to grid pixels by subtracting the board origin, dividing by
 	 * the scale and removing the grid offset (8,40). Mall hovers are never allowed.
 	 */
-	private void hover(int virtual,int item,float x,float y){
+	private void hover(int vnum,int item,float x,float y){
 		hoverCell=-1;
-		if(virtual>0&&isShown()&&inside(board,x,y)){
+		if(vnum>0&&isShown()&&inside(board,x,y)){
 			int []p=new int[2];board.getLocationOnScreen(p);
 			hoverCell=gridCell((x-p[0])/scale-8f,(y-p[1])/scale-40f);
-			hoverHeight=Math.max(1,Math.min(3,host.height(virtual)));
-			hoverAllowed=kind==0&&vacant(hoverCell,virtual,item);
+			hoverHeight=Math.max(1,Math.min(3,host.height(vnum)));
+			hoverAllowed=kind==0&&vacant(hoverCell,vnum,item);
 		}
 		grid.invalidate();
 	}
@@ -462,14 +462,14 @@ final class PcStorageView extends FrameLayout {
 	 * Returns true whenever the drop landed on the board, even if it was refused, so that the
 	 * caller does not handle it again.
 	 */
-	boolean dropInventory(int crc,int item,int virtual,int count,float x,float y){
+	boolean dropInventory(int crc,int item,int vnum,int count,float x,float y){
 		if(!isShown()||!inside(board,x,y))return false;
 		if(kind!=0){host.message(tr("MALL_CANNOT_INSERT"));return true;}
 		int []p=new int[2];
 		board.getLocationOnScreen(p);
 		int localCell=gridCell((x-p[0])/scale-8f,(y-p[1])/scale-40f);
 		// Drop only onto a free slot or onto a stack of the same item.
-		if(localCell>=0&&(vacant(localCell,virtual,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==virtual))nativeMove(main,0,revision[0],item,crc,localCell,virtual,count);
+		if(localCell>=0&&(vacant(localCell,vnum,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==vnum))nativeMove(main,0,revision[0],item,crc,localCell,vnum,count);
 		return true;
 	}
 	/**
