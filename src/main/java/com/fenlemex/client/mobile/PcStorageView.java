@@ -462,14 +462,14 @@ final class PcStorageView extends FrameLayout {
 	 * Returns true whenever the drop landed on the board, even if it was refused, so that the
 	 * caller does not handle it again.
 	 */
-	boolean dropInventory(int crc,int item,int vnum,int count,float x,float y){
+	boolean dropInventory(int crc,int cell,int vnum,int count,float x,float y){
 		if(!isShown()||!inside(board,x,y))return false;
 		if(kind!=0){host.message(tr("MALL_CANNOT_INSERT"));return true;}
 		int []p=new int[2];
 		board.getLocationOnScreen(p);
 		int localCell=gridCell((x-p[0])/scale-8f,(y-p[1])/scale-40f);
 		// Drop only onto a free slot or onto a stack of the same item.
-		if(localCell>=0&&(vacant(localCell,vnum,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==vnum))nativeMove(main,0,revision[0],item,crc,localCell,vnum,count);
+		if(localCell>=0&&(vacant(localCell,vnum,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==vnum))nativeMove(main,0,revision[0],cell,crc,localCell,vnum,count);
 		return true;
 	}
 	/**
