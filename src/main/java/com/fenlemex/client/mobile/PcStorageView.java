@@ -41,7 +41,7 @@ final class PcStorageView extends FrameLayout {
 	 * Callers pass location 0 for a deposit, 1 for a safebox checkout, 2 for a mall checkout and 3
 	 * for a move inside the safebox. The result is never read.
 	 */
-	private static native boolean nativeMove(int m,int location,int rev,int item,int cover,int cell,int vnum,int count);
+	private static native boolean nativeMove(int session,int location,int rev,int item,int cover,int cell,int vnum,int count);
 
 	/**
 	 * Callbacks into the owning HUD. A negative checkoutCell or checkoutDefaultCell means no
@@ -77,10 +77,10 @@ final class PcStorageView extends FrameLayout {
 	private final FrameLayout board,password;
 	private final Grid grid;
 	/**
-	 * main is the last nonzero snapshot[1], and 0 means no session. kind selects the shown panel
+	 * sessionId is the last nonzero snapshot[1], and 0 means no session. kind selects the shown panel
 	 * (0 safebox, 1 mall). dialogKind picks the password command.
 	 */
-	private int main=0,kind=0,page=0,dialogKind=0;
+	private int sessionId=0,kind=0,page=0,dialogKind=0;
 	private int playerX=0,playerY=0,startX=0,startY=0;
 	/**
 	 * These hold the last seen snapshot[2] and snapshot[4], so each change is handled once; -1
@@ -229,14 +229,14 @@ final class PcStorageView extends FrameLayout {
 	void applyState(int[]cached){
 		if(cached==null||cached.length<15)return;
 		if(cached[0]==0){
-			if(main!=0)resetSession();
-			main=0;
+			if(sessionId!=0)resetSession();
+			sessionId=0;
 			return;
 		}
 		// A new snapshot[1] value discards all cached rows before the blocks are read.
-		if(main!=cached[1]){
+		if(sessionId!=cached[1]){
 			resetSession();
-			main=cached[1];
+			sessionId=cached[1];
 		}
 		boolean dirty=false;
 		// Each block has a 5-int header and then size rows of 58 ints. Example: mode 0 reads its
@@ -417,7 +417,7 @@ final class PcStorageView extends FrameLayout {
 		return x>=p[0]&&y>=p[1]&&x<p[0]+view.getWidth()*view.getScaleX()&&y<p[1]+view.getHeight()*view.getScaleY();
 	}
 	boolean hitScreen(float x,float y){return isShown()&&(inside(board,x,y)||inside(password,x,y));}
-	boolean canDeposit(){return main!=0&&kind==0&&opened[0]&&board.getVisibility()==VISIBLE;}
+	boolean canDeposit(){return sessionId!=0&&kind==0&&opened[0]&&board.getVisibility()==VISIBLE;}
 	/**
 	 * virtualCell counts across pages (page*45 + row*5 + column), and the item covers it and the
 	 * cells 5 and 10 after it. Example: cell 40 with height 2 reaches 45, which is on another
@@ -437,7 +437,7 @@ final class PcStorageView extends FrameLayout {
 		if(!canDeposit()||detail==null||detail.words[1]!=1)return;
 		for(int cell=0;cell<Math.min(45*3,rows[0]*5);cell++)if(vacant(cell,detail.words[3],-1)){
 			// Move into the first free safebox slot.
-			nativeMove(main,0,revision[0],detail.words[2],1,cell,detail.words[3],detail.words[4]);
+			nativeMove(sessionId,0,revision[0],detail.words[2],1,cell,detail.words[3],detail.words[4]);
 			return;
 		}
 		host.message(tr("STORAGE_NO_SPACE"));
@@ -469,7 +469,7 @@ final class PcStorageView extends FrameLayout {
 		board.getLocationOnScreen(p);
 		int localCell=gridCell((x-p[0])/scale-8f,(y-p[1])/scale-40f);
 		// Drop only onto a free slot or onto a stack of the same item.
-		if(localCell>=0&&(vacant(localCell,vnum,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==vnum))nativeMove(main,0,revision[0],cell,crc,localCell,vnum,count);
+		if(localCell>=0&&(vacant(localCell,vnum,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==vnum))nativeMove(sessionId,0,revision[0],cell,crc,localCell,vnum,count);
 		return true;
 	}
 	/**
@@ -554,16 +554,16 @@ final class PcStorageView extends FrameLayout {
 				// out to the inventory cell the host reports, or else (safebox only) moved to the
 				// grid cell under the finger. A tap selects the item and opens the host menu.
 				// Cancel or a second pointer abandons the press and ends any drag.
-				removeCallbacks(hold);if(inspecting){host.dismiss();pressed=null;inspecting=false;return true;}if(pressed!=null){if(moved){int local=host.checkoutCell(pressed[3],event.getRawX(),event.getRawY());if(local>=0)nativeMove(main,kind==0?1:2,pressed[0],pressed[2],host.checkoutWindow(pressed[3]),local,pressed[3],pressed[4]);else if(kind==0){int p=gridCell(event.getX(),event.getY());if(p>=0)nativeMove(main,3,pressed[0],pressed[2],1,p,pressed[3],pressed[4]);}}else{
+				removeCallbacks(hold);if(inspecting){host.dismiss();pressed=null;inspecting=false;return true;}if(pressed!=null){if(moved){int local=host.checkoutCell(pressed[3],event.getRawX(),event.getRawY());if(local>=0)nativeMove(sessionId,kind==0?1:2,pressed[0],pressed[2],host.checkoutWindow(pressed[3]),local,pressed[3],pressed[4]);else if(kind==0){int p=gridCell(event.getX(),event.getY());if(p>=0)nativeMove(sessionId,3,pressed[0],pressed[2],1,p,pressed[3],pressed[4]);}}else{
 				// The menu acts later; keep a copy of the pressed row and the session it came from.
-				int []source=pressed.clone();int box=kind;int session=main;
+				int []source=pressed.clone();int box=kind;int session=sessionId;
 				host.dismiss();
 				selected=source[2];selection.restart();
 				invalidate();
 				int []panel=new int[2];board.getLocationOnScreen(panel);host.select(PcItemDetail.parse(source,box==0?3:4,source[2],source[3]),panel[0],panel[1],()-> {
 					// The checkout runs later from the menu, so it does nothing if the session,
 					// panel kind or board visibility has changed since the tap.
-					if(main!=session||kind!=box||board.getVisibility()!=VISIBLE)return;
+					if(sessionId!=session||kind!=box||board.getVisibility()!=VISIBLE)return;
 					int cell=host.checkoutDefaultCell(source[3]);if(cell>=0)nativeMove(session,box==0?1:2,source[0],source[2],host.checkoutWindow(source[3]),cell,source[3],source[4]);else host.message(tr("STORAGE_NO_SPACE"));
 				},()-> {selected=-1;invalidate();});
 				}}pressed=null;clearHover();host.endDrag();performClick();return true;} if(event.getActionMasked()==MotionEvent.ACTION_CANCEL||event.getActionMasked()==MotionEvent.ACTION_POINTER_DOWN){removeCallbacks(hold);if(inspecting)host.dismiss();inspecting=false;pressed=null;clearHover();host.endDrag();}return true;}
