@@ -226,36 +226,36 @@ final class PcStorageView extends FrameLayout {
 	 * Malformed or short data returns early. An abort partway through leaves the remaining steps
 	 * for the next snapshot.
 	 */
-	void applyState(int[]cached){
-		if(cached==null||cached.length<15)return;
-		if(cached[0]==0){
+	void applyState(int[]snapshot){
+		if(snapshot==null||snapshot.length<15)return;
+		if(snapshot[0]==0){
 			if(sessionId!=0)resetSession();
 			sessionId=0;
 			return;
 		}
 		// A new snapshot[1] value discards all cached rows before the blocks are read.
-		if(sessionId!=cached[1]){
+		if(sessionId!=snapshot[1]){
 			resetSession();
-			sessionId=cached[1];
+			sessionId=snapshot[1];
 		}
 		boolean dirty=false;
 		// Each block has a 5-int header and then size rows of 58 ints. Example: mode 0 reads its
 		// header from 5..9, so with size 2 its rows are [10,68) and [68,126), and mode 1 starts at
 		// 126.
 		for(int mode=0,position=5;mode<2;mode++){
-			if(position+5>cached.length)return;
-			int rev=cached[position++];
-			int actionRev=cached[position++];
-			int itemRows=cached[position++];
-			final boolean isOpen=cached[position++]!=0;
-			int size=cached[position++];
+			if(position+5>snapshot.length)return;
+			int rev=snapshot[position++];
+			int actionRev=snapshot[position++];
+			int itemRows=snapshot[position++];
+			final boolean isOpen=snapshot[position++]!=0;
+			int size=snapshot[position++];
 			// At most 255 rows, and all of them must fit in the array, or the whole snapshot is
 			// dropped.
-			if(size<0||size>255||position+size*58>cached.length)return;
+			if(size<0||size>255||position+size*58>snapshot.length)return;
 			// Rows are copied only when the revision moved, so repeated snapshots cost nothing.
 			if(revision[mode]!=rev){
 				items[mode].clear();
-				for(int p=0;p<size;p++)items[mode].add(java.util.Arrays.copyOfRange(cached,position+p*58,position+(p+1)*58));
+				for(int p=0;p<size;p++)items[mode].add(java.util.Arrays.copyOfRange(snapshot,position+p*58,position+(p+1)*58));
 				dirty=true;
 			}
 			revision[mode]=rev;rows[mode]=itemRows;opened[mode]=isOpen;
@@ -278,18 +278,18 @@ final class PcStorageView extends FrameLayout {
 		// When the server reports the shown panel closed, it is hidden locally without sending a
 		// command back.
 		if(board.getVisibility()==VISIBLE&&!opened[kind]){board.setVisibility(GONE);host.dismiss();}
-		if(command!=cached[2]){
-			command=cached[2];
+		if(command!=snapshot[2]){
+			command=snapshot[2];
 			// Code 1 or 2 asks for the safebox or mall password unless that box is already open.
 			// Code 3 or 4 hides the board when it matches the shown kind and always closes the
 			// dialog.
-			if(cached[3]==1||cached[3]==2){int action=cached[3]-1;if(!opened[action])askPassword(action,false);}
-			else if(cached[3]>=3&&cached[3]<=4){if(kind==cached[3]-3)board.setVisibility(GONE);hidePassword();}
+			if(snapshot[3]==1||snapshot[3]==2){int action=snapshot[3]-1;if(!opened[action])askPassword(action,false);}
+			else if(snapshot[3]>=3&&snapshot[3]<=4){if(kind==snapshot[3]-3)board.setVisibility(GONE);hidePassword();}
 		}
-		if(errorRev!=cached[4]){
+		if(errorRev!=snapshot[4]){
 			// The first error revision after a reset is only recorded, so no stale error is shown.
 			if(errorRev>=0)host.message(tr("SAFEBOX_ERROR"));
-			errorRev=cached[4];
+			errorRev=snapshot[4];
 		}
 		// Rebuild the panel when the game locale changes.
 		if(locale!=PcGameLocale.revision()){
