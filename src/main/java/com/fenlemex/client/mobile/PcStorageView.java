@@ -325,8 +325,8 @@ final class PcStorageView extends FrameLayout {
 		items[1].sort(Comparator.comparingInt(c->c[2]));
 		// Unlocked mall cells are 5 per row, capped at five full pages.
 		int capacity=Math.min(45*5,rows[1]*5);
-		for(int []cabinet:items[1]){
-			int logicalCells=Math.max(1,Math.min(3,host.height(cabinet[3])));
+		for(int []item:items[1]){
+			int logicalCells=Math.max(1,Math.min(3,host.height(item[3])));
 			// Lay mall items out first-fit; tall items span rows within one page.
 			for(int c=0;c<capacity;c++){
 				// This skips cells where a tall item would cross a page or pass the unlocked rows.
@@ -336,7 +336,7 @@ final class PcStorageView extends FrameLayout {
 				for(int hold=0;hold<logicalCells;hold++)free&=!occupied[hold*5+c];
 				// Only the top cell is written to mall; the lower cells are just marked occupied,
 				// and itemAt reaches them by adding multiples of 5.
-				if(free){for(int hold=0;hold<logicalCells;hold++)occupied[hold*5+c]=true;mall[c]=cabinet[2];break;}
+				if(free){for(int hold=0;hold<logicalCells;hold++)occupied[hold*5+c]=true;mall[c]=item[2];break;}
 			}
 		}
 		layoutBoard(false);
