@@ -251,11 +251,11 @@ final class PcStorageView extends FrameLayout {
 			int size=snapshot[position++];
 			// At most 255 rows, and all of them must fit in the array, or the whole snapshot is
 			// dropped.
-			if(size<0||size>255||position+size*58>snapshot.length)return;
+			if(size<0||size>255||position+size*PcItemDetail.WORDS>snapshot.length)return;
 			// Rows are copied only when the revision moved, so repeated snapshots cost nothing.
 			if(revision[mode]!=rev){
 				items[mode].clear();
-				for(int p=0;p<size;p++)items[mode].add(java.util.Arrays.copyOfRange(snapshot,position+p*58,position+(p+1)*58));
+				for(int p=0;p<size;p++)items[mode].add(java.util.Arrays.copyOfRange(snapshot,position+p*PcItemDetail.WORDS,position+(p+1)*PcItemDetail.WORDS));
 				dirty=true;
 			}
 			revision[mode]=rev;rows[mode]=itemRows;opened[mode]=isOpen;
@@ -273,7 +273,7 @@ final class PcStorageView extends FrameLayout {
 					dirty=true;
 				}
 			}
-			position+=size*58;
+			position+=size*PcItemDetail.WORDS;
 		}
 		// When the server reports the shown panel closed, it is hidden locally without sending a
 		// command back.
