@@ -22,7 +22,7 @@ import java.util.Locale;
 
 final class PcLuckyBox {
     private final Activity activity;
-    private int main;
+    private int boxId;
     private int revision = -1;
     private int dismissed = -1;
     private PcServerPanel panel;
@@ -42,11 +42,11 @@ final class PcLuckyBox {
         // A non-interactive call, a missing or wrong-length state, or a zero state[2] resets every
         // field, so the next valid state opens a fresh panel.
         if (state == null || state.length != 7 || state[2] == 0) {
-            close(); revision = -1; dismissed = -1; main = 0; return;
+            close(); revision = -1; dismissed = -1; boxId = 0; return;
         }
         // A different box id drops both the old revision and the dismissal, so its first revision
         // always opens.
-        if (main != state[0]) { close(); dismissed = -1; revision = -1; main = state[0]; }
+        if (boxId != state[0]) { close(); dismissed = -1; revision = -1; boxId = state[0]; }
         // Returning here keeps the panel from being rebuilt on every update while the offer is
         // unchanged or already received.
         if (revision == state[1] || dismissed == state[1]) return;
@@ -55,7 +55,7 @@ final class PcLuckyBox {
         // The captured snapshot, id and revision let the callbacks act on the offer that was
         // shown, not on whatever state arrives later.
         final int[] snapshot = state;
-        final int mainId = main;
+        final int boxIdAtOpen = boxId;
         final int revisionAtOpen = revision;
         panel = new PcServerPanel(activity, 240, 180, localize("LUCKY_BOX_TITLE_NAME"), null);
         panel.label(localize("LUCKY_BOX_RECV_NAME"), 210, 17, 15, 40).setBackgroundColor(0x70534A3B);
@@ -71,9 +71,9 @@ final class PcLuckyBox {
         item.setContentDescription(PcGameLocale.current().itemName(snapshot[3], Integer.toString(snapshot[3])));
         panel.label(Integer.toString(snapshot[4]), 32, 14, 15, 95);
         item.setOnClickListener(v -> inspect(snapshot[3], snapshot[4]));
-        panel.button(localize("LUCKY_BOX_RECV_BUTTON"), 170, 52, 58, () -> choose(mainId, revisionAtOpen, 1));
+        panel.button(localize("LUCKY_BOX_RECV_BUTTON"), 170, 52, 58, () -> choose(boxIdAtOpen, revisionAtOpen, 1));
         // Retrying is only possible when a Yang cost is given.
-        panel.button(localize("LUCKY_BOX_RETRY_BUTTON"), 170, 52, 90, () -> choose(mainId, revisionAtOpen, 0))
+        panel.button(localize("LUCKY_BOX_RETRY_BUTTON"), 170, 52, 90, () -> choose(boxIdAtOpen, revisionAtOpen, 0))
                 .setEnabled(snapshot[5] > 0);
         panel.label(localize("LUCKY_BOX_NOTICE_YANG"), 210, 17, 15, 127).setBackgroundColor(0x70534A3B);
         // Grouped with the device locale, for example 1500000 becomes "1,500,000 Yang" in an
@@ -100,7 +100,7 @@ final class PcLuckyBox {
             // stale or native refuses, pending clears so the user may choose again. A successful
             // retry keeps pending until the next revision resets it in update, or until it times
             // out.
-            if (main != id || revision != revisionAtOpen || !nativeAction(id, revisionAtOpen, option)) pending = false;
+            if (boxId != id || revision != revisionAtOpen || !nativeAction(id, revisionAtOpen, option)) pending = false;
             else if (option == 1) { dismissed = revisionAtOpen; close(); }
         });
         dialog.button(localize("UI_CANCEL"), 85, 180, 70, () -> { pending = false; dialog.dismiss(); });
