@@ -112,7 +112,7 @@ final class PcLuckyBox {
     private void inspect(int vnum, int count) {
         // Only slots 3 and 4 carry the vnum and count, and every other entry stays zero before
         // parsing.
-        int[] fixed = new int[58];
+        int[] fixed = new int[PcItemDetail.WORDS];
         fixed[3] = vnum; fixed[4] = count;
         PcItemDetail detail = PcItemDetail.parse(fixed, 0, 0, vnum);
         // The cast requires the activity to be a MainActivity, and a null document means no
