@@ -732,14 +732,14 @@ final class PcMailbox {
     private boolean enqueue(boolean check) {
         // Each text is encoded with its byte limit. A null encoding is rejected as a wrong
         // message, and an empty recipient is rejected before anything is sent.
-        if (compose == null || pending) return false; byte[] title = PcCommunityState.encode(recipient.getText().toString(), 24);
-        byte[] topic = PcCommunityState.encode(subject.getText().toString(), 25), text = PcCommunityState.encode(message.getText().toString(), 100);
-        if (title == null || title.length == 0) { notice("MAILBOX_POST_WRITE_NAME_EMPTY"); return false; }
-        if (topic == null || text == null) { notice("MAILBOX_POST_WRITE_WRONG_MESSAGE"); return false; } PcItemDetail item = attachment;
+        if (compose == null || pending) return false; byte[] recipientBytes = PcCommunityState.encode(recipient.getText().toString(), 24);
+        byte[] subjectBytes = PcCommunityState.encode(subject.getText().toString(), 25), text = PcCommunityState.encode(message.getText().toString(), 100);
+        if (recipientBytes == null || recipientBytes.length == 0) { notice("MAILBOX_POST_WRITE_NAME_EMPTY"); return false; }
+        if (subjectBytes == null || text == null) { notice("MAILBOX_POST_WRITE_WRONG_MESSAGE"); return false; } PcItemDetail item = attachment;
         // Without an attachment, a zero-filled array and slot kind 0xFFFF are sent. Otherwise word
         // 2 supplies the slot, word 0 the flags, word 3 the vnum and word 4 the count.
         int[] fields = item == null ? new int[58] : item.words;
-        boolean queued = nativeWrite(main, session, check, title, topic, text, yang, won, item == null ? 0xFFFF : fields[2],
+        boolean queued = nativeWrite(main, session, check, recipientBytes, subjectBytes, text, yang, won, item == null ? 0xFFFF : fields[2],
                 fields[0], fields[3], fields[4]);
         // Any refused request is reported with the wrong-item message, whatever the cause.
         if (queued) { pending = true; pendingSince = SystemClock.uptimeMillis(); } else notice("MAILBOX_POST_WRITE_WRONG_ITEM");
