@@ -738,7 +738,7 @@ final class PcMailbox {
         if (subjectBytes == null || text == null) { notice("MAILBOX_POST_WRITE_WRONG_MESSAGE"); return false; } PcItemDetail item = attachment;
         // Without an attachment, a zero-filled array and slot kind 0xFFFF are sent. Otherwise word
         // 2 supplies the slot, word 0 the flags, word 3 the vnum and word 4 the count.
-        int[] fields = item == null ? new int[58] : item.words;
+        int[] fields = item == null ? new int[PcItemDetail.WORDS] : item.words;
         boolean queued = nativeWrite(main, session, check, recipientBytes, subjectBytes, text, yang, won, item == null ? 0xFFFF : fields[2],
                 fields[0], fields[3], fields[4]);
         // Any refused request is reported with the wrong-item message, whatever the cause.
