@@ -367,12 +367,11 @@ final class PcMailbox {
         page = Math.min(page, Math.max(0, (count - 1) / 9));
         PcButtonSkin selectable = buttons(MAIL_ART, "post_default.sub", "post_over.sub", "post_select.sub");
         for (int index = 0; index < 9; index++) {
-            // offset is the record start minus HEADER_WORDS, so record word k sits at offset + 10
-            // + k. A record counts as present only if all fourteen of its words fit, tested as
-            // offset + 24 <= length.
+            // offset is the record start minus HEADER_WORDS, so record word k sits at offset
+            // + HEADER_WORDS + k. A record counts as present only if all fourteen of its words fit.
             int offset = (page * 9 + index) * STRIDE;
-            boolean present = offset + 24 <= state.length;
-            int postId = present ? parseIntOrZero(state[offset + 10]) : -1;
+            boolean present = offset + HEADER_WORDS + STRIDE <= state.length;
+            int postId = present ? parseIntOrZero(state[offset + HEADER_WORDS]) : -1;
             Button button = new Button(activity); button.setStateListAnimator(null);
             if (selectable != null) selectable.apply(activity.getResources(), button);
             button.setSelected(postId >= 0 && postId == selected); button.setEnabled(present);
@@ -380,20 +379,20 @@ final class PcMailbox {
             // Icon priority is the GM flag first, then the has-items flag, otherwise a plain
             // letter.
             PcImageSkin icon = art(MAIL_ART, !present ? "mailbox_icon_empty.sub"
-                    : state[offset + 23].equals("1") ? "mailbox_icon_gm.sub"
-                    : state[offset + 14].equals("1") ? "mailbox_icon_item.sub" : "mailbox_icon_post.sub");
+                    : state[offset + HEADER_WORDS + 13].equals("1") ? "mailbox_icon_gm.sub"
+                    : state[offset + HEADER_WORDS + 4].equals("1") ? "mailbox_icon_item.sub" : "mailbox_icon_post.sub");
             if (icon != null) put(rows, icon.createView(activity), 30, 30, rtl() ? 253 : 2, index * 37 + 2);
             if (present) {
                 // Rows with the greyed flag set use a darker text colour.
-                int gray = state[offset + 15].equals("1") ? 0xFF777777 : 0xFFC7C7C7;
-                TextView title = rowText(state[offset + 11], gray, rtl() ? Gravity.RIGHT : Gravity.LEFT);
+                int gray = state[offset + HEADER_WORDS + 5].equals("1") ? 0xFF777777 : 0xFFC7C7C7;
+                TextView title = rowText(state[offset + HEADER_WORDS + 1], gray, rtl() ? Gravity.RIGHT : Gravity.LEFT);
                 title.setEllipsize(TextUtils.TruncateAt.END);
                 rows.addView(title, frame(180, 34, rtl() ? 65 : 40, index * 37));
                 // Expiry is in epoch seconds; the same value feeds the countdown text and the
                 // long-press date.
-                long expiresAt = Long.parseLong(state[offset + 13]);
+                long expiresAt = Long.parseLong(state[offset + HEADER_WORDS + 3]);
                 rows.addView(rowText(remaining(expiresAt), gray, Gravity.CENTER), frame(65, 34, rtl() ? 0 : 220, index * 37));
-                button.setContentDescription(state[offset + 11]);
+                button.setContentDescription(state[offset + HEADER_WORDS + 1]);
                 // Selecting a row first closes any compose panel or reader (closeDetail also
                 // clears selected), then asks native code for that post with action 5. If the
                 // post's detail is already loaded, the reader opens at once; otherwise update
