@@ -496,7 +496,6 @@ final class PcMailbox {
         // Without the has-items flag, money and item show as zero and empty whatever the record
         // holds, and the receive button is disabled.
         boolean hasItems = state[offset + 4].equals("1");
-        boolean messageOnly = !hasItems;
         // The top row shows word 10 and the bottom row word 9, matching the compose panel, where
         // the top row is won and the bottom row yang.
         currencyLabel(detail, hasItems ? parseIntOrZero(state[offset + 10]) : 0, true);
@@ -514,7 +513,7 @@ final class PcMailbox {
                 translate("MAILBOX_POST_DELETE_QUESTION"), 3, currentPost));
         Button get = largeButton(detail, translate("MAILBOX_POST_READ_RECV"), postX(136, 88), 282, () -> ask(
                 translate("MAILBOX_POST_GET_ITEMS_QUESTION"), 4, currentPost));
-        get.setEnabled(!messageOnly);
+        get.setEnabled(hasItems);
         detail.showBeside(panel);
     }
 
