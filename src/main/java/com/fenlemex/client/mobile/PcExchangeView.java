@@ -315,11 +315,11 @@ final class PcExchangeView extends FrameLayout {
    * Returns false without sending when no exchange is active, or, for any action but 6, when the
    * local side has accepted or an earlier action is still waiting on this same revision.
    */
-  private boolean send(int action, int targetType, int item, int count, int destinationCell,
-      int unused, int ignoredRevision) {
+  private boolean send(int action, int moneyAmount, int sourceWindow, int sourceCell, int destinationCell,
+      int inventoryRevision, int vnum) {
     if (!active() || action != 6 && (state.accepted(1) || pendingRevision == state.words[2])) return false;
     boolean sent = nativeAction(state.words[0], state.words[1], state.words[2], action,
-        targetType, item, count, destinationCell, unused, ignoredRevision);
+        moneyAmount, sourceWindow, sourceCell, destinationCell, inventoryRevision, vnum);
     // Action 6 (cancel) never sets pendingRevision, so it can be repeated and is not blocked by
     // acceptance.
     if (sent && action != 6) {
