@@ -47,7 +47,7 @@ final class PcExchangeView extends FrameLayout {
     void notice(String text);
 
     /** Receives the native inventory restriction words after each update. */
-    default void restrictions(int[] classes) {}
+    default void restrictions(int[] cells) {}
   }
 
   private final Host host;
