@@ -174,7 +174,7 @@ final class PcExchangeView extends FrameLayout {
       place(window, grids[side], 128, 96, x, y);
       for (int kind = 0; kind < 2; kind++) {
         // 3 and 4 are the action codes editMoney later sends for yang and won.
-        int itemType = kind == 0 ? 3 : 4;
+        int moneyAction = kind == 0 ? 3 : 4;
         int rowY = kind == 0 ? 157 : 135;
         Bitmap icon = kind == 0 ? yangIcon : wonIcon;
         // Without the icon asset, a plain text label takes its place.
@@ -195,7 +195,7 @@ final class PcExchangeView extends FrameLayout {
         money[side][kind].setPadding(2, 0, 3, 0);
         place(window, money[side][kind], 61, 18, x + 20, rowY);
         // Only the local side's amounts can be tapped to edit.
-        if (side == 1) money[side][kind].setOnClickListener(v -> editMoney(itemType));
+        if (side == 1) money[side][kind].setOnClickListener(v -> editMoney(moneyAction));
       }
       lights[side] = new ImageView(context);
       lights[side].setImageBitmap(acceptOff);
