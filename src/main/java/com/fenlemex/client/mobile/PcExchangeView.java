@@ -128,13 +128,13 @@ final class PcExchangeView extends FrameLayout {
       window.setBackground(board.create(getResources(), WIDTH, HEIGHT));
     addView(window, new LayoutParams(WIDTH, HEIGHT));
     // Draws the title bar art across the top 276 unscaled pixels.
-    View glass = new View(context) {
+    View titleBar = new View(context) {
       @Override
       protected void onDraw(Canvas canvas) {
         PcTitleBar.draw(canvas, paint, titleArt[0], titleArt[1], titleArt[2], 0, 0, 276);
       }
     };
-    place(window, glass, 276, 23, 8, 8);
+    place(window, titleBar, 276, 23, 8, 8);
     ImageView filler = new ImageView(context);
     filler.setImageBitmap(middle);
     filler.setScaleType(ImageView.ScaleType.FIT_XY);
