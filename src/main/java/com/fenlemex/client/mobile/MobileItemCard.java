@@ -462,9 +462,9 @@ final class MobileItemCard extends FrameLayout {
     }
 
     /**
-     * Callback shape for reporting a picked item with its count and touch position.
+     * Callback shape for reporting a picked item's cell and vnum with the touch position.
      */
     interface Selection {
-        void selected(int itemId, int count, float x, float y);
+        void selected(int cell, int vnum, float x, float y);
     }
 }
