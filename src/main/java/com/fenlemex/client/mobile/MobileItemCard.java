@@ -320,9 +320,9 @@ final class MobileItemCard extends FrameLayout {
         // The width is at least 214 units, or the scaled document width plus a gap on each side,
         // then capped at the screen width minus two gaps. At density 3, gap is 27 and the minimum
         // is 642.
-        int documentWidth = Math.max(Math.round(214f * density),
+        int cardWidth = Math.max(Math.round(214f * density),
                 (int) Math.ceil(document.width * density) + gap * 2);
-        documentWidth = Math.min(screenWidth - gap * 2, documentWidth);
+        cardWidth = Math.min(screenWidth - gap * 2, cardWidth);
         int header = npcShop ? 0 : Math.round(54f * density);
         int action = Math.round(29f * density);
         icon.setVisibility(npcShop ? GONE : VISIBLE);
@@ -341,7 +341,7 @@ final class MobileItemCard extends FrameLayout {
         // Shrinks the tooltip below density when the width cap leaves less room than
         // document.width at density.
         float textScale = Math.min(density,
-                (documentWidth - gap * 2f) / document.width);
+                (cardWidth - gap * 2f) / document.width);
         int tooltipHeight = Math.max(1, (int) Math.ceil(
                 (npcShop
                         ? document.height
@@ -365,19 +365,19 @@ final class MobileItemCard extends FrameLayout {
         // Prefers the left of the anchor and flips to its right when that would start inside the
         // left gap, then clamps to the screen. For example, localX 100, width 642 and gap 27 give
         // -569, so left becomes 127.
-        int left = (int) (localX - documentWidth - gap);
+        int left = (int) (localX - cardWidth - gap);
         if (left < gap) left = (int) (localX + gap);
         left = Math.max(gap, Math.min(
-                screenWidth - documentWidth - gap, left));
+                screenWidth - cardWidth - gap, left));
         // Top starts at the anchor and is clamped so the bottom stays one gap above the screen
         // edge.
         int top = Math.max(gap, Math.min(
                 screenHeight - contentHeight - gap, (int) localY));
-        panel.setLayoutParams(at(documentWidth, contentHeight, left, top));
+        panel.setLayoutParams(at(cardWidth, contentHeight, left, top));
         if (skin != null) {
             // The skin is built in unscaled units, so sizes are divided back by density.
             panel.setBackground(skin.create(getResources(),
-                    (int) Math.ceil(documentWidth / density),
+                    (int) Math.ceil(cardWidth / density),
                     (int) Math.ceil(contentHeight / density)));
         }
         int iconWidth = Math.round(36f * density);
@@ -387,19 +387,19 @@ final class MobileItemCard extends FrameLayout {
                 Math.round(3f * density), Math.round(3f * density));
         int textLeft = gap + iconWidth + Math.round(8f * density);
         PcTextSizes.set(name, 0, 12f * density, 6, density);
-        name.setLayoutParams(at(documentWidth - textLeft - gap,
+        name.setLayoutParams(at(cardWidth - textLeft - gap,
                 Math.round(30f * density), textLeft, gap));
         PcTextSizes.set(count, 0, 10f * density, 6, density);
-        count.setLayoutParams(at(documentWidth - textLeft - gap,
+        count.setLayoutParams(at(cardWidth - textLeft - gap,
                 Math.round((14 + Math.max(0, PcTextSizePolicy.step(6))) * density),
                 textLeft, gap + Math.round(30f * density)));
         // The divider sits at y = header and is at least one pixel tall.
-        divider.setLayoutParams(at(documentWidth - gap * 2,
+        divider.setLayoutParams(at(cardWidth - gap * 2,
                 Math.max(1, Math.round(density / 2)), gap, header));
-        scroll.setLayoutParams(at(documentWidth - gap * 2, visibleScroll,
+        scroll.setLayoutParams(at(cardWidth - gap * 2, visibleScroll,
                 gap, gap + header));
         tooltip.setLayoutParams(new LayoutParams(
-                documentWidth - gap * 2, tooltipHeight));
+                cardWidth - gap * 2, tooltipHeight));
         tooltip.showEmbedded(document, textScale, npcShop);
         // Starts new content at the top.
         scroll.scrollTo(0, 0);
@@ -411,29 +411,29 @@ final class MobileItemCard extends FrameLayout {
         // Primary gets its own text colour after the shared text sizing.
         primary.setTextColor(0xFFFFE1A0);
         if (showPrimary) {
-            primary.setLayoutParams(at(documentWidth - gap * 2,
+            primary.setLayoutParams(at(cardWidth - gap * 2,
                     action, gap, actionTop));
             actionTop += action + smallGap;
         }
         // Move and split split one row with smallGap between them; either one alone takes the full
         // width.
-        int twoWide = (documentWidth - gap * 2 - smallGap) / 2;
+        int twoWide = (cardWidth - gap * 2 - smallGap) / 2;
         if (showMove) {
-            move.setLayoutParams(at(showSplit ? twoWide : documentWidth - gap * 2,
+            move.setLayoutParams(at(showSplit ? twoWide : cardWidth - gap * 2,
                     action, gap, actionTop));
         }
         if (showSplit) {
-            split.setLayoutParams(at(showMove ? twoWide : documentWidth - gap * 2,
+            split.setLayoutParams(at(showMove ? twoWide : cardWidth - gap * 2,
                     action, gap + (showMove ? twoWide + smallGap : 0), actionTop));
         }
         if (showMove || showSplit) actionTop += action + smallGap;
         if (showMore) {
-            more.setLayoutParams(at(documentWidth - gap * 2,
+            more.setLayoutParams(at(cardWidth - gap * 2,
                     action, gap, actionTop));
             actionTop += action + smallGap;
         }
         // Close always takes the last row.
-        cancel.setLayoutParams(at(documentWidth - gap * 2,
+        cancel.setLayoutParams(at(cardWidth - gap * 2,
                 action, gap, actionTop));
     }
 
