@@ -324,7 +324,7 @@ final class MobileItemCard extends FrameLayout {
                 (int) Math.ceil(document.width * density) + gap * 2);
         cardWidth = Math.min(screenWidth - gap * 2, cardWidth);
         int header = npcShop ? 0 : Math.round(54f * density);
-        int action = Math.round(29f * density);
+        int buttonHeight = Math.round(29f * density);
         icon.setVisibility(npcShop ? GONE : VISIBLE);
         name.setVisibility(npcShop ? GONE : VISIBLE);
         count.setVisibility(npcShop ? GONE : VISIBLE);
@@ -352,12 +352,12 @@ final class MobileItemCard extends FrameLayout {
         int visibleScroll = Math.min(tooltipHeight,
                 Math.max(Math.round(50f * density),
                         (int) (screenHeight * 0.78f) - header
-                                - actionRows * (action + smallGap)
+                                - actionRows * (buttonHeight + smallGap)
                                 - gap * 3));
         // The three gaps are above the content, between the scroll and the buttons, and below. The
         // last row's trailing smallGap is dropped.
         int contentHeight = header + visibleScroll
-                + actionRows * (action + smallGap) - smallGap + gap * 3;
+                + actionRows * (buttonHeight + smallGap) - smallGap + gap * 3;
         int[] screen = new int[2];
         getLocationOnScreen(screen);
         float localX = anchorX - screen[0];
@@ -412,29 +412,29 @@ final class MobileItemCard extends FrameLayout {
         primary.setTextColor(0xFFFFE1A0);
         if (showPrimary) {
             primary.setLayoutParams(at(cardWidth - gap * 2,
-                    action, gap, actionTop));
-            actionTop += action + smallGap;
+                    buttonHeight, gap, actionTop));
+            actionTop += buttonHeight + smallGap;
         }
         // Move and split split one row with smallGap between them; either one alone takes the full
         // width.
         int twoWide = (cardWidth - gap * 2 - smallGap) / 2;
         if (showMove) {
             move.setLayoutParams(at(showSplit ? twoWide : cardWidth - gap * 2,
-                    action, gap, actionTop));
+                    buttonHeight, gap, actionTop));
         }
         if (showSplit) {
             split.setLayoutParams(at(showMove ? twoWide : cardWidth - gap * 2,
-                    action, gap + (showMove ? twoWide + smallGap : 0), actionTop));
+                    buttonHeight, gap + (showMove ? twoWide + smallGap : 0), actionTop));
         }
-        if (showMove || showSplit) actionTop += action + smallGap;
+        if (showMove || showSplit) actionTop += buttonHeight + smallGap;
         if (showMore) {
             more.setLayoutParams(at(cardWidth - gap * 2,
-                    action, gap, actionTop));
-            actionTop += action + smallGap;
+                    buttonHeight, gap, actionTop));
+            actionTop += buttonHeight + smallGap;
         }
         // Close always takes the last row.
         cancel.setLayoutParams(at(cardWidth - gap * 2,
-                action, gap, actionTop));
+                buttonHeight, gap, actionTop));
     }
 
     /**
