@@ -59,7 +59,7 @@ final class MobileItemCard extends FrameLayout {
      * When true, the header views stay hidden and the tooltip uses the document's full height
      * instead of its embedded height.
      */
-    private boolean npcShop;
+    private boolean headerHidden;
     private boolean layoutDirty = true;
     private int layoutWidth;
     private int layoutHeight;
@@ -169,7 +169,7 @@ final class MobileItemCard extends FrameLayout {
               float x, float y, float sourceScale) {
         // Closing first makes a previous card's close callback fire before the new one is stored.
         close();
-        npcShop = false;
+        headerHidden = false;
         document = source;
         anchorX = x;
         anchorY = y;
@@ -253,7 +253,7 @@ final class MobileItemCard extends FrameLayout {
                 PcGameLocale.current().text("STORAGE_TAKE_ITEM"),
                 takeAction, null, null, close, x, y, sourceScale);
         // Uses the compact layout with no header row.
-        npcShop = true;
+        headerHidden = true;
         layoutDirty = true;
         requestLayout();
     }
@@ -263,7 +263,7 @@ final class MobileItemCard extends FrameLayout {
                      float x, float y, float sourceScale) {
         open(source, itemId, itemCount, actionLabel, action, null, null,
                 close, x, y, sourceScale);
-        npcShop = true;
+        headerHidden = true;
         layoutDirty = true;
         requestLayout();
     }
@@ -274,8 +274,8 @@ final class MobileItemCard extends FrameLayout {
         open(source, itemId, itemCount,
                 PcGameLocale.current().text("SHOP_BUY"), buyAction,
                 null, null, close, x, y, sourceScale);
-        // The header views are hidden here and again by layoutCard, which reads npcShop.
-        npcShop = true;
+        // The header views are hidden here and again by layoutCard, which reads headerHidden.
+        headerHidden = true;
         icon.setVisibility(GONE);
         name.setVisibility(GONE);
         count.setVisibility(GONE);
@@ -323,12 +323,12 @@ final class MobileItemCard extends FrameLayout {
         int cardWidth = Math.max(Math.round(214f * density),
                 (int) Math.ceil(document.width * density) + gap * 2);
         cardWidth = Math.min(screenWidth - gap * 2, cardWidth);
-        int header = npcShop ? 0 : Math.round(54f * density);
+        int header = headerHidden ? 0 : Math.round(54f * density);
         int buttonHeight = Math.round(29f * density);
-        icon.setVisibility(npcShop ? GONE : VISIBLE);
-        name.setVisibility(npcShop ? GONE : VISIBLE);
-        count.setVisibility(npcShop ? GONE : VISIBLE);
-        divider.setVisibility(npcShop ? GONE : VISIBLE);
+        icon.setVisibility(headerHidden ? GONE : VISIBLE);
+        name.setVisibility(headerHidden ? GONE : VISIBLE);
+        count.setVisibility(headerHidden ? GONE : VISIBLE);
+        divider.setVisibility(headerHidden ? GONE : VISIBLE);
         boolean showPrimary = primary.getVisibility() == VISIBLE;
         boolean showMove = move.getVisibility() == VISIBLE;
         boolean showSplit = split.getVisibility() == VISIBLE;
@@ -343,7 +343,7 @@ final class MobileItemCard extends FrameLayout {
         float textScale = Math.min(density,
                 (cardWidth - gap * 2f) / document.width);
         int tooltipHeight = Math.max(1, (int) Math.ceil(
-                (npcShop
+                (headerHidden
                         ? document.height
                         : PcItemTooltipView.embeddedHeight(document)) * textScale));
         // The scroll viewport is no taller than the tooltip. It is also limited to 78% of the
@@ -400,7 +400,7 @@ final class MobileItemCard extends FrameLayout {
                 gap, gap + header));
         tooltip.setLayoutParams(new LayoutParams(
                 cardWidth - gap * 2, tooltipHeight));
-        tooltip.showEmbedded(document, textScale, npcShop);
+        tooltip.showEmbedded(document, textScale, headerHidden);
         // Starts new content at the top.
         scroll.scrollTo(0, 0);
         int actionTop = gap * 2 + header + visibleScroll;
