@@ -87,8 +87,8 @@ public final class PcNpcShopProbeActivity extends Activity {
             return row == null ? null : row.clone();
         }
 
-        public boolean action(int action, int kind, int cell, int item, int count,
-                              int price, int[] options) {
+        public boolean action(int kind, int shopEpoch, int cell, int slot, int vnum,
+                              int count, int[] snapshot) {
             // Every action is accepted; only the request count and the last cell are recorded.
             requests++;
             lastCell = cell;
@@ -284,28 +284,28 @@ public final class PcNpcShopProbeActivity extends Activity {
                     question.onDismiss(reject);
                 }
 
-                public void sell(int cell) {
+                public void sell(int shopEpoch) {
                     sellModes++;
                 }
 
-                public void preview(int cell, int item, int kind, float x, float y, Runnable shown,
-                                    Runnable hidden) {
+                public void preview(int cell, int vnum, int count, float rawX, float rawY, Runnable accept,
+                                    Runnable close) {
                     // The card text is built from the item name, a fixed stat line and the shop
                     // price for this cell at the current revision. The card opens at fixed screen
                     // coordinates 1450,130.
                     card.openNpcShop(PcAttachTooltipDocument.withShopPrice(PcAttachTooltipDocument.shopService(
-                            name(item), "Saldırı Değeri: 20"), shop.itemPrice(cell, revision)), item, kind,
-                            shown, hidden, 1450f, 130f, scale);
+                            name(vnum), "Saldırı Değeri: 20"), shop.itemPrice(cell, revision)), vnum, count,
+                            accept, close, 1450f, 130f, scale);
                 }
 
-                public String name(int item) {
+                public String name(int vnum) {
                     // Item 19 is the only item given a distinct name and a height of 3; every
                     // other item falls to the defaults.
-                    return item == 19 ? "Uzun Kılıç+9" : "Kırmızı İksir (K)";
+                    return vnum == 19 ? "Uzun Kılıç+9" : "Kırmızı İksir (K)";
                 }
 
-                public int height(int item) {
-                    return item == 19 ? 3 : 1;
+                public int height(int vnum) {
+                    return vnum == 19 ? 3 : 1;
                 }
 
                 public boolean blocked() {
@@ -337,11 +337,11 @@ public final class PcNpcShopProbeActivity extends Activity {
                 }
             });
             shop.setOnItemInspect(new PcShopView.ItemInspectListener() {
-                public void onItemInspectRequested(int cell, int kind, float x, float y) {
+                public void onItemInspectRequested(int slot, int vnum, float rawX, float rawY) {
                     inspections++;
                 }
 
-                public void onItemInspectMoved(float x, float y) {
+                public void onItemInspectMoved(float rawX, float rawY) {
                 }
 
                 public void onItemInspectDismissed() {
