@@ -144,22 +144,22 @@ public final class PcNpcShopProbeActivity extends Activity {
             saleItem = PcItemDetail.parse(saleWords, 1, 0, 27001);
             inventory.setOnItemAction((cell, kind, x, y) -> normalSelections++);
             inventory.setOnItemUse(new PcInventoryView.ItemUseListener() {
-                public void onItemUseRequested(int cell, int kind) {
+                public void onItemUseRequested(int cell, int vnum) {
                 }
 
-                public void onItemMoveRequested(int source, int sourceKind, int destination,
-                                                int destinationKind) {
+                public void onItemMoveRequested(int fromCell, int toCell, int vnum,
+                                                int count) {
                 }
 
-                public void onItemSplitRequested(int source, int item, int amount) {
+                public void onItemSplitRequested(int cell, int vnum, int count) {
                 }
 
-                public void onItemInspectRequested(int cell, int kind, float screenX,
-                                                   float screenY) {
+                public void onItemInspectRequested(int cell, int vnum, float rawX,
+                                                   float rawY) {
                 }
 
-                public void onItemDragPosition(Bitmap icon, int count, float x, float y) {
-                    attached.show(icon, count, x, y);
+                public void onItemDragPosition(Bitmap icon, int count, float rawX, float rawY) {
+                    attached.show(icon, count, rawX, rawY);
                 }
 
                 public void onItemDragEnded() {
@@ -169,18 +169,18 @@ public final class PcNpcShopProbeActivity extends Activity {
                 // In shopping mode 0 the selection is left unhandled. In mode 2 it opens a sale
                 // confirmation for a fixed count of 200. Any other nonzero mode is consumed with
                 // no action.
-                public boolean onShopItemSelected(int index, int count) {
+                public boolean onShopItemSelected(int cell, int vnum) {
                     if (shop.shoppingMode() == 0) return false;
                     if (shop.shoppingMode() == 2) sell(200, false);
                     return true;
                 }
 
-                public Boolean onItemHoverUseEligible(int hoverWindow, int hoverSlot,
-                                                      int sourceWindow, int sourceSlot) {
+                public Boolean onItemHoverUseEligible(int sourceCell, int sourceVnum,
+                                                      int targetCell, int targetVnum) {
                     return null;
                 }
 
-                public void onItemInspectMoved(float x, float y) {
+                public void onItemInspectMoved(float rawX, float rawY) {
                 }
 
                 public void onItemInspectDismissed() {
@@ -189,13 +189,13 @@ public final class PcNpcShopProbeActivity extends Activity {
                 // An item dropped outside the inventory is sold only when the release point falls
                 // inside the shop's scaled screen rectangle. With the shop at screen x 200 and a
                 // scale of 2, x must lie in [200, 568).
-                public void onItemDroppedOutside(int cell, int kind, int count, float screenX,
-                                                 float screenY) {
+                public void onItemDroppedOutside(int cell, int vnum, int count, float rawX,
+                                                 float rawY) {
                     // `shop` is read when the callback runs, which is after it is created below.
                     int[] shopLocation = new int[2]; shop.getLocationOnScreen(shopLocation);
-                    if (screenX >= shopLocation[0] && screenX < shopLocation[0] + 184f * scale
-                            && screenY >= shopLocation[1]
-                            && screenY < shopLocation[1] + shop.windowHeight() * scale) sell(count, true);
+                    if (rawX >= shopLocation[0] && rawX < shopLocation[0] + 184f * scale
+                            && rawY >= shopLocation[1]
+                            && rawY < shopLocation[1] + shop.windowHeight() * scale) sell(count, true);
                 }
             });
             // Unlike the inventory, the shop view is scaled directly rather than through a host
