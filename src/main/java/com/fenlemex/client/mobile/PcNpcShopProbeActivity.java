@@ -237,17 +237,17 @@ public final class PcNpcShopProbeActivity extends Activity {
                     return PcNpcShopProbeActivity.super.dispatchTouchEvent(event);
                 }
 
-                public void controls(float horizontal, float vertical, int yaw) {
+                public void controls(float moveX, float moveY, int attack) {
                     // Counts movement only when the summed stick magnitude exceeds 0.1, so (0.05,
                     // 0.04) is ignored.
-                    if (Math.abs(horizontal) + Math.abs(vertical) > .1f) movementEvents++;
+                    if (Math.abs(moveX) + Math.abs(moveY) > .1f) movementEvents++;
                 }
 
                 public boolean attackReady() {
                     return true;
                 }
 
-                public void camera(float horizontal, float vertical, float zoom) {
+                public void camera(float yaw, float pitch, float zoom) {
                 }
 
                 public void attackUnavailable() {
