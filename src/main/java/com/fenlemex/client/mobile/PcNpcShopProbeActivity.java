@@ -142,7 +142,7 @@ public final class PcNpcShopProbeActivity extends Activity {
             saleWords[3] = 27001;
             saleWords[4] = 200;
             saleItem = PcItemDetail.parse(saleWords, 1, 0, 27001);
-            inventory.setOnItemAction((cell, kind, x, y) -> normalSelections++);
+            inventory.setOnItemAction((cell, vnum, x, y) -> normalSelections++);
             inventory.setOnItemUse(new PcInventoryView.ItemUseListener() {
                 public void onItemUseRequested(int cell, int vnum) {
                 }
