@@ -136,7 +136,7 @@ public final class PcNpcShopProbeActivity extends Activity {
             inventory.setInventoryState(new int[]{1, 0, 1, 1, 0, 27001, 200, 0, 0, 0, 0, 0, 0});
             // A 58-word detail row that is zero except for four words; every sale is built from
             // the `saleItem` parsed from it.
-            int[] saleWords = new int[58];
+            int[] saleWords = new int[PcItemDetail.WORDS];
             saleWords[0] = 1;
             saleWords[1] = 1;
             saleWords[3] = 27001;
