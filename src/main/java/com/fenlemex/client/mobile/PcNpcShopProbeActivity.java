@@ -407,7 +407,7 @@ public final class PcNpcShopProbeActivity extends Activity {
      */
     boolean inside(View child, float x, float y) {
         int[] location = new int[2]; child.getLocationOnScreen(location);
-        PcShopView v = shop; float s = scale;
+        float s = scale;
         return x >= location[0] && x < location[0] + child.getWidth() * s
                 && y >= location[1] && y < location[1] + child.getHeight() * s;
     }
