@@ -128,8 +128,7 @@ final class ClientReports {
         if (owner.get() != host || current == null) {
             return;
         }
-        Dialog dialog = current;
-        dialog.dismiss();
+        current.dismiss();
     }
 
     /**
