@@ -937,9 +937,9 @@ final class PcShopView extends View {
             // For the owner, -3 is the close-shop button: it asks for confirmation and then sends
             // action 3 with the epoch captured now.
             if (ownShop && actions != null) {
-                int window = epoch;
+                int shopEpoch = epoch;
                 actions.confirm(text("PRIVATE_SHOP_CLOSE_QUESTION", "Pazar\u0131 kapat?"), "",
-                        () -> backend.action(3, window, 0, 0, 0, 0, null));
+                        () -> backend.action(3, shopEpoch, 0, 0, 0, 0, null));
                 return true;
             }
             setMode(mode == BUY ? NORMAL : BUY);
@@ -1112,18 +1112,18 @@ final class PcShopView extends View {
         // or sent.
         int[] listing = offer == null ? null : offer.clone();
         int[] snapshot = listing;
-        int window = epoch;
+        int shopEpoch = epoch;
         if (snapshot == null || snapshot.length != 8 || snapshot[0] != shownRevision ||
-                snapshot[1] != window || !PcShopState.sameOffer(snapshot, backend.offer(cell))) {
+                snapshot[1] != shopEpoch || !PcShopState.sameOffer(snapshot, backend.offer(cell))) {
             return;
         }
         String price = offerPrice(snapshot);
         // The confirmation may be accepted much later, so visibility, epoch and offer are all
         // checked again before the action is sent.
         Runnable buyListing = () -> {
-            if (getVisibility() == VISIBLE && epoch == window &&
+            if (getVisibility() == VISIBLE && epoch == shopEpoch &&
                     PcShopState.sameOffer(snapshot, backend.offer(cell))) {
-                backend.action(1, window, cell, 0, snapshot[2], 1, snapshot);
+                backend.action(1, shopEpoch, cell, 0, snapshot[2], 1, snapshot);
             }
         };
         // A shift purchase skips the dialog and the selection effect.
@@ -1152,14 +1152,14 @@ final class PcShopView extends View {
         previewOffer = offer.clone();
         selectEffect(cell);
         int[] snapshot = offer.clone();
-        int window = epoch;
+        int shopEpoch = epoch;
         // sameListing allows a revision bump that leaves the listing as it was, so the latest
         // offer, with its new revision, is what gets sent.
         actions.preview(cell, offer[2], offer[3], rawX, rawY, () -> {
             int[] latest = backend.offer(cell);
-            if (getVisibility() == VISIBLE && epoch == window &&
+            if (getVisibility() == VISIBLE && epoch == shopEpoch &&
                     previewCell == cell && previewOffer != null && sameListing(snapshot, latest)) {
-                backend.action(1, window, cell, 0, latest[2], 1, latest);
+                backend.action(1, shopEpoch, cell, 0, latest[2], 1, latest);
             } else {
                 closePreview();
             }
