@@ -871,10 +871,10 @@ final class PcShopView extends View {
         if (dragging) {
             int cell = selectedCell;
             int[] dragged = attachedOffer;
-            boolean split = actions != null && actions.inventoryAt(event.getRawX(), event.getRawY());
+            boolean overInventory = actions != null && actions.inventoryAt(event.getRawX(), event.getRawY());
             cancelTouch();
             clearAttachment();
-            if (split) {
+            if (overInventory) {
                 buy(cell, dragged, false);
             }
             return true;
