@@ -1111,19 +1111,18 @@ final class PcShopView extends View {
         // Works on a copy, so later changes to the caller's array cannot change what is confirmed
         // or sent.
         int[] listing = offer == null ? null : offer.clone();
-        int[] snapshot = listing;
         int shopEpoch = epoch;
-        if (snapshot == null || snapshot.length != 8 || snapshot[0] != shownRevision ||
-                snapshot[1] != shopEpoch || !PcShopState.sameOffer(snapshot, backend.offer(cell))) {
+        if (listing == null || listing.length != 8 || listing[0] != shownRevision ||
+                listing[1] != shopEpoch || !PcShopState.sameOffer(listing, backend.offer(cell))) {
             return;
         }
-        String price = offerPrice(snapshot);
+        String price = offerPrice(listing);
         // The confirmation may be accepted much later, so visibility, epoch and offer are all
         // checked again before the action is sent.
         Runnable buyListing = () -> {
             if (getVisibility() == VISIBLE && epoch == shopEpoch &&
-                    PcShopState.sameOffer(snapshot, backend.offer(cell))) {
-                backend.action(1, shopEpoch, cell, 0, snapshot[2], 1, snapshot);
+                    PcShopState.sameOffer(listing, backend.offer(cell))) {
+                backend.action(1, shopEpoch, cell, 0, listing[2], 1, listing);
             }
         };
         // A shift purchase skips the dialog and the selection effect.
