@@ -33,8 +33,7 @@ final class PcShopView extends View {
     static final int WIDTH_PX = 184;
     static final int HEIGHT_PX = 328;
     /**
-     * Values for the buy/sell toggle held in mode. update() also assigns NORMAL to page, which
-     * relies on it being 0, the first page.
+     * Values for the buy/sell toggle held in mode.
      */
     static final int NORMAL = 0;
     static final int BUY = 1;
@@ -518,7 +517,7 @@ final class PcShopView extends View {
                 actions.cancelConfirmation();
             }
             epoch = context[1];
-            page = NORMAL;
+            page = 0;
             selectedCell = -1;
             dismissedRevision = -1;
             tabNames = new String[] {"I", "II", "III", "IV"};
