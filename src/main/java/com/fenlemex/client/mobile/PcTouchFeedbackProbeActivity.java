@@ -54,10 +54,10 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 	/**
 	 * Counts passing checks too, so the final PASS message reports how many ran.
 	 */
-	void check(boolean condition, String condition_name) {
+	void check(boolean condition, String what) {
 		++checks;
 		if (!condition)
-			throw new AssertionError(condition_name);
+			throw new AssertionError(what);
 	}
 
 	/**
@@ -264,9 +264,9 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 	 * onTouchEvent, bypassing dispatch. The event is recycled because obtain takes it from a
 	 * shared pool.
 	 */
-	void touch(int action, float point_x, float point_y) {
+	void touch(int action, float touchX, float touchY) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, point_x, point_y, 0);
+		MotionEvent event = MotionEvent.obtain(now, now, action, touchX, touchY, 0);
 		controls.onTouchEvent(event);
 		event.recycle();
 	}
