@@ -194,8 +194,8 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 				int changed = 0;
 				for (int dy = -28; dy <= 28; ++dy) {
 					for (int dx = -28; dx <= 28; ++dx) {
-						int radius = dx * dx + dy * dy;
-						if (radius < 529 || radius > 729)
+						int distanceSquared = dx * dx + dy * dy;
+						if (distanceSquared < 529 || distanceSquared > 729)
 							continue;
 						if (before.getPixel((int) x + dx, (int) y + dy)
 								!= pressed.getPixel((int) x + dx,
