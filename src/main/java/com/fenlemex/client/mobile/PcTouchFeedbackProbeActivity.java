@@ -159,7 +159,7 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 				controls = new MobileQuickbarView(this,
 					Typeface.DEFAULT, new MobileQuickbarView.Listener() {
 					public void skill(int slot) {}
-					public void item(int slot, int version) {}
+					public void item(int kind, int id) {}
 					public boolean canBindItem(int itemId) {
 						return itemId > 0;
 					}
