@@ -63,9 +63,8 @@ final class PcMobileMenuView extends FrameLayout {
         addButton(context, typeface, Action.RADIO, "Radyo", radioIcon,
                 radioIcon == null ? new Rect() : new Rect(0, 0, radioIcon.getWidth(), radioIcon.getHeight()));
         addButton(context, typeface, Action.AUTO_HUNT, "Otomatik Av", null, new Rect(0, 0, 32, 32));
-        PcButtonSkin battlePass = PcButtonSkin.loadImages(context.getAssets(), "pc/ui/battlepass/",
+        passSkin = PcButtonSkin.loadImages(context.getAssets(), "pc/ui/battlepass/",
                         "taskbar_button_default.png", "taskbar_button_hover.png", "taskbar_button_down.png");
-        passSkin = battlePass;
         addButton(context, typeface, Action.BATTLE_PASS, "Battle Pass", null, new Rect(0, 0, 32, 32));
         // The battle pass button stays hidden until setBattlePassEnabled(true), and until then
         // hitButton ignores its slot.
