@@ -48,16 +48,14 @@ final class PcItemUseDialog extends FrameLayout {
         message.setIncludeFontPadding(false);
         board.addView(message, at(340, 16, 0, 31));
 
-        Button yes = button(context, font, buttons, R.string.inventory_use_action);
-        Button no = button(context, font, buttons, R.string.inventory_use_cancel);
-        yesButton = yes;
-        noButton = no;
+        yesButton = button(context, font, buttons, R.string.inventory_use_action);
+        noButton = button(context, font, buttons, R.string.inventory_use_cancel);
         board.addView(yesButton, at(61, 21, 130, 63));
         board.addView(noButton, at(61, 21, 210, 63));
 
         // Cancel only closes the dialog and never runs the stored action.
-        yes.setOnClickListener(view -> accept());
-        no.setOnClickListener(view -> close());
+        yesButton.setOnClickListener(view -> accept());
+        noButton.setOnClickListener(view -> close());
     }
 
     void open(Runnable onAccept) {
