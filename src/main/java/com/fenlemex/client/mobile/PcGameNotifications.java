@@ -229,11 +229,11 @@ final class PcGameNotifications {
                     int kind = Integer.parseInt(values[1]);
                     int item = Integer.parseInt(values[2]);
                     String name = PcGameLocale.current().itemName(item, Integer.toString(item));
-                    String won = values[3].replace("|", " Yang / ") + " Won";
+                    String price = values[3].replace("|", " Yang / ") + " Won";
                     if (kind == 0) {
-                        body = format("IKASHOP_PRO_NOTIFICATION_SELLER_SOLD_ITEM", name, won);
+                        body = format("IKASHOP_PRO_NOTIFICATION_SELLER_SOLD_ITEM", name, price);
                     } else if (kind == 6) {
-                        body = format("IKASHOP_PRO_NOTIFICATION_SELLER_AUCTION_SOLD", name, values[4], won);
+                        body = format("IKASHOP_PRO_NOTIFICATION_SELLER_AUCTION_SOLD", name, values[4], price);
                     } else if (kind == 2) {
                         body = text("IKASHOP_PRO_NOTIFICATION_SELLER_SHOP_EXPIRED");
                     } else if (kind == 3) {
