@@ -182,11 +182,11 @@ final class PcGameNotifications {
      * milliseconds. Setting epoch here means the next update with a different native epoch clears
      * the notification.
      */
-    void duel(int localEpoch, String opponent, int opponentRace, String title, long seconds) {
-        if (seconds <= 0L) return;
+    void duel(int localEpoch, String opponent, int opponentRace, String title, long timeoutMillis) {
+        if (timeoutMillis <= 0L) return;
         epoch = localEpoch;
         post(new PcGameNotificationGate.Event("duel", opponent, title, opponentRace),
-                Math.min(30_000L, seconds));
+                Math.min(30_000L, timeoutMillis));
     }
 
     private void post(PcGameNotificationGate.Event event) {
