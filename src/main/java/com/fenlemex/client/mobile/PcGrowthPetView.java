@@ -374,7 +374,7 @@ final class PcGrowthPetView extends FrameLayout {
      * line. Cells 0 and 2 holding slots 40 and 41 give "/petfeedadditem 3 10 40", "/petfeedadditem
      * 3 12 41", then "/pet_revive_special" and the seal slot.
      */
-    private void reviveSelected() { StringBuilder help = new StringBuilder(); for (int i = 0; i < reviveCells.length; i++) if (reviveCells[i] >= 0) help.append("/petfeedadditem 3 ").append(i+10).append(' ').append(reviveCells[i]).append('\n'); if (reviveSeal < 0 || help.length() == 0) { host.notice(text("GROWTH_PET_NO_MATERIAL", "Uygun eşya yok.")); return; } String command = help.append("/pet_revive_special ").append(reviveSeal).toString(); confirm(text("PET_REVIVE_TITLE", "Dirilt"), () -> send(command)); }
+    private void reviveSelected() { StringBuilder commands = new StringBuilder(); for (int i = 0; i < reviveCells.length; i++) if (reviveCells[i] >= 0) commands.append("/petfeedadditem 3 ").append(i+10).append(' ').append(reviveCells[i]).append('\n'); if (reviveSeal < 0 || commands.length() == 0) { host.notice(text("GROWTH_PET_NO_MATERIAL", "Uygun eşya yok.")); return; } String command = commands.append("/pet_revive_special ").append(reviveSeal).toString(); confirm(text("PET_REVIVE_TITLE", "Dirilt"), () -> send(command)); }
     /**
      * Clearing feedType first makes feedEligible return null. The inventory is refreshed even when
      * no window was open.
