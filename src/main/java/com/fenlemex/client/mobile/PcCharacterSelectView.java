@@ -148,7 +148,7 @@ final class PcCharacterSelectView extends FrameLayout {
         // and every slot is cleared with an empty name, which hides it.
         visible("select_thinboard_page",false);visible("prev_button",false);visible("next_button",false);button("create_button").setEnabled(false);button("delete_button").setEnabled(false);
         button("origin_stat_button").setOnClickListener(v->setStatPage(false));button("sungma_stat_button").setOnClickListener(v->setStatPage(true));sungmaEnabled=false;visible("origin_stat_button",false);visible("sungma_stat_button",sungmaEnabled);for(String j:JOBS)visible("name_"+j,false);setStatPage(false);for(int i=0;i<5;i++)setSlot(i,"",0,0,"",0);
-        }else if(layoutKind==2)for(int e=0;e<3;e++){String id="_"+(char)('A'+e);for(String p:new String[]{"EmpireArea","EmpireAreaFlag","EmpireFlag"}){Node n=nodes.get(p+id);n.setAlpha(0f);}}
+        }else if(layoutKind==2)for(int e=0;e<3;e++){String id="_"+(char)('A'+e);for(String p:new String[]{"EmpireArea","EmpireAreaFlag","EmpireFlag"}){nodes.get(p+id).setAlpha(0f);}}
     }
     /**
      * Each accessor returns null when the named element is of a different type.
