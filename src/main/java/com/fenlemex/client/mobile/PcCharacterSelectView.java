@@ -206,7 +206,7 @@ final class PcCharacterSelectView extends FrameLayout {
      * the others get 0. The tick is posted only when none is pending, and the description key is
      * "empire_a" to "empire_c".
      */
-    void empireChoice(int empire){int a=0xFFBE0000,b=0xFFDD9D2F,c=0xFF3941BF;for(int empireIndex=1;empireIndex<=3;empireIndex++){String id="_"+(char)('A'+empireIndex-1);for(String prefix:new String[]{"EmpireArea","EmpireAreaFlag","EmpireFlag"})empireAlphas.put(prefix+id,empireIndex==empire?1f:0f);}int[] colors={a,b,c};text("EmpireName",tr("EMPIRE_"+(char)('A'+empire-1),""));nodes.get("EmpireName").label.setTextColor(colors[empire-1]);description("empire_"+(char)('a'+empire-1));if(!empireAlphaPosted){empireAlphaPosted=true;postOnAnimation(empireAlphaTick);}}
+    void empireChoice(int empire){for(int empireIndex=1;empireIndex<=3;empireIndex++){String id="_"+(char)('A'+empireIndex-1);for(String prefix:new String[]{"EmpireArea","EmpireAreaFlag","EmpireFlag"})empireAlphas.put(prefix+id,empireIndex==empire?1f:0f);}int[] colors={0xFFBE0000,0xFFDD9D2F,0xFF3941BF};text("EmpireName",tr("EMPIRE_"+(char)('A'+empire-1),""));nodes.get("EmpireName").label.setTextColor(colors[empire-1]);description("empire_"+(char)('a'+empire-1));if(!empireAlphaPosted){empireAlphaPosted=true;postOnAnimation(empireAlphaTick);}}
     void onFaceClick(int index,View.OnClickListener listener){nodes.get("CharacterFace_"+index).setOnClickListener(listener);}void account(String value){text("my_id",value);}
     /**
      * Returns whatever bitmap BackGround holds at the moment, which image("BackGround", ...) can
