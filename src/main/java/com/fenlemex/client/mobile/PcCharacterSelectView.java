@@ -232,7 +232,7 @@ final class PcCharacterSelectView extends FrameLayout {
      * The race is clamped to 0..8 and then mapped to a job. For example, race 5 gives 5%4 = 1, the
      * assassin, which agrees with RACES[5].
      */
-    void selected(int index,int[] codes){for(int i=0;i<5;i++){button("CharacterSlot_"+i).setSelected(i==index);names[i].setTextColor(i==index?Color.rgb(197,134,101):Color.rgb(184,184,184));if(occupied[i])face(i,i==index);}int raw=races[index];int race=Math.max(0,Math.min(8,raw));int job=race==8?4:race%4;for(int i=0;i<JOBS.length;i++)visible("name_"+JOBS[i],i==job);image("DiscFace","icon/face/"+RACES[race]+".tga");text("raceName_Text",tr("JOB_"+JOBS[job].toUpperCase(Locale.ROOT),""));description(JOBS[job]);
+    void selected(int index,int[] codes){for(int i=0;i<5;i++){button("CharacterSlot_"+i).setSelected(i==index);names[i].setTextColor(i==index?Color.rgb(197,134,101):Color.rgb(184,184,184));if(occupied[i])face(i,i==index);}int race=Math.max(0,Math.min(8,races[index]));int job=race==8?4:race%4;for(int i=0;i<JOBS.length;i++)visible("name_"+JOBS[i],i==job);image("DiscFace","icon/face/"+RACES[race]+".tga");text("raceName_Text",tr("JOB_"+JOBS[job].toUpperCase(Locale.ROOT),""));description(JOBS[job]);
     // Only arrays of at least 15 codes update the stats: hth=codes[2], int=codes[4], str=codes[1],
     // dex=codes[3], and codes[11..14] go to sungma. Shorter arrays keep the previous values. The
     // origin stat page is always shown afterwards.
