@@ -357,9 +357,6 @@ public final class PreflightActivity extends Activity {
 		report = new Button(this);
 		report.setText(text("report_title"));
 		PatcherStyle.button(report, false);
-		FrameLayout.LayoutParams reportParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-			controlHeight, Gravity.BOTTOM | Gravity.LEFT);
-		reportParams.setMargins(margin, 0, 0, margin);
 		LinearLayout reportRow = new LinearLayout(this);
 		reportRow.setOrientation(LinearLayout.HORIZONTAL);
 		reportRow.setGravity(Gravity.CENTER_VERTICAL);
