@@ -59,7 +59,7 @@ final class MobileItemCard extends FrameLayout {
      * When true, the header views stay hidden and the tooltip uses the document's full height
      * instead of its embedded height.
      */
-    private boolean npcShop;
+    private boolean headerHidden;
     private boolean layoutDirty = true;
     private int layoutWidth;
     private int layoutHeight;
@@ -169,7 +169,7 @@ final class MobileItemCard extends FrameLayout {
               float x, float y, float sourceScale) {
         // Closing first makes a previous card's close callback fire before the new one is stored.
         close();
-        npcShop = false;
+        headerHidden = false;
         document = source;
         anchorX = x;
         anchorY = y;
@@ -253,7 +253,7 @@ final class MobileItemCard extends FrameLayout {
                 PcGameLocale.current().text("STORAGE_TAKE_ITEM"),
                 takeAction, null, null, close, x, y, sourceScale);
         // Uses the compact layout with no header row.
-        npcShop = true;
+        headerHidden = true;
         layoutDirty = true;
         requestLayout();
     }
@@ -263,7 +263,7 @@ final class MobileItemCard extends FrameLayout {
                      float x, float y, float sourceScale) {
         open(source, itemId, itemCount, actionLabel, action, null, null,
                 close, x, y, sourceScale);
-        npcShop = true;
+        headerHidden = true;
         layoutDirty = true;
         requestLayout();
     }
@@ -274,8 +274,8 @@ final class MobileItemCard extends FrameLayout {
         open(source, itemId, itemCount,
                 PcGameLocale.current().text("SHOP_BUY"), buyAction,
                 null, null, close, x, y, sourceScale);
-        // The header views are hidden here and again by layoutCard, which reads npcShop.
-        npcShop = true;
+        // The header views are hidden here and again by layoutCard, which reads headerHidden.
+        headerHidden = true;
         icon.setVisibility(GONE);
         name.setVisibility(GONE);
         count.setVisibility(GONE);
@@ -320,15 +320,15 @@ final class MobileItemCard extends FrameLayout {
         // The width is at least 214 units, or the scaled document width plus a gap on each side,
         // then capped at the screen width minus two gaps. At density 3, gap is 27 and the minimum
         // is 642.
-        int documentWidth = Math.max(Math.round(214f * density),
+        int cardWidth = Math.max(Math.round(214f * density),
                 (int) Math.ceil(document.width * density) + gap * 2);
-        documentWidth = Math.min(screenWidth - gap * 2, documentWidth);
-        int header = npcShop ? 0 : Math.round(54f * density);
-        int action = Math.round(29f * density);
-        icon.setVisibility(npcShop ? GONE : VISIBLE);
-        name.setVisibility(npcShop ? GONE : VISIBLE);
-        count.setVisibility(npcShop ? GONE : VISIBLE);
-        divider.setVisibility(npcShop ? GONE : VISIBLE);
+        cardWidth = Math.min(screenWidth - gap * 2, cardWidth);
+        int header = headerHidden ? 0 : Math.round(54f * density);
+        int buttonHeight = Math.round(29f * density);
+        icon.setVisibility(headerHidden ? GONE : VISIBLE);
+        name.setVisibility(headerHidden ? GONE : VISIBLE);
+        count.setVisibility(headerHidden ? GONE : VISIBLE);
+        divider.setVisibility(headerHidden ? GONE : VISIBLE);
         boolean showPrimary = primary.getVisibility() == VISIBLE;
         boolean showMove = move.getVisibility() == VISIBLE;
         boolean showSplit = split.getVisibility() == VISIBLE;
@@ -341,9 +341,9 @@ final class MobileItemCard extends FrameLayout {
         // Shrinks the tooltip below density when the width cap leaves less room than
         // document.width at density.
         float textScale = Math.min(density,
-                (documentWidth - gap * 2f) / document.width);
+                (cardWidth - gap * 2f) / document.width);
         int tooltipHeight = Math.max(1, (int) Math.ceil(
-                (npcShop
+                (headerHidden
                         ? document.height
                         : PcItemTooltipView.embeddedHeight(document)) * textScale));
         // The scroll viewport is no taller than the tooltip. It is also limited to 78% of the
@@ -352,12 +352,12 @@ final class MobileItemCard extends FrameLayout {
         int visibleScroll = Math.min(tooltipHeight,
                 Math.max(Math.round(50f * density),
                         (int) (screenHeight * 0.78f) - header
-                                - actionRows * (action + smallGap)
+                                - actionRows * (buttonHeight + smallGap)
                                 - gap * 3));
         // The three gaps are above the content, between the scroll and the buttons, and below. The
         // last row's trailing smallGap is dropped.
         int contentHeight = header + visibleScroll
-                + actionRows * (action + smallGap) - smallGap + gap * 3;
+                + actionRows * (buttonHeight + smallGap) - smallGap + gap * 3;
         int[] screen = new int[2];
         getLocationOnScreen(screen);
         float localX = anchorX - screen[0];
@@ -365,19 +365,19 @@ final class MobileItemCard extends FrameLayout {
         // Prefers the left of the anchor and flips to its right when that would start inside the
         // left gap, then clamps to the screen. For example, localX 100, width 642 and gap 27 give
         // -569, so left becomes 127.
-        int left = (int) (localX - documentWidth - gap);
+        int left = (int) (localX - cardWidth - gap);
         if (left < gap) left = (int) (localX + gap);
         left = Math.max(gap, Math.min(
-                screenWidth - documentWidth - gap, left));
+                screenWidth - cardWidth - gap, left));
         // Top starts at the anchor and is clamped so the bottom stays one gap above the screen
         // edge.
         int top = Math.max(gap, Math.min(
                 screenHeight - contentHeight - gap, (int) localY));
-        panel.setLayoutParams(at(documentWidth, contentHeight, left, top));
+        panel.setLayoutParams(at(cardWidth, contentHeight, left, top));
         if (skin != null) {
             // The skin is built in unscaled units, so sizes are divided back by density.
             panel.setBackground(skin.create(getResources(),
-                    (int) Math.ceil(documentWidth / density),
+                    (int) Math.ceil(cardWidth / density),
                     (int) Math.ceil(contentHeight / density)));
         }
         int iconWidth = Math.round(36f * density);
@@ -387,20 +387,20 @@ final class MobileItemCard extends FrameLayout {
                 Math.round(3f * density), Math.round(3f * density));
         int textLeft = gap + iconWidth + Math.round(8f * density);
         PcTextSizes.set(name, 0, 12f * density, 6, density);
-        name.setLayoutParams(at(documentWidth - textLeft - gap,
+        name.setLayoutParams(at(cardWidth - textLeft - gap,
                 Math.round(30f * density), textLeft, gap));
         PcTextSizes.set(count, 0, 10f * density, 6, density);
-        count.setLayoutParams(at(documentWidth - textLeft - gap,
+        count.setLayoutParams(at(cardWidth - textLeft - gap,
                 Math.round((14 + Math.max(0, PcTextSizePolicy.step(6))) * density),
                 textLeft, gap + Math.round(30f * density)));
         // The divider sits at y = header and is at least one pixel tall.
-        divider.setLayoutParams(at(documentWidth - gap * 2,
+        divider.setLayoutParams(at(cardWidth - gap * 2,
                 Math.max(1, Math.round(density / 2)), gap, header));
-        scroll.setLayoutParams(at(documentWidth - gap * 2, visibleScroll,
+        scroll.setLayoutParams(at(cardWidth - gap * 2, visibleScroll,
                 gap, gap + header));
         tooltip.setLayoutParams(new LayoutParams(
-                documentWidth - gap * 2, tooltipHeight));
-        tooltip.showEmbedded(document, textScale, npcShop);
+                cardWidth - gap * 2, tooltipHeight));
+        tooltip.showEmbedded(document, textScale, headerHidden);
         // Starts new content at the top.
         scroll.scrollTo(0, 0);
         int actionTop = gap * 2 + header + visibleScroll;
@@ -411,30 +411,30 @@ final class MobileItemCard extends FrameLayout {
         // Primary gets its own text colour after the shared text sizing.
         primary.setTextColor(0xFFFFE1A0);
         if (showPrimary) {
-            primary.setLayoutParams(at(documentWidth - gap * 2,
-                    action, gap, actionTop));
-            actionTop += action + smallGap;
+            primary.setLayoutParams(at(cardWidth - gap * 2,
+                    buttonHeight, gap, actionTop));
+            actionTop += buttonHeight + smallGap;
         }
         // Move and split split one row with smallGap between them; either one alone takes the full
         // width.
-        int twoWide = (documentWidth - gap * 2 - smallGap) / 2;
+        int twoWide = (cardWidth - gap * 2 - smallGap) / 2;
         if (showMove) {
-            move.setLayoutParams(at(showSplit ? twoWide : documentWidth - gap * 2,
-                    action, gap, actionTop));
+            move.setLayoutParams(at(showSplit ? twoWide : cardWidth - gap * 2,
+                    buttonHeight, gap, actionTop));
         }
         if (showSplit) {
-            split.setLayoutParams(at(showMove ? twoWide : documentWidth - gap * 2,
-                    action, gap + (showMove ? twoWide + smallGap : 0), actionTop));
+            split.setLayoutParams(at(showMove ? twoWide : cardWidth - gap * 2,
+                    buttonHeight, gap + (showMove ? twoWide + smallGap : 0), actionTop));
         }
-        if (showMove || showSplit) actionTop += action + smallGap;
+        if (showMove || showSplit) actionTop += buttonHeight + smallGap;
         if (showMore) {
-            more.setLayoutParams(at(documentWidth - gap * 2,
-                    action, gap, actionTop));
-            actionTop += action + smallGap;
+            more.setLayoutParams(at(cardWidth - gap * 2,
+                    buttonHeight, gap, actionTop));
+            actionTop += buttonHeight + smallGap;
         }
         // Close always takes the last row.
-        cancel.setLayoutParams(at(documentWidth - gap * 2,
-                action, gap, actionTop));
+        cancel.setLayoutParams(at(cardWidth - gap * 2,
+                buttonHeight, gap, actionTop));
     }
 
     /**
@@ -462,9 +462,9 @@ final class MobileItemCard extends FrameLayout {
     }
 
     /**
-     * Callback shape for reporting a picked item with its count and touch position.
+     * Callback shape for reporting a picked item's cell and vnum with the touch position.
      */
     interface Selection {
-        void selected(int itemId, int count, float x, float y);
+        void selected(int cell, int vnum, float x, float y);
     }
 }

@@ -47,7 +47,7 @@ final class PcExchangeView extends FrameLayout {
     void notice(String text);
 
     /** Receives the native inventory restriction words after each update. */
-    default void restrictions(int[] classes) {}
+    default void restrictions(int[] cells) {}
   }
 
   private final Host host;
@@ -128,13 +128,13 @@ final class PcExchangeView extends FrameLayout {
       window.setBackground(board.create(getResources(), WIDTH, HEIGHT));
     addView(window, new LayoutParams(WIDTH, HEIGHT));
     // Draws the title bar art across the top 276 unscaled pixels.
-    View glass = new View(context) {
+    View titleBar = new View(context) {
       @Override
       protected void onDraw(Canvas canvas) {
         PcTitleBar.draw(canvas, paint, titleArt[0], titleArt[1], titleArt[2], 0, 0, 276);
       }
     };
-    place(window, glass, 276, 23, 8, 8);
+    place(window, titleBar, 276, 23, 8, 8);
     ImageView filler = new ImageView(context);
     filler.setImageBitmap(middle);
     filler.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -174,7 +174,7 @@ final class PcExchangeView extends FrameLayout {
       place(window, grids[side], 128, 96, x, y);
       for (int kind = 0; kind < 2; kind++) {
         // 3 and 4 are the action codes editMoney later sends for yang and won.
-        int itemType = kind == 0 ? 3 : 4;
+        int moneyAction = kind == 0 ? 3 : 4;
         int rowY = kind == 0 ? 157 : 135;
         Bitmap icon = kind == 0 ? yangIcon : wonIcon;
         // Without the icon asset, a plain text label takes its place.
@@ -195,7 +195,7 @@ final class PcExchangeView extends FrameLayout {
         money[side][kind].setPadding(2, 0, 3, 0);
         place(window, money[side][kind], 61, 18, x + 20, rowY);
         // Only the local side's amounts can be tapped to edit.
-        if (side == 1) money[side][kind].setOnClickListener(v -> editMoney(itemType));
+        if (side == 1) money[side][kind].setOnClickListener(v -> editMoney(moneyAction));
       }
       lights[side] = new ImageView(context);
       lights[side].setImageBitmap(acceptOff);
@@ -315,11 +315,11 @@ final class PcExchangeView extends FrameLayout {
    * Returns false without sending when no exchange is active, or, for any action but 6, when the
    * local side has accepted or an earlier action is still waiting on this same revision.
    */
-  private boolean send(int action, int targetType, int item, int count, int destinationCell,
-      int unused, int ignoredRevision) {
+  private boolean send(int action, int moneyAmount, int sourceWindow, int sourceCell, int destinationCell,
+      int inventoryRevision, int vnum) {
     if (!active() || action != 6 && (state.accepted(1) || pendingRevision == state.words[2])) return false;
     boolean sent = nativeAction(state.words[0], state.words[1], state.words[2], action,
-        targetType, item, count, destinationCell, unused, ignoredRevision);
+        moneyAmount, sourceWindow, sourceCell, destinationCell, inventoryRevision, vnum);
     // Action 6 (cancel) never sets pendingRevision, so it can be repeated and is not blocked by
     // acceptance.
     if (sent && action != 6) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -373,7 +374,7 @@ final class PcGrowthPetView extends FrameLayout {
      * line. Cells 0 and 2 holding slots 40 and 41 give "/petfeedadditem 3 10 40", "/petfeedadditem
      * 3 12 41", then "/pet_revive_special" and the seal slot.
      */
-    private void reviveSelected() { StringBuilder help = new StringBuilder(); for (int i = 0; i < reviveCells.length; i++) if (reviveCells[i] >= 0) help.append("/petfeedadditem 3 ").append(i+10).append(' ').append(reviveCells[i]).append('\n'); if (reviveSeal < 0 || help.length() == 0) { host.notice(text("GROWTH_PET_NO_MATERIAL", "Uygun eşya yok.")); return; } String command = help.append("/pet_revive_special ").append(reviveSeal).toString(); confirm(text("PET_REVIVE_TITLE", "Dirilt"), () -> send(command)); }
+    private void reviveSelected() { StringBuilder commands = new StringBuilder(); for (int i = 0; i < reviveCells.length; i++) if (reviveCells[i] >= 0) commands.append("/petfeedadditem 3 ").append(i+10).append(' ').append(reviveCells[i]).append('\n'); if (reviveSeal < 0 || commands.length() == 0) { host.notice(text("GROWTH_PET_NO_MATERIAL", "Uygun eşya yok.")); return; } String command = commands.append("/pet_revive_special ").append(reviveSeal).toString(); confirm(text("PET_REVIVE_TITLE", "Dirilt"), () -> send(command)); }
     /**
      * Clearing feedType first makes feedEligible return null. The inventory is refreshed even when
      * no window was open.
@@ -439,7 +440,7 @@ final class PcGrowthPetView extends FrameLayout {
     /**
      * A single-option choice dialog with a warning text laid over it; the action runs only on OK.
      */
-    private void confirm(String title, Runnable action) { choose(title, new String[]{text("UI_OK", "Tamam")}, index -> action.run()); if (choiceWindow != null) { TextView text=new TextView(getContext()); text.setText(text("GROWTH_PET_CONSUME_CONFIRM", "Seçilen malzeme tüketilecek.")); text.setTypeface(font); text.setTextColor(0xffeee6d5); PcTextSizes.set(text, 0, 12, 0); text.setGravity(17); choiceWindow.put("Message",text,18,105,264,100,""); } }
+    private void confirm(String title, Runnable action) { choose(title, new String[]{text("UI_OK", "Tamam")}, index -> action.run()); if (choiceWindow != null) { TextView text=new TextView(getContext()); text.setText(text("GROWTH_PET_CONSUME_CONFIRM", "Seçilen malzeme tüketilecek.")); text.setTypeface(font); text.setTextColor(0xffeee6d5); PcTextSizes.set(text, 0, 12, 0); text.setGravity(Gravity.CENTER); choiceWindow.put("Message",text,18,105,264,100,""); } }
 
     /**
      * Rows from index 29 parse as slot, vnum, count; rows that fail to parse, such as B and E

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -24,10 +25,15 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.style.DynamicDrawableSpan;
 import android.text.style.ImageSpan;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -222,16 +228,16 @@ final class PcItemShopView extends FrameLayout {
          throw new IOException("Incomplete original PC ItemShop artwork");
       } else {
          this.setClipChildren(false);
-         // Starts gone (visibility 8); it only becomes visible once a catalog arrives after
+         // Starts gone; it only becomes visible once a catalog arrives after
          // open().
-         this.setVisibility(8);
+         this.setVisibility(View.GONE);
       }
    }
 
    boolean isOpen() {
-      // Visible (0) and built; panel is null until the first rebuild, so a view made visible
+      // Visible and built; panel is null until the first rebuild, so a view made visible
       // without content does not count as open.
-      return this.getVisibility() == 0 && this.panel != null;
+      return this.getVisibility() == View.VISIBLE && this.panel != null;
    }
 
    float uiScale() {
@@ -275,7 +281,7 @@ final class PcItemShopView extends FrameLayout {
       // nothing.
       this.confirmSerial++;
       // Only hides the panel; the built views stay in place until the next rebuild or release.
-      this.setVisibility(8);
+      this.setVisibility(View.GONE);
       this.host.hideTooltip();
       this.removeCallbacks(this.searchApply);
    }
@@ -536,9 +542,9 @@ final class PcItemShopView extends FrameLayout {
                      if (state == null || state.result != 0) {
                         rebuildNeeded = true;
                      } else {
-                        // The first good catalog after open() makes the panel visible (0), puts it
+                        // The first good catalog after open() makes the panel visible, puts it
                         // above siblings and builds it at once, so no second rebuild is queued.
-                        this.setVisibility(0);
+                        this.setVisibility(View.VISIBLE);
                         this.bringToFront();
                         this.rebuild();
                         rebuildNeeded = false;
@@ -729,12 +735,12 @@ final class PcItemShopView extends FrameLayout {
       TextView label = new TextView(this.getContext());
       label.setTypeface(this.font);
       // Font size goes through PcTextSizes so all labels share one sizing rule.
-      PcTextSizes.set(label, 0, (float)size, 0);
+      PcTextSizes.set(label, TypedValue.COMPLEX_UNIT_PX, (float)size, 0);
       label.setTextColor(color);
       label.setPadding(0, 0, 0, 0);
       label.setIncludeFontPadding(false);
-      // Gravity 16 centers text vertically; markup is stripped before display.
-      label.setGravity(16);
+      // Markup is stripped before display.
+      label.setGravity(Gravity.CENTER_VERTICAL);
       label.setText(clean(text));
       return label;
    }
@@ -756,10 +762,10 @@ final class PcItemShopView extends FrameLayout {
    private Button button(FrameLayout parent, String text, String skinName, int left, int top, int width, int height, Runnable action) {
       Button button = new Button(this.getContext());
       button.setTypeface(this.font);
-      PcTextSizes.set(button, 0, 13.0F, 0);
+      PcTextSizes.set(button, TypedValue.COMPLEX_UNIT_PX, 13.0F, 0);
       // Only the buy skin in theme 1 uses the dark text colour; every other button gets white
       // text.
-      button.setTextColor(this.theme == 1 && skinName.equals("buy") ? -12577019 : -1);
+      button.setTextColor(this.theme == 1 && skinName.equals("buy") ? 0xFF401705 : Color.WHITE);
       button.setText(clean(text));
       button.setAllCaps(false);
       button.setPadding(0, 0, 0, 0);
@@ -772,7 +778,7 @@ final class PcItemShopView extends FrameLayout {
       button.setStateListAnimator(null);
       button.setElevation(0.0F);
       button.setTranslationZ(0.0F);
-      button.setBackgroundColor(0);
+      button.setBackgroundColor(Color.TRANSPARENT);
       PcButtonSkin skin = this.art.skin(this.theme, skinName);
       if (skin != null) {
          skin.apply(this.getResources(), button);
@@ -793,9 +799,8 @@ final class PcItemShopView extends FrameLayout {
          SpannableString text = new SpannableString("  " + button.getText());
          BitmapDrawable drawable = new BitmapDrawable(this.getResources(), bitmap);
          drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-         // Span flags 33 are SPAN_EXCLUSIVE_EXCLUSIVE and alignment 1 is ALIGN_BASELINE, so the
-         // icon covers only the first character.
-         text.setSpan(new ImageSpan(drawable, 1), 0, 1, 33);
+         // The icon covers only the first character.
+         text.setSpan(new ImageSpan(drawable, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
          button.setText(text);
       }
    }
@@ -830,7 +835,7 @@ final class PcItemShopView extends FrameLayout {
    private void rebuild() {
       // Builds only while visible; the whole child tree is thrown away and recreated at the fixed
       // 981 x 528 design size, which position() then scales.
-      if (this.isOpen() || this.getVisibility() == 0) {
+      if (this.isOpen() || this.getVisibility() == View.VISIBLE) {
          this.host.hideTooltip();
          this.removeAllViews();
          this.panel = new FrameLayout(this.getContext());
@@ -843,21 +848,21 @@ final class PcItemShopView extends FrameLayout {
          this.put(this.panel, dragBar, 981, 60, 0, 0);
          dragBar.setOnTouchListener((touched, event) -> {
             switch(event.getActionMasked()) {
-               // Action 0 (down) records the raw pointer position and the panel origin; action 2
-               // (move) offsets that origin by the pointer delta; up, cancel and everything else
+               // Down records the raw pointer position and the panel origin; move
+               // offsets that origin by the pointer delta; up, cancel and everything else
                // end the drag.
-               case 0:
+               case MotionEvent.ACTION_DOWN:
                   this.dragging = true;
                   this.dragRawX = event.getRawX();
                   this.dragRawY = event.getRawY();
                   this.dragX = this.panel.getX();
                   this.dragY = this.panel.getY();
                   return true;
-               case 1:
+               case MotionEvent.ACTION_UP:
                default:
                   this.dragging = false;
                   return true;
-               case 2:
+               case MotionEvent.ACTION_MOVE:
                   if (this.dragging) {
                      // The new position is stored in savedX and savedY so it survives rebuilds;
                      // position() clamps it on screen.
@@ -890,13 +895,13 @@ final class PcItemShopView extends FrameLayout {
          this.image(this.panel, this.art.image(this.theme, "search_box_compact.tga"), 435, 13, 279, 36);
          this.searchEdit = new PcIntroEditText(this.getContext());
          this.searchEdit.setTypeface(this.font);
-         PcTextSizes.set(this.searchEdit, 0, 14.0F, 0);
-         this.searchEdit.setTextColor(-1);
-         this.searchEdit.setHintTextColor(-5592406);
+         PcTextSizes.set(this.searchEdit, TypedValue.COMPLEX_UNIT_PX, 14.0F, 0);
+         this.searchEdit.setTextColor(Color.WHITE);
+         this.searchEdit.setHintTextColor(0xFFAAAAAA);
          this.searchEdit.setHint(this.translate("ITEMSHOP_ITEMSEARCH_DEFAULT_TEXT"));
          this.searchEdit.setSingleLine(true);
          this.searchEdit.setPadding(0, 0, 0, 0);
-         this.searchEdit.setBackgroundColor(0);
+         this.searchEdit.setBackgroundColor(Color.TRANSPARENT);
          this.searchEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
          // Restores the previous search before the listener is attached, so refilling the box does
          // not trigger another render.
@@ -922,22 +927,22 @@ final class PcItemShopView extends FrameLayout {
          });
          this.image(this.panel, this.art.image(this.theme, "coin.tga"), 721, 20, 22, 22);
          // Balance stays an ellipsis while it is unknown (negative).
-         this.balanceLabel = this.label(this.balance < 0L ? "\u2026" : this.money(this.balance), 14, -1);
+         this.balanceLabel = this.label(this.balance < 0L ? "\u2026" : this.money(this.balance), 14, Color.WHITE);
          this.put(this.panel, this.balanceLabel, 93, 28, 750, 15);
          this.button(this.panel, "", "button_ep", 844, 12, 98, 36, () -> {
             this.select("payment");
          }).setContentDescription(this.translate("ITEMSHOP_BUY_COIN"));
          this.image(this.panel, this.art.image(this.theme, "coin.tga"), 852, 20, 22, 22);
-         TextView buyCoinLabel = this.label(this.translate("ITEMSHOP_BUY_COIN"), 16, this.theme == 1 ? -4179 : -1);
-         buyCoinLabel.setGravity(17);
+         TextView buyCoinLabel = this.label(this.translate("ITEMSHOP_BUY_COIN"), 16, this.theme == 1 ? 0xFFFFEFAD : Color.WHITE);
+         buyCoinLabel.setGravity(Gravity.CENTER);
          buyCoinLabel.setMaxLines(1);
          // Shrinks the label text from 16 down to 9 in steps of 1 so the translation fits on one
          // line.
-         buyCoinLabel.setAutoSizeTextTypeUniformWithConfiguration(9, 16, 1, 0);
+         buyCoinLabel.setAutoSizeTextTypeUniformWithConfiguration(9, 16, 1, TypedValue.COMPLEX_UNIT_PX);
          this.put(this.panel, buyCoinLabel, 62, 34, 875, 13);
          this.categoryRows = this.scroll(this.panel, 10, 76, 173, 440, true);
          this.itemRows = this.scroll(this.panel, 200, 76, 764, 440, false);
-         this.status = this.label("", 12, this.theme == 1 ? -8707819 : -12683);
+         this.status = this.label("", 12, this.theme == 1 ? 0xFF7B2115 : 0xFFFFCE75);
          this.put(this.panel, this.status, 715, 20, 205, 506);
          // Categories must render before items because renderItems reads the category scroll view
          // created here.
@@ -994,8 +999,8 @@ final class PcItemShopView extends FrameLayout {
                FrameLayout row = new FrameLayout(this.getContext());
                boolean selected = this.view.equals("category") && this.category == categoryId;
                this.image(row, this.art.image(this.theme, selected ? "category_selected.tga" : "category_no_selected.tga"), 0, 0, 150, 55);
-               TextView nameLabel = this.label(this.categoryName(topCategory.name), 14, selected && this.theme == 1 ? -11788281 : -1129088);
-               nameLabel.setGravity(17);
+               TextView nameLabel = this.label(this.categoryName(topCategory.name), 14, selected && this.theme == 1 ? 0xFF4C2007 : 0xFFEEC580);
+               nameLabel.setGravity(Gravity.CENTER);
                this.put(row, nameLabel, 144, 48, 3, 3);
                // Choosing a category switches to the category page, resets subcategory and search,
                // and redraws both lists so the highlight and the subcategory rows follow.
@@ -1017,8 +1022,8 @@ final class PcItemShopView extends FrameLayout {
                   for(PcItemShopState.Category child : categories) {
                      if (child.parent == categoryId) {
                         final int subcategoryId = child.id;
-                        TextView subLabel = this.label(this.categoryName(child.name), 12, -1124694);
-                        subLabel.setGravity(17);
+                        TextView subLabel = this.label(this.categoryName(child.name), 12, 0xFFEED6AA);
+                        subLabel.setGravity(Gravity.CENTER);
                         Bitmap background = this.art.image(this.theme, "submenu_selected.tga");
                         if (background != null) {
                            subLabel.setBackground(new BitmapDrawable(this.getResources(), background));
@@ -1039,9 +1044,9 @@ final class PcItemShopView extends FrameLayout {
          }
 
          this.rowsHeight(this.categoryRows, rowY);
-         // The category list is hidden (visibility 8) on the history page, which uses the full
+         // The category list is hidden on the history page, which uses the full
          // panel width.
-         this.categoryScroll.setVisibility(this.view.equals("history") ? 8 : 0);
+         this.categoryScroll.setVisibility(this.view.equals("history") ? View.GONE : View.VISIBLE);
       }
    }
 
@@ -1125,7 +1130,7 @@ final class PcItemShopView extends FrameLayout {
          scrollParams.leftMargin = 200;
          scrollParams.width = 764;
          this.itemScroll.setLayoutParams(scrollParams);
-         this.categoryScroll.setVisibility(this.view.equals("history") ? 8 : 0);
+         this.categoryScroll.setVisibility(this.view.equals("history") ? View.GONE : View.VISIBLE);
          scrollParams.topMargin = 76;
          this.itemRows.getLayoutParams().width = 764;
          this.itemRows.requestLayout();
@@ -1140,16 +1145,15 @@ final class PcItemShopView extends FrameLayout {
                   // px tall, placed every 132 px.
                   if (content.kind == 2) {
                      FrameLayout row = new FrameLayout(this.getContext());
-                     TextView titleLabel = this.label(content.title, 18, -1063041);
-                     PcItemShopState.Content method = content;
+                     TextView titleLabel = this.label(content.title, 18, 0xFFEFC77F);
                      this.put(row, titleLabel, 720, 30, 8, 8);
-                     this.put(row, this.label(content.description, 14, -1), 720, 76, 8, 42);
+                     this.put(row, this.label(content.description, 14, Color.WHITE), 720, 76, 8, 42);
                      this.put(this.itemRows, row, 750, 125, 0, rowY);
                      rowY += 132;
                      // Methods with target 1 get a coupon entry row below their description.
-                     if (method.target == 1) {
+                     if (content.target == 1) {
                         FrameLayout couponRow = new FrameLayout(this.getContext());
-                        this.put(couponRow, this.label(this.translate("ITEMSHOP_COUPON_TITLE"), 16, -1063041), 702, 28, 24, 6);
+                        this.put(couponRow, this.label(this.translate("ITEMSHOP_COUPON_TITLE"), 16, 0xFFEFC77F), 702, 28, 24, 6);
                         final PcIntroEditText couponInput = new PcIntroEditText(this.getContext());
                         this.couponEdit = couponInput;
                         couponInput.setSingleLine(true);
@@ -1157,32 +1161,31 @@ final class PcItemShopView extends FrameLayout {
                         couponInput.useCouponCode();
                         // The real input is invisible (transparent text, hint and cursor); the
                         // label added below shows its text and forwards taps to it.
-                        couponInput.setTextColor(0);
+                        couponInput.setTextColor(Color.TRANSPARENT);
                         couponInput.setCursorVisible(false);
-                        couponInput.setTextSize(0, 16.0F);
-                        couponInput.setHintTextColor(0);
+                        couponInput.setTextSize(TypedValue.COMPLEX_UNIT_PX, 16.0F);
+                        couponInput.setHintTextColor(Color.TRANSPARENT);
                         couponInput.setHint("K2-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX-XXXX");
-                        // 524289 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_NO_SUGGESTIONS, which
-                        // stops the keyboard from suggesting words for codes.
-                        couponInput.setInputType(524289);
+                        // Stops the keyboard from suggesting words for codes.
+                        couponInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         // 42 characters fit the hint's format: the 2-character prefix plus 8
                         // groups of 4 is 34, plus 8 dashes.
                         couponInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(42)});
-                        couponInput.setBackgroundColor(-15390918);
+                        couponInput.setBackgroundColor(0xFF15273A);
                         this.put(couponRow, couponInput, 702, 34, 24, 36);
                         // The input itself is invisible; this label shows its text or hint.
-                        final TextView couponDisplay = this.label(couponInput.getHint().toString(), 14, -6247755);
+                        final TextView couponDisplay = this.label(couponInput.getHint().toString(), 14, 0xFFA0AAB5);
                         couponDisplay.setSingleLine(true);
                         couponDisplay.setEllipsize(TextUtils.TruncateAt.END);
                         couponDisplay.setPadding(10, 0, 10, 0);
-                        couponDisplay.setGravity(16);
-                        couponDisplay.setBackgroundColor(-15390918);
+                        couponDisplay.setGravity(Gravity.CENTER_VERTICAL);
+                        couponDisplay.setBackgroundColor(0xFF15273A);
                         couponDisplay.setHorizontallyScrolling(false);
                         this.put(couponRow, couponDisplay, 702, 34, 24, 36);
                         couponDisplay.setOnClickListener((clicked) -> {
                            couponInput.requestFocus();
-                           ((InputMethodManager)this.getContext().getSystemService("input_method"))
-                                 .showSoftInput(couponInput, 1);
+                           ((InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
+                                 .showSoftInput(couponInput, InputMethodManager.SHOW_IMPLICIT);
                         });
                         couponInput.addTextChangedListener(new TextWatcher() {
                            @Override
@@ -1194,7 +1197,7 @@ final class PcItemShopView extends FrameLayout {
                               // An empty field shows the grey hint again; any text is shown in
                               // white.
                               couponDisplay.setText(text.length() == 0 ? couponInput.getHint() : text);
-                              couponDisplay.setTextColor(text.length() == 0 ? -6247755 : -1);
+                              couponDisplay.setTextColor(text.length() == 0 ? 0xFFA0AAB5 : Color.WHITE);
                               couponDisplay.scrollTo(0, 0);
                            }
 
@@ -1231,7 +1234,7 @@ final class PcItemShopView extends FrameLayout {
                                  // keyboard hidden; the 3 second timer starts only on success.
                                  couponInput.setText("");
                                  couponInput.clearFocus();
-                                 ((InputMethodManager)this.getContext().getSystemService("input_method"))
+                                 ((InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
                                        .hideSoftInputFromWindow(couponInput.getWindowToken(), 0);
                               } else {
                                  this.host.notice(this.translate("ITEMSHOP_NOTICE_SEND_FAILED"));
@@ -1248,10 +1251,10 @@ final class PcItemShopView extends FrameLayout {
 
                      // A method with a URL gets a button that goes through payment(), which checks
                      // the URL and asks for confirmation.
-                     if (!method.url.isEmpty()) {
+                     if (!content.url.isEmpty()) {
                         FrameLayout websiteRow = new FrameLayout(this.getContext());
                         this.button(websiteRow, this.translate("ITEMSHOP_COUPON_WEBSITE"), "buy", 8, 6, 250, 32, () -> {
-                           this.payment(method);
+                           this.payment(content);
                         });
                         this.put(this.itemRows, websiteRow, 750, 50, 0, rowY);
                         rowY += 56;
@@ -1265,8 +1268,8 @@ final class PcItemShopView extends FrameLayout {
                   if (content.kind == 0) {
                      FrameLayout row = new FrameLayout(this.getContext());
                      this.image(row, PcItemShopState.image(content), 8, 8, 230, 90);
-                     this.put(row, this.label(content.title, 15, -1063041), 460, 25, 252, 8);
-                     this.put(row, this.label(content.description, 12, -1), 460, 70, 252, 35);
+                     this.put(row, this.label(content.title, 15, 0xFFEFC77F), 460, 25, 252, 8);
+                     this.put(row, this.label(content.description, 12, Color.WHITE), 460, 70, 252, 35);
                      row.setOnClickListener((clicked) -> {
                         this.payment(content);
                      });
@@ -1302,7 +1305,7 @@ final class PcItemShopView extends FrameLayout {
                // The content page starts with the banner's title and description above its
                // products.
                if (this.selectedContent != null && this.view.equals("content")) {
-                  TextView contentLabel = this.label(this.selectedContent.title + "\n" + this.selectedContent.description, 14, -1194886);
+                  TextView contentLabel = this.label(this.selectedContent.title + "\n" + this.selectedContent.description, 14, 0xFFEDC47A);
                   this.put(this.itemRows, contentLabel, 750, 120, 0, top);
                   top += 132;
                }
@@ -1353,7 +1356,7 @@ final class PcItemShopView extends FrameLayout {
                      Comparator.comparingInt((PcItemShopState.Product product) -> (product.flags & 1) != 0 ? 0 : 1)
                         .thenComparing((first, second) -> Long.compare(second.sold, first.sold))
                         .thenComparingInt(product -> (product.flags & 4) != 0 ? 0 : 1)
-                        .thenComparingLong(product -> product.end <= this.now() ? 2147483647L : product.end)
+                        .thenComparingLong(product -> product.end <= this.now() ? Integer.MAX_VALUE : product.end)
                         .thenComparingInt(product -> (product.flags & 2) != 0 ? 0 : 1)
                         .thenComparing((first, second) -> Long.compare(second.added, first.added))
                         .thenComparing((first, second) -> Integer.compareUnsigned(first.id, second.id))
@@ -1416,7 +1419,7 @@ final class PcItemShopView extends FrameLayout {
       // button or clickable view under the point.
       for(int index = group.getChildCount() - 1; index >= 0; --index) {
          View child = group.getChildAt(index);
-         if (child.getVisibility() == 0 && (child instanceof Button || child.isClickable()) && x >= (float)child.getLeft() && x < (float)child.getRight() && y >= (float)child.getTop() && y < (float)child.getBottom()) {
+         if (child.getVisibility() == View.VISIBLE && (child instanceof Button || child.isClickable()) && x >= (float)child.getLeft() && x < (float)child.getRight() && y >= (float)child.getTop() && y < (float)child.getBottom()) {
             return true;
          }
       }
@@ -1428,16 +1431,16 @@ final class PcItemShopView extends FrameLayout {
       int cardWidth = Math.min(250, 750 / this.columns);
       // Compact layout applies whenever cards are narrower than 250 px, in practice with 4
       // columns.
-      final int compact = cardWidth < 250 ? 1 : 0;
+      final boolean compact = cardWidth < 250;
       FrameLayout cardView = new FrameLayout(this.getContext()) {
          private boolean controlGesture;
 
          @Override
          public boolean dispatchTouchEvent(MotionEvent event) {
             boolean onControl = PcItemShopView.cardControlAt(this, event.getX(), event.getY());
-            // Action 0 (down) decides whether the whole gesture counts as a control press; later
+            // Down decides whether the whole gesture counts as a control press; later
             // events of that gesture keep the answer.
-            if (event.getActionMasked() == 0) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                this.controlGesture = onControl;
             }
 
@@ -1445,7 +1448,7 @@ final class PcItemShopView extends FrameLayout {
                PcItemShopView.this.host.dismissControlTooltip();
             }
 
-            if (event.getActionMasked() == 0) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                if (onControl) {
                   PcItemShopView.this.host.dismissControlTooltip();
                } else if (product.vnum != 0) {
@@ -1458,9 +1461,9 @@ final class PcItemShopView extends FrameLayout {
                }
             }
 
-            // Up (1), cancel (3) or a second pointer (5) hides the tooltip; the event is always
+            // Up, cancel or a second pointer hides the tooltip; the event is always
             // passed on, so buttons on the card still get their clicks.
-            if (event.getActionMasked() == 1 || event.getActionMasked() == 3 || event.getActionMasked() == 5) {
+            if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL || event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
                PcItemShopView.this.host.hideTooltip();
             }
 
@@ -1473,13 +1476,13 @@ final class PcItemShopView extends FrameLayout {
       // value above a new maximum shrinks.
       int quantity = Math.min(this.quantities.getOrDefault(product.id, 1), product.maximum(this.proto));
       this.quantities.put(product.id, quantity);
-      int textX = compact != 0 ? 71 : (this.theme == 1 ? 98 : 95);
-      TextView nameLabel = this.label(this.name(product), this.theme == 1 ? 14 : 13, this.theme == 1 ? -11263744 : -541368);
+      int textX = compact ? 71 : (this.theme == 1 ? 98 : 95);
+      TextView nameLabel = this.label(this.name(product), this.theme == 1 ? 14 : 13, this.theme == 1 ? 0xFF542100 : 0xFFF7BD48);
       nameLabel.setMaxLines(1);
       nameLabel.setEllipsize(TextUtils.TruncateAt.END);
       int textWidth = cardWidth - textX - 5;
       this.put(cardView, nameLabel, textWidth, 20, textX, 13);
-      int slotX = compact != 0 ? 26 : (this.theme == 1 ? 40 : 44);
+      int slotX = compact ? 26 : (this.theme == 1 ? 40 : 44);
       int cell;
       int iconHeight;
       if (product.vnum != 0) {
@@ -1490,11 +1493,11 @@ final class PcItemShopView extends FrameLayout {
          // Cell size is the truncated lesser of 32 and the column height per row, times 1.2. Full
          // layout: 1 row gives 38 and 3 rows give 74/3 to 24, then 28.8 rounds to 29. Compact with
          // 2 rows: 22 gives 26.
-         cell = Math.max(1, Math.round((int)Math.min(32.0, (compact != 0 ? 44.0 : 74.0) / rows) * 1.2F));
+         cell = Math.max(1, Math.round((int)Math.min(32.0, (compact ? 44.0 : 74.0) / rows) * 1.2F));
          final int height = rows * cell;
          // Centers the narrower stack inside the 38 px slot column, for example (38 - 29) / 2 = 4
          // px further right.
-         slotX = (compact != 0 ? 26 : (this.theme == 1 ? 40 : 44)) + (38 - cell) / 2;
+         slotX = (compact ? 26 : (this.theme == 1 ? 40 : 44)) + (38 - cell) / 2;
 
          for(int row = 0; row < rows; ++row) {
             this.image(cardView, this.art.image(this.theme, "item_slot_full.tga"), slotX, 30 + row * cell, cell, cell);
@@ -1507,8 +1510,8 @@ final class PcItemShopView extends FrameLayout {
                Bitmap bitmap = PcItemShopView.this.icons.find(product.vnum);
                if (bitmap != null) {
                   // The icon is fetched when drawn and stretched over the whole stack with bitmap
-                  // filtering (Paint flag 2); nothing is drawn until icons can supply the bitmap.
-                  canvas.drawBitmap(bitmap, null, new Rect(0, 0, drawCell, height), new Paint(2));
+                  // filtering; nothing is drawn until icons can supply the bitmap.
+                  canvas.drawBitmap(bitmap, null, new Rect(0, 0, drawCell, height), new Paint(Paint.FILTER_BITMAP_FLAG));
                }
             }
          };
@@ -1530,12 +1533,12 @@ final class PcItemShopView extends FrameLayout {
       // Counts above 1 show the total, product count times quantity, as "Nx" in a small
       // right-aligned label.
       if (total > 1L) {
-         TextView countLabel = this.label(total + "x", 11, -11981);
-         countLabel.setGravity(21);
-         countLabel.setShadowLayer(1.5F, 0.0F, 0.0F, -16777216);
+         TextView countLabel = this.label(total + "x", 11, 0xFFFFD133);
+         countLabel.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+         countLabel.setShadowLayer(1.5F, 0.0F, 0.0F, Color.BLACK);
          countLabel.setPadding(0, 0, 2, 0);
          countLabel.setSingleLine(true);
-         countLabel.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1, 0);
+         countLabel.setAutoSizeTextTypeUniformWithConfiguration(7, 11, 1, TypedValue.COMPLEX_UNIT_PX);
          // The count label's top sits at the icon height plus 16; a single 38 px slot spans
          // 30..68, so the label at 54..68 overlaps its lower part.
          iconHeight += 16;
@@ -1547,13 +1550,13 @@ final class PcItemShopView extends FrameLayout {
       TextView priceLabel = this.label(
          product.price == 0L ? this.translate("ITEMSHOP_FREE") : (product.discount == 0 ? "" : this.money(product.price * (long)quantity) + " EP (%" + product.discount + ")\n") + this.money(product.cost(quantity)) + " EP",
          13,
-         this.theme == 1 ? -11263744 : -1
+         this.theme == 1 ? 0xFF542100 : Color.WHITE
       );
       this.put(cardView, priceLabel, textWidth, 34, textX, 35);
       if (product.price > 0L && product.discount > 0) {
          // The strike-through is no wider than the measured undiscounted text and never wider than
          // 135 px, and it sits on the first price line.
-         priceLabel.setTextColor(this.theme == 1 ? -6676203 : -33925);
+         priceLabel.setTextColor(this.theme == 1 ? 0xFF9A2115 : 0xFFFF7B7B);
          // Strike-through line over the original price.
          this.image(
             cardView,
@@ -1568,7 +1571,7 @@ final class PcItemShopView extends FrameLayout {
       // Products with an end time get a countdown label that updateNow refreshes in place through
       // the parallel timer lists.
       if (product.end != 0L) {
-         TextView timerLabel = this.label(this.remaining(product), 11, this.theme == 1 ? -7988977 : -33925);
+         TextView timerLabel = this.label(this.remaining(product), 11, this.theme == 1 ? 0xFF86190F : 0xFFFF7B7B);
          timerLabel.setSingleLine(true);
          timerLabel.setEllipsize(TextUtils.TruncateAt.END);
          this.put(cardView, timerLabel, textWidth, 17, textX, 65);
@@ -1578,9 +1581,9 @@ final class PcItemShopView extends FrameLayout {
 
       int maximum = product.maximum(this.proto);
       if (maximum > 1) {
-         int counterX = compact != 0 ? 8 : (this.theme == 1 ? 98 : 92);
+         int counterX = compact ? 8 : (this.theme == 1 ? 98 : 92);
          int counterHeight = 27;
-         int counterY = compact != 0 ? 79 : (this.theme == 1 ? 88 : 82);
+         int counterY = compact ? 79 : (this.theme == 1 ? 88 : 82);
          Bitmap leftArrow = this.art.image(this.theme, "count_left.tga");
          Bitmap rightArrow = this.art.image(this.theme, "count_right.tga");
          Bitmap counterBack = this.art.image(this.theme, "count_back.tga");
@@ -1594,8 +1597,8 @@ final class PcItemShopView extends FrameLayout {
          int plusX = counterX + arrowWidth + 36;
          final ImageView plus = this.image(cardView, rightArrow, plusX, counterY, rightArrow == null ? arrowWidth : rightArrow.getWidth(), rightArrow == null ? arrowHeight : rightArrow.getHeight());
          this.image(cardView, counterBack, counterX + arrowWidth, counterY, 36, backHeight);
-         TextView quantityLabel = this.label(Integer.toString(quantity), 14, -1);
-         quantityLabel.setGravity(17);
+         TextView quantityLabel = this.label(Integer.toString(quantity), 14, Color.WHITE);
+         quantityLabel.setGravity(Gravity.CENTER);
          this.put(cardView, quantityLabel, 36, backHeight, counterX + arrowWidth, counterY);
          if (minus != null) {
             minus.setOnClickListener((clicked) -> {
@@ -1632,8 +1635,8 @@ final class PcItemShopView extends FrameLayout {
          cardView,
          this.translate("ITEMSHOP_BUY"),
          "buy",
-         compact != 0 ? cardWidth - 76 : (this.theme == 1 ? 174 : 168),
-         compact != 0 ? 79 : (this.theme == 1 ? 88 : 82),
+         compact ? cardWidth - 76 : (this.theme == 1 ? 174 : 168),
+         compact ? 79 : (this.theme == 1 ? 88 : 82),
          70,
          27,
          () -> this.begin(product)
@@ -1714,7 +1717,7 @@ final class PcItemShopView extends FrameLayout {
    private void renderHistory() {
       // History uses the full width: categories hidden and the list widened to 947 px from 16 px
       // in.
-      this.categoryScroll.setVisibility(8);
+      this.categoryScroll.setVisibility(View.GONE);
       FrameLayout.LayoutParams scrollParams = (FrameLayout.LayoutParams)this.itemScroll.getLayoutParams();
       scrollParams.leftMargin = 16;
       scrollParams.topMargin = 75;
@@ -1778,9 +1781,9 @@ final class PcItemShopView extends FrameLayout {
 
       for(int column = 0; column < 5; ++column) {
          TextView cell = this.label(
-            cells[column], this.theme == 1 ? 14 : 13, this.theme == 1 && !header ? -12445944 : (header ? -730993 : (column == 3 ? -541368 : -1))
+            cells[column], this.theme == 1 ? 14 : 13, this.theme == 1 && !header ? 0xFF421708 : (header ? 0xFFF4D88F : (column == 3 ? 0xFFF7BD48 : Color.WHITE))
          );
-         cell.setGravity(17);
+         cell.setGravity(Gravity.CENTER);
          cell.setMaxLines(1);
          cell.setEllipsize(TextUtils.TruncateAt.END);
          this.put(row, cell, widths[column], rowHeight, centers[column] - widths[column] / 2, 0);
@@ -1810,7 +1813,7 @@ final class PcItemShopView extends FrameLayout {
                try {
                   // Any installed handler for the view intent may open it; without one a notice is
                   // shown.
-                  this.getContext().startActivity(new Intent("android.intent.action.VIEW", uri));
+                  this.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
                } catch (ActivityNotFoundException e) {
                   this.host.notice(this.translate("ITEMSHOP_NOTICE_BROWSER_FAILED"));
                }
@@ -1864,9 +1867,9 @@ final class PcItemShopView extends FrameLayout {
 
    @Override
    public boolean dispatchTouchEvent(MotionEvent event) {
-      // A down touch (action 0) outside the panel returns false, so the touch goes to what lies
+      // A down touch outside the panel returns false, so the touch goes to what lies
       // beneath; gestures that start inside are delivered as usual.
-      return event.getActionMasked() == 0 && !this.hitScreen(event.getRawX(), event.getRawY()) ? false : super.dispatchTouchEvent(event);
+      return event.getActionMasked() == MotionEvent.ACTION_DOWN && !this.hitScreen(event.getRawX(), event.getRawY()) ? false : super.dispatchTouchEvent(event);
    }
 
    private void releaseData() {

@@ -87,8 +87,8 @@ public final class PcNpcShopProbeActivity extends Activity {
             return row == null ? null : row.clone();
         }
 
-        public boolean action(int action, int kind, int cell, int item, int count,
-                              int price, int[] options) {
+        public boolean action(int kind, int shopEpoch, int cell, int slot, int vnum,
+                              int count, int[] snapshot) {
             // Every action is accepted; only the request count and the last cell are recorded.
             requests++;
             lastCell = cell;
@@ -136,30 +136,30 @@ public final class PcNpcShopProbeActivity extends Activity {
             inventory.setInventoryState(new int[]{1, 0, 1, 1, 0, 27001, 200, 0, 0, 0, 0, 0, 0});
             // A 58-word detail row that is zero except for four words; every sale is built from
             // the `saleItem` parsed from it.
-            int[] saleWords = new int[58];
+            int[] saleWords = new int[PcItemDetail.WORDS];
             saleWords[0] = 1;
             saleWords[1] = 1;
             saleWords[3] = 27001;
             saleWords[4] = 200;
             saleItem = PcItemDetail.parse(saleWords, 1, 0, 27001);
-            inventory.setOnItemAction((cell, kind, x, y) -> normalSelections++);
+            inventory.setOnItemAction((cell, vnum, x, y) -> normalSelections++);
             inventory.setOnItemUse(new PcInventoryView.ItemUseListener() {
-                public void onItemUseRequested(int cell, int kind) {
+                public void onItemUseRequested(int cell, int vnum) {
                 }
 
-                public void onItemMoveRequested(int source, int sourceKind, int destination,
-                                                int destinationKind) {
+                public void onItemMoveRequested(int fromCell, int toCell, int vnum,
+                                                int count) {
                 }
 
-                public void onItemSplitRequested(int source, int item, int amount) {
+                public void onItemSplitRequested(int cell, int vnum, int count) {
                 }
 
-                public void onItemInspectRequested(int cell, int kind, float screenX,
-                                                   float screenY) {
+                public void onItemInspectRequested(int cell, int vnum, float rawX,
+                                                   float rawY) {
                 }
 
-                public void onItemDragPosition(Bitmap icon, int count, float x, float y) {
-                    attached.show(icon, count, x, y);
+                public void onItemDragPosition(Bitmap icon, int count, float rawX, float rawY) {
+                    attached.show(icon, count, rawX, rawY);
                 }
 
                 public void onItemDragEnded() {
@@ -169,18 +169,18 @@ public final class PcNpcShopProbeActivity extends Activity {
                 // In shopping mode 0 the selection is left unhandled. In mode 2 it opens a sale
                 // confirmation for a fixed count of 200. Any other nonzero mode is consumed with
                 // no action.
-                public boolean onShopItemSelected(int index, int count) {
+                public boolean onShopItemSelected(int cell, int vnum) {
                     if (shop.shoppingMode() == 0) return false;
                     if (shop.shoppingMode() == 2) sell(200, false);
                     return true;
                 }
 
-                public Boolean onItemHoverUseEligible(int hoverWindow, int hoverSlot,
-                                                      int sourceWindow, int sourceSlot) {
+                public Boolean onItemHoverUseEligible(int sourceCell, int sourceVnum,
+                                                      int targetCell, int targetVnum) {
                     return null;
                 }
 
-                public void onItemInspectMoved(float x, float y) {
+                public void onItemInspectMoved(float rawX, float rawY) {
                 }
 
                 public void onItemInspectDismissed() {
@@ -189,13 +189,13 @@ public final class PcNpcShopProbeActivity extends Activity {
                 // An item dropped outside the inventory is sold only when the release point falls
                 // inside the shop's scaled screen rectangle. With the shop at screen x 200 and a
                 // scale of 2, x must lie in [200, 568).
-                public void onItemDroppedOutside(int cell, int kind, int count, float screenX,
-                                                 float screenY) {
+                public void onItemDroppedOutside(int cell, int vnum, int count, float rawX,
+                                                 float rawY) {
                     // `shop` is read when the callback runs, which is after it is created below.
                     int[] shopLocation = new int[2]; shop.getLocationOnScreen(shopLocation);
-                    if (screenX >= shopLocation[0] && screenX < shopLocation[0] + 184f * scale
-                            && screenY >= shopLocation[1]
-                            && screenY < shopLocation[1] + shop.windowHeight() * scale) sell(count, true);
+                    if (rawX >= shopLocation[0] && rawX < shopLocation[0] + 184f * scale
+                            && rawY >= shopLocation[1]
+                            && rawY < shopLocation[1] + shop.windowHeight() * scale) sell(count, true);
                 }
             });
             // Unlike the inventory, the shop view is scaled directly rather than through a host
@@ -237,17 +237,17 @@ public final class PcNpcShopProbeActivity extends Activity {
                     return PcNpcShopProbeActivity.super.dispatchTouchEvent(event);
                 }
 
-                public void controls(float horizontal, float vertical, int yaw) {
+                public void controls(float moveX, float moveY, int attack) {
                     // Counts movement only when the summed stick magnitude exceeds 0.1, so (0.05,
                     // 0.04) is ignored.
-                    if (Math.abs(horizontal) + Math.abs(vertical) > .1f) movementEvents++;
+                    if (Math.abs(moveX) + Math.abs(moveY) > .1f) movementEvents++;
                 }
 
                 public boolean attackReady() {
                     return true;
                 }
 
-                public void camera(float horizontal, float vertical, float zoom) {
+                public void camera(float yaw, float pitch, float zoom) {
                 }
 
                 public void attackUnavailable() {
@@ -284,28 +284,28 @@ public final class PcNpcShopProbeActivity extends Activity {
                     question.onDismiss(reject);
                 }
 
-                public void sell(int cell) {
+                public void sell(int shopEpoch) {
                     sellModes++;
                 }
 
-                public void preview(int cell, int item, int kind, float x, float y, Runnable shown,
-                                    Runnable hidden) {
+                public void preview(int cell, int vnum, int count, float rawX, float rawY, Runnable accept,
+                                    Runnable close) {
                     // The card text is built from the item name, a fixed stat line and the shop
                     // price for this cell at the current revision. The card opens at fixed screen
                     // coordinates 1450,130.
                     card.openNpcShop(PcAttachTooltipDocument.withShopPrice(PcAttachTooltipDocument.shopService(
-                            name(item), "Saldırı Değeri: 20"), shop.itemPrice(cell, revision)), item, kind,
-                            shown, hidden, 1450f, 130f, scale);
+                            name(vnum), "Saldırı Değeri: 20"), shop.itemPrice(cell, revision)), vnum, count,
+                            accept, close, 1450f, 130f, scale);
                 }
 
-                public String name(int item) {
+                public String name(int vnum) {
                     // Item 19 is the only item given a distinct name and a height of 3; every
                     // other item falls to the defaults.
-                    return item == 19 ? "Uzun Kılıç+9" : "Kırmızı İksir (K)";
+                    return vnum == 19 ? "Uzun Kılıç+9" : "Kırmızı İksir (K)";
                 }
 
-                public int height(int item) {
-                    return item == 19 ? 3 : 1;
+                public int height(int vnum) {
+                    return vnum == 19 ? 3 : 1;
                 }
 
                 public boolean blocked() {
@@ -337,11 +337,11 @@ public final class PcNpcShopProbeActivity extends Activity {
                 }
             });
             shop.setOnItemInspect(new PcShopView.ItemInspectListener() {
-                public void onItemInspectRequested(int cell, int kind, float x, float y) {
+                public void onItemInspectRequested(int slot, int vnum, float rawX, float rawY) {
                     inspections++;
                 }
 
-                public void onItemInspectMoved(float x, float y) {
+                public void onItemInspectMoved(float rawX, float rawY) {
                 }
 
                 public void onItemInspectDismissed() {
@@ -407,7 +407,7 @@ public final class PcNpcShopProbeActivity extends Activity {
      */
     boolean inside(View child, float x, float y) {
         int[] location = new int[2]; child.getLocationOnScreen(location);
-        PcShopView v = shop; float s = scale;
+        float s = scale;
         return x >= location[0] && x < location[0] + child.getWidth() * s
                 && y >= location[1] && y < location[1] + child.getHeight() * s;
     }

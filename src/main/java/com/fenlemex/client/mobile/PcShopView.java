@@ -33,8 +33,7 @@ final class PcShopView extends View {
     static final int WIDTH_PX = 184;
     static final int HEIGHT_PX = 328;
     /**
-     * Values for the buy/sell toggle held in mode. update() also assigns NORMAL to page, which
-     * relies on it being 0, the first page.
+     * Values for the buy/sell toggle held in mode.
      */
     static final int NORMAL = 0;
     static final int BUY = 1;
@@ -518,7 +517,7 @@ final class PcShopView extends View {
                 actions.cancelConfirmation();
             }
             epoch = context[1];
-            page = NORMAL;
+            page = 0;
             selectedCell = -1;
             dismissedRevision = -1;
             tabNames = new String[] {"I", "II", "III", "IV"};
@@ -871,10 +870,10 @@ final class PcShopView extends View {
         if (dragging) {
             int cell = selectedCell;
             int[] dragged = attachedOffer;
-            boolean split = actions != null && actions.inventoryAt(event.getRawX(), event.getRawY());
+            boolean overInventory = actions != null && actions.inventoryAt(event.getRawX(), event.getRawY());
             cancelTouch();
             clearAttachment();
-            if (split) {
+            if (overInventory) {
                 buy(cell, dragged, false);
             }
             return true;
@@ -937,9 +936,9 @@ final class PcShopView extends View {
             // For the owner, -3 is the close-shop button: it asks for confirmation and then sends
             // action 3 with the epoch captured now.
             if (ownShop && actions != null) {
-                int window = epoch;
+                int shopEpoch = epoch;
                 actions.confirm(text("PRIVATE_SHOP_CLOSE_QUESTION", "Pazar\u0131 kapat?"), "",
-                        () -> backend.action(3, window, 0, 0, 0, 0, null));
+                        () -> backend.action(3, shopEpoch, 0, 0, 0, 0, null));
                 return true;
             }
             setMode(mode == BUY ? NORMAL : BUY);
@@ -1111,19 +1110,18 @@ final class PcShopView extends View {
         // Works on a copy, so later changes to the caller's array cannot change what is confirmed
         // or sent.
         int[] listing = offer == null ? null : offer.clone();
-        int[] snapshot = listing;
-        int window = epoch;
-        if (snapshot == null || snapshot.length != 8 || snapshot[0] != shownRevision ||
-                snapshot[1] != window || !PcShopState.sameOffer(snapshot, backend.offer(cell))) {
+        int shopEpoch = epoch;
+        if (listing == null || listing.length != 8 || listing[0] != shownRevision ||
+                listing[1] != shopEpoch || !PcShopState.sameOffer(listing, backend.offer(cell))) {
             return;
         }
-        String price = offerPrice(snapshot);
+        String price = offerPrice(listing);
         // The confirmation may be accepted much later, so visibility, epoch and offer are all
         // checked again before the action is sent.
         Runnable buyListing = () -> {
-            if (getVisibility() == VISIBLE && epoch == window &&
-                    PcShopState.sameOffer(snapshot, backend.offer(cell))) {
-                backend.action(1, window, cell, 0, snapshot[2], 1, snapshot);
+            if (getVisibility() == VISIBLE && epoch == shopEpoch &&
+                    PcShopState.sameOffer(listing, backend.offer(cell))) {
+                backend.action(1, shopEpoch, cell, 0, listing[2], 1, listing);
             }
         };
         // A shift purchase skips the dialog and the selection effect.
@@ -1152,14 +1150,14 @@ final class PcShopView extends View {
         previewOffer = offer.clone();
         selectEffect(cell);
         int[] snapshot = offer.clone();
-        int window = epoch;
+        int shopEpoch = epoch;
         // sameListing allows a revision bump that leaves the listing as it was, so the latest
         // offer, with its new revision, is what gets sent.
         actions.preview(cell, offer[2], offer[3], rawX, rawY, () -> {
             int[] latest = backend.offer(cell);
-            if (getVisibility() == VISIBLE && epoch == window &&
+            if (getVisibility() == VISIBLE && epoch == shopEpoch &&
                     previewCell == cell && previewOffer != null && sameListing(snapshot, latest)) {
-                backend.action(1, window, cell, 0, latest[2], 1, latest);
+                backend.action(1, shopEpoch, cell, 0, latest[2], 1, latest);
             } else {
                 closePreview();
             }

@@ -41,7 +41,7 @@ final class PcStorageView extends FrameLayout {
 	 * Callers pass location 0 for a deposit, 1 for a safebox checkout, 2 for a mall checkout and 3
 	 * for a move inside the safebox. The result is never read.
 	 */
-	private static native boolean nativeMove(int m,int location,int rev,int item,int cover,int cell,int vnum,int count);
+	private static native boolean nativeMove(int session,int location,int rev,int item,int cover,int cell,int vnum,int count);
 
 	/**
 	 * Callbacks into the owning HUD. A negative checkoutCell or checkoutDefaultCell means no
@@ -50,14 +50,14 @@ final class PcStorageView extends FrameLayout {
 	 */
 	interface Host{
 		int inventoryCell(float x,float y);
-		default int checkoutCell(int virtual,float x,float y){return inventoryCell(x,y);}
+		default int checkoutCell(int vnum,float x,float y){return inventoryCell(x,y);}
 		void inspect(PcItemDetail detail,float x,float y);
 		default void select(PcItemDetail detail,float x,float y,Runnable ask,Runnable hidden){inspect(detail,x,y);}
-		default int checkoutDefaultCell(int virtual){return 0;}
-		default int checkoutWindow(int virtual){return 1;}
-		default void drag(Bitmap icon,int v,int count,float x,float y){}
+		default int checkoutDefaultCell(int vnum){return 0;}
+		default int checkoutWindow(int vnum){return 1;}
+		default void drag(Bitmap icon,int vnum,int count,float x,float y){}
 		default void endDrag(){}
-		int height(int virtual);
+		int height(int vnum);
 		void opened();
 		void dismiss();
 		boolean command(String command);
@@ -77,10 +77,10 @@ final class PcStorageView extends FrameLayout {
 	private final FrameLayout board,password;
 	private final Grid grid;
 	/**
-	 * main is the last nonzero snapshot[1], and 0 means no session. kind selects the shown panel
+	 * sessionId is the last nonzero snapshot[1], and 0 means no session. kind selects the shown panel
 	 * (0 safebox, 1 mall). dialogKind picks the password command.
 	 */
-	private int main=0,kind=0,page=0,dialogKind=0;
+	private int sessionId=0,kind=0,page=0,dialogKind=0;
 	private int playerX=0,playerY=0,startX=0,startY=0;
 	/**
 	 * These hold the last seen snapshot[2] and snapshot[4], so each change is handled once; -1
@@ -226,36 +226,36 @@ final class PcStorageView extends FrameLayout {
 	 * Malformed or short data returns early. An abort partway through leaves the remaining steps
 	 * for the next snapshot.
 	 */
-	void applyState(int[]cached){
-		if(cached==null||cached.length<15)return;
-		if(cached[0]==0){
-			if(main!=0)resetSession();
-			main=0;
+	void applyState(int[]snapshot){
+		if(snapshot==null||snapshot.length<15)return;
+		if(snapshot[0]==0){
+			if(sessionId!=0)resetSession();
+			sessionId=0;
 			return;
 		}
 		// A new snapshot[1] value discards all cached rows before the blocks are read.
-		if(main!=cached[1]){
+		if(sessionId!=snapshot[1]){
 			resetSession();
-			main=cached[1];
+			sessionId=snapshot[1];
 		}
 		boolean dirty=false;
 		// Each block has a 5-int header and then size rows of 58 ints. Example: mode 0 reads its
 		// header from 5..9, so with size 2 its rows are [10,68) and [68,126), and mode 1 starts at
 		// 126.
 		for(int mode=0,position=5;mode<2;mode++){
-			if(position+5>cached.length)return;
-			int rev=cached[position++];
-			int actionRev=cached[position++];
-			int itemRows=cached[position++];
-			final boolean isOpen=cached[position++]!=0;
-			int size=cached[position++];
+			if(position+5>snapshot.length)return;
+			int rev=snapshot[position++];
+			int actionRev=snapshot[position++];
+			int itemRows=snapshot[position++];
+			final boolean isOpen=snapshot[position++]!=0;
+			int size=snapshot[position++];
 			// At most 255 rows, and all of them must fit in the array, or the whole snapshot is
 			// dropped.
-			if(size<0||size>255||position+size*58>cached.length)return;
+			if(size<0||size>255||position+size*PcItemDetail.WORDS>snapshot.length)return;
 			// Rows are copied only when the revision moved, so repeated snapshots cost nothing.
 			if(revision[mode]!=rev){
 				items[mode].clear();
-				for(int p=0;p<size;p++)items[mode].add(java.util.Arrays.copyOfRange(cached,position+p*58,position+(p+1)*58));
+				for(int p=0;p<size;p++)items[mode].add(java.util.Arrays.copyOfRange(snapshot,position+p*PcItemDetail.WORDS,position+(p+1)*PcItemDetail.WORDS));
 				dirty=true;
 			}
 			revision[mode]=rev;rows[mode]=itemRows;opened[mode]=isOpen;
@@ -273,23 +273,23 @@ final class PcStorageView extends FrameLayout {
 					dirty=true;
 				}
 			}
-			position+=size*58;
+			position+=size*PcItemDetail.WORDS;
 		}
 		// When the server reports the shown panel closed, it is hidden locally without sending a
 		// command back.
 		if(board.getVisibility()==VISIBLE&&!opened[kind]){board.setVisibility(GONE);host.dismiss();}
-		if(command!=cached[2]){
-			command=cached[2];
+		if(command!=snapshot[2]){
+			command=snapshot[2];
 			// Code 1 or 2 asks for the safebox or mall password unless that box is already open.
 			// Code 3 or 4 hides the board when it matches the shown kind and always closes the
 			// dialog.
-			if(cached[3]==1||cached[3]==2){int action=cached[3]-1;if(!opened[action])askPassword(action,false);}
-			else if(cached[3]>=3&&cached[3]<=4){if(kind==cached[3]-3)board.setVisibility(GONE);hidePassword();}
+			if(snapshot[3]==1||snapshot[3]==2){int action=snapshot[3]-1;if(!opened[action])askPassword(action,false);}
+			else if(snapshot[3]>=3&&snapshot[3]<=4){if(kind==snapshot[3]-3)board.setVisibility(GONE);hidePassword();}
 		}
-		if(errorRev!=cached[4]){
+		if(errorRev!=snapshot[4]){
 			// The first error revision after a reset is only recorded, so no stale error is shown.
 			if(errorRev>=0)host.message(tr("SAFEBOX_ERROR"));
-			errorRev=cached[4];
+			errorRev=snapshot[4];
 		}
 		// Rebuild the panel when the game locale changes.
 		if(locale!=PcGameLocale.revision()){
@@ -325,8 +325,8 @@ final class PcStorageView extends FrameLayout {
 		items[1].sort(Comparator.comparingInt(c->c[2]));
 		// Unlocked mall cells are 5 per row, capped at five full pages.
 		int capacity=Math.min(45*5,rows[1]*5);
-		for(int []cabinet:items[1]){
-			int logicalCells=Math.max(1,Math.min(3,host.height(cabinet[3])));
+		for(int []item:items[1]){
+			int logicalCells=Math.max(1,Math.min(3,host.height(item[3])));
 			// Lay mall items out first-fit; tall items span rows within one page.
 			for(int c=0;c<capacity;c++){
 				// This skips cells where a tall item would cross a page or pass the unlocked rows.
@@ -336,7 +336,7 @@ final class PcStorageView extends FrameLayout {
 				for(int hold=0;hold<logicalCells;hold++)free&=!occupied[hold*5+c];
 				// Only the top cell is written to mall; the lower cells are just marked occupied,
 				// and itemAt reaches them by adding multiples of 5.
-				if(free){for(int hold=0;hold<logicalCells;hold++)occupied[hold*5+c]=true;mall[c]=cabinet[2];break;}
+				if(free){for(int hold=0;hold<logicalCells;hold++)occupied[hold*5+c]=true;mall[c]=item[2];break;}
 			}
 		}
 		layoutBoard(false);
@@ -417,14 +417,14 @@ final class PcStorageView extends FrameLayout {
 		return x>=p[0]&&y>=p[1]&&x<p[0]+view.getWidth()*view.getScaleX()&&y<p[1]+view.getHeight()*view.getScaleY();
 	}
 	boolean hitScreen(float x,float y){return isShown()&&(inside(board,x,y)||inside(password,x,y));}
-	boolean canDeposit(){return main!=0&&kind==0&&opened[0]&&board.getVisibility()==VISIBLE;}
+	boolean canDeposit(){return sessionId!=0&&kind==0&&opened[0]&&board.getVisibility()==VISIBLE;}
 	/**
 	 * virtualCell counts across pages (page*45 + row*5 + column), and the item covers it and the
 	 * cells 5 and 10 after it. Example: cell 40 with height 2 reaches 45, which is on another
 	 * page, so it is rejected. ignoredItem lets an item's own cells count as free while it moves.
 	 */
-	private boolean vacant(int virtualCell,int virtual,int ignoredItem){
-		int cells=Math.max(1,Math.min(3,host.height(virtual)));
+	private boolean vacant(int virtualCell,int vnum,int ignoredItem){
+		int cells=Math.max(1,Math.min(3,host.height(vnum)));
 		if(virtualCell<0||virtualCell/45!=(virtualCell+(cells-1)*5)/45||virtualCell+(cells-1)*5>=Math.min(45*3,rows[0]*5))return false;
 		for(int i=0;i<cells;i++){int []entry=itemAt(virtualCell+i*5);if(entry!=null&&entry[2]!=ignoredItem)return false;}
 		return true;
@@ -437,23 +437,23 @@ final class PcStorageView extends FrameLayout {
 		if(!canDeposit()||detail==null||detail.words[1]!=1)return;
 		for(int cell=0;cell<Math.min(45*3,rows[0]*5);cell++)if(vacant(cell,detail.words[3],-1)){
 			// Move into the first free safebox slot.
-			nativeMove(main,0,revision[0],detail.words[2],1,cell,detail.words[3],detail.words[4]);
+			nativeMove(sessionId,0,revision[0],detail.words[2],1,cell,detail.words[3],detail.words[4]);
 			return;
 		}
 		host.message(tr("STORAGE_NO_SPACE"));
 	}
-	void hoverInventory(int virtual,float x,float y){hover(virtual,-1,x,y);}
+	void hoverInventory(int vnum,float x,float y){hover(vnum,-1,x,y);}
 	/**
 	 * Screen coordinates are converted to grid pixels by subtracting the board origin, dividing by
 	 * the scale and removing the grid offset (8,40). Mall hovers are never allowed.
 	 */
-	private void hover(int virtual,int item,float x,float y){
+	private void hover(int vnum,int item,float x,float y){
 		hoverCell=-1;
-		if(virtual>0&&isShown()&&inside(board,x,y)){
+		if(vnum>0&&isShown()&&inside(board,x,y)){
 			int []p=new int[2];board.getLocationOnScreen(p);
 			hoverCell=gridCell((x-p[0])/scale-8f,(y-p[1])/scale-40f);
-			hoverHeight=Math.max(1,Math.min(3,host.height(virtual)));
-			hoverAllowed=kind==0&&vacant(hoverCell,virtual,item);
+			hoverHeight=Math.max(1,Math.min(3,host.height(vnum)));
+			hoverAllowed=kind==0&&vacant(hoverCell,vnum,item);
 		}
 		grid.invalidate();
 	}
@@ -462,14 +462,14 @@ final class PcStorageView extends FrameLayout {
 	 * Returns true whenever the drop landed on the board, even if it was refused, so that the
 	 * caller does not handle it again.
 	 */
-	boolean dropInventory(int crc,int item,int virtual,int count,float x,float y){
+	boolean dropInventory(int crc,int cell,int vnum,int count,float x,float y){
 		if(!isShown()||!inside(board,x,y))return false;
 		if(kind!=0){host.message(tr("MALL_CANNOT_INSERT"));return true;}
 		int []p=new int[2];
 		board.getLocationOnScreen(p);
 		int localCell=gridCell((x-p[0])/scale-8f,(y-p[1])/scale-40f);
 		// Drop only onto a free slot or onto a stack of the same item.
-		if(localCell>=0&&(vacant(localCell,virtual,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==virtual))nativeMove(main,0,revision[0],item,crc,localCell,virtual,count);
+		if(localCell>=0&&(vacant(localCell,vnum,-1)||itemAt(localCell)!=null&&itemAt(localCell)[3]==vnum))nativeMove(sessionId,0,revision[0],cell,crc,localCell,vnum,count);
 		return true;
 	}
 	/**
@@ -554,16 +554,16 @@ final class PcStorageView extends FrameLayout {
 				// out to the inventory cell the host reports, or else (safebox only) moved to the
 				// grid cell under the finger. A tap selects the item and opens the host menu.
 				// Cancel or a second pointer abandons the press and ends any drag.
-				removeCallbacks(hold);if(inspecting){host.dismiss();pressed=null;inspecting=false;return true;}if(pressed!=null){if(moved){int local=host.checkoutCell(pressed[3],event.getRawX(),event.getRawY());if(local>=0)nativeMove(main,kind==0?1:2,pressed[0],pressed[2],host.checkoutWindow(pressed[3]),local,pressed[3],pressed[4]);else if(kind==0){int p=gridCell(event.getX(),event.getY());if(p>=0)nativeMove(main,3,pressed[0],pressed[2],1,p,pressed[3],pressed[4]);}}else{
+				removeCallbacks(hold);if(inspecting){host.dismiss();pressed=null;inspecting=false;return true;}if(pressed!=null){if(moved){int local=host.checkoutCell(pressed[3],event.getRawX(),event.getRawY());if(local>=0)nativeMove(sessionId,kind==0?1:2,pressed[0],pressed[2],host.checkoutWindow(pressed[3]),local,pressed[3],pressed[4]);else if(kind==0){int p=gridCell(event.getX(),event.getY());if(p>=0)nativeMove(sessionId,3,pressed[0],pressed[2],1,p,pressed[3],pressed[4]);}}else{
 				// The menu acts later; keep a copy of the pressed row and the session it came from.
-				int []source=pressed.clone();int box=kind;int session=main;
+				int []source=pressed.clone();int box=kind;int session=sessionId;
 				host.dismiss();
 				selected=source[2];selection.restart();
 				invalidate();
 				int []panel=new int[2];board.getLocationOnScreen(panel);host.select(PcItemDetail.parse(source,box==0?3:4,source[2],source[3]),panel[0],panel[1],()-> {
 					// The checkout runs later from the menu, so it does nothing if the session,
 					// panel kind or board visibility has changed since the tap.
-					if(main!=session||kind!=box||board.getVisibility()!=VISIBLE)return;
+					if(sessionId!=session||kind!=box||board.getVisibility()!=VISIBLE)return;
 					int cell=host.checkoutDefaultCell(source[3]);if(cell>=0)nativeMove(session,box==0?1:2,source[0],source[2],host.checkoutWindow(source[3]),cell,source[3],source[4]);else host.message(tr("STORAGE_NO_SPACE"));
 				},()-> {selected=-1;invalidate();});
 				}}pressed=null;clearHover();host.endDrag();performClick();return true;} if(event.getActionMasked()==MotionEvent.ACTION_CANCEL||event.getActionMasked()==MotionEvent.ACTION_POINTER_DOWN){removeCallbacks(hold);if(inspecting)host.dismiss();inspecting=false;pressed=null;clearHover();host.endDrag();}return true;}

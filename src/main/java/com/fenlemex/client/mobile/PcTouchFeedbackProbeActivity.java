@@ -54,10 +54,10 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 	/**
 	 * Counts passing checks too, so the final PASS message reports how many ran.
 	 */
-	void check(boolean condition, String condition_name) {
+	void check(boolean condition, String what) {
 		++checks;
 		if (!condition)
-			throw new AssertionError(condition_name);
+			throw new AssertionError(what);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 				controls = new MobileQuickbarView(this,
 					Typeface.DEFAULT, new MobileQuickbarView.Listener() {
 					public void skill(int slot) {}
-					public void item(int slot, int version) {}
+					public void item(int kind, int id) {}
 					public boolean canBindItem(int itemId) {
 						return itemId > 0;
 					}
@@ -194,8 +194,8 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 				int changed = 0;
 				for (int dy = -28; dy <= 28; ++dy) {
 					for (int dx = -28; dx <= 28; ++dx) {
-						int radius = dx * dx + dy * dy;
-						if (radius < 529 || radius > 729)
+						int distanceSquared = dx * dx + dy * dy;
+						if (distanceSquared < 529 || distanceSquared > 729)
 							continue;
 						if (before.getPixel((int) x + dx, (int) y + dy)
 								!= pressed.getPixel((int) x + dx,
@@ -264,9 +264,9 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 	 * onTouchEvent, bypassing dispatch. The event is recycled because obtain takes it from a
 	 * shared pool.
 	 */
-	void touch(int action, float point_x, float point_y) {
+	void touch(int action, float touchX, float touchY) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, point_x, point_y, 0);
+		MotionEvent event = MotionEvent.obtain(now, now, action, touchX, touchY, 0);
 		controls.onTouchEvent(event);
 		event.recycle();
 	}
@@ -333,7 +333,7 @@ public final class PcTouchFeedbackProbeActivity extends Activity {
 			"earpiece is not a headset");
 		check(PcVoiceAudioRoute.headset(AudioDeviceInfo.TYPE_WIRED_HEADSET)
 			&& PcVoiceAudioRoute.headset(AudioDeviceInfo.TYPE_BLUETOOTH_SCO)
-			&& PcVoiceAudioRoute.headset(22), "external headsets preserved");
+			&& PcVoiceAudioRoute.headset(AudioDeviceInfo.TYPE_USB_HEADSET), "external headsets preserved");
 		AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// The mode and speaker state are saved before the test so both can be put back and checked
 		// afterwards.

@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -356,9 +357,6 @@ public final class PreflightActivity extends Activity {
 		report = new Button(this);
 		report.setText(text("report_title"));
 		PatcherStyle.button(report, false);
-		FrameLayout.LayoutParams reportParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-			controlHeight, Gravity.BOTTOM | Gravity.LEFT);
-		reportParams.setMargins(margin, 0, 0, margin);
 		LinearLayout reportRow = new LinearLayout(this);
 		reportRow.setOrientation(LinearLayout.HORIZONTAL);
 		reportRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -405,8 +403,8 @@ public final class PreflightActivity extends Activity {
 		report.setMaxWidth(maxButtonWidth);
 		report.setMaxLines(2);
 		report.setTextSize(11);
-		// Text auto-sizes from 9 to 11 in steps of 1, unit 2 being TypedValue.COMPLEX_UNIT_SP.
-		graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, 2);
+		// Text auto-sizes from 9 to 11 in steps of 1.
+		graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
 		HorizontalScrollView languageScroller = new HorizontalScrollView(this);
 		languageScroller.setHorizontalScrollBarEnabled(false);
 		languageScroller.setFillViewport(true);
@@ -531,7 +529,7 @@ public final class PreflightActivity extends Activity {
 				} catch (Exception ignored) {}
 				report.setText(text("report_title"));
 				MobileDisplaySettings.updatePatcherLabel(graphics, false);
-				graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, 2);
+				graphics.setAutoSizeTextTypeUniformWithConfiguration(9, 11, 1, TypedValue.COMPLEX_UNIT_SP);
 				updateMusicButton();
 				PublicLinksView links = findViewById(android.R.id.content)
 					.findViewWithTag("patch-public-links");
