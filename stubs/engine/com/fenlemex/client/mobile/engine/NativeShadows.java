@@ -949,8 +949,8 @@ public final class NativeShadows {
         }
 
         @Implementation
-        protected static boolean nativeMove(int m, int location, int rev, int item, int cover, int cell, int vnum, int count) {
-            return (boolean) EngineAnswers.call(boolean.class, "PcStorageView.nativeMove", m, location, rev, item, cover, cell, vnum, count);
+        protected static boolean nativeMove(int session, int location, int rev, int item, int cover, int cell, int vnum, int count) {
+            return (boolean) EngineAnswers.call(boolean.class, "PcStorageView.nativeMove", session, location, rev, item, cover, cell, vnum, count);
         }
     }
 
