@@ -77,7 +77,7 @@ final class PcItemDecorations {
     }
 
     /** Draws the item-change mark and workshop selection. */
-    boolean draw(Canvas canvas, int inventoryRevision, int window, int slot, int vnum, float x, float y, int tick) {
+    boolean draw(Canvas canvas, int inventoryRevision, int window, int slot, int vnum, float x, float y, int height) {
         if (PcItemDecorations.inventoryRevision != inventoryRevision) {
             PcItemDecorations.inventoryRevision = inventoryRevision;
             reflections.clear();
@@ -100,7 +100,7 @@ final class PcItemDecorations {
         // drawn.
         int role = window == 1 ? role(slot) : 0;
         if (role != 0)
-            (role == 1 ? keep : consume).draw(canvas, x, y, tick);
+            (role == 1 ? keep : consume).draw(canvas, x, y, height);
         return role != 0;
     }
 

@@ -30,7 +30,7 @@ final class PcSlotSelectionEffect {
 
 	PcSlotSelectionEffect(android.content.res.AssetManager assets) { this(assets, true); }
 
-	PcSlotSelectionEffect(android.content.res.AssetManager assets, boolean scratch) {
+	PcSlotSelectionEffect(android.content.res.AssetManager assets, boolean tinted) {
 		atlases[0] = PcUiTextures.load(assets, "pc/ui/selection/public.dds");
 		atlases[1] = PcUiTextures.load(assets, "pc/ui/selection/public_effect.dds");
 		// Slot index 0 reads from the base folder and the others read from "slotN/". For example,
@@ -38,9 +38,9 @@ final class PcSlotSelectionEffect {
 		for (int slot = 0; slot < 3; ++slot) for (int frame = 0; frame < FRAMES; ++frame)
 			frames[slot][frame] = PcUiSubImage.load(assets, "pc/ui/selection/" + (slot == 0 ? ""
 				: "slot" + (slot + 1) + "/") + String.format(java.util.Locale.ROOT, "%02d.sub", frame));
-		// When scratch is false no colour filter is set here, so frames are drawn untinted until a
+		// When tinted is false no colour filter is set here, so frames are drawn untinted until a
 		// tint method is called.
-		if (scratch)
+		if (tinted)
 			paint.setColorFilter(new android.graphics.ColorMatrixColorFilter(new android.graphics.ColorMatrix(new float[]{
 				.200f, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, .250f, 0, 0, 0, 0, 0, .900f, 0})));
 		paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SCREEN));
@@ -60,10 +60,10 @@ final class PcSlotSelectionEffect {
 	void red() { paint.setColorFilter(new android.graphics.ColorMatrixColorFilter(new android.graphics.ColorMatrix(
 		new float[]{0,0,1,0,0, 0,.12f,0,0,0, 0,0,.12f,0,0, 0,0,0,1,0}))); }
 
-	void draw(android.graphics.Canvas canvas, float left, float top, int empire) {
-		// empire is clamped to 1..3, so 0 or a negative value draws slot 1 and any value above 3
+	void draw(android.graphics.Canvas canvas, float left, float top, int height) {
+		// height is clamped to 1..3, so 0 or a negative value draws slot 1 and any value above 3
 		// draws slot 3.
-		int slot = Math.max(1, Math.min(3, empire));
+		int slot = Math.max(1, Math.min(3, height));
 		// Example: 1000 ms after restart, 1000 / 67 = 14 and 14 % 13 = 1, so frame 1 is shown.
 		int frame = (int)(((android.os.SystemClock.uptimeMillis() - started) / FRAME_MILLIS) % FRAMES);
 		PcUiSubImage image = frames[slot - 1][frame]; if (image == null) return;
