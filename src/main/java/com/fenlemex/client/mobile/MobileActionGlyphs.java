@@ -31,9 +31,9 @@ final class MobileActionGlyphs {
 	/**
 	 * cx and cy give the icon's centre in canvas pixels and size its edge length. For example,
 	 * size 48 at (100,100) translates to (76,76) and scales by 0.48, so grid point (50,50) lands
-	 * on the centre. controlsSwapped only affects the RIDE icon.
+	 * on the centre. riding only affects the RIDE icon.
 	 */
-	void draw(Canvas canvas, int action, float cx, float cy, float size, int color, boolean controlsSwapped) {
+	void draw(Canvas canvas, int action, float cx, float cy, float size, int color, boolean riding) {
 		canvas.save();
 		canvas.translate(cx - (size / 2f), cy - (size / 2f));
 		float scale = size / 100f;
@@ -46,7 +46,7 @@ final class MobileActionGlyphs {
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		if (action == PICKUP) drawPickup(canvas);
-		else if (action == RIDE) drawRide(canvas, controlsSwapped);
+		else if (action == RIDE) drawRide(canvas, riding);
 		else drawTalk(canvas);
 		// Pairs with save so the translate and scale do not leak into the caller's later drawing.
 		canvas.restore();
@@ -114,7 +114,7 @@ final class MobileActionGlyphs {
 	 * Draws a closed outline with tick marks, four ovals and a closed blob, then two chevrons at x
 	 * 78 to 85: one pointing up (y 44 to 48) and one pointing down (y 57 to 61).
 	 */
-	private void drawRide(Canvas canvas, boolean pocketHorse) {
+	private void drawRide(Canvas canvas, boolean riding) {
 		path.reset();
 		path.moveTo(31, 70); path.lineTo(26, 73); path.lineTo(22, 68);
 		path.cubicTo(13, 54, 16, 33, 28, 25); path.cubicTo(40, 16, 57, 18, 65, 29);
@@ -125,11 +125,11 @@ final class MobileActionGlyphs {
 		oval(canvas, 37, 56, 43, 65); oval(canvas, 44, 49, 51, 60); oval(canvas, 53, 51, 60, 62); oval(canvas, 62, 58, 68, 68);
 		path.reset(); path.moveTo(42, 72); path.cubicTo(45, 69, 46, 64, 50, 64); path.cubicTo(54, 63, 57, 68, 60, 71); path.cubicTo(67, 78, 61, 82, 55, 80); path.cubicTo(51, 78, 49, 79, 46, 80); path.cubicTo(39, 83, 36, 78, 42, 72); path.close(); canvas.drawPath(path, paint);
 		// The flag decides which of the two chevrons is drawn heavier.
-		paint.setStrokeWidth(pocketHorse ? 1.1f : 1.8f);
-		// The upper chevron is 1.1 wide when pocketHorse is true and 1.8 when it is false; the
+		paint.setStrokeWidth(riding ? 1.1f : 1.8f);
+		// The upper chevron is 1.1 wide when riding is true and 1.8 when it is false; the
 		// lower one gets the other width.
 		line(canvas, 78, 48, 81, 44, 85, 48);
-		paint.setStrokeWidth(pocketHorse ? 1.8f : 1.1f);
+		paint.setStrokeWidth(riding ? 1.8f : 1.1f);
 		line(canvas, 78, 57, 81, 61, 85, 57);
 	}
 
