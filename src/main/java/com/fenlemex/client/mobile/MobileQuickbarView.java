@@ -330,7 +330,7 @@ final class MobileQuickbarView extends View {
         // spacing. Talk shares slot 0's x.
         float utilityY = ys[0] - sizes[0] * 0.5f - 28f * scale;
         for (int i = RIDE; i <= PICKUP; i++) {
-            xs[i] = xs[0] + (i - 14) * 52 * scale; ys[i] = utilityY; sizes[i] = 44f * scale;
+            xs[i] = xs[0] + (i - TALK) * 52 * scale; ys[i] = utilityY; sizes[i] = 44f * scale;
         }
         xs[ATTACK] = centerX; ys[ATTACK] = centerY; sizes[ATTACK] = 120f * scale;
         xs[TARGET] = centerX + 29f * scale; ys[TARGET] = centerY - 100f * scale; sizes[TARGET] = 50f * scale;
@@ -431,7 +431,7 @@ final class MobileQuickbarView extends View {
         // inventory[2] is the entry count. The bound check stops before reading past a truncated
         // array; for example, entry 5 starts at 53 and needs at least 57 ints.
         for (int i = 0; i < inventory[2]; i++) {
-            int offset = 3 + i * 10;
+            int offset = 3 + i * PcInventoryState.ITEM_WORDS;
             if (offset + 3 >= inventory.length) return -1;
             if (inventory[offset] == 1 && inventory[offset + 1] == position(slot))
                 return offset;
@@ -537,7 +537,7 @@ final class MobileQuickbarView extends View {
                     canvas.drawBitmap(fishing, null, iconRect, paint);
                     canvas.restore();
                 } else {
-                    actionGlyphs.draw(canvas, 1, x, y, size,
+                    actionGlyphs.draw(canvas, MobileActionGlyphs.RIDE, x, y, size,
                             0xFFC8B38B, rideState == 2);
                 }
             }
@@ -545,10 +545,10 @@ final class MobileQuickbarView extends View {
                 if (talkHold.held() && talkSending) {
                     paint.setColor(0x885E9441); canvas.drawCircle(x, y, size * 0.5f - 1f, paint);
                 }
-                actionGlyphs.draw(canvas, 2, x, y, size,
+                actionGlyphs.draw(canvas, MobileActionGlyphs.TALK, x, y, size,
                         editing || talkEnabled ? 0xFFC8B38B : 0xFF887E6B, false);
             }
-            else if (i == PICKUP) actionGlyphs.draw(canvas, 0, x, y, size, 0xFFC8B38B, false);
+            else if (i == PICKUP) actionGlyphs.draw(canvas, MobileActionGlyphs.PICKUP, x, y, size, 0xFFC8B38B, false);
             else if (i == PENCIL) {
                 // Pencil glyph drawn in a 34-unit box.
                 canvas.save(); canvas.translate(x, y); canvas.scale(size / 34f, size / 34f);
