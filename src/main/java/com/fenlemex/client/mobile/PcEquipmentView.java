@@ -634,7 +634,7 @@ final class PcEquipmentView extends View {
             return 0;
         }
         for (int index = 0; index < inventoryState[2]; index++) {
-            int base = index * 10;
+            int base = index * PcInventoryState.ITEM_WORDS;
             if (inventoryState[base + 3] == 2
                     && inventoryState[base + 4] == cell
                     && inventoryState[base + 6] > 0) {
@@ -653,7 +653,7 @@ final class PcEquipmentView extends View {
             return 0;
         }
         for (int index = 0; index < inventoryState[2]; index++) {
-            int base = index * 10;
+            int base = index * PcInventoryState.ITEM_WORDS;
             if (inventoryState[base + 3] == 2
                     && inventoryState[base + 4] == cell) {
                 return inventoryState[base + 6];

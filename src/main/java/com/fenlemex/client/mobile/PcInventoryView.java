@@ -615,7 +615,7 @@ final class PcInventoryView extends View {
 		boolean animated=false;
 		// Active glow: items listed in newItems with a matching vnum always glow; the rest glow
 		// only if the listener, or PcInventoryEffects when there is none, reports them active.
-		if(inventoryState!=null)for(int i=0;i<inventoryState[2];i++){int j=i*10,cell=inventoryState[j+4],vnum=inventoryState[j+5];if(inventoryState[j+3]==1&&cell>=pageStart()&&cell<pageStart()+45){int[]attributes=Arrays.copyOfRange(inventoryState,j+7,j+13);if(newItems.getOrDefault(cell,0)!=vnum)if(itemUseListener!=null?!itemUseListener.activeItem(vnum,attributes):!PcInventoryEffects.active(vnum,attributes,null))continue;int art=cell-pageStart();activeEffect.draw(canvas, slotX+(art%5)*32, slotY+(art/5)*32, itemSizes.height(vnum));animated=true;}}
+		if(inventoryState!=null)for(int i=0;i<inventoryState[2];i++){int j=i*PcInventoryState.ITEM_WORDS,cell=inventoryState[j+4],vnum=inventoryState[j+5];if(inventoryState[j+3]==1&&cell>=pageStart()&&cell<pageStart()+45){int[]attributes=Arrays.copyOfRange(inventoryState,j+7,j+13);if(newItems.getOrDefault(cell,0)!=vnum)if(itemUseListener!=null?!itemUseListener.activeItem(vnum,attributes):!PcInventoryEffects.active(vnum,attributes,null))continue;int art=cell-pageStart();activeEffect.draw(canvas, slotX+(art%5)*32, slotY+(art/5)*32, itemSizes.height(vnum));animated=true;}}
 		int[]workshopCells={workshopSource,workshopTarget};for(int j=0;j<2;j++){int cell=workshopCells[j];if(cell>=pageStart()&&cell<pageStart()+45&&findVnum(cell)>0){int art=cell-pageStart();(cell==workshopSource?workshopSourceEffect:workshopTargetEffect).draw(canvas,slotX+(art%5)*32,slotY+(art/5)*32,itemSizes.height(findVnum(cell)));animated=true;}}if(animated)postInvalidateDelayed(33);
 		// Dims every slot covered by a reserved item, not only its anchor.
 		for(int i=0;i<45;i++)if(privateShopReserved.contains(anchorAt(pageStart()+i))){int cx=slotX+(i%5)*32,cy=slotY+(i/5)*32;paint.setColor(Color.argb(160,0,0,0));canvas.drawRect(cx,cy,cx+32,cy+32,paint);}
@@ -664,7 +664,7 @@ final class PcInventoryView extends View {
 	private void drawItems(Canvas canvas, int slotX, int slotY) {
 		if (inventoryState == null) return;
 		for (int index = 0; index < inventoryState[2]; index++) {
-			int offset = index * 10; int slot = inventoryState[offset + 4] - pageStart(); if (inventoryState[offset + 3] != 1 || slot < 0 || slot >= 45) continue;
+			int offset = index * PcInventoryState.ITEM_WORDS; int slot = inventoryState[offset + 4] - pageStart(); if (inventoryState[offset + 3] != 1 || slot < 0 || slot >= 45) continue;
 			Bitmap icon = itemIcons.find(inventoryState[offset + 5]); if (icon == null) continue;
 			int x = slotX + 32 * (slot % 5); int y = slotY + 32 * (slot / 5); drawBitmap(canvas, icon, x, y);
 			// Decorations that animate return true and request another paint in 67 ms.
@@ -798,7 +798,7 @@ final class PcInventoryView extends View {
 	/**
 	 * Only entries flagged 1 with a positive count match; 0 means empty or no snapshot.
 	 */
-	private int findVnum(int cell){if(inventoryState==null)return 0;for(int i=0;i<inventoryState[2];i++){int j=i*10;if(inventoryState[j+3]==1&&inventoryState[j+4]==cell&&inventoryState[j+6]>0)return inventoryState[j+5];}return 0;}
+	private int findVnum(int cell){if(inventoryState==null)return 0;for(int i=0;i<inventoryState[2];i++){int j=i*PcInventoryState.ITEM_WORDS;if(inventoryState[j+3]==1&&inventoryState[j+4]==cell&&inventoryState[j+6]>0)return inventoryState[j+5];}return 0;}
 	private int anchorAt(int slot){return PcInventoryFootprint.anchorAt(inventoryState,slot,itemSizes::height);}
 	/**
 	 * Unlike findVnum, this returns the stored count even when it is 0.
@@ -806,7 +806,7 @@ final class PcInventoryView extends View {
 	private int findCount(int cell) {
 				if (inventoryState == null) return 0;
 				for (int i = 0; i < inventoryState[2]; i++) {
-						int j = i * 10;
+						int j = i * PcInventoryState.ITEM_WORDS;
 						if (inventoryState[j+3] == 1 && inventoryState[j+4] == cell) return inventoryState[j+6];
 				}
 				return 0;
