@@ -404,7 +404,7 @@ final class PcInventoryView extends View {
 	/**
 	 * Negative cells and cells at or above 855 always count as locked.
 	 */
-	private boolean cellUnlocked(int cell){return cell>=0&&cell<855&&cell<maximumForCell(cell);}
+	private boolean cellUnlocked(int cell){return cell>=0&&cell<PcInventoryState.STORAGE_CELLS&&cell<maximumForCell(cell);}
 	ItemUseListener itemUseListener(){return itemUseListener;} void setWorkshopSelection(int source, int target) { workshopSource = source; workshopTarget = target; invalidate(); }
 	/**
 	 * Replaces the set only when it differs; if the tap-selected stack becomes reserved, the
