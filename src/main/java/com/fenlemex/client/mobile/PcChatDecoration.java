@@ -38,7 +38,7 @@ final class PcChatDecoration {
     CharSequence decorate(CharSequence text, String country, float size, int type, Consumer<String> whisper) {
         int tier = 0;
         // Type 17 lines may start with an "[N]" empire marker.
-        if (type == 17 && text.length() >= 3
+        if (type == PcChatTypes.GLOBAL && text.length() >= 3
                 && text.charAt(0) == '[' && text.charAt(2) == ']'
                 && text.charAt(1) >= '1' && text.charAt(1) <= '3') {
             // "[2]Ali: hi" gives tier 2 and continues with "Ali: hi"; a digit outside 1 to 3
@@ -75,7 +75,7 @@ final class PcChatDecoration {
             text = built;
         }
         SpannableStringBuilder target = new SpannableStringBuilder(text);
-        if (whisper != null && (type == 0 || type == 3 || type == 4 || type == 6 || type == 17)) {
+        if (whisper != null && (type == PcChatTypes.TALK || type == PcChatTypes.PARTY || type == PcChatTypes.GUILD || type == PcChatTypes.SHOUT || type == PcChatTypes.GLOBAL)) {
             String source = text.toString();
             // The spaced separator is preferred, and the colon must be past index 0 so an empty
             // sender is never linked.

@@ -40,10 +40,10 @@ final class PcNoticeState
         if(!line.noticeVisible()||source==null||source.isEmpty())return;
         // Type 10 goes to the control panel unchanged; other lines containing "|I" followed later
         // by "|i" are skipped.
-        if(line.type==10)control.command(source,now,width);
+        if(line.type==PcChatTypes.CONTROL_NOTICE)control.command(source,now,width);
         else if(!source.matches("(?s).*\\|I.*\\|i.*"))
         {
-            int color=line.type==8?0xfff2e7c1:0xffffffff;
+            int color=line.type==PcChatTypes.BIG_NOTICE?0xfff2e7c1:0xffffffff;
             // A leading "|c" with eight hex digits sets the color. It is parsed as a long because
             // values such as FF00FF00 exceed int range.
             Matcher matcher=Pattern.compile("^\\|c([0-9a-fA-F]{8})").matcher(source);
@@ -53,7 +53,7 @@ final class PcNoticeState
             String text=source.replaceAll("\\|c[a-zA-Z0-9]{0,8}","");
             text=text.replace("|r","").replaceAll("@[0-9]{4}","");
             if(!text.isEmpty()&&line.ageMillis<=10000)
-                (line.type==8?big:tip).append(text,now,width,color);
+                (line.type==PcChatTypes.BIG_NOTICE?big:tip).append(text,now,width,color);
         }
     }
     /**
