@@ -453,7 +453,7 @@ final class PcSkillAffectView extends View {
             return false;
         }
         // Hovering a status slot shows nothing but still consumes the event.
-        if (hit >= 1000001) return true;
+        if (hit >= STATUS_BUTTON_ID) return true;
         // Avoids rebuilding the popup while the pointer stays on the same icon.
         if (hit != selected) show(hit);
         return true;
