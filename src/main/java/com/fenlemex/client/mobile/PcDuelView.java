@@ -459,7 +459,7 @@ final class PcDuelView extends FrameLayout {
                 };
                 ribbon.setContentDescription(noticeKind);
                 row.addView(ribbon, new LayoutParams(54, 14));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(58, 70);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(NOTICE_WIDTH, 70);
                 noticeRows.addView(row, params);
                 row.setTag("invite_" + invite.key);
                 row.setContentDescription(invite.name + " "
