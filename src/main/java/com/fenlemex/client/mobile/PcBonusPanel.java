@@ -12,6 +12,7 @@ package com.fenlemex.client.mobile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -128,7 +129,7 @@ final class PcBonusPanel {
         if (image == null) return;
         // The paint is shared, so it is reset to opaque white; a leftover translucent color such
         // as the tooltip's would otherwise fade the bitmap.
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         canvas.drawBitmap(image, null, new RectF(x, y, x + width, y + height), paint);
     }
 
@@ -162,7 +163,7 @@ final class PcBonusPanel {
         canvas.save();
         canvas.translate(X, 0);
         board.draw(canvas);
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         PcTitleBar.draw(canvas, paint, images.get("title_left"), images.get("title_center"), images.get("title_right"), 6, 7, 187);
         text(canvas, locale("DETAILS_TITLE"), 99, 23, 10, 0xfff0dfc0);
 
