@@ -460,7 +460,7 @@ final class PcProgressionView extends FrameLayout {
         name.setInputType(InputType.TYPE_CLASS_TEXT);
         name.setFilters(new InputFilter[] {new InputFilter.LengthFilter(12)});
         name.setContentDescription(t("GUILD_NAME"));
-        name.setImeOptions(6);
+        name.setImeOptions(EditorInfo.IME_ACTION_DONE);
         put(root, name, 84, 14, 43, 37);
 
         accept = button(t("OK"), this::accept);
