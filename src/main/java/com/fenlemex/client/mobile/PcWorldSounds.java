@@ -174,7 +174,7 @@ final class PcWorldSounds {
      * stream is played at priority 1 with no loop and normal rate; a successful start marks the
      * sample busy for BUSY_MS.
      */
-    private void play(Sample sample,Request request){if(!active||released||!sample.ready||sample.sound==0||SystemClock.uptimeMillis()-request.generation>FRESH_MS)return;float gain=gain();if(gain<=0)return;int stream=pool.play(sample.sound,clamp(request.left*gain),clamp(request.right*gain),1,0,1);if(stream!=0)sample.busyUntil=SystemClock.uptimeMillis()+BUSY_MS;}
+    private void play(Sample sample,Request request){if(!active||released||!sample.ready||sample.sound==0||SystemClock.uptimeMillis()-request.time>FRESH_MS)return;float gain=gain();if(gain<=0)return;int stream=pool.play(sample.sound,clamp(request.left*gain),clamp(request.right*gain),1,0,1);if(stream!=0)sample.busyUntil=SystemClock.uptimeMillis()+BUSY_MS;}
     /**
      * Kind 2 loops under the voice key and kind 1 plays once; for example, the third one-shot
      * since creation gets the key -3.
@@ -237,9 +237,9 @@ final class PcWorldSounds {
     private static native long[] nativeWarmup();
     private static native void nativeWarmupComplete(long generation,boolean ok);
     /**
-     * generation holds the event timestamp that play() measures freshness against.
+     * time holds the event timestamp that play() measures freshness against.
      */
-    private static final class Request{final float left,right;final long generation;Request(float l,float r,long g){left=l;right=r;generation=g;}}
+    private static final class Request{final float left,right;final long time;Request(float l,float r,long g){left=l;right=r;time=g;}}
     /**
      * sound is the SoundPool id, 0 when absent. bytes is what the entry charges against MAX_PCM,
      * and pinned marks membership in the current warmup.
