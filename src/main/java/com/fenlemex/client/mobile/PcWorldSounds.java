@@ -193,13 +193,13 @@ final class PcWorldSounds {
             try(FileInputStream input=new FileInputStream(file)){ambient.player.setDataSource(input.getFD());}
             // The entry is registered before preparing, so stop and clear events can release it
             // while preparation is in flight.
-            ambient.player.setLooping(loop);ambience.put(key,ambient);Ambient current=ambient;long actor=key;
+            ambient.player.setLooping(loop);ambience.put(key,ambient);Ambient current=ambient;
             // Each listener first checks that the map still holds this exact player for the key,
             // so a late callback from a replaced player never stops its successor. A player that
             // finishes preparing after deactivation or release is discarded instead of started.
-            ambient.player.setOnPreparedListener(media->{if(released||!active||ambience.get(actor)!=current){if(ambience.get(actor)==current)stopAmbient(actor);return;}current.ready=true;volume(current);media.start();});
-            ambient.player.setOnCompletionListener(media->{if(ambience.get(actor)==current)stopAmbient(actor);});
-            ambient.player.setOnErrorListener((media,what,extra)->{if(ambience.get(actor)==current)stopAmbient(actor);Log.w("Korhan2Mobile","PC ambience decoder error: "+what+"/"+extra);return true;});
+            ambient.player.setOnPreparedListener(media->{if(released||!active||ambience.get(key)!=current){if(ambience.get(key)==current)stopAmbient(key);return;}current.ready=true;volume(current);media.start();});
+            ambient.player.setOnCompletionListener(media->{if(ambience.get(key)==current)stopAmbient(key);});
+            ambient.player.setOnErrorListener((media,what,extra)->{if(ambience.get(key)==current)stopAmbient(key);Log.w("Korhan2Mobile","PC ambience decoder error: "+what+"/"+extra);return true;});
             ambient.player.prepareAsync();
         }catch(IOException|RuntimeException error){if(ambience.get(key)==ambient)stopAmbient(key);else if(ambient.player!=null)ambient.player.release();Log.w("Korhan2Mobile","PC ambience unavailable: "+Long.toHexString(sound));}
         finally{delete(file);}
