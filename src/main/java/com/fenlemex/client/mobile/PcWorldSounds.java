@@ -215,7 +215,7 @@ final class PcWorldSounds {
      * The effect volume preference, defaulting to 1, is shaped by PcAudioPolicy and multiplied by
      * the duck factor.
      */
-    private float gain(){float base=PcAudioPolicy.effectGain(prefs.getFloat("effect_volume",1f));return base*voiceDuck;}
+    private float gain(){return PcAudioPolicy.effectGain(prefs.getFloat("effect_volume",1f))*voiceDuck;}
     /**
      * NaN and infinities become silence; other values are limited to 0..1.
      */
