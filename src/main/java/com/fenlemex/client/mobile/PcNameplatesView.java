@@ -389,10 +389,10 @@ final class PcNameplatesView extends View {
      * Draws the text in black at four one-pixel offsets, then in the fill colour on top, giving a
      * one-pixel outline. It leaves the shared paint set to the fill colour.
      */
-    private void outlined(Canvas canvas, String value, float x, float y, int background) {
+    private void outlined(Canvas canvas, String value, float x, float y, int color) {
         paint.setColor(0xff000000); canvas.drawText(value, x-1, y, paint);
         canvas.drawText(value, x+1, y, paint); canvas.drawText(value, x, y-1, paint);
-        canvas.drawText(value, x, y+1, paint); paint.setColor(background);
+        canvas.drawText(value, x, y+1, paint); paint.setColor(color);
         canvas.drawText(value, x, y, paint);
     }
 
