@@ -289,8 +289,8 @@ final class PcNameplatesView extends View {
             int usage = Integer.parseInt(field[2]);
             // Usage 6 always shows the level; other usages show it only when mob_level is on.
             label.level = usage == 6 || mobLevel ? PcNameplateStyle.level(usage, Integer.parseInt(field[1])) : "";
-            PcLocaleCatalog text = PcGameLocale.current();
-            label.name = text.actorName(usage, Integer.parseInt(field[5]), field[3]);
+            PcLocaleCatalog locale = PcGameLocale.current();
+            label.name = locale.actorName(usage, Integer.parseInt(field[5]), field[3]);
             label.guild = field[4];
             int guildGrade = Integer.parseInt(field[12]);
             label.clientPlatform = Integer.parseInt(field[13]);
@@ -302,7 +302,7 @@ final class PcNameplatesView extends View {
             if (!label.guild.isEmpty()
                     && (guildGrade == 3 || guildGrade == 2)) {
                 // Grade 3 uses the GRADE0 prefix text and grade 2 the GRADE1 text.
-                label.guild = text.text(guildGrade == 3 ? "GUILD_LEADER_GRADE0" : "GUILD_LEADER_GRADE1") + label.guild;
+                label.guild = locale.text(guildGrade == 3 ? "GUILD_LEADER_GRADE0" : "GUILD_LEADER_GRADE1") + label.guild;
             }
             label.shop = field[9]; label.shopType = Integer.parseInt(field[10]);
             label.voiceMode = PcNameplateStyle.voiceMode(Integer.parseInt(field[11]));
@@ -310,7 +310,7 @@ final class PcNameplatesView extends View {
             // placeholder style with the raw name. It also hides the level; later steps force
             // yellow and the boxed sign.
             if (label.shopType == 255) {
-                label.name = text.text("IKASHOP_SHOP_OWNER_NAME_FORMAT")
+                label.name = locale.text("IKASHOP_SHOP_OWNER_NAME_FORMAT")
                         .replace("{}", field[3]).replace("%s", field[3]);
                 label.level = "";
             }
@@ -318,7 +318,7 @@ final class PcNameplatesView extends View {
             // removal loop below treats it as gone.
             if (label.name.isEmpty()) continue;
             int alignment = Integer.parseInt(field[6]);
-            label.title = usage == 6 ? text.alignmentTitle(alignment) : "";
+            label.title = usage == 6 ? locale.alignmentTitle(alignment) : "";
             if (!label.title.isEmpty()) label.title += " ";
             label.titleColor = PcLocaleCatalog.alignmentColor(alignment);
             label.color = PcNameplateStyle.color(usage, Integer.parseInt(field[5]));
