@@ -551,16 +551,16 @@ final class PcNameplatesView extends View {
             Bitmap composite = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(composite);
             for (Tile item : tiles) canvas.drawBitmap(item.bitmap, item.x-left, item.y-top, bitmapPaint);
-            int bytes = width * height;
-            if (transferPixels.length < bytes) transferPixels = new int[bytes];
+            int pixels = width * height;
+            if (transferPixels.length < pixels) transferPixels = new int[pixels];
             composite.getPixels(transferPixels, 0, width, 0, 0, width, height);
             nativeRaster(vid, width, height, left, top, 0, transferPixels);
             composite.recycle();
         } else nativeRaster(vid, 0, 0, 0, 0, 0, null);
         // The speech bubble uses the same offset as its tile, so both slots line up.
         if (speech != null) {
-            int bytes = speech.getWidth()*speech.getHeight();
-            if (transferPixels.length < bytes) transferPixels = new int[bytes];
+            int pixels = speech.getWidth()*speech.getHeight();
+            if (transferPixels.length < pixels) transferPixels = new int[pixels];
             speech.getPixels(transferPixels, 0, speech.getWidth(), 0, 0,
                     speech.getWidth(), speech.getHeight());
             nativeRaster(vid, speech.getWidth(), speech.getHeight(), -speech.getWidth()/2f,
