@@ -636,6 +636,6 @@ final class PcNameplatesView extends View {
                 publish(vid, label, active, radioFrame);
         }
         // Reposting every animation frame while shown is what keeps polling and uploads running.
-        boolean active = isShown(); if (active) postInvalidateOnAnimation();
+        if (isShown()) postInvalidateOnAnimation();
     }
 }
