@@ -167,15 +167,15 @@ final class PcServerPanel extends Dialog {
                     float leftEdge = Math.max(12, Math.min(
                             availableWidth - 12 - total,
                             (availableWidth - adjacentWidth) / 2 + adjacentX));
-                    // Despite its name, this is the adjacent board's top edge; the next steps
-                    // align this board's top with it.
-                    float boardCenterY = (availableHeight - adjacent.height * adjacentScale) / 2
+                    // The adjacent board's top edge; the next steps align this board's top with
+                    // it.
+                    float adjacentTop = (availableHeight - adjacent.height * adjacentScale) / 2
                             + adjacentY;
                     adjacent.board.setTranslationX(leftEdge + adjacentWidth / 2
                             - availableWidth / 2f);
                     board.setTranslationX(leftEdge + adjacentWidth + ownWidth / 2
                             - availableWidth / 2f);
-                    board.setTranslationY(boardCenterY + height * adjacentScale / 2
+                    board.setTranslationY(adjacentTop + height * adjacentScale / 2
                             - availableHeight / 2f);
                     // Both boards share the adjacent scale; when the pair does not fit, this board
                     // keeps its own scale and the adjacent board stays where it is.
