@@ -369,8 +369,8 @@ final class PcDeviceActivityView extends FrameLayout {
     /**
      * The single-argument form always allows a periodic render.
      */
-    void update(boolean updateState) {
-        update(updateState, true);
+    void update(boolean networkReady) {
+        update(networkReady, true);
     }
 
     /**
