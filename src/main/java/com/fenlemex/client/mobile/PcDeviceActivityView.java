@@ -487,15 +487,15 @@ final class PcDeviceActivityView extends FrameLayout {
      * = 10+1+0-6 = 5, so the result is 2.
      */
     static long available(long[] values, long server, int mode) {
-        long shared = values[8] > server ? 1 : 0;
-        long specific = values[9] > server ? 1 : 0;
+        long farmBonus = values[8] > server ? 1 : 0;
+        long fishBonus = values[9] > server ? 1 : 0;
         long used = values[6] + values[7];
-        long modeLimit = mode == 1 ? shared : specific;
+        long modeBonus = mode == 1 ? farmBonus : fishBonus;
         long usedMode = values[mode + 5];
         long perMode = values[mode + 3] == 0 ? Long.MAX_VALUE :
-            Math.max(0, values[mode + 3] + modeLimit - usedMode);
+            Math.max(0, values[mode + 3] + modeBonus - usedMode);
         long total = values[3] == 0 ? Long.MAX_VALUE :
-            Math.max(0, values[3] + shared + specific - used);
+            Math.max(0, values[3] + farmBonus + fishBonus - used);
         return Math.min(perMode, total);
     }
 
@@ -508,16 +508,16 @@ final class PcDeviceActivityView extends FrameLayout {
         // the snapshot time.
         long server = state[11] + Math.max(0,
             (SystemClock.elapsedRealtime() - serverAt) / 1000);
-        boolean shared = state[8] > server;
-        boolean specific = state[9] > server;
+        boolean farmBonus = state[8] > server;
+        boolean fishBonus = state[9] > server;
         long used = state[6] + state[7];
         // The shown total cap adds one for each bonus still running, unless the cap is 0, which
         // stays 0 and shows as unlimited.
-        long usedLimit = state[3] == 0 ? 0 :
-            state[3] + (shared ? 1 : 0) + (specific ? 1 : 0);
+        long totalLimit = state[3] == 0 ? 0 :
+            state[3] + (farmBonus ? 1 : 0) + (fishBonus ? 1 : 0);
         title.setText(text("DA_TITLE"));
         close.setContentDescription(text("DA_CLOSE"));
-        common.setText(text("DA_COMMON") + ": " + used + "/" + limit(usedLimit));
+        common.setText(text("DA_COMMON") + ": " + used + "/" + limit(totalLimit));
         modeLabel.setText(text(state[2] == 1 ? "DA_FARM" :
             state[2] == 2 ? "DA_FISH" : "DA_NONE"));
         // Ring, card and icon art change only when the mode changes. artMode starts at -1, so the
@@ -533,7 +533,7 @@ final class PcDeviceActivityView extends FrameLayout {
             }
         }
         for (int index = 0; index < 2; ++index) {
-            long bonus = index == 0 ? (shared ? 1 : 0) : (specific ? 1 : 0);
+            long bonus = index == 0 ? (farmBonus ? 1 : 0) : (fishBonus ? 1 : 0);
             // A card's cap adds its own bonus, unless the base cap is 0.
             long limit = state[index + 4] == 0 ? 0 : state[index + 4] + bonus;
             long left = available(state, server, index + 1);
