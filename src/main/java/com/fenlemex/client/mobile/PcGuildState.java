@@ -47,12 +47,12 @@ final class PcGuildState {
      */
     int authority(){ Member self=me(); return leader()?63:self==null?0:auth[self.grade]; }
     String masterName(){ for(Member m:members)if(m.pid==master)return m.name; return ""; }
-    static PcGuildState parse(String[] tokens){
+    static PcGuildState parse(String[] lines){
         // Caps the input at 1400 lines, and the per-line cap below is 512 characters.
-        if(tokens==null||tokens.length<3||tokens.length>1400) return null; try{
+        if(lines==null||lines.length<3||lines.length>1400) return null; try{
             // Grades without a G record read as empty strings, not null.
             PcGuildState s=new PcGuildState(); boolean header=false; Arrays.fill(s.grades,"");
-            for(String line:tokens){
+            for(String line:lines){
                 // The -1 limit keeps trailing empty fields, so the exact field-count checks below
                 // also count empty values.
                 if(line==null||line.length()>512) return null; String[] f=line.split("\t",-1);
