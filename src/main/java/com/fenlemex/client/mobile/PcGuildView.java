@@ -450,13 +450,13 @@ final class PcGuildView extends FrameLayout {
         // Drops answered entries whose opponent slot no longer appears in any war, so a later war
         // against the same guild prompts again.
         warAnswered.keySet().removeIf(key -> value.wars.stream()
-                .noneMatch(war -> PcGuildState.i(war[2]) == key));
+                .noneMatch(war -> PcGuildState.toInt(war[2]) == key));
         String[] invite = null;
         String[] hudWar = null;
         for (String[] war : value.wars) {
-            int slot = PcGuildState.i(war[2]);
-            int kind = PcGuildState.i(war[4]);
-            int answer = PcGuildState.i(war[5]);
+            int slot = PcGuildState.toInt(war[2]);
+            int kind = PcGuildState.toInt(war[4]);
+            int answer = PcGuildState.toInt(war[5]);
             // Invite candidates are kind-3 wars with a non-empty enemy name, shown only to an
             // in-game leader whose recorded answer differs from the war's current answer state;
             // the first such war wins.
@@ -478,11 +478,11 @@ final class PcGuildView extends FrameLayout {
             // PcGuildState.i is not negative, and then a further column; enemy name, 7 and 10 form
             // the second row.
             String ourText = value.name
-                    + (PcGuildState.i(hudWar[9]) >= 0
+                    + (PcGuildState.toInt(hudWar[9]) >= 0
                     ? "(" + hudWar[9] + ")" : "")
                     + " " + hudWar[6];
             String enemyText = hudWar[8]
-                    + (PcGuildState.i(hudWar[10]) >= 0
+                    + (PcGuildState.toInt(hudWar[10]) >= 0
                     ? "(" + hudWar[10] + ")" : "")
                     + " " + hudWar[7];
             // The fingerprint adds parent identity and size, mark revision, map state and war[3],
@@ -504,14 +504,14 @@ final class PcGuildView extends FrameLayout {
             // The join button appears only outside the war map when war[3] is non-zero; it takes
             // 26 px above the 230x50 scoreboard.
             boolean buttonWar = !value.inWarMap
-                    && PcGuildState.i(hudWar[3]) != 0;
+                    && PcGuildState.toInt(hudWar[3]) != 0;
             int buttonHeight = buttonWar ? 26 : 0;
             FrameLayout scoreboard = new FrameLayout(getContext());
             if (thin != null) scoreboard.setBackground(thin.create(
                     getResources(), 230, 50));
             warHud.addView(scoreboard, at(230, 50, 0, buttonHeight));
             String[] rows = {ourText, enemyText};
-            int[] ids = {value.id, PcGuildState.i(hudWar[2])};
+            int[] ids = {value.id, PcGuildState.toInt(hudWar[2])};
             // Two rows 18 px apart, each with a 16x12 guild mark and a label to its right.
             for (int row = 0; row < 2; row++) {
                 ImageView mark = new ImageView(getContext());
@@ -522,7 +522,7 @@ final class PcGuildView extends FrameLayout {
                 label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 put(scoreboard, label, 196, 18, 30, y + 7);
             }
-            int slot = PcGuildState.i(hudWar[2]);
+            int slot = PcGuildState.toInt(hudWar[2]);
             if (buttonWar) {
                 // Joining asks for confirmation first and only then sends kind 17 with the
                 // opponent slot.
@@ -1927,10 +1927,10 @@ final class PcGuildView extends FrameLayout {
         if (state == null || state.epoch != epoch || state.id != owner
                 || !state.game || !state.leader()) return false;
         for (String[] war : state.wars)
-            if (PcGuildState.i(war[2]) == opponent
-                    && PcGuildState.i(war[3]) == mode
-                    && PcGuildState.i(war[4]) == 3
-                    && PcGuildState.i(war[5]) == state2) return true;
+            if (PcGuildState.toInt(war[2]) == opponent
+                    && PcGuildState.toInt(war[3]) == mode
+                    && PcGuildState.toInt(war[4]) == 3
+                    && PcGuildState.toInt(war[5]) == state2) return true;
         return false;
     }
     /**
@@ -1955,7 +1955,7 @@ final class PcGuildView extends FrameLayout {
      */
     private void showWarInvite(String[] war) {
         int[] values = {state.epoch, state.id,
-                PcGuildState.i(war[2]), PcGuildState.i(war[3])};
+                PcGuildState.toInt(war[2]), PcGuildState.toInt(war[3])};
         String enemy = war[8];
         closeInput();
         setVisibility(VISIBLE);
@@ -1964,7 +1964,7 @@ final class PcGuildView extends FrameLayout {
         inputPopup.setClickable(true);
         // The tag identifies this popup's war so stale answers are ignored.
         values = new int[]{values[0], values[1], values[2], values[3],
-                PcGuildState.i(war[5])};
+                PcGuildState.toInt(war[5])};
         inputPopup.setTag(values);
         if (board != null) inputPopup.setBackground(board.create(getResources(), 230, 130));
         addView(inputPopup, at(230, 130, 0, 0));
