@@ -118,8 +118,8 @@ final class PcGuildView extends FrameLayout {
          * A false return makes sendFor show the action-timer notice, so overrides must report
          * whether the action was accepted.
          */
-        default boolean action(int epoch, int slot, int kind, int a, int b, byte[] text) {
-            return nativeAction(epoch, slot, kind, a, b, text);
+        default boolean action(int epoch, int guild, int kind, int a, int b, byte[] text) {
+            return nativeAction(epoch, guild, kind, a, b, text);
         }
 
         default void image(boolean symbol, int epoch, int slot) {
@@ -384,7 +384,7 @@ final class PcGuildView extends FrameLayout {
         }
         // Prompts once per invite revision. If the translated text has %s the inviter name goes
         // there, otherwise it is prepended; yes and no send kind 11 with the inviter id as both
-        // slot and first argument and 1 or 0 as the second.
+        // guild and first argument and 1 or 0 as the second.
         if (value.invite != 0 && inviteSeen != value.inviteRevision) {
             inviteSeen = value.inviteRevision;
             int master = value.invite;
@@ -864,20 +864,20 @@ final class PcGuildView extends FrameLayout {
     }
 
     /**
-     * The epoch parameter is passed to the host as the slot argument, while state.epoch supplies
+     * The guild parameter is passed to the host as the guild argument, while state.epoch supplies
      * the session epoch. A null encode result, a missing state or a refused action shows the timer
      * notice and returns false, which keeps popups open.
      */
-    private boolean sendFor(int epoch, int kind, int a, int b, String text) {
+    private boolean sendFor(int guild, int kind, int a, int b, String text) {
         byte[] bytes = PcCommunityState.encode(text, 50);
         if (state != null && bytes != null
-                && host.action(state.epoch, epoch, kind, a, b, bytes)) return true;
+                && host.action(state.epoch, guild, kind, a, b, bytes)) return true;
         host.notice(translate("COMMUNITY_CANT_ACTION_TIMER"));
         return false;
     }
 
     /**
-     * Most actions target the player's own guild id as the slot.
+     * Most actions target the player's own guild id.
      */
     private boolean send(int kind, int a, int b, String text) {
         return state != null && sendFor(state.id, kind, a, b, text);
