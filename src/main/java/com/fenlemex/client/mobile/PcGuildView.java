@@ -387,11 +387,11 @@ final class PcGuildView extends FrameLayout {
         // guild and first argument and 1 or 0 as the second.
         if (value.invite != 0 && inviteSeen != value.inviteRevision) {
             inviteSeen = value.inviteRevision;
-            int master = value.invite;
+            int invitingGuild = value.invite;
             String prompt = translate("GUILD_DO_YOU_JOIN");
             host.invite(prompt.contains("%s") ? prompt.replace("%s", value.inviteName) : value.inviteName + prompt,
-                    () -> sendFor(master, 11, master, 1, ""),
-                    () -> sendFor(master, 11, master, 0, ""));
+                    () -> sendFor(invitingGuild, 11, invitingGuild, 1, ""),
+                    () -> sendFor(invitingGuild, 11, invitingGuild, 0, ""));
         }
         // Only war invite popups carry an int[] tag; such a popup closes once its war no longer
         // matches pendingWar, for example after the other side withdraws.
