@@ -1923,14 +1923,14 @@ final class PcGuildView extends FrameLayout {
      * Requires the same session, guild and leader, plus a kind-3 war whose opponent, mode and
      * answer state all still match the tagged values.
      */
-    private boolean pendingWar(int epoch, int owner, int opponent, int mode, int state2) {
+    private boolean pendingWar(int epoch, int owner, int opponent, int mode, int answer) {
         if (state == null || state.epoch != epoch || state.id != owner
                 || !state.game || !state.leader()) return false;
         for (String[] war : state.wars)
             if (PcGuildState.toInt(war[2]) == opponent
                     && PcGuildState.toInt(war[3]) == mode
                     && PcGuildState.toInt(war[4]) == 3
-                    && PcGuildState.toInt(war[5]) == state2) return true;
+                    && PcGuildState.toInt(war[5]) == answer) return true;
         return false;
     }
     /**
