@@ -288,12 +288,12 @@ final class PcGuildView extends FrameLayout {
      * non-clickable until open() or a popup shows it.
      */
     PcGuildView(Context context, Typeface typeface, PcThinBoard bigBoard,
-                PcThinBoard smallBoard, Host dependency) throws IOException {
+                PcThinBoard smallBoard, Host host) throws IOException {
         super(context);
         font = typeface;
         board = bigBoard;
         thin = smallBoard;
-        host = dependency;
+        this.host = host;
         memberScrollArt = new PcListScrollArt(context.getAssets());
         String[] names = {
                 "guildwindow",
