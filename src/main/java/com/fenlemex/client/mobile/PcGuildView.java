@@ -978,9 +978,9 @@ final class PcGuildView extends FrameLayout {
      * atlas, so the rectangle is copied out; any other stem is loaded as a whole texture.
      */
     private Bitmap bitmap(String path) {
-        String path2 = path.toLowerCase(Locale.ROOT);
-        if (images.containsKey(path2)) return images.get(path2);
-        String stem = paths.optString(path2);
+        String key = path.toLowerCase(Locale.ROOT);
+        if (images.containsKey(key)) return images.get(key);
+        String stem = paths.optString(key);
         if (stem.isEmpty()) return null;
         Bitmap image;
         if (stem.endsWith(".sub")) {
@@ -998,7 +998,7 @@ final class PcGuildView extends FrameLayout {
         } else {
             image = PcUiTextures.load(getContext().getAssets(), ROOT + stem);
         }
-        images.put(path2, image);
+        images.put(key, image);
         return image;
     }
 
