@@ -1630,10 +1630,10 @@ final class PcGuildView extends FrameLayout {
         Bitmap image = bitmap(PUBLIC + (width > 50
                 ? "parameter_slot_03.sub" : "parameter_slot_00.sub"));
         if (image != null) {
-            ImageView value2 = new ImageView(getContext());
-            value2.setImageBitmap(image);
-            value2.setScaleType(ImageView.ScaleType.FIT_XY);
-            put(parent, value2, width, 18, x, y);
+            ImageView slotImage = new ImageView(getContext());
+            slotImage.setImageBitmap(image);
+            slotImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            put(parent, slotImage, width, 18, x, y);
         }
         TextView node = text(value);
         node.setGravity(Gravity.CENTER);
