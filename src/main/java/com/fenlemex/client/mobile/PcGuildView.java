@@ -2134,11 +2134,10 @@ final class PcGuildView extends FrameLayout {
                 int bit = 1 << authority;
                 boolean checked = ((state.auth[i] | (i == 1 ? 0x20 : 0)) & bit) != 0;
                 boolean enabled = state.leader() && i != 1;
-                int grade2 = i;
                 // Sends the authority mask with one bit flipped, read at click time: auth 0b101
                 // with bit 0x4 sends 0b001.
                 checkbox(page, xs[authority], y, checked, enabled,
-                        () -> send(3, grade2, bit ^ state.auth[grade2], ""));
+                        () -> send(3, grade, bit ^ state.auth[grade], ""));
             }
         }
     }
