@@ -67,19 +67,17 @@ public final class PcGuildProbeActivity extends Activity {
             // Only the listed indexes are nonzero; the rest of the 43 entries stay 0.
             land[0]=1; land[1]=1; land[6]=1; land[8]=1; land[9]=5; land[10]=1; land[17]=1; land[18]=3; land[25]=10; land[26]=14013; land[31]=11; land[32]=14043; land[37]=12; land[38]=14100;
             guild=new PcGuildView(this,face,board,button,new PcGuildView.Host(){
-                public void question(String t,String b,Runnable a){questions++;}
-                public void input(String t,String b,int l,Predicate<String> a){}
-                // Keeps the value argument in lastKind and the cost argument in lastValue, and
-                // always approves the action by returning true.
-                public boolean action(int m,int s,int value,int cost,int budget,byte[] picture){
-                    actions++; lastKind=value; lastValue=cost; return true; }
+                public void question(String text,String title,Runnable yes){questions++;}
+                public void input(String title,String value,int max,Predicate<String> ok){}
+                public boolean action(int epoch,int guildId,int kind,int a,int b,byte[] text){
+                    actions++; lastKind=kind; lastValue=a; return true; }
                 public void build(){builds++;}
                 public int[] landState(){return land;}
                 public void requestLand(){landRequests++;}
                 public Bitmap skillIcon(int id){return skillData.icon(id,0);}
                 public String skillName(int id){return skillData.name(id);}
                 public List<String> skillDescription(int id,int rank){return skillData.guildDescription(id,rank);}
-                public void invite(String n,Runnable a,Runnable d){}
+                public void invite(String text,Runnable yes,Runnable no){}
                 public void notice(String s){lastNotice=s;} public void land(){}
             });
             root.addView(guild,new FrameLayout.LayoutParams(-1,-1));
