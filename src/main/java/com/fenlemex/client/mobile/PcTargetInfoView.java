@@ -847,17 +847,17 @@ final class PcTargetInfoView extends FrameLayout {
             for (int index = packingPage; index <= occupied.size(); index++) {
                 if (index == occupied.size()) occupied.add(new boolean[40]);
                 boolean[] page = occupied.get(index);
-                for (int column = 0; column < 40; column++) {
-                    if (column / 5 + height > 8) continue;
+                for (int cell = 0; cell < 40; cell++) {
+                    if (cell / 5 + height > 8) continue;
                     boolean fits = true;
                     for (int row = 0; row < height; row++) {
-                        fits &= !page[row * 5 + column];
+                        fits &= !page[row * 5 + cell];
                     }
                     if (!fits) continue;
                     for (int row = 0; row < height; row++) {
-                        page[row * 5 + column] = true;
+                        page[row * 5 + cell] = true;
                     }
-                    return new int[]{index, column};
+                    return new int[]{index, cell};
                 }
             }
             throw new IllegalStateException("grid");
