@@ -787,9 +787,9 @@ final class PcTargetInfoView extends FrameLayout {
             setLayoutParams(new FrameLayout.LayoutParams(200, 355));
             paint.setTypeface(font);
             icons = new PcItemIcons(context.getAssets());
-            slot = existing("pc/ui/inventory/slot_base.sub",
+            slot = subImage("pc/ui/inventory/slot_base.sub",
                     "pc/ui/taskbar/");
-            close = existing("pc/ui/inventory/close_button_01.sub",
+            close = subImage("pc/ui/inventory/close_button_01.sub",
                     "pc/ui/taskbar/");
             titleLeft = PcUiTextures.load(context.getAssets(),
                     "pc/ui/inventory/titlebar_left.tga");
@@ -806,7 +806,7 @@ final class PcTargetInfoView extends FrameLayout {
          * Cuts a sub image out of its atlas, looking for the atlas next to the .sub file first and
          * then in fallbackRoot; returns null if either file is missing.
          */
-        Bitmap existing(String name, String fallbackRoot) {
+        Bitmap subImage(String name, String fallbackRoot) {
             PcUiSubImage sub = PcUiSubImage.load(getContext().getAssets(),
                     name);
             if (sub == null) return null;
