@@ -15,18 +15,18 @@ final class PcEventRewardLayout {
 			JSONArray reward = rewards.optJSONArray(i);
 			if (reward == null || reward.optInt(0) <= 0 || reward.optInt(1) <= 0) continue;
 			int height = height(sizes, reward.optInt(0));
-			for (int column = 0; ; column++) {
+			for (int cell = 0; ; cell++) {
 				boolean free = true;
 				for (int row = 0; row < height; row++) {
-					if (occupied.get(row * 5 + column)) {
+					if (occupied.get(row * 5 + cell)) {
 						free = false;
 						break;
 					}
 				}
 				if (!free) continue;
-				entries.add(new Entry(reward, column, height));
+				entries.add(new Entry(reward, cell, height));
 				for (int row = 0; row < height; row++) {
-					occupied.set(row * 5 + column);
+					occupied.set(row * 5 + cell);
 				}
 				break;
 			}
