@@ -191,7 +191,7 @@ final class PcLootFilterPage extends FrameLayout {
 			JSONObject topic = topics.optJSONObject(index);
 			String title = translate(topic.optString("title"));
 			// The topic's offset is the draft index of its on/off flag.
-			int state = topic.optInt("offset");
+			int flagOffset = topic.optInt("offset");
 			FrameLayout header = row(28);
 			FrameLayout headerArt = new FrameLayout(getContext());
 			art(headerArt, "main_topic_title_bg.sub");
@@ -200,13 +200,13 @@ final class PcLootFilterPage extends FrameLayout {
 			Button help = button("?", small, () -> confirm(translate(topic.optString("help")), null));
 			help.setContentDescription(title);
 			header.addView(help, layoutParams(22, 21, 196, 3));
-			Button toggle = button(state(state), small, null);
-			toggle.setSelected(draft[state] != 0);
+			Button toggle = button(state(flagOffset), small, null);
+			toggle.setSelected(draft[flagOffset] != 0);
 			// flip() stores the new flag and returns it. The label is then re-read from the draft
 			// so that the text and selection agree.
 			toggle.setOnClickListener(view -> {
-				toggle.setSelected(flip(state));
-				toggle.setText(state(state));
+				toggle.setSelected(flip(flagOffset));
+				toggle.setText(state(flagOffset));
 			});
 			header.addView(toggle, layoutParams(61, 22, 223, 3));
 			// Every topic must provide options and ranges arrays, even empty ones, because
