@@ -72,8 +72,8 @@ final class PcQuestScript {
                 // "[img src;a.png|w;10]" gives name img with src=a.png and w=10. Keys are trimmed
                 // on both sides, values only at the end, and a repeated key keeps the last value.
                 for (String part : text.substring(separator + 1).split("\\|", -1)) {
-                    int equals = part.indexOf(';');
-                    if (equals >= 0) args.put(part.substring(0, equals).trim(), PcJavaCompat.trimEnd(part.substring(equals + 1)));
+                    int semicolon = part.indexOf(';');
+                    if (semicolon >= 0) args.put(part.substring(0, semicolon).trim(), PcJavaCompat.trimEnd(part.substring(semicolon + 1)));
                 }
             }
             commands.add(new Command(name, args));
