@@ -340,20 +340,20 @@ final class PcAtlasView extends View {
      */
     private void marker(Canvas canvas, PcUiSubImage region, float x, float y, int color) {
         if (markers == null || region == null) return;
-        Bitmap alpha = isolatedMarkers.get(region);
-        if (alpha == null) {
+        Bitmap crop = isolatedMarkers.get(region);
+        if (crop == null) {
             // A region that extends past the sheet is not drawn and is not cached.
             if (region.source.right > markers.getWidth() || region.source.bottom > markers.getHeight()) return;
-            alpha = Bitmap.createBitmap(markers, region.source.left, region.source.top,
+            crop = Bitmap.createBitmap(markers, region.source.left, region.source.top,
                     region.source.width(), region.source.height());
-            isolatedMarkers.put(region, alpha);
+            isolatedMarkers.put(region, crop);
         }
         paint.setColor(Color.WHITE);
         paint.setColorFilter(color == -1 ? null
                 : new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
         destination.set(x - region.source.width() / 2f, y - region.source.height() / 2f,
                 x + region.source.width() / 2f, y + region.source.height() / 2f);
-        canvas.drawBitmap(alpha, null, destination, paint);
+        canvas.drawBitmap(crop, null, destination, paint);
         paint.setColorFilter(null);
     }
 
