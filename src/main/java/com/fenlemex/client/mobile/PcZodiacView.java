@@ -93,10 +93,10 @@ final class PcZodiacView extends FrameLayout {
      */
     private int nextFloorRevision = -1;
 
-    PcZodiacView(Context context, Typeface typeface, PcThinBoard boardAsset, Host value) {
+    PcZodiacView(Context context, Typeface typeface, PcThinBoard boardAsset, Host host) {
         super(context);
         font = typeface;
-        host = value;
+        this.host = host;
         // The board is built at the sheet's fixed 500x467 design size and scaled with it.
         board = boardAsset == null ? null : boardAsset.create(context.getResources(), 500, 467);
         sheet = new Sheet(context);
