@@ -118,8 +118,8 @@ final class PcProgressionView extends FrameLayout {
      */
     private float scale = 1f;
 
-    PcProgressionView(Context c, Typeface f, PcThinBoard board, Host h) {
-        this(c, f, board, h, new Wire() {
+    PcProgressionView(Context context, Typeface font, PcThinBoard board, Host host) {
+        this(context, font, board, host, new Wire() {
             public int[] snapshot() { return nativeSnapshot(); }
 
             public boolean action(int e, int k, int r, int a, byte[] t) {
@@ -128,27 +128,27 @@ final class PcProgressionView extends FrameLayout {
         });
     }
 
-    PcProgressionView(Context c, Typeface f, PcThinBoard board, Host h, Wire w) {
-        super(c);
-        host = h;
-        font = f;
+    PcProgressionView(Context context, Typeface font, PcThinBoard board, Host host, Wire wire) {
+        super(context);
+        this.host = host;
+        this.font = font;
         this.board = board;
-        wire = w;
+        this.wire = wire;
         skin = PcButtonSkin.load(
-                c.getAssets(),
+                context.getAssets(),
                 "pc/ui/intro-controls/",
                 "middle_button_01.sub",
                 "middle_button_02.sub",
                 "middle_button_03.sub");
         closeSkin = PcButtonSkin.load(
-                c.getAssets(),
+                context.getAssets(),
                 "pc/ui/inventory/",
                 "close_button_01.sub",
                 "close_button_02.sub",
                 "close_button_03.sub");
         for (int i = 0; i < 3; i++) {
             titles[i] = PcUiTextures.load(
-                    c.getAssets(),
+                    context.getAssets(),
                     "pc/ui/inventory/titlebar_"
                             + new String[] {"left", "center", "right"}[i]
                             + ".tga");
