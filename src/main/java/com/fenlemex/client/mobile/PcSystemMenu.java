@@ -284,22 +284,22 @@ final class PcSystemMenu extends FrameLayout {
      * them with a default of false. The menu starts hidden and not clickable, and every stored
      * option is replayed to native code and the listener.
      */
-    PcSystemMenu(Context c, Typeface f, PcThinBoard thin, PcThinBoard board, Listener l) {
-        super(c); font=f; this.thin=thin; this.board=board; listener=l; channelBoard = PcThinBoard.loadOriginalCircle(c.getAssets(), "pc/ui/myshop/");
-        prefs = c.getSharedPreferences("world_graphics", Context.MODE_PRIVATE);
+    PcSystemMenu(Context context, Typeface font, PcThinBoard thin, PcThinBoard board, Listener listener) {
+        super(context); this.font=font; this.thin=thin; this.board=board; this.listener=listener; channelBoard = PcThinBoard.loadOriginalCircle(context.getAssets(), "pc/ui/myshop/");
+        prefs = context.getSharedPreferences("world_graphics", Context.MODE_PRIVATE);
         if (!prefs.contains("modern_damage")) prefs.edit().putBoolean("modern_damage", true).apply();
         if (!prefs.contains("multi_damage")) prefs.edit().putBoolean("multi_damage", true).apply();
         large = skin("xlarge_button"); small = skin("small_button");
         medium = skin("middle_button"); tiny = skin("small_thin_button");
-        closeSkin = PcButtonSkin.load(c.getAssets(), "pc/ui/taskbar/", "close_button_01.sub", "close_button_02.sub", "close_button_03.sub");
+        closeSkin = PcButtonSkin.load(context.getAssets(), "pc/ui/taskbar/", "close_button_01.sub", "close_button_02.sub", "close_button_03.sub");
         setClickable(false); setVisibility(GONE); applyGraphics();
         nativeSalesText(prefs.getBoolean("sales_text", true));
         nativeFastPickup(prefs.getBoolean("fast_pickup", true));
         nativeNameOptions(prefs.getBoolean("always_names", true));
         // The default of 10_000 matches the first preset of the private shop distance row.
         nativeShopDistance(prefs.getInt("shop_distance", 10_000));
-        l.camera(prefs.getInt("camera", 0)); applyDamage(); applyWeather();
-        l.platformLabels(prefs.getBoolean("platform_labels", true));
+        listener.camera(prefs.getInt("camera", 0)); applyDamage(); applyWeather();
+        listener.platformLabels(prefs.getBoolean("platform_labels", true));
     }
     /**
      * Loads the three state images "<name>_01/_02/_03.sub" from the system UI assets.
