@@ -818,9 +818,9 @@ final class PcSystemMenu extends FrameLayout {
      * one. A click moves the highlight before calling choice.
      */
     private Button[] choices(String[] items,int x,int y,int width,int selected,Choice choice){
-        Button[] value=new Button[items.length];
-        for(int i=0;i<items.length;i++){String item=items[i];PcButtonSkin rich=width<30?tiny:small;int index=i;Button button=button(item,rich,x+i*(width+3),y,width,20,()->{for(int j=0;j<value.length;j++)value[j].setSelected(j==index);choice.selected(index);});button.setSelected(i==Math.max(0,Math.min(items.length-1,selected)));value[i]=button;}
-        return value;
+        Button[] buttons=new Button[items.length];
+        for(int i=0;i<items.length;i++){String item=items[i];PcButtonSkin skin=width<30?tiny:small;int index=i;Button button=button(item,skin,x+i*(width+3),y,width,20,()->{for(int j=0;j<buttons.length;j++)buttons[j].setSelected(j==index);choice.selected(index);});button.setSelected(i==Math.max(0,Math.min(items.length-1,selected)));buttons[i]=button;}
+        return buttons;
     }
     /**
      * Adds a button to the current panel. listener.click runs before the action, system click
