@@ -799,7 +799,7 @@ final class PcSystemMenu extends FrameLayout {
      * Index 0 means true. The pref is written before change runs, so the apply methods read the
      * new value.
      */
-    private void optionPair(String key,String fallback,int y,String pref,boolean def,String a,String b,Runnable change){label(text(key,fallback),25,y,105,20,Gravity.CENTER_VERTICAL);choices(new String[]{text(a,"On"),text(b,"Off")},135,y,60,prefs.getBoolean(pref,def)?0:1,index->{prefs.edit().putBoolean(pref,index==0).apply();change.run();});}
+    private void optionPair(String key,String fallback,int y,String pref,boolean def,String onKey,String offKey,Runnable change){label(text(key,fallback),25,y,105,20,Gravity.CENTER_VERTICAL);choices(new String[]{text(onKey,"On"),text(offKey,"Off")},135,y,60,prefs.getBoolean(pref,def)?0:1,index->{prefs.edit().putBoolean(pref,index==0).apply();change.run();});}
     private void audioSlider(int x, int y, String pref, float def) {
         // The value 0 to 1 is stored as a float. The cursor is drawn at value times 122, and a
         // touch maps by (x - 26.5) / 122, clamped; x = 87.5 gives 0.5. Only music volume notifies
