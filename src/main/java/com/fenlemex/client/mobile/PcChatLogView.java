@@ -323,21 +323,21 @@ final class PcChatLogView extends FrameLayout {
             Rect bounds = getBounds();
             // Scale the parts to the bar height and tile the middle between the end caps.
             float scale = bounds.height() / (float) parts[0].getHeight();
-            int ends = Math.round(parts[0].getWidth() * scale);
-            int right = Math.round(parts[2].getWidth() * scale);
+            int leftWidth = Math.round(parts[0].getWidth() * scale);
+            int rightWidth = Math.round(parts[2].getWidth() * scale);
             // One scale factor from the left cap's height is applied to all three parts. Example:
             // bar 48 px, left cap 24 px high, so scale is 2, and a 10 px middle tile becomes a 20
-            // px field. If 7 px remain, the source width is round(10 * 7 / 20) = 4 px.
-            int field = Math.max(1, Math.round(parts[1].getWidth() * scale));
+            // px tile. If 7 px remain, the source width is round(10 * 7 / 20) = 4 px.
+            int tileWidth = Math.max(1, Math.round(parts[1].getWidth() * scale));
             canvas.drawBitmap(parts[0], null, new Rect(bounds.left, bounds.top,
-                    bounds.left + ends, bounds.bottom), paint);
-            int rightLeft = bounds.right - right;
-            int x = bounds.left + ends;
+                    bounds.left + leftWidth, bounds.bottom), paint);
+            int rightLeft = bounds.right - rightWidth;
+            int x = bounds.left + leftWidth;
             while (x < rightLeft) {
-                int width = Math.min(field, rightLeft - x);
+                int width = Math.min(tileWidth, rightLeft - x);
                 // The last segment takes only the matching part of the source texture.
                 int sourceWidth = Math.max(1,
-                        Math.round((float) (parts[1].getWidth() * width) / field));
+                        Math.round((float) (parts[1].getWidth() * width) / tileWidth));
                 canvas.drawBitmap(parts[1], new Rect(0, 0, sourceWidth, parts[1].getHeight()),
                         new Rect(x, bounds.top, x + width, bounds.bottom), paint);
                 x += width;
