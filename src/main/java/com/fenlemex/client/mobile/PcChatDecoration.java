@@ -36,14 +36,14 @@ final class PcChatDecoration {
     PcChatDecoration(Context context) { this.context = context; }
 
     CharSequence decorate(CharSequence text, String country, float size, int type, Consumer<String> whisper) {
-        int tier = 0;
+        int empire = 0;
         // Type 17 lines may start with an "[N]" empire marker.
         if (type == PcChatTypes.GLOBAL && text.length() >= 3
                 && text.charAt(0) == '[' && text.charAt(2) == ']'
                 && text.charAt(1) >= '1' && text.charAt(1) <= '3') {
-            // "[2]Ali: hi" gives tier 2 and continues with "Ali: hi"; a digit outside 1 to 3
+            // "[2]Ali: hi" gives empire 2 and continues with "Ali: hi"; a digit outside 1 to 3
             // leaves the text untouched.
-            tier = text.charAt(1) - '0';
+            empire = text.charAt(1) - '0';
             text = text.subSequence(3, text.length());
         }
         // Only plain strings are parsed for markup; text that already carries spans is kept as is.
@@ -102,7 +102,7 @@ final class PcChatDecoration {
         // two lowercase letters; otherwise only the badge may be added.
         if (!context.getSharedPreferences("world_graphics", Context.MODE_PRIVATE)
                 .getBoolean("country_labels", false) || country == null
-                || !country.matches("[a-z]{2}")) return withEmpire(target, tier, size);
+                || !country.matches("[a-z]{2}")) return withEmpire(target, empire, size);
         if (country.equals("en")) country = "uk";
         if (!flags.containsKey(country)) {
             PcUiSubImage subImage = PcUiSubImage.load(context.getAssets(), "pc/ui/target-info/server_flag_" + country + ".sub");
@@ -115,7 +115,7 @@ final class PcChatDecoration {
             flags.put(country, cropped);
         }
         Bitmap bitmap = flags.get(country);
-        if (bitmap == null) return withEmpire(target, tier, size);
+        if (bitmap == null) return withEmpire(target, empire, size);
         BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
         int height = Math.max(1, Math.round(size));
         // Height follows the text size and width keeps the aspect ratio, so size 14 with a 22x15
@@ -125,7 +125,7 @@ final class PcChatDecoration {
         // a gap; existing spans, including the whisper link, shift with the insertion.
         target.insert(0, "  ");
         target.setSpan(new ImageSpan(drawable, ImageSpan.ALIGN_BASELINE), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return withEmpire(target, tier, size);
+        return withEmpire(target, empire, size);
     }
 
     private CharSequence withEmpire(SpannableStringBuilder target, int empire, float size) {
