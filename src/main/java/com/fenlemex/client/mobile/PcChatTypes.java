@@ -39,9 +39,9 @@ final class PcChatTypes {
 
     static int filterBit(int type) {
         // Global messages share the shout filter.
-        int itemType = type == GLOBAL ? SHOUT : type;
+        int filterType = type == GLOBAL ? SHOUT : type;
         for (int i = 0; i < FILTERS.length; i++) {
-            if (FILTERS[i] == itemType) return 1 << i;
+            if (FILTERS[i] == filterType) return 1 << i;
         }
         // Types missing from FILTERS, such as BIG_NOTICE or CONTROL_NOTICE, get 0 and so match no
         // filter bit.
