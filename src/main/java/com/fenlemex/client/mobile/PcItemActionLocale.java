@@ -197,20 +197,20 @@ final class PcItemActionLocale {
         // List.indexOf matches with equals, so the match is exact and case-sensitive: "EN" or
         // "en-US" is not found. A null language also gives -1 here, and all of these fall through
         // to English.
-        int language_index = Arrays.asList(LANGUAGES).indexOf(language);
+        int languageIndex = Arrays.asList(LANGUAGES).indexOf(language);
         // Fallback example: language "ja" gives -1, so the index becomes 1 and the English row is
         // used. This relies on "en" staying in LANGUAGES. If it were removed, the index would stay
         // -1 and the final array access would throw.
-        if (language_index < 0) language_index = Arrays.asList(LANGUAGES).indexOf("en");
+        if (languageIndex < 0) languageIndex = Arrays.asList(LANGUAGES).indexOf("en");
         // Keys use the same exact, case-sensitive matching, so a null or misspelled key is not
         // found.
-        int key_index = Arrays.asList(KEYS).indexOf(key);
+        int keyIndex = Arrays.asList(KEYS).indexOf(key);
         // A missing key returns empty text rather than another language's string, so the caller
         // shows a blank label instead of failing.
-        if (key_index < 0) return "";
+        if (keyIndex < 0) return "";
         // Worked example: language "de" is index 2 and key "wait" is index 7, giving "Vorgang wird
         // bearbeitet.".
-        return VALUES[language_index][key_index];
+        return VALUES[languageIndex][keyIndex];
     }
 
     /**
