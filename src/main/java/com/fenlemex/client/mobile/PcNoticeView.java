@@ -162,8 +162,8 @@ final class PcNoticeView extends View {
         for (int i = 0; i < lines; i++) {
             String value = board.lines.get(i).text;
             text.setColor(board.lines.get(i).color);
-            float width_text = text.measureText(value);
-            float x = board.big ? 3F + (500F - width_text) / 2F : 3F;
+            float textWidth = text.measureText(value);
+            float x = board.big ? 3F + (500F - textWidth) / 2F : 3F;
             // A single line on the big board sits at row 18; otherwise each row starts lineHeight
             // apart, from 8 on big boards and 5 on tips.
             int row = board.big ? (lines == 1 ? 10 : board.lineHeight * i) + 8 : board.lineHeight * i + 5;
