@@ -337,15 +337,15 @@ final class PcBattlePassView extends FrameLayout {
 	 * hour, 1 minute and 1 second; the seconds are appended only when the flag is set, and zero
 	 * parts are left out.
 	 */
-	private String duration(long seconds, boolean seconds_flag) {
+	private String duration(long seconds, boolean withSeconds) {
 		long value = Math.max(0, seconds);
-		if (value < 60) return seconds_flag || PcGameLocale.language().equals("ae") ? String.format(Locale.US, "%.2f %s", (double) value, t("SECOND")) : "0" + t("MINUTE");
+		if (value < 60) return withSeconds || PcGameLocale.language().equals("ae") ? String.format(Locale.US, "%.2f %s", (double) value, t("SECOND")) : "0" + t("MINUTE");
 		StringBuilder out = new StringBuilder();
 		long days = value / 86_400, hours = value / 3_600 % 24, minutes = value / 60 % 60, remain = value % 60;
 		if (days > 0) out.append(days).append(t("DAY")).append(' ');
 		if (hours > 0) out.append(hours).append(t("HOUR")).append(' ');
 		if (minutes > 0) out.append(minutes).append(t("MINUTE"));
-		return remain > 0 && seconds_flag ? out + Long.toString(remain) + t("SECOND") : out.toString();
+		return remain > 0 && withSeconds ? out + Long.toString(remain) + t("SECOND") : out.toString();
 	}
 
 	/**
