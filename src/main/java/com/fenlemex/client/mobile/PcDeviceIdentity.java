@@ -62,23 +62,23 @@ final class PcDeviceIdentity {
             generator.generateKeyPair();
         }
         PrivateKey key = (PrivateKey) store.getKey(ALIAS, null);
-        ECPublicKey public_key = (ECPublicKey) store.getCertificate(ALIAS).getPublicKey();
+        ECPublicKey publicKey = (ECPublicKey) store.getCertificate(ALIAS).getPublicKey();
         // 65 bytes hold the uncompressed point: a 0x04 prefix, then X at bytes 1 to 32 and Y at
         // bytes 33 to 64.
         byte[] raw = new byte[65];
         raw[0] = 4;
-        coordinate(public_key.getW().getAffineX(), raw, 1);
-        coordinate(public_key.getW().getAffineY(), raw, 33);
-        String public_hex = hex(raw);
+        coordinate(publicKey.getW().getAffineX(), raw, 1);
+        coordinate(publicKey.getW().getAffineY(), raw, 33);
+        String publicHex = hex(raw);
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(key);
         // The field order and the "|" separators form the exact text the verifier must rebuild to
         // check the signature.
-        signature.update(("M2DA1|" + challenge + "|2|" + deviceId + "|" + public_hex)
+        signature.update(("M2DA1|" + challenge + "|2|" + deviceId + "|" + publicHex)
                 .getBytes(StandardCharsets.US_ASCII));
         // The command carries the deviceId (64 hex), the public key (130 hex) and the r||s
         // signature (128 hex), separated by spaces.
-        return "/device_activity identity 2 " + deviceId + " " + public_hex + " "
+        return "/device_activity identity 2 " + deviceId + " " + publicHex + " "
                 + hex(rawSignature(signature.sign()));
     }
 
