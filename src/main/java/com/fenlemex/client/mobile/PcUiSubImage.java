@@ -16,9 +16,9 @@ final class PcUiSubImage {
 	final String atlasName;
 	final Rect source;
 
-	private PcUiSubImage(String c_atlas, Rect c_source) {
-		atlasName = c_atlas;
-		source = c_source;
+	private PcUiSubImage(String atlasName, Rect source) {
+		this.atlasName = atlasName;
+		this.source = source;
 	}
 
 	static PcUiSubImage load(android.content.res.AssetManager assets,
