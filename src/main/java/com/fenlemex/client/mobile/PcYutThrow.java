@@ -47,24 +47,24 @@ final class PcYutThrow {
             // The header totals 32 bytes: the magic, then version, counts, fps and duration at 4
             // bytes each. With 100 vertices, 300 indices and 10 frames, the file must be exactly
             // 32+800+10*(1200+600)=18,832 bytes.
-            Clip result_value=new Clip();result_value.vertices=buffer.getInt();result_value.indices=buffer.getInt();result_value.frames=buffer.getInt();result_value.fps=buffer.getFloat();result_value.duration=buffer.getFloat();
+            Clip parsed=new Clip();parsed.vertices=buffer.getInt();parsed.indices=buffer.getInt();parsed.frames=buffer.getInt();parsed.fps=buffer.getFloat();parsed.duration=buffer.getFloat();
             // The bounds cap allocation sizes and keep fps positive, so the frame index in draw()
             // stays finite.
-            if(result_value.vertices<1||result_value.vertices>4096||result_value.indices<3||result_value.indices>24576||result_value.frames<1||result_value.frames>600||result_value.fps<=0||result_value.fps>120||!Float.isFinite(result_value.duration))return null;
+            if(parsed.vertices<1||parsed.vertices>4096||parsed.indices<3||parsed.indices>24576||parsed.frames<1||parsed.frames>600||parsed.fps<=0||parsed.fps>120||!Float.isFinite(parsed.duration))return null;
             // header, uv table, then per frame: positions, colors and indices
-            long expected=32+(long)result_value.vertices*8+(long)result_value.frames*((long)result_value.vertices*12+(long)result_value.indices*2);if(expected!=buffer.capacity())return null;
+            long expected=32+(long)parsed.vertices*8+(long)parsed.frames*((long)parsed.vertices*12+(long)parsed.indices*2);if(expected!=buffer.capacity())return null;
             // The texture, shader and offscreen surface are created once, with the first valid
             // clip. A texture that fails to decode fails the clip.
             if(texture==null){try(InputStream textureInput=PcAssets.open(assets,ROOT+"texture.png")){texture=BitmapFactory.decodeStream(textureInput);}if(texture==null)return null;
                 meshPaint.setShader(new BitmapShader(texture,Shader.TileMode.CLAMP,Shader.TileMode.CLAMP));surface=Bitmap.createBitmap(312,312,Bitmap.Config.ARGB_8888);target=new Canvas(surface);}
             // UVs are stored normalized and are scaled to texture pixels, since BitmapShader
             // samples in pixel coordinates.
-            result_value.uv=new float[result_value.vertices*2];for(int i=0;i<result_value.uv.length;i++)result_value.uv[i]=buffer.getFloat()*(i%2==0?texture.getWidth():texture.getHeight());
-            result_value.xy=new float[result_value.frames][result_value.vertices*2];result_value.colors=new int[result_value.frames][result_value.vertices];result_value.order=new short[result_value.frames][result_value.indices];
+            parsed.uv=new float[parsed.vertices*2];for(int i=0;i<parsed.uv.length;i++)parsed.uv[i]=buffer.getFloat()*(i%2==0?texture.getWidth():texture.getHeight());
+            parsed.xy=new float[parsed.frames][parsed.vertices*2];parsed.colors=new int[parsed.frames][parsed.vertices];parsed.order=new short[parsed.frames][parsed.indices];
             // Every index is checked against the vertex count, so drawVertices never reads past
             // the per-frame arrays.
-            for(int frame=0;frame<result_value.frames;frame++){for(int i=0;i<result_value.vertices*2;i++)result_value.xy[frame][i]=buffer.getFloat();for(int i=0;i<result_value.vertices;i++)result_value.colors[frame][i]=buffer.getInt();for(int i=0;i<result_value.indices;i++){short vertex=buffer.getShort();if(vertex<0||vertex>=result_value.vertices)return null;result_value.order[frame][i]=vertex;}}
-            clips[result]=result_value;return result_value;
+            for(int frame=0;frame<parsed.frames;frame++){for(int i=0;i<parsed.vertices*2;i++)parsed.xy[frame][i]=buffer.getFloat();for(int i=0;i<parsed.vertices;i++)parsed.colors[frame][i]=buffer.getInt();for(int i=0;i<parsed.indices;i++){short vertex=buffer.getShort();if(vertex<0||vertex>=parsed.vertices)return null;parsed.order[frame][i]=vertex;}}
+            clips[result]=parsed;return parsed;
         }catch(IOException|RuntimeException error){Log.e("Korhan2Mobile","PC Yut animation unavailable",error);return null;}
     }
     /**
