@@ -81,7 +81,7 @@ final class PcLootPartyView extends FrameLayout {
      * Starts at -1 so the first update counts as a locale change and forces every ground label to
      * be rastered.
      */
-    private int locale = -1;
+    private int localeRevision = -1;
     /**
      * Maps item vid to the signature of the label last sent for it; ground() compares against this
      * to skip unchanged items.
@@ -370,7 +370,7 @@ final class PcLootPartyView extends FrameLayout {
      */
     void update() {
         byte[] snapshot = nativeSnapshot(revision);
-        boolean localeChanged = locale != PcGameLocale.revision();
+        boolean localeChanged = localeRevision != PcGameLocale.revision();
         boolean voiceChanged = voice != null && voiceRevision != voice.state().revision;
         // Returns early only when nothing changed and no deferred roster work is waiting behind
         // the touch gate.
@@ -391,7 +391,7 @@ final class PcLootPartyView extends FrameLayout {
         }
         if (state == null) return;
         if (localeChanged) {
-            locale = PcGameLocale.revision();
+            localeRevision = PcGameLocale.revision();
             // Clearing rosterKey forces a rebuild; the key also starts with the locale.
             rosterKey = "";
         }
@@ -416,7 +416,7 @@ final class PcLootPartyView extends FrameLayout {
         // The key covers every input the roster draws: heal readiness for the menu icon, member
         // fields for the rows, and whether a speaker button is needed.
         StringBuilder key = new StringBuilder();
-        key.append(locale).append('/').append(state.distribution).append('/')
+        key.append(localeRevision).append('/').append(state.distribution).append('/')
                 .append(state.leadership).append('/')
                 .append(state.healReady);
         for (PcLootPartyState.Member member : state.members) {
@@ -1018,7 +1018,7 @@ final class PcLootPartyView extends FrameLayout {
             }
 
             // The action buttons are rebuilt only when their inputs change.
-            String next = locale + "/" + canModerate + "/" + state.leadership + "/" + member.role
+            String next = localeRevision + "/" + canModerate + "/" + state.leadership + "/" + member.role
                     + "/" + Arrays.toString(member.affects);
             // The key leaves out name and hp, which never change the buttons.
             if (next.equals(detailsKey)) return;
