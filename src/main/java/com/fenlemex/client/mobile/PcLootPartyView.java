@@ -1101,9 +1101,9 @@ final class PcLootPartyView extends FrameLayout {
             popup.setScaleY(scale);
             // The popup's layout width, 280 for the invitation or 224 for a member popup; it is
             // used for both kinds.
-            int invitationWidth = popup.getLayoutParams().width;
+            int popupWidth = popup.getLayoutParams().width;
             // The invitation is centered; a member popup sits beside its row.
-            float targetX = (getWidth() - invitationWidth * scale) / 2f;
+            float targetX = (getWidth() - popupWidth * scale) / 2f;
             float targetY = (getHeight() - 105f * scale) / 2f;
             if (invitePopupRevision == 0) {
                 View row = memberRows.get(selectedPid);
@@ -1125,7 +1125,7 @@ final class PcLootPartyView extends FrameLayout {
             // Clamped so the scaled popup stays fully on screen, even if that means overlapping
             // the roster.
             float x = Math.max(0f, Math.min(targetX,
-                    getWidth() - invitationWidth * scale));
+                    getWidth() - popupWidth * scale));
             float y = Math.max(0f, Math.min(targetY,
                     getHeight() - popup.getHeight() * scale));
             popup.setX(x);
