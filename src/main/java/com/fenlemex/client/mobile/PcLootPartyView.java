@@ -870,8 +870,8 @@ final class PcLootPartyView extends FrameLayout {
                     // The view height is divided by scale to get popup units; at 540 pixels and
                     // scale 1.1 that is 490, leaving 452 for the body, and a limit of 0 or less
                     // leaves the spec untouched.
-                    int physicalHeight = (int) (PcLootPartyView.this.getHeight() / scale);
-                    int limit = physicalHeight - 38;
+                    int unscaledHeight = (int) (PcLootPartyView.this.getHeight() / scale);
+                    int limit = unscaledHeight - 38;
                     if (limit > 0) {
                         int mode = MeasureSpec.getMode(heightSpec);
                         if (mode != MeasureSpec.UNSPECIFIED)
