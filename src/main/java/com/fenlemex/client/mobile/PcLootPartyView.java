@@ -1114,12 +1114,10 @@ final class PcLootPartyView extends FrameLayout {
                     return;
                 }
                 if (row.getHeight() == 0) return;
-                int viewportLeft = hudLeft;
-                int viewportTop = hudTop;
                 // 111 units right of the anchor leaves a 5 unit gap past the 106 wide roster; the
                 // top follows the row minus the list's scroll.
-                targetX = viewportLeft + 111f * scale;
-                targetY = viewportTop + (row.getTop()
+                targetX = hudLeft + 111f * scale;
+                targetY = hudTop + (row.getTop()
                         - (memberScroll == null ? 0 : memberScroll.getScrollY())) * scale;
             }
             // Clamped so the scaled popup stays fully on screen, even if that means overlapping
