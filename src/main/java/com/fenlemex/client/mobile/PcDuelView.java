@@ -1071,12 +1071,12 @@ final class PcDuelView extends FrameLayout {
         } else {
             panelWidth = 404;
         }
-        height = screen == 1 ? 360
+        panelHeight = screen == 1 ? 360
             : screen == 2 ? 600
             : screen == 3 ? 340 + (restricted > 0 ? restricted * 34 + 32 : 0)
             : screen == 4 ? 500
             : 46;
-        panel.setLayoutParams(new LayoutParams(panelWidth, height));
+        panel.setLayoutParams(new LayoutParams(panelWidth, panelHeight));
         panel.setBackground(drawable("frame_" + (screen == 1 ? "choice"
             : screen == 2 ? "rules"
             : screen == 3 ? "invite_" + restricted
@@ -1110,7 +1110,7 @@ final class PcDuelView extends FrameLayout {
                 if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     panel.setX(Math.max(0, Math.min(getWidth() - PcDuelView.this.panelWidth * scale,
                         objectX + event.getRawX() - x)));
-                    panel.setY(Math.max(0, Math.min(getHeight() - PcDuelView.this.height * scale,
+                    panel.setY(Math.max(0, Math.min(getHeight() - PcDuelView.this.panelHeight * scale,
                         objectY + event.getRawY() - y)));
                 }
                 return true;
@@ -1235,13 +1235,13 @@ final class PcDuelView extends FrameLayout {
             }
             // Placed relative to the computed height so it stays above the buttons however many
             // blocked rules are listed. update fills in the text.
-            countdown = label("", 364, 26, 20, height - 94, 12, MUTED);
+            countdown = label("", 364, 26, 20, panelHeight - 94, 12, MUTED);
             lastSeconds = -1;
             TextView accept = button("accept", text(revengeInvite ? "REVENGE_START" : "ACCEPT"),
-                176, 36, 20, height - 52, true, () -> answer(true));
+                176, 36, 20, panelHeight - 52, true, () -> answer(true));
             accept.setTag("accept");
             accept.setEnabled(!selfDead);
-            button("reject", text("REJECT"), 176, 36, 208, height - 52, false,
+            button("reject", text("REJECT"), 176, 36, 208, panelHeight - 52, false,
                 () -> answer(false));
         } else if (screen == 4) {
             // Six matches per page: 13 matches give (13 + 5) / 6 = 3 pages. Clamping page here
@@ -1287,7 +1287,7 @@ final class PcDuelView extends FrameLayout {
     }
 
     private float scale = 1;
-    private int height = 368;
+    private int panelHeight = 368;
     private int panelWidth = 456;
 
     /**
@@ -1297,7 +1297,7 @@ final class PcDuelView extends FrameLayout {
      */
     private void position(boolean center) {
         scale = Math.max(.25f, Math.min(MobileHudLayout.scale(getWidth(), getHeight()),
-            Math.min((getWidth() - 16f) / panelWidth, (getHeight() - 16f) / height)));
+            Math.min((getWidth() - 16f) / panelWidth, (getHeight() - 16f) / panelHeight)));
         panel.setPivotX(0);
         panel.setPivotY(0);
         panel.setScaleX(scale);
@@ -1306,15 +1306,15 @@ final class PcDuelView extends FrameLayout {
         // below the view's bottom.
         if (screen == 5) {
             panel.setX(16 * scale);
-            panel.setY(Math.min(Math.max(0, getHeight() - height * scale), noticeY + 80 * noticeScale));
+            panel.setY(Math.min(Math.max(0, getHeight() - panelHeight * scale), noticeY + 80 * noticeScale));
         } else if (center) {
             panel.setX((getWidth() - panelWidth * scale) / 2);
-            panel.setY((getHeight() - height * scale) / 2);
+            panel.setY((getHeight() - panelHeight * scale) / 2);
         } else {
             // Rebuilds keep the dragged position, only pulled back inside the view if the new size
             // would overflow.
             panel.setX(Math.max(0, Math.min(getWidth() - panelWidth * scale, panel.getX())));
-            panel.setY(Math.max(0, Math.min(getHeight() - height * scale, panel.getY())));
+            panel.setY(Math.max(0, Math.min(getHeight() - panelHeight * scale, panel.getY())));
         }
     }
 
@@ -1356,7 +1356,7 @@ final class PcDuelView extends FrameLayout {
         int[] location = new int[2];
         panel.getLocationOnScreen(location);
         return x >= location[0] && x <= location[0] + panelWidth * scale
-            && y >= location[1] && y <= location[1] + height * scale;
+            && y >= location[1] && y <= location[1] + panelHeight * scale;
     }
 
     /**
