@@ -89,7 +89,7 @@ final class PcDuelView extends FrameLayout {
      * PcGameLocale.revision() at the last build. update rebuilds an open panel when the revision
      * moves.
      */
-    private int locale = -1;
+    private int localeRevision = -1;
     /**
      * 0 closed, 1 route choice, 2 arena rules, 3 incoming invitation, 4 live list, 5 observer bar,
      * as chosen in build.
@@ -753,7 +753,7 @@ final class PcDuelView extends FrameLayout {
                 close(false);
             }
         }
-        if (screen != 0 && locale != PcGameLocale.revision()) {
+        if (screen != 0 && localeRevision != PcGameLocale.revision()) {
             build();
         }
         refreshNotices();
@@ -1058,7 +1058,7 @@ final class PcDuelView extends FrameLayout {
      * are valid only until the next build.
      */
     private void build() {
-        locale = PcGameLocale.revision();
+        localeRevision = PcGameLocale.revision();
         panel.removeAllViews();
         countdown = null;
         // Counts blocked rules only for arena invitations with the CUSTOM bit. Mask 0b000101 gives
