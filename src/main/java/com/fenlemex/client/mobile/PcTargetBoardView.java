@@ -306,11 +306,11 @@ final class PcTargetBoardView extends FrameLayout {
             }
         });
         emotionAllow.setVisibility(GONE);
-        PcButtonSkin button = PcButtonSkin.load(context.getAssets(),
+        PcButtonSkin closeSkin = PcButtonSkin.load(context.getAssets(),
                 "pc/ui/inventory/", "close_button_01.sub", "close_button_02.sub",
                 "close_button_03.sub", "pc/ui/taskbar/");
-        if (button != null) {
-            button.apply(getResources(), closeButton);
+        if (closeSkin != null) {
+            closeSkin.apply(getResources(), closeButton);
         } else {
             closeButton.setText("×");
         }
