@@ -210,18 +210,18 @@ final class PcTargetBoardView extends FrameLayout {
         observerButton = new Button(context);
         // One skin is shared by all thin buttons; if it fails to load they keep the platform
         // default background.
-        PcButtonSkin thinButton = PcButtonSkin.load(context.getAssets(), "pc/ui/system/",
+        PcButtonSkin thinButtonSkin = PcButtonSkin.load(context.getAssets(), "pc/ui/system/",
                 "small_thin_button_01.sub", "small_thin_button_02.sub", "small_thin_button_03.sub");
-        if (thinButton != null) {
-            thinButton.apply(getResources(), emotionAllow);
+        if (thinButtonSkin != null) {
+            thinButtonSkin.apply(getResources(), emotionAllow);
         }
         // All action buttons get the same font, colour and zero minimum size so the fixed 60x20
         // layout from update fits them, and they start hidden.
         for (Button button : new Button[]{whisperButton, friendButton, blockButton, voiceButton,
                 tradeButton, duelButton, partyButton, emotionAllow, guildButton, dismountButton,
                 observerButton}) {
-            if (thinButton != null) {
-                thinButton.apply(getResources(), button);
+            if (thinButtonSkin != null) {
+                thinButtonSkin.apply(getResources(), button);
             }
             button.setAllCaps(false);
             button.setTypeface(fontFace);
