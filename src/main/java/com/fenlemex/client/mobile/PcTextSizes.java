@@ -79,11 +79,11 @@ final class PcTextSizes {
     }
 
     private static void applyNative(int[] stored, boolean[] storedBold) {
-        int[] nativeValues = new int[stored.length];
-        for (int i = 0; i < nativeValues.length; ++i) {
-            nativeValues[i] = storedBold[i] ? 1 : 0;
+        int[] boldFlags = new int[stored.length];
+        for (int i = 0; i < boldFlags.length; ++i) {
+            boldFlags[i] = storedBold[i] ? 1 : 0;
         }
-        nativeApply(stored, nativeValues);
+        nativeApply(stored, boldFlags);
     }
 
     private static Typeface face(Typeface original, int category) {
