@@ -89,16 +89,16 @@ final class PcQuestPanel {
         rows.clear();
         List<PcQuestState.Record> records = quests();
         float y = 0f;
-        float category = Math.max(27f, line * 44f / Math.max(.25f, scale));
+        float headerHeight = Math.max(27f, line * 44f / Math.max(.25f, scale));
         for (int type = 0; type < 8; type++) {
-            rows.add(new Row(type, null, y, category));
-            y += category;
+            rows.add(new Row(type, null, y, headerHeight));
+            y += headerHeight;
             if (!expanded[type]) continue;
             for (PcQuestState.Record record : records) {
                 if (record.type != type) continue;
                 // Quest rows are 43 high, or 60 when a counter line is shown, but never shorter
                 // than a header.
-                float rowHeight = Math.max(category, record.counterName.isEmpty() ? 43f : 60f);
+                float rowHeight = Math.max(headerHeight, record.counterName.isEmpty() ? 43f : 60f);
                 rows.add(new Row(type, record, y, rowHeight));
                 y += rowHeight;
             }
