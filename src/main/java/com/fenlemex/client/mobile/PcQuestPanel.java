@@ -153,13 +153,13 @@ final class PcQuestPanel {
             }
             PcQuestState.Record value = row.quest;
             if (!value.confirmed) art(canvas, "quest_new.tga", mirrored ? viewWidth - 11f : 3f, top + 4f, 8f, 8f, false);
-            float text = mirrored ? viewWidth - 15f : 15f;
-            text(canvas, locale.literal(value.title), text, top + 14f,
+            float textX = mirrored ? viewWidth - 15f : 15f;
+            text(canvas, locale.literal(value.title), textX, top + 14f,
                     0xffe7e2d4, mirrored, viewWidth - 25f);
-            text(canvas, PcQuestLayout.clock(value, now, locale), text, top + 30f,
+            text(canvas, PcQuestLayout.clock(value, now, locale), textX, top + 30f,
                     0xffcec6b5, mirrored, viewWidth - 25f);
             if (!value.counterName.isEmpty()) {
-                text(canvas, locale.literal(value.counterName) + " : " + value.counter, text,
+                text(canvas, locale.literal(value.counterName) + " : " + value.counter, textX,
                         top + 46f, 0xffcec6b5, mirrored, viewWidth - 25f);
             }
             art(canvas, "quest_list_line_01.tga", 4f, top + row.h - 5f, viewWidth - 8f, 1f, false);
