@@ -1093,7 +1093,7 @@ final class PcCommunityView extends FrameLayout {
         conversationText = null;
         conversationScroll = null;
         requestTwinkle = null;
-        int scroll2 = memberScroll == null ? 0 : memberScroll.getScrollY();
+        int memberScrollY = memberScroll == null ? 0 : memberScroll.getScrollY();
         memberScroll = null;
         configScroll = null;
         configRefresh.clear();
@@ -1153,7 +1153,7 @@ final class PcCommunityView extends FrameLayout {
             conversation.post(() -> conversation.scrollTo(0, scroll));
         }
         ScrollView members = memberScroll;
-        if (members != null) members.post(() -> members.scrollTo(0, scroll2));
+        if (members != null) members.post(() -> members.scrollTo(0, memberScrollY));
         ScrollView config = configScroll;
         if (config != null) {
             int offset = configOffset;
