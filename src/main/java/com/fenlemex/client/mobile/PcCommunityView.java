@@ -1114,15 +1114,15 @@ final class PcCommunityView extends FrameLayout {
         // One drag listener serves the title, a top strip and, for whisper windows, the whole
         // panel; whisperSurfaceDrag lets dispatchTouchEvent send touches that miss any control to
         // it.
-        View.OnTouchListener info = windowDrag();
-        whisperSurfaceDrag = peer.isEmpty() ? null : info;
+        View.OnTouchListener dragListener = windowDrag();
+        whisperSurfaceDrag = peer.isEmpty() ? null : dragListener;
         whisperSurfaceDragging = false;
         if (!peer.isEmpty()) {
             View drag = new View(getContext());
             drag.setTag("whisper_drag");
             panel.addView(drag, at(panelW - 16, 35, 8, 0));
-            drag.setOnTouchListener(info);
-            panel.setOnTouchListener(info);
+            drag.setOnTouchListener(dragListener);
+            panel.setOnTouchListener(dragListener);
         }
         if (peer.isEmpty()) drawTitle(panel, panelW);
         else image(panel, "Parameter_Slot_05", 10, 10);
@@ -1131,7 +1131,7 @@ final class PcCommunityView extends FrameLayout {
                 peer.isEmpty() ? panelW - 15 : 125, peer.isEmpty() ? 23 : 14,
                 peer.isEmpty() ? 0xffffdf95 : 0xffffffff);
         title.setGravity(peer.isEmpty() ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
-        title.setOnTouchListener(info);
+        title.setOnTouchListener(dragListener);
         // Both window kinds close through closeWindow, which only erases history when a peer is
         // open; the community button uses PcTitleBar's position and 15 px size, the whisper one
         // the skin's size at the right edge.
