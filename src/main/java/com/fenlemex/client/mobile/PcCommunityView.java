@@ -1728,14 +1728,14 @@ final class PcCommunityView extends FrameLayout {
             List<String> items = options.get();
             ScrollView list = new ScrollView(getContext());
             comboDropdown = list;
-            LinearLayout items10 = new LinearLayout(getContext());
-            items10.setOrientation(LinearLayout.VERTICAL);
-            list.addView(items10);
+            LinearLayout column = new LinearLayout(getContext());
+            column.setOrientation(LinearLayout.VERTICAL);
+            list.addView(column);
             parent.addView(list, at(width, Math.min(140, items.size() * 22), x, y + 20));
             list.setBackgroundColor(0xff161611);
             for (int index = 0; index < items.size(); index++) {
                 FrameLayout row = new FrameLayout(getContext());
-                items10.addView(row, new LinearLayout.LayoutParams(width, 22));
+                column.addView(row, new LinearLayout.LayoutParams(width, 22));
                 int selectedIndex = index;
                 button(row, items.get(index), 0, 0, width, 22, () -> {
                     change.accept(selectedIndex);
