@@ -1393,8 +1393,8 @@ final class PcCommunityView extends FrameLayout {
                 level.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
                 // When the text size is above 9 px, auto-size lets the level shrink down to 9 px
                 // to fit its 43 px cell.
-                int level10Size = (int) Math.ceil(level.getTextSize());
-                if (level10Size > 9) level.setAutoSizeTextTypeUniformWithConfiguration(9, level10Size, 1, 0);
+                int levelTextSize = (int) Math.ceil(level.getTextSize());
+                if (levelTextSize > 9) level.setAutoSizeTextTypeUniformWithConfiguration(9, levelTextSize, 1, 0);
                 level.setContentDescription(levelText);
             }
             // Request rows accept with action 11 and target 1, and reject with target 0.
