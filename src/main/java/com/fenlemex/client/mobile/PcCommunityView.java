@@ -1967,8 +1967,8 @@ final class PcCommunityView extends FrameLayout {
                 host.command("/pkmode " + target);
             });
             button.setSingleLine(true);
-            int typeSize = (int) Math.ceil(button.getTextSize());
-            if (typeSize > 8) button.setAutoSizeTextTypeUniformWithConfiguration(8, typeSize, 1, 0);
+            int textSize = (int) Math.ceil(button.getTextSize());
+            if (textSize > 8) button.setAutoSizeTextTypeUniformWithConfiguration(8, textSize, 1, 0);
             Runnable refresh = () -> {
                 // An unknown mode or mode 3 highlights the button for 0.
                 int active = pkMode < 0 || pkMode == 3 ? 0 : pkMode;
