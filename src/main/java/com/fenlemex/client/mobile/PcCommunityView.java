@@ -2605,12 +2605,12 @@ final class PcCommunityView extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN && voiceChoices != null) {
-            int[] clickedWindow = new int[2];
-            voiceChoices.getLocationOnScreen(clickedWindow);
+            int[] dropdownOrigin = new int[2];
+            voiceChoices.getLocationOnScreen(dropdownOrigin);
             float scale = panel.getScaleX();
-            if (event.getRawX() < clickedWindow[0] || event.getRawY() < clickedWindow[1]
-                    || event.getRawX() >= clickedWindow[0] + voiceChoices.getWidth() * scale
-                    || event.getRawY() >= clickedWindow[1] + voiceChoices.getHeight() * scale) {
+            if (event.getRawX() < dropdownOrigin[0] || event.getRawY() < dropdownOrigin[1]
+                    || event.getRawX() >= dropdownOrigin[0] + voiceChoices.getWidth() * scale
+                    || event.getRawY() >= dropdownOrigin[1] + voiceChoices.getHeight() * scale) {
                 panel.removeView(voiceChoices);
                 voiceChoices = null;
             }
