@@ -1596,30 +1596,30 @@ final class PcCommunityView extends FrameLayout {
      */
     private void dropdown(int x, int y, String[] labels, String[] icons, boolean centered,
                           IntConsumer action) {
-        FrameLayout leftChoices = new FrameLayout(getContext());
-        voiceChoices = leftChoices;
-        leftChoices.setElevation(32f);
-        leftChoices.setClickable(true);
-        panel.addView(leftChoices, at(170, labels.length * 16, x, y));
+        FrameLayout choices = new FrameLayout(getContext());
+        voiceChoices = choices;
+        choices.setElevation(32f);
+        choices.setClickable(true);
+        panel.addView(choices, at(170, labels.length * 16, x, y));
         for (int index = 0; index < labels.length; index++) {
             String row = index == 0 ? "community_drop_list_top"
                     : index == labels.length - 1 ? "community_drop_list_bottom"
                     : "community_drop_list_middle";
-            image(leftChoices, row, 0, index * 16);
+            image(choices, row, 0, index * 16);
             int mode = index;
-            button(leftChoices, "", 0, index * 16, 170, 16, () -> {
-                panel.removeView(leftChoices);
+            button(choices, "", 0, index * 16, 170, 16, () -> {
+                panel.removeView(choices);
                 voiceChoices = null;
                 action.accept(mode);
                 rebuild();
             }).setBackgroundColor(0);
-            image(leftChoices, icons[index], 8, index * 16 + 2);
-            TextView text = label(leftChoices, t(labels[index]), 24, index * 16 + 2,
+            image(choices, icons[index], 8, index * 16 + 2);
+            TextView text = label(choices, t(labels[index]), 24, index * 16 + 2,
                     142, 12, 0xffcfcfcf);
             PcTextSizes.set(text, Typeface.NORMAL, 10f, Typeface.NORMAL);
             if (centered) text.setGravity(Gravity.CENTER);
         }
-        leftChoices.bringToFront();
+        choices.bringToFront();
     }
 
     /**
