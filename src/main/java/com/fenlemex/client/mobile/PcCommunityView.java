@@ -847,12 +847,12 @@ final class PcCommunityView extends FrameLayout {
         // Scale is min(2.2, min(width / 650, height / 480)) times 1.1, so a 1300 by 960 view gives
         // min(2.2, 2) times 1.1, which is 2.2; the dock sits 8 scaled pixels from the left edge
         // and 36 percent down.
-        float size = Math.min(2.2f, Math.min(getWidth() / 650f, getHeight() / 480f)) * 1.1f;
+        float scale = Math.min(2.2f, Math.min(getWidth() / 650f, getHeight() / 480f)) * 1.1f;
         letterDock.setPivotX(0f);
         letterDock.setPivotY(0f);
-        letterDock.setScaleX(size);
-        letterDock.setScaleY(size);
-        letterDock.setX(8f * size);
+        letterDock.setScaleX(scale);
+        letterDock.setScaleY(scale);
+        letterDock.setX(8f * scale);
         letterDock.setY(getHeight() * 0.36f);
     }
 
