@@ -124,11 +124,11 @@ final class PcGuildMarks {
             busy = true;
             int session = epoch;
             String server = host;
-            int target = port;
+            int serverPort = port;
             // The worker gets its own copy, so guilds added later stay out of this request and
             // trigger an immediate retry afterwards.
             Set<Integer> snapshot = new HashSet<>(wanted);
-            worker.execute(() -> fetch(server, target, session, snapshot));
+            worker.execute(() -> fetch(server, serverPort, session, snapshot));
         }
         return marks.get(guild);
     }
@@ -160,16 +160,16 @@ final class PcGuildMarks {
     void upload(byte[] clear, BooleanSupplier identity,
                 Consumer<Boolean> finished) {
         int session;
-        int target;
+        int serverPort;
         String server;
         synchronized (this) {
             session = epoch;
-            target = port;
+            serverPort = port;
             server = host;
         }
         worker.execute(() -> {
             boolean uploaded = false;
-            try (SecureGameSocket connection = new SecureGameSocket(server, target)) {
+            try (SecureGameSocket connection = new SecureGameSocket(server, serverPort)) {
                 synchronized (PcGuildMarks.this) {
                     // A stale session, an empty host or a refused identity aborts before the
                     // connection is published in socket; the catch below only logs it.
@@ -270,10 +270,10 @@ final class PcGuildMarks {
      * to cells from the index frame. It then requests each needed atlas in turn and crops the
      * marks once the last arrives.
      */
-    private void fetch(String server, int target, int session, Set<Integer> request) {
+    private void fetch(String server, int serverPort, int session, Set<Integer> request) {
         Map<Integer, Integer> positions = new HashMap<>();
         Map<Integer, Bitmap> loaded = new HashMap<>();
-        try (SecureGameSocket connection = new SecureGameSocket(server, target)) {
+        try (SecureGameSocket connection = new SecureGameSocket(server, serverPort)) {
             synchronized (this) {
                 if (session != epoch) return;
                 socket = connection;
