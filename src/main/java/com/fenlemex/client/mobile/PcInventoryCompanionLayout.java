@@ -81,12 +81,12 @@ final class PcInventoryCompanionLayout {
     }
 
     /**
-     * The dialog gets scaledWidth by unscaledHeight and the panel scaledWidth by scaledHeight, so
+     * The dialog gets width by dialogHeight and the panel width by panelHeight, so
      * the inventory's dialog is 393 high around a 353-high panel. Translations are reset so that
      * they cannot shift the margins set here.
      */
-    private static void place(FrameLayout stage, View panel, int scaledWidth,
-                              int scaledHeight, int unscaledHeight, int x, int y,
+    private static void place(FrameLayout stage, View panel, int width,
+                              int panelHeight, int dialogHeight, int x, int y,
                               float scale, int offsetX, int offsetY) {
         if (panel == null || !(panel.getParent() instanceof FrameLayout)) return;
         FrameLayout dialog = (FrameLayout) panel.getParent();
@@ -98,12 +98,12 @@ final class PcInventoryCompanionLayout {
         dialog.setTranslationX(0f);
         dialog.setTranslationY(0f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                scaledWidth, unscaledHeight, Gravity.TOP | Gravity.START);
+                width, dialogHeight, Gravity.TOP | Gravity.START);
         params.leftMargin = x + offsetX;
         params.topMargin = y + offsetY;
         dialog.setLayoutParams(params);
         panel.setLayoutParams(new FrameLayout.LayoutParams(
-                scaledWidth, scaledHeight, Gravity.TOP | Gravity.START));
+                width, panelHeight, Gravity.TOP | Gravity.START));
     }
 
     private PcInventoryCompanionLayout() {}
