@@ -27,10 +27,10 @@ final class PcItemShopArt {
     private final HashMap<String,Bitmap> images=new HashMap<>();
     private final HashMap<String,PcButtonSkin> skins=new HashMap<>();
 
-    PcItemShopArt(AssetManager value)throws IOException{
-        assets=value;
-        try(InputStream mapping=PcAssets.open(value,ROOT+"assets.json");
-            InputStream fallback=PcAssets.open(value,ROOT+"locale-defaults.json")){
+    PcItemShopArt(AssetManager assets)throws IOException{
+        this.assets=assets;
+        try(InputStream mapping=PcAssets.open(assets,ROOT+"assets.json");
+            InputStream fallback=PcAssets.open(assets,ROOT+"locale-defaults.json")){
             paths=new JSONObject(readText(mapping));
             defaults=new JSONObject(readText(fallback));
         }catch(JSONException exception){throw new IOException("PC itemshop mapping",exception);}
