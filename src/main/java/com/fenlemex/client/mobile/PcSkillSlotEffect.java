@@ -11,12 +11,12 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 final class PcSkillSlotEffect {
-    private final PcSlotSelectionEffect active;
+    private final PcSlotSelectionEffect glow;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF sweep = new RectF();
 
     PcSkillSlotEffect(AssetManager assets) {
-        active = new PcSlotSelectionEffect(assets, false);
+        glow = new PcSlotSelectionEffect(assets, false);
     }
 
     boolean draw(Canvas canvas, PcPlayerSkills skills, int skill, RectF rect, boolean circular) {
@@ -38,13 +38,13 @@ final class PcSkillSlotEffect {
         if (enabled) {
             canvas.save();
             if (circular) {
-                active.drawRound(canvas, rect);
+                glow.drawRound(canvas, rect);
             } else {
                 canvas.translate(rect.left, rect.top);
                 // Square slots scale the 32-unit glow to the rectangle; circular slots use its
                 // round variant instead.
                 canvas.scale(rect.width() / 32f, rect.height() / 32f);
-                active.draw(canvas, 0f, 0f, 1);
+                glow.draw(canvas, 0f, 0f, 1);
             }
             canvas.restore();
         }
@@ -52,6 +52,6 @@ final class PcSkillSlotEffect {
     }
 
     void release() {
-        active.release();
+        glow.release();
     }
 }
