@@ -34,8 +34,8 @@ final class PcSkillSlotEffect {
             canvas.drawArc(sweep, -90f + 360f * (1f - cooldown), 360f * cooldown, true, paint);
             canvas.restore();
         }
-        boolean enabled = skills.activeAffect(skill);
-        if (enabled) {
+        boolean affectActive = skills.activeAffect(skill);
+        if (affectActive) {
             canvas.save();
             if (circular) {
                 glow.drawRound(canvas, rect);
@@ -48,7 +48,7 @@ final class PcSkillSlotEffect {
             }
             canvas.restore();
         }
-        return cooldown > 0f || enabled;
+        return cooldown > 0f || affectActive;
     }
 
     void release() {
