@@ -124,13 +124,13 @@ public final class PcRenderCacheProbeActivity extends Activity {
                     }
                 }
 
-                PcMinimapView camera = new PcMinimapView(this, () -> {}, () -> {}, () -> {});
-                root.addView(camera);
-                Field cameraField = PcMinimapView.class.getDeclaredField("cameraMask");
-                cameraField.setAccessible(true);
+                PcMinimapView minimap = new PcMinimapView(this, () -> {}, () -> {}, () -> {});
+                root.addView(minimap);
+                Field maskField = PcMinimapView.class.getDeclaredField("cameraMask");
+                maskField.setAccessible(true);
                 // The private mask path is only read; transform writes into a new Path, so each
                 // angle starts again from the untouched source.
-                Path maskSource = (Path) cameraField.get(camera);
+                Path maskSource = (Path) maskField.get(minimap);
                 float[] angles = {-270f, -180f, -93.25f, 0f, 37.5f, 90f, 359f};
                 for (float angle : angles) {
                     Matrix rotate = new Matrix();
