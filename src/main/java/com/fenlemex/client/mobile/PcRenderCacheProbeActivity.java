@@ -161,8 +161,8 @@ public final class PcRenderCacheProbeActivity extends Activity {
                     // A different point count means a different outline shape, and is caught
                     // before the element loop could index past the shorter array.
                     check(expected.length == actual.length, "Fan topology");
-                    for (int value = 0; value < expected.length; value++) {
-                        check(Math.abs(expected[value] - actual[value]) < 0.001f,
+                    for (int i = 0; i < expected.length; i++) {
+                        check(Math.abs(expected[i] - actual[i]) < 0.001f,
                                 "Camera fan position/angle changed");
                     }
                 }
