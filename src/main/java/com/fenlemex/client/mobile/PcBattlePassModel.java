@@ -104,18 +104,18 @@ final class PcBattlePassModel {
      * Premium counts only for slot 2, while that season is active and its id equals the P value.
      */
     boolean premiumActive(long now) { return seasons[1].active(now) && premium == seasons[1].id; }
-    int completed(int missionSeason) {
+    int completed(int slot) {
         int result = 0;
-        for (Mission mission : seasons[missionSeason - 1].missions) if (mission.complete()) result++;
+        for (Mission mission : seasons[slot - 1].missions) if (mission.complete()) result++;
         return result;
     }
     /**
-     * channel is a slot number 1 to 3; every mission of an active season must be complete, and
+     * slot is a slot number 1 to 3; every mission of an active season must be complete, and
      * slot 2 also needs active premium, so a season with no missions is never claimable.
      */
-    boolean claimable(int channel, long now) {
-        Season season = seasons[channel - 1];
-        return season.active(now) && !season.missions.isEmpty() && (channel != 2 || premiumActive(now)) && completed(channel) == season.missions.size();
+    boolean claimable(int slot, long now) {
+        Season season = seasons[slot - 1];
+        return season.active(now) && !season.missions.isEmpty() && (slot != 2 || premiumActive(now)) && completed(slot) == season.missions.size();
     }
     /**
      * Text that is not a valid long reads as 0.
