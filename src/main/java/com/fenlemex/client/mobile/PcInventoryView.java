@@ -711,7 +711,7 @@ final class PcInventoryView extends View {
 		if(action==MotionEvent.ACTION_DOWN){footerTouch=extra&&event.getY()>=350;footerAction=footerTouch?footerActionAt(event.getX(),event.getY()):-1;}
 		// When down and up hit the same footer target, 5 toggles open-together and 0 to 4 switch
 		// category.
-		if(footerTouch){if(action==MotionEvent.ACTION_UP){int action_=footerActionAt(event.getX(),event.getY());if(action_>=0&&action_==footerAction){if(action_==5)PcSplitInventory.together(getContext(),"extra",!PcSplitInventory.together(getContext(),"extra"));else{category=action_;dismissMouseInspect();}}footerTouch=false;footerAction=-1;invalidate();}if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN){footerTouch=false;footerAction=-1;cancelledGesture=true;}return true;}
+		if(footerTouch){if(action==MotionEvent.ACTION_UP){int releasedTarget=footerActionAt(event.getX(),event.getY());if(releasedTarget>=0&&releasedTarget==footerAction){if(releasedTarget==5)PcSplitInventory.together(getContext(),"extra",!PcSplitInventory.together(getContext(),"extra"));else{category=releasedTarget;dismissMouseInspect();}}footerTouch=false;footerAction=-1;invalidate();}if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN){footerTouch=false;footerAction=-1;cancelledGesture=true;}return true;}
 		// A cancelled gesture stays swallowed until the next touch-down.
 		if (action == MotionEvent.ACTION_DOWN) cancelledGesture = false; else if (cancelledGesture) return true;
 		// Mouse moves with no button held are treated as hover, not as a drag.
