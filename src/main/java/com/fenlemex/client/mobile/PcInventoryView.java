@@ -799,7 +799,7 @@ final class PcInventoryView extends View {
 	 * Only entries flagged 1 with a positive count match; 0 means empty or no snapshot.
 	 */
 	private int findVnum(int cell){if(inventoryState==null)return 0;for(int i=0;i<inventoryState[2];i++){int j=i*PcInventoryState.ITEM_WORDS;if(inventoryState[j+3]==1&&inventoryState[j+4]==cell&&inventoryState[j+6]>0)return inventoryState[j+5];}return 0;}
-	private int anchorAt(int slot){return PcInventoryFootprint.anchorAt(inventoryState,slot,itemSizes::height);}
+	private int anchorAt(int cell){return PcInventoryFootprint.anchorAt(inventoryState,cell,itemSizes::height);}
 	/**
 	 * Unlike findVnum, this returns the stored count even when it is 0.
 	 */
