@@ -31,7 +31,7 @@ import java.util.Random;
 /** Server-owned PC fishing panel with original assets and locale text. */
 final class PcFishingView extends View {
     interface Host {
-        boolean send(int state, int value, int associated);
+        boolean send(int state, int value, int revision);
         void notice(String text);
         void changed();
     }
