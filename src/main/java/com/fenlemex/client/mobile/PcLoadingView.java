@@ -224,12 +224,12 @@ final class PcLoadingView extends View {
             // evenly between opposite edges.
             float fillScale = PcLoadingArtwork.backgroundScale(getWidth(), getHeight(),
                     background.getWidth(), background.getHeight());
-            float widthScale = background.getWidth() * fillScale;
-            float heightScale = background.getHeight() * fillScale;
-            float left = (getWidth() - widthScale) / 2F;
-            float top = (getHeight() - heightScale) / 2F;
+            float scaledWidth = background.getWidth() * fillScale;
+            float scaledHeight = background.getHeight() * fillScale;
+            float left = (getWidth() - scaledWidth) / 2F;
+            float top = (getHeight() - scaledHeight) / 2F;
             canvas.drawBitmap(background, null, new RectF(
-                    left, top, left + widthScale, top + heightScale), imagePaint);
+                    left, top, left + scaledWidth, top + scaledHeight), imagePaint);
         }
         float logoWidth = PcLoadingArtwork.width(getWidth(), getHeight());
         float gutter = PcLoadingArtwork.padding(getWidth(), getHeight());
