@@ -43,14 +43,14 @@ final class PcAttachedItemView extends View {
     void show(Bitmap value, int amount, float rawX, float rawY) {
         // A null or recycled bitmap hides the view instead of drawing a dead bitmap.
         if (value == null || value.isRecycled()) { hide(); return; }
-        int[] older = new int[2];
-        getLocationOnScreen(older);
+        int[] location = new int[2];
+        getLocationOnScreen(location);
         icon = value;
         count = amount;
         // Subtracts this view's position on screen to turn raw touch coordinates into local ones.
         // For example, raw 300 with the view at screen x 100 draws at local 200.
-        x = rawX - older[0];
-        y = rawY - older[1];
+        x = rawX - location[0];
+        y = rawY - location[1];
         if (getVisibility() != VISIBLE) setVisibility(VISIBLE);
         bringToFront();
         invalidate();
