@@ -51,10 +51,10 @@ final class PcInventorySidebar extends View {
         super(context);
         this.equipment = equipment;
         this.extra = extra;
-        PcItemIcons picons = new PcItemIcons(context.getAssets());
-        Bitmap rawEquipment = picons.find(19), rawExtra = picons.find(11299);
-        Bitmap rawWebshopTitle = picons.find(50300), rawWebshopHeart = picons.find(28030),
-                rawWebshopCard = picons.find(50721);
+        PcItemIcons itemIcons = new PcItemIcons(context.getAssets());
+        Bitmap rawEquipment = itemIcons.find(19), rawExtra = itemIcons.find(11299);
+        Bitmap rawWebshopTitle = itemIcons.find(50300), rawWebshopHeart = itemIcons.find(28030),
+                rawWebshopCard = itemIcons.find(50721);
         artReady = rawEquipment != null && rawExtra != null && rawWebshopTitle != null
                 && rawWebshopHeart != null && rawWebshopCard != null;
         icons[0] = Bitmap.createBitmap(WIDTH, BUTTON_HEIGHT, Bitmap.Config.ARGB_8888);
@@ -66,7 +66,7 @@ final class PcInventorySidebar extends View {
         item(secondCanvas, rawWebshopTitle, 2, 3, 22, 25);
         item(secondCanvas, rawWebshopHeart, 18, 2, 17, 17);
         item(secondCanvas, rawWebshopCard, 16, 16, 19, 18);
-        picons.release();
+        itemIcons.release();
         setVisibility(View.GONE);
         setContentDescription(PcGameLocale.current().text("EQUIPMENT_TITLE") + ", "
                 + PcGameLocale.current().text("EXTRA_INVENTORY_TITLE"));
