@@ -75,9 +75,9 @@ final class MobileWorldControlsView extends View
         gestures = new MobileControlGestures(new MobileControlGestures.Listener()
         {
             @Override
-            public void camera(float yaw, float pitch, float travel)
+            public void camera(float yaw, float pitch, float zoom)
             {
-                listener.camera(yaw, pitch, travel);
+                listener.camera(yaw, pitch, zoom);
             }
 
             @Override
