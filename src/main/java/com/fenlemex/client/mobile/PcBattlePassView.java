@@ -337,15 +337,15 @@ final class PcBattlePassView extends FrameLayout {
 	 * hour, 1 minute and 1 second; the seconds are appended only when the flag is set, and zero
 	 * parts are left out.
 	 */
-	private String duration(long seconds, boolean seconds_flag) {
+	private String duration(long seconds, boolean withSeconds) {
 		long value = Math.max(0, seconds);
-		if (value < 60) return seconds_flag || PcGameLocale.language().equals("ae") ? String.format(Locale.US, "%.2f %s", (double) value, t("SECOND")) : "0" + t("MINUTE");
+		if (value < 60) return withSeconds || PcGameLocale.language().equals("ae") ? String.format(Locale.US, "%.2f %s", (double) value, t("SECOND")) : "0" + t("MINUTE");
 		StringBuilder out = new StringBuilder();
 		long days = value / 86_400, hours = value / 3_600 % 24, minutes = value / 60 % 60, remain = value % 60;
 		if (days > 0) out.append(days).append(t("DAY")).append(' ');
 		if (hours > 0) out.append(hours).append(t("HOUR")).append(' ');
 		if (minutes > 0) out.append(minutes).append(t("MINUTE"));
-		return remain > 0 && seconds_flag ? out + Long.toString(remain) + t("SECOND") : out.toString();
+		return remain > 0 && withSeconds ? out + Long.toString(remain) + t("SECOND") : out.toString();
 	}
 
 	/**
@@ -715,7 +715,7 @@ final class PcBattlePassView extends FrameLayout {
 			for (int index = 0; index < missions.size(); index++) { PcBattlePassModel.Mission mission = missions.get(index); float y = 76f + index * 47 - offset; if (y + 44 < 76 || y >= 325) continue; bitmap(canvas, group() + "mission_item_" + (selected[tab - 1] == mission.index ? "active" : "normal"), 22f, y); text(canvas, title(mission), 75f, y + 6, 10f, Color.WHITE, false, 128f); gauge(canvas, 69f, y + 28, false, mission.total > 0 ? (double) mission.progress / mission.total : 0, mission.complete() ? "green" : mission.progress > mission.total / 2 ? "yellow" : "blue"); Hit click = new Hit("mission" + mission.index, 22f, Math.max(76f, y), 290f, Math.min(y + 44, 325f) - Math.max(y, 76f), () -> { selected[tab - 1] = mission.index; invalidate(); }); hits.add(click); for (int reward = 0; reward < 3; reward++) if (reward < mission.rewards.size() && mission.rewards.get(reward).vnum > 0) reward(canvas, mission.rewards.get(reward), 208f + reward * 32f, y + 6f, "mr" + mission.index + ":" + reward); else if (emptyReward != null) { paint.setAlpha(255); canvas.drawBitmap(emptyReward, null, new RectF(208f + reward * 32f, y + 6f, 240f + reward * 32f, y + 38f), paint); } }
 			// The thumb moves through 249 minus its own height, and the full track becomes a hit
 			// area so presses on it are handled by scrolling.
-			canvas.restoreToCount(clip); if (max > 0) { Bitmap scroll_image = image(group() + "scrollbar"); if (scroll_image != null) bitmap(canvas, group() + "scrollbar", 317f, 74f + scroll[tab - 1] * (249 - scroll_image.getHeight())); hit("scroll", 308f, 74f, 17f, 249f, () -> { }); }
+			canvas.restoreToCount(clip); if (max > 0) { Bitmap bar = image(group() + "scrollbar"); if (bar != null) bitmap(canvas, group() + "scrollbar", 317f, 74f + scroll[tab - 1] * (249 - bar.getHeight())); hit("scroll", 308f, 74f, 17f, 249f, () -> { }); }
 		}
 
 		private void details(Canvas canvas) {

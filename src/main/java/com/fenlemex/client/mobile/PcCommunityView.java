@@ -847,12 +847,12 @@ final class PcCommunityView extends FrameLayout {
         // Scale is min(2.2, min(width / 650, height / 480)) times 1.1, so a 1300 by 960 view gives
         // min(2.2, 2) times 1.1, which is 2.2; the dock sits 8 scaled pixels from the left edge
         // and 36 percent down.
-        float size = Math.min(2.2f, Math.min(getWidth() / 650f, getHeight() / 480f)) * 1.1f;
+        float scale = Math.min(2.2f, Math.min(getWidth() / 650f, getHeight() / 480f)) * 1.1f;
         letterDock.setPivotX(0f);
         letterDock.setPivotY(0f);
-        letterDock.setScaleX(size);
-        letterDock.setScaleY(size);
-        letterDock.setX(8f * size);
+        letterDock.setScaleX(scale);
+        letterDock.setScaleY(scale);
+        letterDock.setX(8f * scale);
         letterDock.setY(getHeight() * 0.36f);
     }
 
@@ -1093,7 +1093,7 @@ final class PcCommunityView extends FrameLayout {
         conversationText = null;
         conversationScroll = null;
         requestTwinkle = null;
-        int scroll2 = memberScroll == null ? 0 : memberScroll.getScrollY();
+        int memberScrollY = memberScroll == null ? 0 : memberScroll.getScrollY();
         memberScroll = null;
         configScroll = null;
         configRefresh.clear();
@@ -1114,15 +1114,15 @@ final class PcCommunityView extends FrameLayout {
         // One drag listener serves the title, a top strip and, for whisper windows, the whole
         // panel; whisperSurfaceDrag lets dispatchTouchEvent send touches that miss any control to
         // it.
-        View.OnTouchListener info = windowDrag();
-        whisperSurfaceDrag = peer.isEmpty() ? null : info;
+        View.OnTouchListener dragListener = windowDrag();
+        whisperSurfaceDrag = peer.isEmpty() ? null : dragListener;
         whisperSurfaceDragging = false;
         if (!peer.isEmpty()) {
             View drag = new View(getContext());
             drag.setTag("whisper_drag");
             panel.addView(drag, at(panelW - 16, 35, 8, 0));
-            drag.setOnTouchListener(info);
-            panel.setOnTouchListener(info);
+            drag.setOnTouchListener(dragListener);
+            panel.setOnTouchListener(dragListener);
         }
         if (peer.isEmpty()) drawTitle(panel, panelW);
         else image(panel, "Parameter_Slot_05", 10, 10);
@@ -1131,7 +1131,7 @@ final class PcCommunityView extends FrameLayout {
                 peer.isEmpty() ? panelW - 15 : 125, peer.isEmpty() ? 23 : 14,
                 peer.isEmpty() ? 0xffffdf95 : 0xffffffff);
         title.setGravity(peer.isEmpty() ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
-        title.setOnTouchListener(info);
+        title.setOnTouchListener(dragListener);
         // Both window kinds close through closeWindow, which only erases history when a peer is
         // open; the community button uses PcTitleBar's position and 15 px size, the whisper one
         // the skin's size at the right edge.
@@ -1153,7 +1153,7 @@ final class PcCommunityView extends FrameLayout {
             conversation.post(() -> conversation.scrollTo(0, scroll));
         }
         ScrollView members = memberScroll;
-        if (members != null) members.post(() -> members.scrollTo(0, scroll2));
+        if (members != null) members.post(() -> members.scrollTo(0, memberScrollY));
         ScrollView config = configScroll;
         if (config != null) {
             int offset = configOffset;
@@ -1393,8 +1393,8 @@ final class PcCommunityView extends FrameLayout {
                 level.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
                 // When the text size is above 9 px, auto-size lets the level shrink down to 9 px
                 // to fit its 43 px cell.
-                int level10Size = (int) Math.ceil(level.getTextSize());
-                if (level10Size > 9) level.setAutoSizeTextTypeUniformWithConfiguration(9, level10Size, 1, 0);
+                int levelTextSize = (int) Math.ceil(level.getTextSize());
+                if (levelTextSize > 9) level.setAutoSizeTextTypeUniformWithConfiguration(9, levelTextSize, 1, 0);
                 level.setContentDescription(levelText);
             }
             // Request rows accept with action 11 and target 1, and reject with target 0.
@@ -1596,30 +1596,30 @@ final class PcCommunityView extends FrameLayout {
      */
     private void dropdown(int x, int y, String[] labels, String[] icons, boolean centered,
                           IntConsumer action) {
-        FrameLayout leftChoices = new FrameLayout(getContext());
-        voiceChoices = leftChoices;
-        leftChoices.setElevation(32f);
-        leftChoices.setClickable(true);
-        panel.addView(leftChoices, at(170, labels.length * 16, x, y));
+        FrameLayout choices = new FrameLayout(getContext());
+        voiceChoices = choices;
+        choices.setElevation(32f);
+        choices.setClickable(true);
+        panel.addView(choices, at(170, labels.length * 16, x, y));
         for (int index = 0; index < labels.length; index++) {
             String row = index == 0 ? "community_drop_list_top"
                     : index == labels.length - 1 ? "community_drop_list_bottom"
                     : "community_drop_list_middle";
-            image(leftChoices, row, 0, index * 16);
+            image(choices, row, 0, index * 16);
             int mode = index;
-            button(leftChoices, "", 0, index * 16, 170, 16, () -> {
-                panel.removeView(leftChoices);
+            button(choices, "", 0, index * 16, 170, 16, () -> {
+                panel.removeView(choices);
                 voiceChoices = null;
                 action.accept(mode);
                 rebuild();
             }).setBackgroundColor(0);
-            image(leftChoices, icons[index], 8, index * 16 + 2);
-            TextView text = label(leftChoices, t(labels[index]), 24, index * 16 + 2,
+            image(choices, icons[index], 8, index * 16 + 2);
+            TextView text = label(choices, t(labels[index]), 24, index * 16 + 2,
                     142, 12, 0xffcfcfcf);
             PcTextSizes.set(text, Typeface.NORMAL, 10f, Typeface.NORMAL);
             if (centered) text.setGravity(Gravity.CENTER);
         }
-        leftChoices.bringToFront();
+        choices.bringToFront();
     }
 
     /**
@@ -1728,14 +1728,14 @@ final class PcCommunityView extends FrameLayout {
             List<String> items = options.get();
             ScrollView list = new ScrollView(getContext());
             comboDropdown = list;
-            LinearLayout items10 = new LinearLayout(getContext());
-            items10.setOrientation(LinearLayout.VERTICAL);
-            list.addView(items10);
+            LinearLayout column = new LinearLayout(getContext());
+            column.setOrientation(LinearLayout.VERTICAL);
+            list.addView(column);
             parent.addView(list, at(width, Math.min(140, items.size() * 22), x, y + 20));
             list.setBackgroundColor(0xff161611);
             for (int index = 0; index < items.size(); index++) {
                 FrameLayout row = new FrameLayout(getContext());
-                items10.addView(row, new LinearLayout.LayoutParams(width, 22));
+                column.addView(row, new LinearLayout.LayoutParams(width, 22));
                 int selectedIndex = index;
                 button(row, items.get(index), 0, 0, width, 22, () -> {
                     change.accept(selectedIndex);
@@ -1967,8 +1967,8 @@ final class PcCommunityView extends FrameLayout {
                 host.command("/pkmode " + target);
             });
             button.setSingleLine(true);
-            int typeSize = (int) Math.ceil(button.getTextSize());
-            if (typeSize > 8) button.setAutoSizeTextTypeUniformWithConfiguration(8, typeSize, 1, 0);
+            int textSize = (int) Math.ceil(button.getTextSize());
+            if (textSize > 8) button.setAutoSizeTextTypeUniformWithConfiguration(8, textSize, 1, 0);
             Runnable refresh = () -> {
                 // An unknown mode or mode 3 highlights the button for 0.
                 int active = pkMode < 0 || pkMode == 3 ? 0 : pkMode;
@@ -2605,12 +2605,12 @@ final class PcCommunityView extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN && voiceChoices != null) {
-            int[] clickedWindow = new int[2];
-            voiceChoices.getLocationOnScreen(clickedWindow);
+            int[] dropdownOrigin = new int[2];
+            voiceChoices.getLocationOnScreen(dropdownOrigin);
             float scale = panel.getScaleX();
-            if (event.getRawX() < clickedWindow[0] || event.getRawY() < clickedWindow[1]
-                    || event.getRawX() >= clickedWindow[0] + voiceChoices.getWidth() * scale
-                    || event.getRawY() >= clickedWindow[1] + voiceChoices.getHeight() * scale) {
+            if (event.getRawX() < dropdownOrigin[0] || event.getRawY() < dropdownOrigin[1]
+                    || event.getRawX() >= dropdownOrigin[0] + voiceChoices.getWidth() * scale
+                    || event.getRawY() >= dropdownOrigin[1] + voiceChoices.getHeight() * scale) {
                 panel.removeView(voiceChoices);
                 voiceChoices = null;
             }

@@ -118,8 +118,8 @@ final class PcGuildView extends FrameLayout {
          * A false return makes sendFor show the action-timer notice, so overrides must report
          * whether the action was accepted.
          */
-        default boolean action(int epoch, int slot, int kind, int a, int b, byte[] text) {
-            return nativeAction(epoch, slot, kind, a, b, text);
+        default boolean action(int epoch, int guild, int kind, int a, int b, byte[] text) {
+            return nativeAction(epoch, guild, kind, a, b, text);
         }
 
         default void image(boolean symbol, int epoch, int slot) {
@@ -288,12 +288,12 @@ final class PcGuildView extends FrameLayout {
      * non-clickable until open() or a popup shows it.
      */
     PcGuildView(Context context, Typeface typeface, PcThinBoard bigBoard,
-                PcThinBoard smallBoard, Host dependency) throws IOException {
+                PcThinBoard smallBoard, Host host) throws IOException {
         super(context);
         font = typeface;
         board = bigBoard;
         thin = smallBoard;
-        host = dependency;
+        this.host = host;
         memberScrollArt = new PcListScrollArt(context.getAssets());
         String[] names = {
                 "guildwindow",
@@ -384,14 +384,14 @@ final class PcGuildView extends FrameLayout {
         }
         // Prompts once per invite revision. If the translated text has %s the inviter name goes
         // there, otherwise it is prepended; yes and no send kind 11 with the inviter id as both
-        // slot and first argument and 1 or 0 as the second.
+        // guild and first argument and 1 or 0 as the second.
         if (value.invite != 0 && inviteSeen != value.inviteRevision) {
             inviteSeen = value.inviteRevision;
-            int master = value.invite;
+            int invitingGuild = value.invite;
             String prompt = translate("GUILD_DO_YOU_JOIN");
             host.invite(prompt.contains("%s") ? prompt.replace("%s", value.inviteName) : value.inviteName + prompt,
-                    () -> sendFor(master, 11, master, 1, ""),
-                    () -> sendFor(master, 11, master, 0, ""));
+                    () -> sendFor(invitingGuild, 11, invitingGuild, 1, ""),
+                    () -> sendFor(invitingGuild, 11, invitingGuild, 0, ""));
         }
         // Only war invite popups carry an int[] tag; such a popup closes once its war no longer
         // matches pendingWar, for example after the other side withdraws.
@@ -450,13 +450,13 @@ final class PcGuildView extends FrameLayout {
         // Drops answered entries whose opponent slot no longer appears in any war, so a later war
         // against the same guild prompts again.
         warAnswered.keySet().removeIf(key -> value.wars.stream()
-                .noneMatch(war -> PcGuildState.i(war[2]) == key));
+                .noneMatch(war -> PcGuildState.toInt(war[2]) == key));
         String[] invite = null;
         String[] hudWar = null;
         for (String[] war : value.wars) {
-            int slot = PcGuildState.i(war[2]);
-            int kind = PcGuildState.i(war[4]);
-            int answer = PcGuildState.i(war[5]);
+            int slot = PcGuildState.toInt(war[2]);
+            int kind = PcGuildState.toInt(war[4]);
+            int answer = PcGuildState.toInt(war[5]);
             // Invite candidates are kind-3 wars with a non-empty enemy name, shown only to an
             // in-game leader whose recorded answer differs from the war's current answer state;
             // the first such war wins.
@@ -478,11 +478,11 @@ final class PcGuildView extends FrameLayout {
             // PcGuildState.i is not negative, and then a further column; enemy name, 7 and 10 form
             // the second row.
             String ourText = value.name
-                    + (PcGuildState.i(hudWar[9]) >= 0
+                    + (PcGuildState.toInt(hudWar[9]) >= 0
                     ? "(" + hudWar[9] + ")" : "")
                     + " " + hudWar[6];
             String enemyText = hudWar[8]
-                    + (PcGuildState.i(hudWar[10]) >= 0
+                    + (PcGuildState.toInt(hudWar[10]) >= 0
                     ? "(" + hudWar[10] + ")" : "")
                     + " " + hudWar[7];
             // The fingerprint adds parent identity and size, mark revision, map state and war[3],
@@ -504,14 +504,14 @@ final class PcGuildView extends FrameLayout {
             // The join button appears only outside the war map when war[3] is non-zero; it takes
             // 26 px above the 230x50 scoreboard.
             boolean buttonWar = !value.inWarMap
-                    && PcGuildState.i(hudWar[3]) != 0;
+                    && PcGuildState.toInt(hudWar[3]) != 0;
             int buttonHeight = buttonWar ? 26 : 0;
             FrameLayout scoreboard = new FrameLayout(getContext());
             if (thin != null) scoreboard.setBackground(thin.create(
                     getResources(), 230, 50));
             warHud.addView(scoreboard, at(230, 50, 0, buttonHeight));
             String[] rows = {ourText, enemyText};
-            int[] ids = {value.id, PcGuildState.i(hudWar[2])};
+            int[] ids = {value.id, PcGuildState.toInt(hudWar[2])};
             // Two rows 18 px apart, each with a 16x12 guild mark and a label to its right.
             for (int row = 0; row < 2; row++) {
                 ImageView mark = new ImageView(getContext());
@@ -522,7 +522,7 @@ final class PcGuildView extends FrameLayout {
                 label.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                 put(scoreboard, label, 196, 18, 30, y + 7);
             }
-            int slot = PcGuildState.i(hudWar[2]);
+            int slot = PcGuildState.toInt(hudWar[2]);
             if (buttonWar) {
                 // Joining asks for confirmation first and only then sends kind 17 with the
                 // opponent slot.
@@ -864,20 +864,20 @@ final class PcGuildView extends FrameLayout {
     }
 
     /**
-     * The epoch parameter is passed to the host as the slot argument, while state.epoch supplies
+     * The guild parameter is passed to the host as the guild argument, while state.epoch supplies
      * the session epoch. A null encode result, a missing state or a refused action shows the timer
      * notice and returns false, which keeps popups open.
      */
-    private boolean sendFor(int epoch, int kind, int a, int b, String text) {
+    private boolean sendFor(int guild, int kind, int a, int b, String text) {
         byte[] bytes = PcCommunityState.encode(text, 50);
         if (state != null && bytes != null
-                && host.action(state.epoch, epoch, kind, a, b, bytes)) return true;
+                && host.action(state.epoch, guild, kind, a, b, bytes)) return true;
         host.notice(translate("COMMUNITY_CANT_ACTION_TIMER"));
         return false;
     }
 
     /**
-     * Most actions target the player's own guild id as the slot.
+     * Most actions target the player's own guild id.
      */
     private boolean send(int kind, int a, int b, String text) {
         return state != null && sendFor(state.id, kind, a, b, text);
@@ -978,9 +978,9 @@ final class PcGuildView extends FrameLayout {
      * atlas, so the rectangle is copied out; any other stem is loaded as a whole texture.
      */
     private Bitmap bitmap(String path) {
-        String path2 = path.toLowerCase(Locale.ROOT);
-        if (images.containsKey(path2)) return images.get(path2);
-        String stem = paths.optString(path2);
+        String key = path.toLowerCase(Locale.ROOT);
+        if (images.containsKey(key)) return images.get(key);
+        String stem = paths.optString(key);
         if (stem.isEmpty()) return null;
         Bitmap image;
         if (stem.endsWith(".sub")) {
@@ -998,7 +998,7 @@ final class PcGuildView extends FrameLayout {
         } else {
             image = PcUiTextures.load(getContext().getAssets(), ROOT + stem);
         }
-        images.put(path2, image);
+        images.put(key, image);
         return image;
     }
 
@@ -1630,10 +1630,10 @@ final class PcGuildView extends FrameLayout {
         Bitmap image = bitmap(PUBLIC + (width > 50
                 ? "parameter_slot_03.sub" : "parameter_slot_00.sub"));
         if (image != null) {
-            ImageView value2 = new ImageView(getContext());
-            value2.setImageBitmap(image);
-            value2.setScaleType(ImageView.ScaleType.FIT_XY);
-            put(parent, value2, width, 18, x, y);
+            ImageView slotImage = new ImageView(getContext());
+            slotImage.setImageBitmap(image);
+            slotImage.setScaleType(ImageView.ScaleType.FIT_XY);
+            put(parent, slotImage, width, 18, x, y);
         }
         TextView node = text(value);
         node.setGravity(Gravity.CENTER);
@@ -1923,14 +1923,14 @@ final class PcGuildView extends FrameLayout {
      * Requires the same session, guild and leader, plus a kind-3 war whose opponent, mode and
      * answer state all still match the tagged values.
      */
-    private boolean pendingWar(int epoch, int owner, int opponent, int mode, int state2) {
+    private boolean pendingWar(int epoch, int owner, int opponent, int mode, int answer) {
         if (state == null || state.epoch != epoch || state.id != owner
                 || !state.game || !state.leader()) return false;
         for (String[] war : state.wars)
-            if (PcGuildState.i(war[2]) == opponent
-                    && PcGuildState.i(war[3]) == mode
-                    && PcGuildState.i(war[4]) == 3
-                    && PcGuildState.i(war[5]) == state2) return true;
+            if (PcGuildState.toInt(war[2]) == opponent
+                    && PcGuildState.toInt(war[3]) == mode
+                    && PcGuildState.toInt(war[4]) == 3
+                    && PcGuildState.toInt(war[5]) == answer) return true;
         return false;
     }
     /**
@@ -1955,7 +1955,7 @@ final class PcGuildView extends FrameLayout {
      */
     private void showWarInvite(String[] war) {
         int[] values = {state.epoch, state.id,
-                PcGuildState.i(war[2]), PcGuildState.i(war[3])};
+                PcGuildState.toInt(war[2]), PcGuildState.toInt(war[3])};
         String enemy = war[8];
         closeInput();
         setVisibility(VISIBLE);
@@ -1964,7 +1964,7 @@ final class PcGuildView extends FrameLayout {
         inputPopup.setClickable(true);
         // The tag identifies this popup's war so stale answers are ignored.
         values = new int[]{values[0], values[1], values[2], values[3],
-                PcGuildState.i(war[5])};
+                PcGuildState.toInt(war[5])};
         inputPopup.setTag(values);
         if (board != null) inputPopup.setBackground(board.create(getResources(), 230, 130));
         addView(inputPopup, at(230, 130, 0, 0));
@@ -2134,11 +2134,10 @@ final class PcGuildView extends FrameLayout {
                 int bit = 1 << authority;
                 boolean checked = ((state.auth[i] | (i == 1 ? 0x20 : 0)) & bit) != 0;
                 boolean enabled = state.leader() && i != 1;
-                int grade2 = i;
                 // Sends the authority mask with one bit flipped, read at click time: auth 0b101
                 // with bit 0x4 sends 0b001.
                 checkbox(page, xs[authority], y, checked, enabled,
-                        () -> send(3, grade2, bit ^ state.auth[grade2], ""));
+                        () -> send(3, grade, bit ^ state.auth[grade], ""));
             }
         }
     }

@@ -404,7 +404,7 @@ final class PcInventoryView extends View {
 	/**
 	 * Negative cells and cells at or above 855 always count as locked.
 	 */
-	private boolean cellUnlocked(int cell){return cell>=0&&cell<855&&cell<maximumForCell(cell);}
+	private boolean cellUnlocked(int cell){return cell>=0&&cell<PcInventoryState.STORAGE_CELLS&&cell<maximumForCell(cell);}
 	ItemUseListener itemUseListener(){return itemUseListener;} void setWorkshopSelection(int source, int target) { workshopSource = source; workshopTarget = target; invalidate(); }
 	/**
 	 * Replaces the set only when it differs; if the tap-selected stack becomes reserved, the
@@ -611,18 +611,18 @@ final class PcInventoryView extends View {
 		drawItems(canvas, slotX, slotY);
 		// The item being carried gets a pale overlay over its full footprint height.
 		int effectItemCell=hasSelectedAttachment()?selectedCell:draggingItem?touchDownCell:-1;
-		if(effectItemCell>=pageStart()&&effectItemCell<pageStart()+45){int art=effectItemCell-pageStart(),h=Math.max(1,itemSizes.height(findVnum(effectItemCell)));paint.setColor(0x55ffffff);canvas.drawRect(slotX+(art%5)*32,slotY+(art/5)*32,slotX+(art%5)*32+32,slotY+(art/5)*32+h*32,paint);paint.setColor(Color.WHITE);}
+		if(effectItemCell>=pageStart()&&effectItemCell<pageStart()+45){int pageIndex=effectItemCell-pageStart(),h=Math.max(1,itemSizes.height(findVnum(effectItemCell)));paint.setColor(0x55ffffff);canvas.drawRect(slotX+(pageIndex%5)*32,slotY+(pageIndex/5)*32,slotX+(pageIndex%5)*32+32,slotY+(pageIndex/5)*32+h*32,paint);paint.setColor(Color.WHITE);}
 		boolean animated=false;
 		// Active glow: items listed in newItems with a matching vnum always glow; the rest glow
 		// only if the listener, or PcInventoryEffects when there is none, reports them active.
-		if(inventoryState!=null)for(int i=0;i<inventoryState[2];i++){int j=i*10,cell=inventoryState[j+4],vnum=inventoryState[j+5];if(inventoryState[j+3]==1&&cell>=pageStart()&&cell<pageStart()+45){int[]attributes=Arrays.copyOfRange(inventoryState,j+7,j+13);if(newItems.getOrDefault(cell,0)!=vnum)if(itemUseListener!=null?!itemUseListener.activeItem(vnum,attributes):!PcInventoryEffects.active(vnum,attributes,null))continue;int art=cell-pageStart();activeEffect.draw(canvas, slotX+(art%5)*32, slotY+(art/5)*32, itemSizes.height(vnum));animated=true;}}
-		int[]workshopCells={workshopSource,workshopTarget};for(int j=0;j<2;j++){int cell=workshopCells[j];if(cell>=pageStart()&&cell<pageStart()+45&&findVnum(cell)>0){int art=cell-pageStart();(cell==workshopSource?workshopSourceEffect:workshopTargetEffect).draw(canvas,slotX+(art%5)*32,slotY+(art/5)*32,itemSizes.height(findVnum(cell)));animated=true;}}if(animated)postInvalidateDelayed(33);
+		if(inventoryState!=null)for(int i=0;i<inventoryState[2];i++){int j=i*PcInventoryState.ITEM_WORDS,cell=inventoryState[j+4],vnum=inventoryState[j+5];if(inventoryState[j+3]==1&&cell>=pageStart()&&cell<pageStart()+45){int[]attributes=Arrays.copyOfRange(inventoryState,j+7,j+13);if(newItems.getOrDefault(cell,0)!=vnum)if(itemUseListener!=null?!itemUseListener.activeItem(vnum,attributes):!PcInventoryEffects.active(vnum,attributes,null))continue;int pageIndex=cell-pageStart();activeEffect.draw(canvas, slotX+(pageIndex%5)*32, slotY+(pageIndex/5)*32, itemSizes.height(vnum));animated=true;}}
+		int[]workshopCells={workshopSource,workshopTarget};for(int j=0;j<2;j++){int cell=workshopCells[j];if(cell>=pageStart()&&cell<pageStart()+45&&findVnum(cell)>0){int pageIndex=cell-pageStart();(cell==workshopSource?workshopSourceEffect:workshopTargetEffect).draw(canvas,slotX+(pageIndex%5)*32,slotY+(pageIndex/5)*32,itemSizes.height(findVnum(cell)));animated=true;}}if(animated)postInvalidateDelayed(33);
 		// Dims every slot covered by a reserved item, not only its anchor.
 		for(int i=0;i<45;i++)if(privateShopReserved.contains(anchorAt(pageStart()+i))){int cx=slotX+(i%5)*32,cy=slotY+(i/5)*32;paint.setColor(Color.argb(160,0,0,0));canvas.drawRect(cx,cy,cx+32,cy+32,paint);}
-		paint.setColor(Color.WHITE);if(saleCell>=pageStart()&&saleCell<pageStart()+45&&saleVnum!=0&&findVnum(saleCell)==saleVnum){int art=saleCell-pageStart();saleEffect.draw(canvas,slotX+(art%5)*32,slotY+(art/5)*32,itemSizes.height(saleVnum));postInvalidateDelayed(33);}
-		if(cardCell>=pageStart()&&cardCell<pageStart()+45&&findVnum(cardCell)>0){int art=cardCell-pageStart();selectionEffect.draw(canvas,slotX+(art%5)*32,slotY+(art/5)*32,itemSizes.height(findVnum(cardCell)));postInvalidateDelayed(33);}
+		paint.setColor(Color.WHITE);if(saleCell>=pageStart()&&saleCell<pageStart()+45&&saleVnum!=0&&findVnum(saleCell)==saleVnum){int pageIndex=saleCell-pageStart();saleEffect.draw(canvas,slotX+(pageIndex%5)*32,slotY+(pageIndex/5)*32,itemSizes.height(saleVnum));postInvalidateDelayed(33);}
+		if(cardCell>=pageStart()&&cardCell<pageStart()+45&&findVnum(cardCell)>0){int pageIndex=cardCell-pageStart();selectionEffect.draw(canvas,slotX+(pageIndex%5)*32,slotY+(pageIndex/5)*32,itemSizes.height(findVnum(cardCell)));postInvalidateDelayed(33);}
 		// Hover tint colours: 2 yellow, 1 red, 0 white, drawn over hoverHeight rows.
-		if(hoverCell>=pageStart()&&hoverCell<pageStart()+45){int art=hoverCell-pageStart();int cx=slotX+(art%5)*32,cy=slotY+(art/5)*32,c=hoverColor==2?Color.argb(128,255,255,0):hoverColor==1?Color.argb(128,255,0,0):Color.argb(128,255,255,255);paint.setColor(c);canvas.drawRect(cx,cy,cx+32,cy+hoverHeight*32,paint);paint.setColor(Color.WHITE);}
+		if(hoverCell>=pageStart()&&hoverCell<pageStart()+45){int pageIndex=hoverCell-pageStart();int cx=slotX+(pageIndex%5)*32,cy=slotY+(pageIndex/5)*32,c=hoverColor==2?Color.argb(128,255,255,0):hoverColor==1?Color.argb(128,255,0,0):Color.argb(128,255,255,255);paint.setColor(c);canvas.drawRect(cx,cy,cx+32,cy+hoverHeight*32,paint);paint.setColor(Color.WHITE);}
 		// Locked pages show one cover per row at x 8 from firstLockedPage on, with row index
 		// (page-firstLocked)*9+sub. At stage 4 on the first locked page, rows 0 to 3 stay open,
 		// row 4 gets cover 9 and rows 5 to 8 cover 8; at stage 18 nothing is drawn.
@@ -664,7 +664,7 @@ final class PcInventoryView extends View {
 	private void drawItems(Canvas canvas, int slotX, int slotY) {
 		if (inventoryState == null) return;
 		for (int index = 0; index < inventoryState[2]; index++) {
-			int offset = index * 10; int slot = inventoryState[offset + 4] - pageStart(); if (inventoryState[offset + 3] != 1 || slot < 0 || slot >= 45) continue;
+			int offset = index * PcInventoryState.ITEM_WORDS; int slot = inventoryState[offset + 4] - pageStart(); if (inventoryState[offset + 3] != 1 || slot < 0 || slot >= 45) continue;
 			Bitmap icon = itemIcons.find(inventoryState[offset + 5]); if (icon == null) continue;
 			int x = slotX + 32 * (slot % 5); int y = slotY + 32 * (slot / 5); drawBitmap(canvas, icon, x, y);
 			// Decorations that animate return true and request another paint in 67 ms.
@@ -711,7 +711,7 @@ final class PcInventoryView extends View {
 		if(action==MotionEvent.ACTION_DOWN){footerTouch=extra&&event.getY()>=350;footerAction=footerTouch?footerActionAt(event.getX(),event.getY()):-1;}
 		// When down and up hit the same footer target, 5 toggles open-together and 0 to 4 switch
 		// category.
-		if(footerTouch){if(action==MotionEvent.ACTION_UP){int action_=footerActionAt(event.getX(),event.getY());if(action_>=0&&action_==footerAction){if(action_==5)PcSplitInventory.together(getContext(),"extra",!PcSplitInventory.together(getContext(),"extra"));else{category=action_;dismissMouseInspect();}}footerTouch=false;footerAction=-1;invalidate();}if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN){footerTouch=false;footerAction=-1;cancelledGesture=true;}return true;}
+		if(footerTouch){if(action==MotionEvent.ACTION_UP){int releasedTarget=footerActionAt(event.getX(),event.getY());if(releasedTarget>=0&&releasedTarget==footerAction){if(releasedTarget==5)PcSplitInventory.together(getContext(),"extra",!PcSplitInventory.together(getContext(),"extra"));else{category=releasedTarget;dismissMouseInspect();}}footerTouch=false;footerAction=-1;invalidate();}if(action==MotionEvent.ACTION_CANCEL||action==MotionEvent.ACTION_POINTER_DOWN){footerTouch=false;footerAction=-1;cancelledGesture=true;}return true;}
 		// A cancelled gesture stays swallowed until the next touch-down.
 		if (action == MotionEvent.ACTION_DOWN) cancelledGesture = false; else if (cancelledGesture) return true;
 		// Mouse moves with no button held are treated as hover, not as a drag.
@@ -798,15 +798,15 @@ final class PcInventoryView extends View {
 	/**
 	 * Only entries flagged 1 with a positive count match; 0 means empty or no snapshot.
 	 */
-	private int findVnum(int cell){if(inventoryState==null)return 0;for(int i=0;i<inventoryState[2];i++){int j=i*10;if(inventoryState[j+3]==1&&inventoryState[j+4]==cell&&inventoryState[j+6]>0)return inventoryState[j+5];}return 0;}
-	private int anchorAt(int slot){return PcInventoryFootprint.anchorAt(inventoryState,slot,itemSizes::height);}
+	private int findVnum(int cell){if(inventoryState==null)return 0;for(int i=0;i<inventoryState[2];i++){int j=i*PcInventoryState.ITEM_WORDS;if(inventoryState[j+3]==1&&inventoryState[j+4]==cell&&inventoryState[j+6]>0)return inventoryState[j+5];}return 0;}
+	private int anchorAt(int cell){return PcInventoryFootprint.anchorAt(inventoryState,cell,itemSizes::height);}
 	/**
 	 * Unlike findVnum, this returns the stored count even when it is 0.
 	 */
 	private int findCount(int cell) {
 				if (inventoryState == null) return 0;
 				for (int i = 0; i < inventoryState[2]; i++) {
-						int j = i * 10;
+						int j = i * PcInventoryState.ITEM_WORDS;
 						if (inventoryState[j+3] == 1 && inventoryState[j+4] == cell) return inventoryState[j+6];
 				}
 				return 0;

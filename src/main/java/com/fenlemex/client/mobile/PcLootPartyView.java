@@ -81,7 +81,7 @@ final class PcLootPartyView extends FrameLayout {
      * Starts at -1 so the first update counts as a locale change and forces every ground label to
      * be rastered.
      */
-    private int locale = -1;
+    private int localeRevision = -1;
     /**
      * Maps item vid to the signature of the label last sent for it; ground() compares against this
      * to skip unchanged items.
@@ -370,7 +370,7 @@ final class PcLootPartyView extends FrameLayout {
      */
     void update() {
         byte[] snapshot = nativeSnapshot(revision);
-        boolean localeChanged = locale != PcGameLocale.revision();
+        boolean localeChanged = localeRevision != PcGameLocale.revision();
         boolean voiceChanged = voice != null && voiceRevision != voice.state().revision;
         // Returns early only when nothing changed and no deferred roster work is waiting behind
         // the touch gate.
@@ -391,7 +391,7 @@ final class PcLootPartyView extends FrameLayout {
         }
         if (state == null) return;
         if (localeChanged) {
-            locale = PcGameLocale.revision();
+            localeRevision = PcGameLocale.revision();
             // Clearing rosterKey forces a rebuild; the key also starts with the locale.
             rosterKey = "";
         }
@@ -416,7 +416,7 @@ final class PcLootPartyView extends FrameLayout {
         // The key covers every input the roster draws: heal readiness for the menu icon, member
         // fields for the rows, and whether a speaker button is needed.
         StringBuilder key = new StringBuilder();
-        key.append(locale).append('/').append(state.distribution).append('/')
+        key.append(localeRevision).append('/').append(state.distribution).append('/')
                 .append(state.leadership).append('/')
                 .append(state.healReady);
         for (PcLootPartyState.Member member : state.members) {
@@ -870,8 +870,8 @@ final class PcLootPartyView extends FrameLayout {
                     // The view height is divided by scale to get popup units; at 540 pixels and
                     // scale 1.1 that is 490, leaving 452 for the body, and a limit of 0 or less
                     // leaves the spec untouched.
-                    int physicalHeight = (int) (PcLootPartyView.this.getHeight() / scale);
-                    int limit = physicalHeight - 38;
+                    int unscaledHeight = (int) (PcLootPartyView.this.getHeight() / scale);
+                    int limit = unscaledHeight - 38;
                     if (limit > 0) {
                         int mode = MeasureSpec.getMode(heightSpec);
                         if (mode != MeasureSpec.UNSPECIFIED)
@@ -1018,7 +1018,7 @@ final class PcLootPartyView extends FrameLayout {
             }
 
             // The action buttons are rebuilt only when their inputs change.
-            String next = locale + "/" + canModerate + "/" + state.leadership + "/" + member.role
+            String next = localeRevision + "/" + canModerate + "/" + state.leadership + "/" + member.role
                     + "/" + Arrays.toString(member.affects);
             // The key leaves out name and hp, which never change the buttons.
             if (next.equals(detailsKey)) return;
@@ -1101,9 +1101,9 @@ final class PcLootPartyView extends FrameLayout {
             popup.setScaleY(scale);
             // The popup's layout width, 280 for the invitation or 224 for a member popup; it is
             // used for both kinds.
-            int invitationWidth = popup.getLayoutParams().width;
+            int popupWidth = popup.getLayoutParams().width;
             // The invitation is centered; a member popup sits beside its row.
-            float targetX = (getWidth() - invitationWidth * scale) / 2f;
+            float targetX = (getWidth() - popupWidth * scale) / 2f;
             float targetY = (getHeight() - 105f * scale) / 2f;
             if (invitePopupRevision == 0) {
                 View row = memberRows.get(selectedPid);
@@ -1114,18 +1114,16 @@ final class PcLootPartyView extends FrameLayout {
                     return;
                 }
                 if (row.getHeight() == 0) return;
-                int viewportLeft = hudLeft;
-                int viewportTop = hudTop;
                 // 111 units right of the anchor leaves a 5 unit gap past the 106 wide roster; the
                 // top follows the row minus the list's scroll.
-                targetX = viewportLeft + 111f * scale;
-                targetY = viewportTop + (row.getTop()
+                targetX = hudLeft + 111f * scale;
+                targetY = hudTop + (row.getTop()
                         - (memberScroll == null ? 0 : memberScroll.getScrollY())) * scale;
             }
             // Clamped so the scaled popup stays fully on screen, even if that means overlapping
             // the roster.
             float x = Math.max(0f, Math.min(targetX,
-                    getWidth() - invitationWidth * scale));
+                    getWidth() - popupWidth * scale));
             float y = Math.max(0f, Math.min(targetY,
                     getHeight() - popup.getHeight() * scale));
             popup.setX(x);

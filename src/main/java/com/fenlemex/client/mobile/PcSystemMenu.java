@@ -284,22 +284,22 @@ final class PcSystemMenu extends FrameLayout {
      * them with a default of false. The menu starts hidden and not clickable, and every stored
      * option is replayed to native code and the listener.
      */
-    PcSystemMenu(Context c, Typeface f, PcThinBoard thin, PcThinBoard board, Listener l) {
-        super(c); font=f; this.thin=thin; this.board=board; listener=l; channelBoard = PcThinBoard.loadOriginalCircle(c.getAssets(), "pc/ui/myshop/");
-        prefs = c.getSharedPreferences("world_graphics", Context.MODE_PRIVATE);
+    PcSystemMenu(Context context, Typeface font, PcThinBoard thin, PcThinBoard board, Listener listener) {
+        super(context); this.font=font; this.thin=thin; this.board=board; this.listener=listener; channelBoard = PcThinBoard.loadOriginalCircle(context.getAssets(), "pc/ui/myshop/");
+        prefs = context.getSharedPreferences("world_graphics", Context.MODE_PRIVATE);
         if (!prefs.contains("modern_damage")) prefs.edit().putBoolean("modern_damage", true).apply();
         if (!prefs.contains("multi_damage")) prefs.edit().putBoolean("multi_damage", true).apply();
         large = skin("xlarge_button"); small = skin("small_button");
         medium = skin("middle_button"); tiny = skin("small_thin_button");
-        closeSkin = PcButtonSkin.load(c.getAssets(), "pc/ui/taskbar/", "close_button_01.sub", "close_button_02.sub", "close_button_03.sub");
+        closeSkin = PcButtonSkin.load(context.getAssets(), "pc/ui/taskbar/", "close_button_01.sub", "close_button_02.sub", "close_button_03.sub");
         setClickable(false); setVisibility(GONE); applyGraphics();
         nativeSalesText(prefs.getBoolean("sales_text", true));
         nativeFastPickup(prefs.getBoolean("fast_pickup", true));
         nativeNameOptions(prefs.getBoolean("always_names", true));
         // The default of 10_000 matches the first preset of the private shop distance row.
         nativeShopDistance(prefs.getInt("shop_distance", 10_000));
-        l.camera(prefs.getInt("camera", 0)); applyDamage(); applyWeather();
-        l.platformLabels(prefs.getBoolean("platform_labels", true));
+        listener.camera(prefs.getInt("camera", 0)); applyDamage(); applyWeather();
+        listener.platformLabels(prefs.getBoolean("platform_labels", true));
     }
     /**
      * Loads the three state images "<name>_01/_02/_03.sub" from the system UI assets.
@@ -620,7 +620,7 @@ final class PcSystemMenu extends FrameLayout {
         // The preset nearest to the stored distance is highlighted, and ties keep the earlier
         // preset. Example: 4000 differs from the presets by 6000, 1000, 1500, 3000 and 3700, so
         // index 1 (5_000) is shown. Picking a preset sends it to native code and then stores it.
-        label(text("GRAPHICONOFF_PRIVATE_SHOP_LEVEL","Private shops"),25,205,105,20,Gravity.CENTER_VERTICAL); int[] distances=new int[]{10_000,5_000,2_500,1_000,300}; int remote=prefs.getInt("shop_distance",10_000); int bestDistance=0; for(int i=1;i<distances.length;i++) if(Math.abs(remote-distances[i])<Math.abs(remote-distances[bestDistance])) bestDistance=i; choices(new String[]{"1","2","3","4","5"},135,205,23,bestDistance,index->{nativeShopDistance(distances[index]);prefs.edit().putInt("shop_distance",distances[index]).apply();});
+        label(text("GRAPHICONOFF_PRIVATE_SHOP_LEVEL","Private shops"),25,205,105,20,Gravity.CENTER_VERTICAL); int[] distances=new int[]{10_000,5_000,2_500,1_000,300}; int savedDistance=prefs.getInt("shop_distance",10_000); int bestDistance=0; for(int i=1;i<distances.length;i++) if(Math.abs(savedDistance-distances[i])<Math.abs(savedDistance-distances[bestDistance])) bestDistance=i; choices(new String[]{"1","2","3","4","5"},135,205,23,bestDistance,index->{nativeShopDistance(distances[index]);prefs.edit().putInt("shop_distance",distances[index]).apply();});
         optionPair("OPTION_FAST_PICKUP","Quick pickup",232,"fast_pickup",true,"OPTION_ON","OPTION_OFF",()->nativeFastPickup(prefs.getBoolean("fast_pickup",true)));
         label(text("OPTION_LOOTING_SETTING","Loot"),25,262,105,20,Gravity.CENTER_VERTICAL);
         button(text("OPTION_SETTING","Open"),medium,135,262,90,20,this::openLootFilter);
@@ -799,7 +799,7 @@ final class PcSystemMenu extends FrameLayout {
      * Index 0 means true. The pref is written before change runs, so the apply methods read the
      * new value.
      */
-    private void optionPair(String key,String fallback,int y,String pref,boolean def,String a,String b,Runnable change){label(text(key,fallback),25,y,105,20,Gravity.CENTER_VERTICAL);choices(new String[]{text(a,"On"),text(b,"Off")},135,y,60,prefs.getBoolean(pref,def)?0:1,index->{prefs.edit().putBoolean(pref,index==0).apply();change.run();});}
+    private void optionPair(String key,String fallback,int y,String pref,boolean def,String onKey,String offKey,Runnable change){label(text(key,fallback),25,y,105,20,Gravity.CENTER_VERTICAL);choices(new String[]{text(onKey,"On"),text(offKey,"Off")},135,y,60,prefs.getBoolean(pref,def)?0:1,index->{prefs.edit().putBoolean(pref,index==0).apply();change.run();});}
     private void audioSlider(int x, int y, String pref, float def) {
         // The value 0 to 1 is stored as a float. The cursor is drawn at value times 122, and a
         // touch maps by (x - 26.5) / 122, clamped; x = 87.5 gives 0.5. Only music volume notifies
@@ -818,9 +818,9 @@ final class PcSystemMenu extends FrameLayout {
      * one. A click moves the highlight before calling choice.
      */
     private Button[] choices(String[] items,int x,int y,int width,int selected,Choice choice){
-        Button[] value=new Button[items.length];
-        for(int i=0;i<items.length;i++){String item=items[i];PcButtonSkin rich=width<30?tiny:small;int index=i;Button button=button(item,rich,x+i*(width+3),y,width,20,()->{for(int j=0;j<value.length;j++)value[j].setSelected(j==index);choice.selected(index);});button.setSelected(i==Math.max(0,Math.min(items.length-1,selected)));value[i]=button;}
-        return value;
+        Button[] buttons=new Button[items.length];
+        for(int i=0;i<items.length;i++){String item=items[i];PcButtonSkin skin=width<30?tiny:small;int index=i;Button button=button(item,skin,x+i*(width+3),y,width,20,()->{for(int j=0;j<buttons.length;j++)buttons[j].setSelected(j==index);choice.selected(index);});button.setSelected(i==Math.max(0,Math.min(items.length-1,selected)));buttons[i]=button;}
+        return buttons;
     }
     /**
      * Adds a button to the current panel. listener.click runs before the action, system click

@@ -174,7 +174,7 @@ final class PcWorldSounds {
      * stream is played at priority 1 with no loop and normal rate; a successful start marks the
      * sample busy for BUSY_MS.
      */
-    private void play(Sample sample,Request request){if(!active||released||!sample.ready||sample.sound==0||SystemClock.uptimeMillis()-request.generation>FRESH_MS)return;float gain=gain();if(gain<=0)return;int stream=pool.play(sample.sound,clamp(request.left*gain),clamp(request.right*gain),1,0,1);if(stream!=0)sample.busyUntil=SystemClock.uptimeMillis()+BUSY_MS;}
+    private void play(Sample sample,Request request){if(!active||released||!sample.ready||sample.sound==0||SystemClock.uptimeMillis()-request.time>FRESH_MS)return;float gain=gain();if(gain<=0)return;int stream=pool.play(sample.sound,clamp(request.left*gain),clamp(request.right*gain),1,0,1);if(stream!=0)sample.busyUntil=SystemClock.uptimeMillis()+BUSY_MS;}
     /**
      * Kind 2 loops under the voice key and kind 1 plays once; for example, the third one-shot
      * since creation gets the key -3.
@@ -193,13 +193,13 @@ final class PcWorldSounds {
             try(FileInputStream input=new FileInputStream(file)){ambient.player.setDataSource(input.getFD());}
             // The entry is registered before preparing, so stop and clear events can release it
             // while preparation is in flight.
-            ambient.player.setLooping(loop);ambience.put(key,ambient);Ambient current=ambient;long actor=key;
+            ambient.player.setLooping(loop);ambience.put(key,ambient);Ambient current=ambient;
             // Each listener first checks that the map still holds this exact player for the key,
             // so a late callback from a replaced player never stops its successor. A player that
             // finishes preparing after deactivation or release is discarded instead of started.
-            ambient.player.setOnPreparedListener(media->{if(released||!active||ambience.get(actor)!=current){if(ambience.get(actor)==current)stopAmbient(actor);return;}current.ready=true;volume(current);media.start();});
-            ambient.player.setOnCompletionListener(media->{if(ambience.get(actor)==current)stopAmbient(actor);});
-            ambient.player.setOnErrorListener((media,what,extra)->{if(ambience.get(actor)==current)stopAmbient(actor);Log.w("Korhan2Mobile","PC ambience decoder error: "+what+"/"+extra);return true;});
+            ambient.player.setOnPreparedListener(media->{if(released||!active||ambience.get(key)!=current){if(ambience.get(key)==current)stopAmbient(key);return;}current.ready=true;volume(current);media.start();});
+            ambient.player.setOnCompletionListener(media->{if(ambience.get(key)==current)stopAmbient(key);});
+            ambient.player.setOnErrorListener((media,what,extra)->{if(ambience.get(key)==current)stopAmbient(key);Log.w("Korhan2Mobile","PC ambience decoder error: "+what+"/"+extra);return true;});
             ambient.player.prepareAsync();
         }catch(IOException|RuntimeException error){if(ambience.get(key)==ambient)stopAmbient(key);else if(ambient.player!=null)ambient.player.release();Log.w("Korhan2Mobile","PC ambience unavailable: "+Long.toHexString(sound));}
         finally{delete(file);}
@@ -215,7 +215,7 @@ final class PcWorldSounds {
      * The effect volume preference, defaulting to 1, is shaped by PcAudioPolicy and multiplied by
      * the duck factor.
      */
-    private float gain(){float base=PcAudioPolicy.effectGain(prefs.getFloat("effect_volume",1f));return base*voiceDuck;}
+    private float gain(){return PcAudioPolicy.effectGain(prefs.getFloat("effect_volume",1f))*voiceDuck;}
     /**
      * NaN and infinities become silence; other values are limited to 0..1.
      */
@@ -237,9 +237,9 @@ final class PcWorldSounds {
     private static native long[] nativeWarmup();
     private static native void nativeWarmupComplete(long generation,boolean ok);
     /**
-     * generation holds the event timestamp that play() measures freshness against.
+     * time holds the event timestamp that play() measures freshness against.
      */
-    private static final class Request{final float left,right;final long generation;Request(float l,float r,long g){left=l;right=r;generation=g;}}
+    private static final class Request{final float left,right;final long time;Request(float l,float r,long g){left=l;right=r;time=g;}}
     /**
      * sound is the SoundPool id, 0 when absent. bytes is what the entry charges against MAX_PCM,
      * and pinned marks membership in the current warmup.
