@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.fenlemex.client.mobile.engine.EngineAnswers;
 import com.fenlemex.client.mobile.engine.GuildMarkServer;
@@ -45,6 +46,18 @@ public class SocialTest {
         assertEquals("PcDuelView.nativeCommand(1, /pvp 6002 request)", Device.last("PcDuelView.nativeCommand"));
         device.input("Deniz Düello").input("Kabul et");
         assertEquals("PcDuelView.nativeCommand(1, /pvp 6002 accept)", Device.last("PcDuelView.nativeCommand"));
+    }
+
+    @Test
+    public void aSpectatorKeepsTheLeaveBarAfterLookingAtTheLiveList() throws Exception {
+        // The engine reports the player watching match 7001; the live list opened from the duel mark, then closed.
+        Device device = game();
+        EngineAnswers.set("PcDuelView.nativeSnapshot", new String[] {"1", "70", "1", "", "", "0", "7001", "", "6002 2 Deniz"});
+        PcDuelView duel = device.step(300).view("duel");
+        ((View) Device.field(duel, "watchShortcut")).performClick();
+        assertEquals(4, Device.field(duel, "screen"));
+        device.input("back");
+        assertEquals(5, Device.field(duel, "screen"));
     }
 
     @Test
