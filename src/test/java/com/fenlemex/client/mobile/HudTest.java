@@ -186,7 +186,6 @@ public class HudTest {
         assertFalse(device.screen().contains(town));
     }
 
-    /** MainActivity in the game with the HUD scenario, as the start reaches it after the loading screen. */
     @Test
     public void targetBoardShowsATargetWhoseStateLacksTheOptionalWords() throws Exception {
         Device device = game();
@@ -196,6 +195,7 @@ public class HudTest {
         assertTrue(device.screen(), device.screen().contains("Lv.40 Yabani Köpek"));
     }
 
+    /** MainActivity in the game with the HUD scenario, as the start reaches it after the loading screen. */
     private static Device game() {
         EngineAnswers.load("stubs/engine/game-hud.json");
         EngineAnswers.set("MainActivity.nativeGetNetworkState", 9);
