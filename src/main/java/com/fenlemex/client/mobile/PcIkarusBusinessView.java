@@ -2924,7 +2924,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                 "CATEGORY_ETC", "CATEGORY_FISHING_PICK_FISHING_POLE", "CATEGORY_FISHING_PICK_FOOD", "PRIVATESHOPSEARCH_METIN",
                 "PRIVATESHOPSEARCH_BLEND", "CATEGORY_ETC_POLYMORPH", "PRIVATESHOPSEARCH_MATERIAL", "PRIVATESHOPSEARCH_RESOURCE"};
         for (int i = 0 ; i < keys.length ; i++) values.put(keys[i], text(names[i]));
-        if (feature(256)) values.put(29, text("CATEGORY_DRAGON_STONE"));
+        if (feature(PcServerFeatures.DRAGON_SOUL)) values.put(29, text("CATEGORY_DRAGON_STONE"));
         if (feature(PcServerFeatures.BELT)) values.put(34, text("CATEGORY_JEWELRY_ITEM_BELT"));
         return values;
     }
@@ -2950,7 +2950,7 @@ final class PcIkarusBusinessView extends FrameLayout {
                     "CATEGORY_JEWELRY_ARMOR_WRIST", "CATEGORY_JEWELRY_ARMOR_FOOTS", "CATEGORY_JEWELRY_ARMOR_NECK",
                     "CATEGORY_JEWELRY_ARMOR_EAR"};
             for (int i = 0 ; i < suffixes.length ; i++) values.put(i, text(suffixes[i]));
-            if (feature(1))
+            if (feature(PcServerFeatures.TALISMAN))
                 values.put(7, text("CATEGORY_JEWELRY_ARMOR_PENDANT"));
             if (feature(PcServerFeatures.GLOVE))
                 values.put(8, text("CATEGORY_ARMOR_ARMOR_GLOVE"));
@@ -2960,7 +2960,7 @@ final class PcIkarusBusinessView extends FrameLayout {
             values.put(0, text("CATEGORY_COSTUMES_COSTUME_BODY"));
             values.put(1, text("CATEGORY_COSTUMES_COSTUME_HAIR"));
             values.put(2, text("CATEGORY_MOUNT_PET_MOUNT"));
-            if (feature(16))
+            if (feature(PcServerFeatures.ACCE))
                 values.put(3, text("CATEGORY_COSTUMES_SASH"));
             values.put(4, text("CATEGORY_COSTUMES_COSTUME_WEAPON"));
             return values;
@@ -2982,7 +2982,7 @@ final class PcIkarusBusinessView extends FrameLayout {
         if (glassFilter.type == 29) {
             String[] colors = {"WHITE", "RED", "GREEN", "BLUE", "YELLOW", "BLACK"};
             for (int i = 0 ; i < colors.length ; i++) values.put(i, text("PRIVATESHOPSEARCH_DS_" + colors[i]));
-            if (feature(512)) values.put(6, text("CATEGORY_DRAGON_STONE_DEMON"));
+            if (feature(PcServerFeatures.AMETHYST)) values.put(6, text("CATEGORY_DRAGON_STONE_DEMON"));
             return values;
         }
         // If the type is absent from glassTypes, for instance because its feature bit is off, the
